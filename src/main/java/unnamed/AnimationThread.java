@@ -1,0 +1,50 @@
+package unnamed;
+
+public class AnimationThread implements Runnable {
+   private final BaseScreen canvas;
+   private boolean stopped = false;
+
+   public AnimationThread(BaseScreen canvas) {
+      this.canvas = canvas;
+   }
+
+   public void run() {
+      try {
+         long currentTimeMillis = System.currentTimeMillis();
+
+         while (true) {
+            // Aims for one tick per 100 ms, minus the time the last tick used.
+            long le = 100L - (System.currentTimeMillis() - currentTimeMillis);
+            currentTimeMillis = System.currentTimeMillis();
+            if (le > 0) {
+               Thread.sleep(le);
+            }
+
+            if (stopped) return;
+            
+            synchronized (canvas.animationLock) {
+               try {
+                  if (canvas.isAnimating()) {
+                     canvas.repaint();
+                  }
+               } catch (Exception e) {
+               }
+               // Waits up to 10 s, or until notified on animationLock.
+               canvas.animationLock.wait(10000);
+            }
+         }
+      } catch (Throwable t) {
+         System.out.println("Unexpected end of animation thread.");
+         t.printStackTrace();
+      }
+   }
+
+   public void setStopped(boolean stopped) {
+      // This notifies the canvas monitor, not animationLock, so a thread waiting on animationLock
+      // still sleeps out its wait before it sees the stop flag.
+      synchronized (canvas) {
+         this.stopped = stopped;
+         canvas.notifyAll();
+      }
+   }
+}

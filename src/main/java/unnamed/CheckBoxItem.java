@@ -1,0 +1,59 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class CheckBoxItem extends TextItem {
+    private static Image uncheckedImage = null;
+    private static Image checkedImage = null;
+    private boolean checked;
+
+    public CheckBoxItem(String text) {
+        super(text);
+    }
+
+    public String getTypeName() {
+        return "checkbox";
+    }
+
+    /**
+     * A 16-pixel box plus spacing sits left of the text, and the height is at least 16.
+     */
+    public void initContent() {
+        super.initContent();
+        this.minX += 16 + this.style.spacing;
+        this.prefWidth += 16 + this.style.spacing;
+        this.minY = this.minY > 16 ? this.minY : 16;
+        this.prefHeight = this.prefHeight > 16 ? this.prefHeight : 16;
+    }
+
+    public void paintContent(int x, int y, Graphics g) {
+        // The box and text are centred in the laid-out content height. With a content height of
+        // 24, the box starts 4 pixels down.
+        paintBox(x, y + ((getContentY() - 16) / 2), g);
+        paintText(x + 16 + this.style.spacing, y + ((getContentY() - getTextHeight()) / 2), g, getContentX());
+    }
+
+    private void paintBox(int x, int y, Graphics g) {
+        if (this.checked) {
+            g.drawImage(checkedImage, x, y, 20);
+        } else {
+            g.drawImage(uncheckedImage, x, y, 20);
+        }
+    }
+
+    public final boolean isChecked() {
+        return this.checked;
+    }
+
+    /**
+     * Relayout and notification happen only on a real change.
+     */
+    public final void setChecked(boolean checked2) {
+        if (this.checked != checked2) {
+            this.checked = checked2;
+            invalidate();
+            notifyChanged();
+        }
+    }
+}

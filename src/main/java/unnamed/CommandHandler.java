@@ -1,0 +1,7 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+public interface CommandHandler {
+    void handleCommand(Command c, Item2 source);
+}

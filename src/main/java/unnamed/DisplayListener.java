@@ -1,0 +1,10 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+
+/*
+ * Callback receiving a displayable
+ */
+public interface DisplayListener {
+    void onDisplay(Displayable d);
+}

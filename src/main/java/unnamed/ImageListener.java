@@ -1,0 +1,7 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public interface ImageListener {
+	public abstract void onImageLoaded(Item item, Image image);
+}

@@ -1,0 +1,239 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public class ImageScaler {
+    public Image source;
+    public int sourceWidth;
+    public int sourceHeight;
+    
+    public int[] chans = new int[3];
+    public int[] achans = new int[4];
+    public SampleBuffer cache;
+    
+    public ImageScaler(Image src) {
+        source = src;
+        sourceWidth = source.getWidth();
+        sourceHeight = source.getHeight();
+    }
+    
+    /**
+     * Scales the source image to fit the width and height given in
+     * the arguments. The sampling argument specifies whether -1 (auto)
+     * sampling to use - taking average color values of the nearest pixels
+     * of the source image, or nearest neighbour resize - taking only
+     * 1 pixel from the source.
+     */
+    public Image scale(int width, int height, int sampling, boolean hasAlpha)
+    throws IllegalArgumentException, OutOfMemoryError {
+        int new_x = width;
+        int new_y = height;
+        
+        if (new_x == -1 && new_y == -1) {
+            throw new IllegalArgumentException("Both height & width cannot be -1.");
+        }
+        if (new_x == -1) {
+            // Keeps aspect ratio when only one side is given, e.g. 100x50 source with height 20
+            // gives width 40.
+            new_x = new_y  * sourceWidth / sourceHeight;
+        }
+        
+        if (new_y == -1) {
+            new_y = new_x * sourceHeight / sourceWidth;
+        }
+        
+        int stepX;
+        int stepY;
+        
+        // Checks room for the ARGB buffer, 4 bytes a pixel, before allocating it.
+        if (Runtime.getRuntime().freeMemory() < new_y * new_x * 4) {
+            throw new OutOfMemoryError();
+        }
+        
+        int[] rgb = new int[new_x * new_y];
+        
+        if (sampling == -1) { // AUTO
+            // Auto sampling averages a block slightly larger than the shrink ratio, e.g. 300 to
+            // 100 gives 4.
+            stepX = sourceWidth / new_x + 1;
+            stepY = sourceHeight / new_y + 1;
+        } else {
+            stepX = stepY = 1;
+        }
+        
+        int x, y;
+        
+        if(hasAlpha == false) {
+            // no alpha
+            for (x = 0; x < new_x; x++) {
+                for (y = 0; y < new_y; y++) {
+                    rgb[x + y * new_x] = averageRgb(x, y, source,
+                    new_x, new_y, stepX, stepY);
+                }
+            }
+        } else {
+            // alpha
+            for (x = 0; x < new_x; x++) {
+                for (y = 0; y < new_y; y++) {
+                    rgb[x + y * new_x] = averageArgb(x, y, source,
+                    new_x, new_y, stepX, stepY);
+                }
+            }
+        }
+        
+        Image resized = Image.createRGBImage(rgb, new_x, new_y, hasAlpha);
+        rgb = null;
+        
+        return resized;
+    }
+    
+    private int averageRgb(int x, int y, Image src,
+                                int new_x, int new_y, int stepX, int stepY) {
+        int src_x;
+        int src_y;
+        
+        try {
+            // Maps the target pixel back to the source, e.g. x 10 of 100 in a 300 wide source is
+            // 30.
+            src_x = sourceWidth * x / new_x;
+            src_y = y * sourceHeight / new_y;
+            
+            // Clips the sample block at the right edge so getRGB stays inside the image.
+            if (src_x + stepX >= sourceWidth) {
+                stepX = sourceWidth - src_x;
+            }
+            
+            if (src_y + stepY >= sourceHeight) {
+                stepY = sourceHeight - src_y;
+            }
+            
+            // Attempt to keep and reuse the SampleBuffer
+            if (cache != null && (stepX != cache.width || stepY != cache.height)) {
+                cache = null;
+            }
+            
+            if (cache == null) {
+                cache = new SampleBuffer(src, src_x, src_y, stepX, stepY);
+            } else {
+                cache.fill(src, src_x, src_y, stepX, stepY);
+            }
+            
+            chans[2] = chans[1] = chans[0] = 0;
+            
+            int r;
+            
+            for (x = 0; x < stepX; x++) {
+                for (y = 0; y < stepY; y++) {
+                    r = cache.pixels[x + y * stepX];
+                    
+                    // Calculate the color channels
+                    chans[0] += r & 0xFF;
+                    chans[1] += (r & 0xFF00) >> 8;
+                    chans[2] += (r & 0xFF0000) >> 16;
+                }
+            }
+            
+            // Each channel sum is divided by the block pixel count to get the average; alpha comes
+            // out as 0.
+            return (chans[0] / cache.size) |
+            (chans[1] / cache.size << 8) |
+            (chans[2] / cache.size << 16);
+            
+        } catch(RuntimeException ex) {
+            throw ex;
+        }
+    }
+    
+    private int averageArgb(int x, int y, Image src,
+                                 int new_x, int new_y, int stepX, int stepY) {
+        int src_x;
+        int src_y;
+        
+        try {
+            src_x = sourceWidth * x / new_x;
+            src_y = y * sourceHeight / new_y;
+            
+            if (src_x + stepX >= sourceWidth) {
+                stepX = sourceWidth - src_x;
+            }
+            
+            if (src_y + stepY >= sourceHeight) {
+                stepY = sourceHeight - src_y;
+            }
+            
+            // Attempt to keep and reuse the SampleBuffer
+            if (cache != null && (stepX != cache.width || stepY != cache.height)) {
+                cache = null;
+            }
+            
+            if (cache == null) {
+                cache = new SampleBuffer(src, src_x, src_y, stepX, stepY);
+            } else {
+                cache.fill(src, src_x, src_y, stepX, stepY);
+            }
+            
+            achans[2] = achans[1] = achans[0] = achans[3] = 0;
+            
+            int r;
+            
+            for (x = 0; x < stepX; x++) {
+                for (y = 0; y < stepY; y++) {
+                    r = cache.pixels[x + y * stepX];
+                    
+                    // Calculate the color channels
+                    achans[0] += r & 0xFF;
+                    achans[1] += (r & 0xFF00) >> 8;
+                    achans[2] += (r & 0xFF0000) >> 16;
+                    // Unsigned shift so alpha sums stay positive; a signed shift would add
+                    // negatives.
+                    achans[3] += (r & 0xFF000000) >>> 24;
+                }
+            }
+            
+            return (achans[0] / cache.size) |
+            (achans[1] / cache.size << 8) |
+            (achans[2] / cache.size << 16) |
+            (achans[3] / cache.size << 24);
+            
+        } catch(RuntimeException ex) {
+            throw ex;
+        }
+        
+    }
+    
+    
+    /**
+     * Holds one block of source pixels for averaging; width and height are fixed for its life.
+     */
+    static class SampleBuffer {
+        public int[] pixels;
+        public int width;
+        public int height;
+        public int size;
+        
+        SampleBuffer(Image img, int x, int y, int w, int h) {
+            width = w;
+            height = h;
+            size = h * w;
+            
+            try {
+                pixels = new int[size];
+            } catch(Exception ex) {
+                throw new RuntimeException("Out of memory");
+            }
+            
+            fill(img, x, y, w, h);
+        }
+        
+        public void fill(Image img, int x, int y, int w, int h) {
+            // The array was sized for the first block, so a different size would overrun or leave
+            // stale pixels.
+            if (w != width || h != height) {
+                throw new RuntimeException("To reuse ImageRGB width and " +
+                "height MUST BE the same.");
+            }
+            
+            img.getRGB(pixels, 0, w, x, y, w, h);
+        }
+    }
+}

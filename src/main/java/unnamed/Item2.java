@@ -1,0 +1,804 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Base for laid-out items. Subclasses report content size hints in initContent and draw in
+ * paintContent. Layout is computed lazily and cached until invalidate is called.
+ */
+public abstract class Item2 {
+    private boolean laidOut = false;
+    private boolean laying = false;
+    /**
+     * Shared by all items and never cleared here. Access is synchronized because items can be laid
+     * out from different threads.
+     */
+    private static final Hashtable layoutCache = new Hashtable();
+    public LayoutStyle style;
+    private LayoutStyle savedStyle;
+    private BaseScreen host;
+    private String label;
+    private Item2 parent;
+    private boolean attached;
+    private boolean selectable;
+    private int right;
+    private int bottom;
+    private int maxWidth;
+    private int maxHeight;
+    private int width;
+    private int height;
+    private int contentWidth;
+    private int contentHeight;
+    private int contentX;
+    private int contentY;
+    public int minX;
+    public int minY;
+    public int prefWidth;
+    public int prefHeight;
+    public int contentInsetX;
+    public int contentInsetY;
+    public int gapX;
+    public int gapY;
+    private boolean hasAuxParts;
+    private boolean leftAuxShown;
+    private boolean topAuxShown;
+    private int widthLimit;
+    public int offsetX;
+    public int offsetY;
+    private CommandHandler commandListener;
+    private final Vector commands;
+    private final Vector commandImages;
+    private int defaultCommandIndex;
+    private ItemCallback changeListener;
+    private KeyHandler pointerListener;
+    private int index;
+    private ItemFilter filter;
+
+    public abstract String getTypeName();
+
+    public abstract void initContent();
+
+    public abstract void paintContent(int i, int i2, Graphics graphics);
+
+    public Item2() {
+        this.style = null;
+        this.savedStyle = null;
+        this.host = null;
+        this.parent = null;
+        this.label = null;
+        this.attached = false;
+        this.selectable = true;
+        this.right = 0;
+        this.bottom = 0;
+        this.maxWidth = Integer.MAX_VALUE;
+        this.maxHeight = Integer.MAX_VALUE;
+        this.width = 0;
+        this.height = 0;
+        this.contentWidth = 0;
+        this.contentHeight = 0;
+        this.contentX = 0;
+        this.contentY = 0;
+        this.minX = 0;
+        this.minY = 0;
+        this.prefWidth = 0;
+        this.prefHeight = 0;
+        this.contentInsetX = 0;
+        this.contentInsetY = 0;
+        this.gapX = 0;
+        this.gapY = 0;
+        this.hasAuxParts = false;
+        this.leftAuxShown = false;
+        this.topAuxShown = false;
+        this.widthLimit = Integer.MAX_VALUE;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.commandListener = null;
+        this.commands = new Vector(5, 5);
+        this.commandImages = new Vector(5, 5);
+        this.defaultCommandIndex = -1;
+        this.changeListener = null;
+        this.pointerListener = null;
+        this.index = 0;
+        this.filter = null;
+        // getTypeName runs before subclass field initializers, so overrides must return a value
+        // that does not depend on subclass fields.
+        setStyle(StyleSheetLoader.getStyle(getTypeName()));
+    }
+
+    public Item2(LayoutStyle style2) {
+        this.style = null;
+        this.savedStyle = null;
+        this.host = null;
+        this.parent = null;
+        this.label = null;
+        this.attached = false;
+        this.selectable = true;
+        this.right = 0;
+        this.bottom = 0;
+        this.maxWidth = Integer.MAX_VALUE;
+        this.maxHeight = Integer.MAX_VALUE;
+        this.width = 0;
+        this.height = 0;
+        this.contentWidth = 0;
+        this.contentHeight = 0;
+        this.contentX = 0;
+        this.contentY = 0;
+        this.minX = 0;
+        this.minY = 0;
+        this.prefWidth = 0;
+        this.prefHeight = 0;
+        this.contentInsetX = 0;
+        this.contentInsetY = 0;
+        this.gapX = 0;
+        this.gapY = 0;
+        this.hasAuxParts = false;
+        this.leftAuxShown = false;
+        this.topAuxShown = false;
+        this.widthLimit = Integer.MAX_VALUE;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.commandListener = null;
+        this.commands = new Vector(5, 5);
+        this.commandImages = new Vector(5, 5);
+        this.defaultCommandIndex = -1;
+        this.changeListener = null;
+        this.pointerListener = null;
+        this.index = 0;
+        this.filter = null;
+        setStyle(style2);
+    }
+
+    /**
+     * The size hints are zeroed before initContent so that subclasses only ever raise them. If
+     * initContent throws, layout continues as an empty item instead of failing.
+     */
+    private void layout() {
+        this.prefHeight = 0;
+        this.prefWidth = 0;
+        this.minY = 0;
+        this.minX = 0;
+        try {
+            initContent();
+        } catch (Throwable e) {
+            this.prefHeight = 0;
+            this.prefWidth = 0;
+            this.minY = 0;
+            this.minX = 0;
+            StyleSheetLoader.logError(e, "Failed to init item content.");
+            e.printStackTrace();
+        }
+        // Layout results are shared between all items with the same style and constraints.
+        String key = new StringBuffer(64).append(this.style.hashCode()).append('_').append(this.minX).append('_').append(this.minY).append('_').append(this.prefWidth).append('_').append(this.prefHeight).append('_').append(this.maxWidth).append('_').append(this.maxHeight).append('_').append(this.widthLimit).append('_').append(this.hasAuxParts).toString();
+        Constraints cached = null;
+        synchronized (layoutCache) {
+            cached = (Constraints) layoutCache.get(key);
+        }
+        // On a hit, the four stored sizes and two flags are restored and the derived sizes are
+        // recomputed the same way as below.
+        if (cached != null) {
+            this.right = cached.top;
+            this.bottom = cached.left;
+            this.contentX = cached.bottom;
+            this.contentY = cached.right;
+            this.leftAuxShown = cached.wrapX;
+            this.topAuxShown = cached.wrapY;
+            // The painted box is the outer right edge minus the two margins on this axis.
+            this.width = (this.right - this.style.marginLeft) - this.style.marginTop;
+            this.height = (this.bottom - this.style.marginRight) - this.style.marginBottom;
+            this.contentWidth = this.right - this.style.totalWidth;
+            this.contentHeight = this.bottom - this.style.totalHeight;
+            if (this.leftAuxShown) {
+                this.contentWidth -= this.style.shadow.getWidth();
+            }
+            if (this.topAuxShown) {
+                this.contentHeight -= this.style.highlight.getHeight();
+                return;
+            }
+            return;
+        }
+        // Integer.MAX_VALUE means unbounded, both here and for maxHeight.
+        int maxw = getEffectiveMaxWidth();
+        // With flag 512 and no height bound of its own, the item takes its parent's content max
+        // height as its minimum height, so it fills the parent.
+        if (!(this.parent == null || this.maxHeight != Integer.MAX_VALUE || !this.style.hasFlag(512))) {
+            int ch = this.parent.getContentMaxHeight() - this.style.totalHeight;
+            if (ch < this.maxHeight) {
+                this.minY = ch;
+            }
+        }
+        // Minimums are applied before maximums, so the cap wins. With minX 50, maxw 60 and
+        // totalWidth 20, prefWidth ends at 40.
+        if (this.prefWidth < this.minX) {
+            this.prefWidth = this.minX;
+        }
+        if (this.prefHeight < this.minY) {
+            this.prefHeight = this.minY;
+        }
+        if (this.prefWidth + this.style.totalWidth > maxw) {
+            this.prefWidth = maxw - this.style.totalWidth;
+        }
+        if (this.prefHeight + this.style.totalHeight > this.maxHeight) {
+            this.prefHeight = this.maxHeight - this.style.totalHeight;
+        }
+        // The side part is shown when the minimum content height does not fit. The bottom part is
+        // shown when the minimum width does not fit beside the side part. The bottom part uses
+        // height, so the side check is repeated.
+        if (this.hasAuxParts) {
+            this.leftAuxShown = false;
+            this.topAuxShown = false;
+            if (this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > this.maxHeight - this.style.totalHeight) {
+                this.leftAuxShown = true;
+            }
+            if (this.style.highlight != null && maxw != Integer.MAX_VALUE && this.minX > (maxw - this.style.totalWidth) - (this.leftAuxShown ? this.style.shadow.getWidth() : 0)) {
+                this.topAuxShown = true;
+                if (!this.leftAuxShown && this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > (this.maxHeight - this.style.totalHeight) - this.style.highlight.getHeight()) {
+                    this.leftAuxShown = true;
+                }
+            }
+        }
+        // Flag 64 shrinks to the minimum. Flag 128 fills the bounded width. Otherwise the
+        // preferred width is used.
+        if (this.style.hasFlag(64)) {
+            this.contentX = this.minX;
+        } else if (!this.style.hasFlag(128) || maxw == Integer.MAX_VALUE) {
+            this.contentX = this.prefWidth;
+        } else {
+            this.contentX = maxw - this.style.totalWidth;
+        }
+        if (this.contentX < this.minX) {
+            this.contentX = this.minX;
+        }
+        // This upper clamp runs after the lower one, so the width bound wins over minX.
+        if (this.contentX > maxw - this.style.totalWidth) {
+            this.contentX = maxw - this.style.totalWidth;
+        }
+        if (this.style.hasFlag(256)) {
+            this.contentY = this.minY;
+        } else if (!this.style.hasFlag(512) || this.maxHeight == Integer.MAX_VALUE) {
+            this.contentY = this.prefHeight;
+        } else {
+            this.contentY = this.maxHeight - this.style.totalHeight;
+        }
+        if (this.contentY < this.minY) {
+            this.contentY = this.minY;
+        }
+        // The outer size is the content plus all style insets plus any shown aux part.
+        this.right = this.contentX + this.style.totalWidth;
+        this.bottom = this.contentY + this.style.totalHeight;
+        if (this.hasAuxParts) {
+            if (this.leftAuxShown) {
+                this.right += this.style.shadow.getWidth();
+            }
+            if (this.topAuxShown) {
+                this.bottom += this.style.highlight.getHeight();
+            }
+        }
+        // The outer size is trimmed to the bound, but content never drops below its minimum, even
+        // if it then overflows the bound.
+        if (this.right > maxw) {
+            this.right = maxw;
+            this.contentX = this.right - this.style.totalWidth;
+            if (this.contentX < this.minX) {
+                this.contentX = this.minX;
+            }
+        }
+        if (this.bottom > this.maxHeight) {
+            this.bottom = this.maxHeight;
+            this.contentY = this.bottom - this.style.totalHeight;
+            if (this.contentY < this.minY) {
+                this.contentY = this.minY;
+            }
+        }
+        this.width = (this.right - this.style.marginLeft) - this.style.marginTop;
+        this.height = (this.bottom - this.style.marginRight) - this.style.marginBottom;
+        if (this.width < 0) {
+            this.width = 0;
+        }
+        if (this.height < 0) {
+            this.height = 0;
+        }
+        this.contentWidth = this.right - this.style.totalWidth;
+        this.contentHeight = this.bottom - this.style.totalHeight;
+        if (this.hasAuxParts) {
+            if (this.leftAuxShown) {
+                this.contentWidth -= this.style.shadow.getWidth();
+            }
+            if (this.topAuxShown) {
+                this.contentHeight -= this.style.highlight.getHeight();
+            }
+        }
+        if (this.contentWidth < 0) {
+            this.contentWidth = 0;
+        }
+        if (this.contentHeight < 0) {
+            this.contentHeight = 0;
+        }
+        // Only values that were computed here are stored. The derived sizes are rebuilt from them
+        // on a hit.
+        synchronized (layoutCache) {
+            layoutCache.put(key, new Constraints(this.right, this.bottom, this.contentX, this.contentY, this.leftAuxShown, this.topAuxShown));
+        }
+    }
+
+    /**
+     * The laying flag stops re-entrant layout if a getter is called from initContent. laidOut is
+     * set even after a failure, so a broken item is not laid out again on every paint.
+     */
+    private synchronized void ensureLayout() {
+        if (!this.laidOut && !this.laying) {
+            this.laying = true;
+            try {
+                layout();
+                // A second pass lets initContent see the aux flags chosen by the first pass
+                // through getContentMaxWidth and getContentMaxHeight.
+                if (this.hasAuxParts) {
+                    layout();
+                }
+            } catch (Throwable e) {
+                StyleSheetLoader.logError(e, "Failed to init internal item parameters.");
+                e.printStackTrace();
+            }
+            this.laidOut = true;
+            this.laying = false;
+        }
+    }
+
+    /**
+     * Every drawing stage has its own clip push and pop and its own catch, so a failing
+     * background, border or content does not stop the rest.
+     */
+    public final synchronized void paint(int x, int y, Graphics g) {
+        if (!this.laidOut) {
+            ensureLayout();
+        }
+        int x2 = x + this.style.marginLeft;
+        int y2 = y + this.style.marginRight;
+        // Nothing is drawn when the margin box lies outside the current clip.
+        if (ClipStack.intersects(x2, y2, this.width, this.height, g)) {
+            try {
+                ClipStack.push(g);
+                g.clipRect(x2, y2, this.width, this.height);
+                try {
+                    ClipStack.push(g);
+                    this.style.background.paint(x2, y2, this.width, this.height, g);
+                } catch (Throwable e) {
+                    StyleSheetLoader.logError(e, "Failed to paint background.");
+                    e.printStackTrace();
+                } finally {
+                    ClipStack.pop(g);
+                }
+                try {
+                    ClipStack.push(g);
+                    this.style.border.paint(x2, y2, this.width, this.height, g);
+                } catch (Throwable e2) {
+                    StyleSheetLoader.logError(e2, "Failed to paint border.");
+                    e2.printStackTrace();
+                } finally {
+                    ClipStack.pop(g);
+                }
+                // The content origin lies inside the border and the padding.
+                int x3 = x2 + (this.style.border.getLeft() + this.style.paddingLeft);
+                int y3 = y2 + (this.style.border.getTop() + this.style.borderWidth);
+                if (this.hasAuxParts) {
+                    if (this.leftAuxShown) {
+                        this.style.shadow.paint(this.contentWidth + x3 + this.style.paddingTop, y3, this.contentY, this.contentHeight, this.contentInsetY, g);
+                    }
+                    if (this.topAuxShown) {
+                        this.style.highlight.paintSelf(x3, this.contentHeight + y3 + this.style.paddingRight, this.contentX, this.contentWidth, this.contentInsetX, g);
+                    }
+                }
+                // Content is drawn only when it has area, and clipped to the content box. The
+                // insets shift drawing inside that clip.
+                if (this.contentWidth > 0 && this.contentHeight > 0) {
+                    try {
+                        ClipStack.push(g);
+                        g.clipRect(x3, y3, this.contentWidth, this.contentHeight);
+                        paintContent(x3 + this.contentInsetX, y3 + this.contentInsetY, g);
+                    } catch (Throwable e3) {
+                        StyleSheetLoader.logError(e3, "Failed to paint item content.");
+                        e3.printStackTrace();
+                    } finally {
+                        ClipStack.pop((Graphics) null);
+                    }
+                }
+            } catch (Throwable e4) {
+                StyleSheetLoader.logError(e4, "Failed to paint item environment.");
+                e4.printStackTrace();
+            } finally {
+                ClipStack.pop(g);
+            }
+        }
+    }
+
+    /**
+     * Only a laid-out item passes invalidation up, so the walk stops at the first ancestor that is
+     * already invalid.
+     */
+    public final void invalidate() {
+        if (this.laidOut) {
+            Item2 parent2 = getParent();
+            if (parent2 != null) {
+                parent2.invalidate();
+            }
+            this.laidOut = false;
+        }
+    }
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    public void setLabel(String label2) {
+        this.label = label2;
+        invalidate();
+    }
+
+    public BaseScreen getHost() {
+        return this.host;
+    }
+
+    /**
+     * While attached, the commands move from the old host to the new one.
+     */
+    public void setHost(BaseScreen host2) {
+        if (this.host != host2) {
+            if (this.attached) {
+                removeCommandsFromHost();
+            }
+            this.host = host2;
+            if (this.attached) {
+                addCommandsToHost();
+            }
+        }
+    }
+
+    public final Item2 getParent() {
+        return this.parent;
+    }
+
+    public final void setParent(Item2 parent2) {
+        this.parent = parent2;
+    }
+
+    public LayoutStyle getStyle() {
+        return this.style;
+    }
+
+    /**
+     * A null style falls back to "default". While attached, the style's parent is shown instead,
+     * and the given style is kept for detach.
+     */
+    public void setStyle(LayoutStyle style2) {
+        if (style2 == null) {
+            style2 = StyleSheetLoader.getStyle("default");
+        }
+        if (!this.attached || style2.parent == null) {
+            this.style = style2;
+        } else {
+            this.savedStyle = style2;
+            this.style = style2.parent;
+        }
+        invalidate();
+    }
+
+    /**
+     * Only selectable items attach. Attaching publishes the commands and switches to the style's
+     * parent, if there is one.
+     */
+    public synchronized void attach() {
+        if (!this.attached && isSelectable()) {
+            this.attached = true;
+            addCommandsToHost();
+            if (this.style.parent != null) {
+                this.savedStyle = this.style;
+                this.style = this.style.parent;
+                invalidate();
+            }
+        }
+    }
+
+    /**
+     * This reverses attach: the commands are withdrawn and the style saved by attach or setStyle
+     * is restored.
+     */
+    public synchronized void detach() {
+        if (this.attached) {
+            this.attached = false;
+            removeCommandsFromHost();
+            if (this.savedStyle != null) {
+                this.style = this.savedStyle;
+                this.savedStyle = null;
+                invalidate();
+            }
+        }
+    }
+
+    public void setSelectable(boolean selectable2) {
+        this.selectable = selectable2;
+    }
+
+    public boolean isSelectable() {
+        return this.selectable;
+    }
+
+    public final boolean isAttached() {
+        return this.attached;
+    }
+
+    public final int getRight() {
+        if (!this.laidOut) {
+            ensureLayout();
+        }
+        return this.right;
+    }
+
+    public final int getBottom() {
+        if (!this.laidOut) {
+            ensureLayout();
+        }
+        return this.bottom;
+    }
+
+    public final int getMinWidth() {
+        if (!this.laidOut) {
+            ensureLayout();
+        }
+        return this.minX + this.style.totalWidth + (this.leftAuxShown ? this.style.shadow.getTotalWidth() : 0);
+    }
+
+    public final int getMinHeight() {
+        if (!this.laidOut) {
+            ensureLayout();
+        }
+        return this.minY + this.style.totalHeight + (this.topAuxShown ? this.style.highlight.getTotalHeight() : 0);
+    }
+
+    public int getPrefWidth() {
+        if (!this.laidOut) {
+            ensureLayout();
+        }
+        return this.prefWidth + this.style.totalWidth + (this.leftAuxShown ? this.style.shadow.getTotalWidth() : 0);
+    }
+
+    public final int getPrefHeight() {
+        if (!this.laidOut) {
+            ensureLayout();
+        }
+        return this.prefHeight + this.style.totalHeight + (this.topAuxShown ? this.style.highlight.getTotalHeight() : 0);
+    }
+
+    public final int getContentWidth() {
+        if (!this.laidOut) {
+            ensureLayout();
+        }
+        return this.contentWidth;
+    }
+
+    public final int getContentHeight() {
+        if (!this.laidOut) {
+            ensureLayout();
+        }
+        return this.contentHeight;
+    }
+
+    public final int getContentX() {
+        if (!this.laidOut) {
+            ensureLayout();
+        }
+        return this.contentX;
+    }
+
+    public final int getContentY() {
+        if (!this.laidOut) {
+            ensureLayout();
+        }
+        return this.contentY;
+    }
+
+    public void setMaxWidth(int mw) {
+        if (this.maxWidth != mw) {
+            this.maxWidth = mw;
+            invalidate();
+        }
+    }
+
+    public void setWidthLimit(int width2) {
+        if (this.widthLimit != width2) {
+            this.widthLimit = width2;
+            invalidate();
+        }
+    }
+
+    public void setMaxHeight(int mh) {
+        if (this.maxHeight != mh) {
+            this.maxHeight = mh;
+            invalidate();
+        }
+    }
+
+    public final int getEffectiveMaxWidth() {
+        return Math.min(this.maxWidth, this.widthLimit);
+    }
+
+    public final int getContentMaxWidth() {
+        int maxw = getEffectiveMaxWidth();
+        // Unbounded stays Integer.MAX_VALUE instead of being reduced by insets.
+        return maxw != Integer.MAX_VALUE ? (maxw - this.style.totalWidth) - ((!this.hasAuxParts || !this.leftAuxShown) ? 0 : this.style.shadow.getWidth()) : Integer.MAX_VALUE;
+    }
+
+    public final int getContentMaxHeight() {
+        return this.maxHeight != Integer.MAX_VALUE ? (this.maxHeight - this.style.totalHeight) - ((!this.hasAuxParts || !this.topAuxShown) ? 0 : this.style.highlight.getHeight()) : Integer.MAX_VALUE;
+    }
+
+    /**
+     * Clearing the aux flags makes the next layout decide them again.
+     */
+    public final void setHasAuxParts(boolean hasAuxParts2) {
+        if (this.hasAuxParts != hasAuxParts2) {
+            this.leftAuxShown = false;
+            this.topAuxShown = false;
+            this.hasAuxParts = hasAuxParts2;
+            invalidate();
+        }
+    }
+
+    public final void setCommandListener(CommandHandler listener) {
+        this.commandListener = listener;
+    }
+
+    public void fireCommand(Command cmd) {
+        CommandHandler listener = this.commandListener;
+        if (listener != null) {
+            listener.handleCommand(cmd, this);
+        }
+    }
+
+    public void addCommand(Command command) {
+        addCommandWithImage(command, (Image) null);
+    }
+
+    /**
+     * A command already present is ignored. commands and commandImages stay parallel by index
+     * under the commands lock. The host only sees the command while this item is attached.
+     */
+    public void addCommandWithImage(Command command, Image ico) {
+        synchronized (this.commands) {
+            if (this.commands.indexOf(command) == -1) {
+                this.commands.addElement(command);
+                this.commandImages.addElement(ico);
+                BaseScreen host2 = this.host;
+                if (!(host2 == null || !this.attached)) {
+                    host2.addCommand(command, ico, this);
+                }
+            }
+        }
+    }
+
+    public void setDefaultCommand(Command command) {
+        setDefaultCommandWithImage(command, (Image) null);
+    }
+
+    /**
+     * An existing command becomes the default and keeps its original image.
+     */
+    public void setDefaultCommandWithImage(Command command, Image ico) {
+        synchronized (this.commands) {
+            int cmdIdx = this.commands.indexOf(command);
+            if (cmdIdx != -1) {
+                this.defaultCommandIndex = cmdIdx;
+            } else {
+                this.commands.addElement(command);
+                this.commandImages.addElement(ico);
+                BaseScreen host2 = this.host;
+                if (!(host2 == null || !this.attached)) {
+                    host2.addCommand(command, ico, this);
+                }
+                this.defaultCommandIndex = this.commands.size() - 1;
+            }
+        }
+    }
+
+    private void addCommandsToHost() {
+        synchronized (this.commands) {
+            BaseScreen host2 = this.host;
+            if (host2 != null) {
+                int count = this.commands.size();
+                for (int i = 0; i < count; i++) {
+                    host2.addCommand((Command) this.commands.elementAt(i), (Image) this.commandImages.elementAt(i), this);
+                }
+            }
+        }
+    }
+
+    private void removeCommandsFromHost() {
+        synchronized (this.commands) {
+            BaseScreen host2 = this.host;
+            if (host2 != null) {
+                int count = this.commands.size();
+                for (int i = 0; i < count; i++) {
+                    host2.removeCommand((Command) this.commands.elementAt(i));
+                }
+            }
+        }
+    }
+
+    public void setChangeListener(ItemCallback listener) {
+        this.changeListener = listener;
+    }
+
+    public void notifyChanged() {
+        ItemCallback listener = this.changeListener;
+        if (listener != null) {
+            listener.onItem(this);
+        }
+    }
+
+    public void setPointerListener(KeyHandler listener) {
+        this.pointerListener = listener;
+    }
+
+    public boolean handlePointer(int code, int param) {
+        KeyHandler listener = this.pointerListener;
+        if (listener != null) {
+            return listener.handleKey(code, param, this);
+        }
+        return false;
+    }
+
+    /**
+     * The parent's result is shifted by this item's offset and decorations, then intersected with
+     * this item's content size.
+     */
+    public Rect getAbsoluteBounds() {
+        Rect bounds = new Rect(getContentWidth(), getContentHeight());
+        Item2 parent2 = getParent();
+        if (parent2 != null) {
+            return parent2.getAbsoluteBounds().offset(-(this.offsetX + parent2.gapX + this.style.marginLeft + this.style.border.getLeft() + this.style.paddingLeft), -(this.offsetY + parent2.gapY + this.style.marginRight + this.style.border.getTop() + this.style.borderWidth)).intersect(bounds);
+        }
+        return bounds;
+    }
+
+    public Rect getBounds() {
+        return new Rect(this.offsetX, this.offsetY, getRight(), getBottom());
+    }
+
+    public int getIndex() {
+        return this.index;
+    }
+
+    public void setIndex(int index2) {
+        this.index = index2;
+    }
+
+    public void setFilter(ItemFilter filter2) {
+        this.filter = filter2;
+    }
+
+    /**
+     * A filter that fails to match is dropped for good. The item also counts as used when its
+     * background is active or its border is shown.
+     */
+    public boolean applyFilter() {
+        boolean used = false;
+        ItemFilter filter2 = this.filter;
+        if (filter2 != null) {
+            if (filter2.matches(this)) {
+                used = true;
+            } else {
+                this.filter = null;
+            }
+        }
+        if (this.style.background.isActive()) {
+            used = true;
+        }
+        if (this.style.border.isShown()) {
+            return true;
+        }
+        return used;
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
+
+/**
+ * Screen that contains a list of Item2 objects.
+ */
+public class ItemListScreen extends BaseScreen {
+
+	/**
+	 * Shares the platform's implicit List select command.
+	 */
+	public static Command selectCommand = List.SELECT_COMMAND;
+
+	private VerticalList items;
+
+	public ItemListScreen(String title, LayoutStyle style) {
+		super(title, null);
+		items = new VerticalList(style);
+		setContent(items);
+	}
+
+	public Item2 getItem(int index) {
+		return items.getItem(index);
+	}
+
+	public void addItem(Item2 item) {
+		items.append2(item);
+		repaint();
+	}
+
+	public void insertItem(Item2 item, int index) {
+		items.insert(item, index);
+		repaint();
+	}
+
+	public void setItem(Item2 item, int index) {
+		items.setItem(item, index);
+		repaint();
+	}
+
+	public void removeItemAt(int index) {
+		items.removeItem(index);
+		repaint();
+	}
+
+	/**
+	 * Delegates to the list's layout call and then repaints.
+	 */
+	public void clear() {
+		items.layout();
+		repaint();
+	}
+
+	/**
+	 * Returns the list's focus index as the count.
+	 */
+	public int getItemCount() {
+		return items.getFocusIndex();
+	}
+
+}

@@ -1,0 +1,264 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+public class MenuScreen extends VerticalList
+{
+    public CommandItem secondaryItem=null;
+    public CommandItem tertiaryItem=null;
+    public CommandItem primaryItem=null;
+   
+    private LayoutStyle commandItemTemplate;
+
+    public MenuScreen()
+    {
+        super();
+    }
+
+    public MenuScreen(LayoutStyle style)
+    {
+        super(style);
+        
+        String templateName = null;
+        
+        if ((templateName = style.getProperty("commanditem")) != null)
+        {                                                
+            commandItemTemplate = StyleSheetLoader.getStyle(templateName);
+        }        
+    }
+
+    public String getTypeName()
+    {
+        return "menu";
+    }
+
+    public void attach()
+    {
+        // Each attach starts the menu scrolled to the top with the first item focused.
+        this.scrollLimit = 0;
+        this.scrollOffset = 0;
+
+        if (getItemCount()!=0) setFocusIndex(0);
+        super.attach();
+    }
+
+    public void detach()
+    {
+        super.detach();
+    }
+    
+    public void addCommand(Command host,Image icon,Item2 container)
+    {
+        if (commandItemTemplate==null) insertItem(new CommandItem(host, icon, container));
+        else insertItem(new CommandItem(host,icon,container,commandItemTemplate)); 
+    }
+
+    /**
+     * A command goes in at most once; back, fixed and layout commands may also be held in the
+     * primary, tertiary and secondary slots.
+     */
+    private synchronized void insertItem(CommandItem item)
+    {
+        if (item==null)return;
+
+        if (primaryItem!=null && primaryItem.getHost() == item.getHost()) return;
+        if (secondaryItem!=null && secondaryItem.getHost() == item.getHost()) return;
+        if (tertiaryItem!=null && tertiaryItem.getHost() == item.getHost()) return;
+
+        for (int i=0,size=getItemCount();i<size;i++)
+        {
+            if (((CommandItem)getItem(i)).getHost()==item.getHost())
+            {
+                // already in the menu
+                return;
+            }
+        }
+
+        // Primary and tertiary keep the lowest sort order seen; the item is still listed below as
+        // well.
+        if (item.isBackCommand()) if ((primaryItem==null) || (primaryItem.getSortOrder()>item.getSortOrder())) primaryItem = item;
+        if (item.isFixed()) if ((tertiaryItem==null) || (tertiaryItem.getSortOrder () > item.getSortOrder())) tertiaryItem = item;
+
+        // The first layout command takes the secondary slot and is kept out of the list.
+        if (item.layout() && secondaryItem==null)
+        {
+            secondaryItem=item;
+            return;
+        }
+        else 
+        {
+            // A lower-ordered layout command takes over the secondary slot and the old holder goes
+            // into the list instead.
+            if (item.layout() && (secondaryItem.getSortOrder() > item.getSortOrder()))
+            {
+                CommandItem tmp=item;
+
+                item=secondaryItem;
+                secondaryItem=tmp;
+            }
+        }
+
+        boolean alreadyInserted = false;
+
+        for (int i=0,size=getItemCount();i<size;i++)
+        {
+            CommandItem currentItem = (CommandItem)getItem(i);
+
+            // Inserting before the first item with a higher sort order keeps the list sorted
+            // ascending; equal orders keep insertion order.
+            if(currentItem.getSortOrder() > item.getSortOrder())
+            {
+                insert(item,i);
+                alreadyInserted=true;
+                break;
+            }
+        }
+
+        if (!alreadyInserted) insert(item,getItemCount());
+        invalidate();
+    }
+
+    public synchronized void removeCommand(Command cmd)
+    {
+        // search for deletion of this item in MenuScreen item collection
+        for (int i=0,size=getItemCount();i<size;i++)
+        {
+            if (((CommandItem)getItem(i)).getHost()==cmd)
+            {
+                removeItem(i);
+                break;
+            }
+        }
+
+        //search for primaryItem
+        if (primaryItem!=null && primaryItem.getHost()==cmd)
+        {
+            primaryItem=null;
+
+            int minIndex=-1;
+            int minOrder=Integer.MAX_VALUE;
+
+            for (int i=0,size=getItemCount();i<size;i++)
+            {
+                CommandItem temp=(CommandItem)getItem(i);
+
+                if (temp.isBackCommand() && temp.getSortOrder()<minOrder)
+                {
+                    minIndex=i;
+                    minOrder=temp.getSortOrder();
+                }
+            }
+
+            if (minIndex!=-1) primaryItem=(CommandItem)getItem(minIndex);
+        }
+
+        //search for tertiaryItem
+        if (tertiaryItem!=null && tertiaryItem.getHost()==cmd)
+        {
+            tertiaryItem=null;
+
+            int minIndex=-1;
+            int minOrder=Integer.MAX_VALUE;
+
+            for (int i=0,size=getItemCount();i<size;i++)
+            {
+                CommandItem temp=(CommandItem)getItem(i);
+
+                if (temp.isFixed() && temp.getSortOrder()<minOrder)
+                {
+                    minIndex=i;
+                    minOrder=temp.getSortOrder();
+                }
+            }
+
+            if(minIndex!=-1) tertiaryItem=(CommandItem)getItem(minIndex);
+        }
+
+        //search for secondaryItem
+        if (secondaryItem!=null &&  secondaryItem.getHost()==cmd)
+        {
+            // A replacement secondary item is taken from the list and removed from it, matching
+            // how insertItem keeps the secondary out of the list.
+            secondaryItem=null;
+
+            int minIndex=-1;
+            int minOrder=Integer.MAX_VALUE;
+
+            for (int i=0,size=getItemCount();i<size;i++)
+            {
+                CommandItem temp=(CommandItem)getItem(i);
+
+                if(temp.layout() && temp.getSortOrder()<minOrder)
+                {
+                    minIndex=i;
+                    minOrder=temp.getSortOrder();
+                }
+            }
+
+            if (minIndex!=-1)
+            {
+                secondaryItem=(CommandItem)getItem(minIndex);
+                removeItem(minIndex);
+            }
+        }
+
+        invalidate();
+    }
+
+    public CommandItem getSelectedItem()
+    {
+        if(getItemCount()==0) return null;
+        return (focusIndex!=-1)
+        ?(CommandItem)getItem(focusIndex)
+        :null;
+    }
+
+    public CommandItem getSecondaryItem()
+    {
+        return secondaryItem;
+    }
+
+    public CommandItem getTertiaryItem()
+    {
+        return tertiaryItem;
+    }
+
+    public CommandItem getPrimaryItem()
+    {
+        return primaryItem;
+    }
+
+
+    /**
+     * y is compared with Canvas.DOWN/UP, so this also receives key directions; moving past either
+     * end wraps focus around.
+     */
+    public boolean handlePointer(int x,int y)
+    {
+        if (!super.handlePointer(x, y))
+        {
+            if (y==Canvas.DOWN && ((getItemCount() - 1)==focusIndex))
+            {
+                setFocusIndex(0);
+                setFilter(null);
+                scrollLimit=scrollOffset=0;
+            }
+            else if(y==Canvas.UP && (focusIndex==0))
+            {
+                setFocusIndex(getItemCount()-1);
+                setFilter(null);
+                if(getContentY() > getContentHeight())
+                {
+                    // Scrolls so the bottom of the content is in view after wrapping to the last
+                    // item.
+                    scrollLimit=scrollOffset=getContentHeight()-getContentY();
+                }        
+            }
+            else return false;
+        }
+        
+        return true;
+    }
+}

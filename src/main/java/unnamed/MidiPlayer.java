@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Plays midiData from memory. setData2 must be called before start.
+ */
+public class MidiPlayer implements PlayerListener {
+    public Player player;
+    public byte[] midiData;
+
+    public void setData2(byte[] data) {
+        System.out.println(new StringBuffer().append("setData(").append(data.length).append(")").toString());
+        this.midiData = data;
+    }
+
+    /**
+     * Any failure is rethrown as a plain Exception that carries only the message.
+     */
+    public void start() throws Exception {
+        try {
+            this.player = Manager.createPlayer(new ByteArrayInputStream(this.midiData), "audio/midi");
+            this.player.addPlayerListener(this);
+            this.player.realize();
+            this.player.prefetch();
+            this.player.start();
+        } catch (Throwable t) {
+            throw new Exception(t.getMessage());
+        }
+    }
+
+    public void stop() {
+        // 400, 300 and 200 are STARTED, PREFETCHED and REALIZED. The field is cleared in finally
+        // even if close fails.
+        if ((this.player != null && this.player.getState() == 400) || (this.player != null && (this.player.getState() == 300 || this.player.getState() == 200))) {
+            try {
+                this.player.removePlayerListener(this);
+                this.player.deallocate();
+                this.player.close();
+            } catch (Exception e) {
+                return;
+            } finally {
+                this.player = null;
+            }
+        }
+    }
+
+    /**
+     * After the player stops or reaches the end, the field is cleared, so a later stop does
+     * nothing.
+     */
+    public void playerUpdate(Player player2, String str, Object obj) {
+        if (str.equals("stopped") || str.equals("endOfMedia")) {
+            try {
+                player2.removePlayerListener(this);
+                if (this.player != null) {
+                    this.player.close();
+                }
+            } catch (Exception e) {
+                return;
+            } finally {
+                this.player = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,734 @@
+package unnamed;
+
+import gotalk.GoTalkMobile;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class RosterScreen extends ItemListScreen
+{
+    public static Command backCommand=ItemListScreen.selectCommand;
+    private Vector contacts;
+    public Image statusIcons[];
+    private Vector onlineContacts;
+    public Hashtable imageHashes=new Hashtable();
+    public Hashtable avatarImages=new Hashtable();
+    private Vector blockedContacts;
+    public int wallpaperAlign;
+    
+    public RosterScreen(String title,Image icons[])
+    {
+        super("GoTalkMobile\u2122: " + title,StyleSheetLoader.getStyle("contact-list"));
+
+        statusIcons=icons;
+
+        contacts=new Vector();
+        onlineContacts=new Vector();
+
+        LayoutStyle style=StyleSheetLoader.getStyle("contact-list");
+        if(style.background instanceof WallpaperImage)
+            wallpaperAlign=((WallpaperImage)style.background).getAlignment();
+        else wallpaperAlign=9;
+
+        try{
+            byte data[]=RecordStoreCache.load(StorageKeys.rosterKey);
+            setWallpaper(new String(data));
+        }
+        catch(Throwable t){}
+    }
+
+    public void reset()
+    {
+        clear();
+
+        contacts.removeAllElements();
+        onlineContacts.removeAllElements();
+    }
+
+    /**
+     * Bubble sort over both lists, repeated until a full pass makes no swap; items are then
+     * rebuilt so the visible order follows the sorted data.
+     */
+    public void sortContacts()
+    {
+        boolean doMore=true;
+
+        while(doMore)
+        {
+            doMore=false;
+            // size()-1 makes an empty or single-element list do no pass.
+            for(int i=0;i<contacts.size()-1;i++)
+            {
+                Contact tmp=(Contact)contacts.elementAt(i);
+                Contact tmp2=(Contact)contacts.elementAt(i+1);
+
+                // A pair is swapped when precedes() holds, so the list ends with no element
+                // preceding the one before it.
+                if(tmp.precedes(tmp2))
+                {
+                    contacts.setElementAt(tmp2,i);
+                    contacts.setElementAt(tmp,i+1);
+
+                    doMore=true;
+                }
+            }
+        }
+
+        doMore=true;
+
+        while(doMore)
+        {
+            doMore=false;
+            for(int i=0;i<onlineContacts.size()-1;i++)
+            {
+                Contact tmp=(Contact)onlineContacts.elementAt(i);
+                Contact tmp2=(Contact)onlineContacts.elementAt(i+1);
+
+                if(tmp.precedes(tmp2))
+                {
+                    onlineContacts.setElementAt(tmp2,i);
+                    onlineContacts.setElementAt(tmp,i+1);
+                    doMore=true; 
+                }
+            }        
+        }
+
+        for(int i=0;i<contacts.size();i++)
+        {
+            refreshContact(i);
+        }
+    }
+
+    public void removeContact(String user)
+    {
+        int index = indexOfContact(user);
+        int indexx = indexOfOnline(user);
+
+        // The online list and the displayed items share indices, so both are removed at the same
+        // position to stay aligned.
+        if(indexx!=-1)
+        {
+            removeItemAt(indexx);
+            onlineContacts.removeElementAt(indexx);            
+        }
+
+        if(index!=-1)contacts.removeElementAt(index);
+    }
+
+    public String getStatus(String key)
+    {
+        int idx=indexOfContact(key);
+
+        if(idx!=-1)
+        {
+            Contact contact=(Contact)contacts.elementAt(idx);
+
+            return contact.getName();
+        }
+
+        return null;
+    }
+
+    /**
+     * Keys are compared lowercased against the normalized name; a key stored with capitals only
+     * matches if normalizeName yields the same lowercase form.
+     */
+    public int indexOfContact(String user)
+    {
+        user=Contact.normalizeName(user);
+
+        for(int i=0;i<contacts.size();i++)
+        {
+            if(((Contact)contacts.elementAt(i)).key.toLowerCase().equals(user))
+            {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private int indexOfOnline(String user)
+    {
+        user=Contact.normalizeName(user);
+
+        for(int i=0;i<onlineContacts.size();i++)
+        {
+            if(((Contact)onlineContacts.elementAt(i)).key.toLowerCase().equals(user))
+                return i;
+        }
+
+        return -1;
+    }
+
+    public void addContact(String nickname,String name)
+    {
+        Contact contact=new Contact(nickname,Contact.normalizeName(name));
+
+        // With offline contacts shown, every contact gets a visible item right away; otherwise it
+        // only appears once refreshContact finds it has a nonzero priority.
+        if(GoTalkMobile.app.settings.showOffline)
+        {
+            onlineContacts.addElement(contact);
+            addItem(new ContactItem(contact.getName(),null,contact.getDescription(),statusIcons[contact.getPriority()]));
+        }
+
+        contacts.addElement(contact);
+    }
+
+    public void updateNickname(String nick,String user)
+    {
+        int indexx = indexOfContact(user);
+
+        ((Contact)(contacts.elementAt(indexx))).setName(new String(nick));
+        refreshContact(indexx);
+    }
+
+    public void keyPressed(int key)
+    {
+        if ((getFocusedItem()!=null))
+        {
+            super.keyPressed(key);
+        }
+        else
+        {
+            if(key==Canvas.KEY_STAR)
+            {
+                RecentChatsList.populateChats(this);
+            }
+            else
+            {
+                super.keyPressed(key);
+            }
+        }
+
+    }
+
+    public void setStatusMessage (String stathandler,String text)
+    { 
+      int owneroffset=indexOfContact(stathandler);
+      
+      if(owneroffset==-1)
+      { 
+        return;
+      }
+      Contact owner=(Contact)contacts.elementAt(owneroffset);      
+      owner.setDescription(new String(text));
+      refreshContact(owneroffset);
+    }  
+
+    /**
+     * Keeps onlineContacts and the item list index-aligned for one contact: hides offline ones,
+     * updates or creates the item, and attaches a cached or freshly scaled avatar.
+     */
+    private void refreshContact(int index)
+    {
+        try{
+            Contact contact=(Contact)contacts.elementAt(index);
+            int onlineIndex=indexOfOnline(contact.key);
+
+            // Priority 0 counts as offline; with offline hidden its item is dropped and nothing
+            // else is updated.
+            if(!GoTalkMobile.app.settings.showOffline && contact.getPriority()==0)
+            {
+                if(onlineIndex!=-1)
+                {
+                    removeItemAt(onlineIndex);
+                    onlineContacts.removeElementAt(onlineIndex);            
+                }
+
+                return;            
+            }
+
+            ContactItem item=null;
+
+            if(onlineIndex!=-1)
+            {
+                item = (ContactItem)getItem(onlineIndex);
+                item.setName(contact.getName());
+                item.setStatusAndAvatar(contact.getDescription(),statusIcons[contact.getPriority()]);
+            }
+            else
+            {
+                item=new ContactItem(contact.getName(),null,contact.getDescription(),statusIcons[contact.getPriority()]);
+            }
+
+            int height=
+            item.getContentHeight();
+
+            Image img=null;
+
+            // Avatar data is decoded only for a contact without an item and without a cached
+            // avatar, or when the contact reports fresh data.
+            if((onlineIndex==-1 && !avatarImages.containsKey(contact.key)) || contact.hasFreshData())
+            {
+
+                if(contact.getData()!=null)
+                { 
+                    try{
+                        img=Image.createImage(contact.getData(),0,contact.getData().length);
+                    }
+                    catch(Throwable t){}
+                }
+            }
+
+            try
+            {
+                // The cached avatar is reused only if it was scaled for the same item height; a
+                // height change forces a rescale.
+                if(img==null && imageHashes.containsKey(contact.key) &&
+                   ((Integer)imageHashes.get(contact.key)).intValue()==height &&
+                   avatarImages.containsKey(contact.key))
+                {
+                    img=(Image)avatarImages.get(contact.key);
+                }
+                else if(img!=null)
+                {
+                    // Scaled to the item's content height so the icon fits the row; the height is
+                    // stored alongside as the cache key check.
+                    img=new ImageScaler(img).scale(-1,height,-1,true);
+
+                    avatarImages.put(contact.key,img);
+                    imageHashes.put(contact.key,new Integer(height));
+                }
+            }
+            catch (java.lang.IllegalArgumentException e)
+            {
+                e.printStackTrace();
+            }
+            catch(java.lang.OutOfMemoryError oome)
+            {
+                // Out of memory while scaling leaves the contact without an icon instead of
+                // failing the refresh.
+                img=null;
+            }
+            finally{
+                setActiveItem((Item2)null);
+            }
+
+            item.setIcon(img);
+
+            if(onlineIndex==-1)
+            {
+                if(GoTalkMobile.app.settings.showOffline)
+                {
+                    onlineContacts.addElement(contact);    
+                    addItem(item);
+                }
+                else
+                {
+                    // Inserting at the contact's roster index keeps display order close to the
+                    // sorted roster; past the end it appends.
+                    if(index>onlineContacts.size()-1)
+                    { 
+                        onlineContacts.addElement(contact);    
+                        addItem(item);
+                    }
+                    else
+                    { 
+                        onlineContacts.insertElementAt(contact,index);    
+                        insertItem(item,index);
+                    }
+                }
+            }
+            else if(!GoTalkMobile.app.settings.showOffline)
+            {
+                setItem(item,onlineIndex);
+            }
+            else
+            {
+                setItem(item,index);
+            }
+        }
+        catch(Throwable t){}
+    }
+
+    public String getSelectedName()
+    {
+        return ((Contact)onlineContacts.elementAt(getItemCount())).key;
+    }
+
+    public boolean setStatus(String cname,int priority)
+    {
+        try
+        {
+            int index = indexOfContact(cname);
+
+            if (index!=-1)
+            {
+                Contact chat = (Contact)contacts.elementAt(index);
+
+                if (chat==null)return true;
+
+                if (priority!=chat.getPriority())
+                {
+                   // A name with a slash has a per-resource part after it; the contact's priority
+                   // is kept nonzero while any resource is still present.
+                   int offset=cname.indexOf('/');
+   
+                   if (offset!=-1 && cname.length()>offset+1)
+                   {
+                       cname=cname.substring(offset+1);
+   
+                       if(priority==0)
+                       { 
+                           chat.removeItem(cname);
+                       }
+                       else
+                       { 
+                           chat.addItem(cname);
+                       }
+   
+                       if(chat.itemCount==0)
+                       {
+                           chat.setPriority(0);
+                       }
+                       else
+                       { 
+                           // False tells the caller a resource went offline while others keep the
+                           // contact online, so the status was not lowered.
+                           if(priority==0)return false;
+                           chat.setPriority(priority);
+                       } 
+                   }
+                   else
+                   {
+                       chat.setPriority(priority);
+                   }
+                }
+  
+                refreshContact(index);
+                return true;
+            }  
+        }
+        catch(Throwable t)
+        {
+            return false;
+        }
+    
+        return true;
+    }
+
+    public int getStatusCode(String name)
+    {
+        try
+        {
+            int index = indexOfContact(name);
+
+            if (index==-1) return -1;
+
+            Contact contact= (Contact)contacts.elementAt(index);
+
+            if (contact != null) return (contact.getPriority());
+
+            return -1;
+        }
+        catch(Throwable t)
+        {
+            return -1;
+        }
+    }
+
+    public String getDisplayName(String name)
+    {
+        try{
+
+            int index = indexOfContact(name);
+
+            if (index==-1) return null;
+
+            Contact con=(Contact)contacts.elementAt(index);
+
+            if(con == null) return null;
+            else
+            {
+                if (con.getDescription() == null) return Contact.statusNames[con.getPriority()];
+                return con.getDescription();
+            }
+        }
+        catch(Throwable t)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * Each contact is written to record i+1 (record ids start at 1) as its key and a name, with
+     * "@" meaning no name.
+     */
+    public void saveRoster()
+    {
+        RecordStore rs=null;
+
+        try{
+            rs = RecordStore.openRecordStore("roster", true);
+
+            for (int i=0;i<contacts.size();i++)
+            {
+                ByteArrayOutputStream baos=new ByteArrayOutputStream();
+                DataOutputStream dos=new DataOutputStream(baos);
+
+                Contact contact=(Contact)contacts.elementAt(i);
+
+                dos.writeUTF(contact.key);
+
+                if(contact.getName()!=null)dos.writeUTF(contact.getName());
+                else dos.writeUTF("@");
+
+                dos.close();
+
+                byte[] data = baos.toByteArray();
+
+                // Existing records are overwritten in place and new ones appended; records beyond
+                // the current roster size are left as they were.
+                if(rs.getNumRecords()>=i+1)
+                    rs.setRecord(i+1,data,0,data.length);
+                else
+                    rs.addRecord(data,0,data.length);
+            }
+        }
+        catch (Throwable e){}
+        finally{ 
+            try{                
+                rs.closeRecordStore();
+            }
+            catch(Exception e){}
+        }
+    }
+
+    /**
+     * Reads records 1..n in order back through addContact; a null name is restored from the "@"
+     * marker.
+     */
+    public boolean loadRoster()
+    {
+        boolean result=false;
+
+        RecordStore rs=null;
+
+        try{
+            rs = RecordStore.openRecordStore("roster", true);
+
+            for(int i=0;i<rs.getNumRecords();i++)
+            {
+                byte record[]=rs.getRecord(i+1);
+                ByteArrayInputStream bais= new ByteArrayInputStream(record);
+                DataInputStream dis= new DataInputStream(bais);
+
+                String user=dis.readUTF();
+                String nick=dis.readUTF();
+
+                if(nick.equals("@"))nick=null;
+
+                addContact(nick,user);
+
+                dis.close();
+            }
+
+            // Only true when every record was read; a failure part way leaves contacts added so
+            // far in place.
+            result=true;
+        }
+        catch(Throwable t){}
+        finally{
+            try{                
+                if(rs!=null)rs.closeRecordStore();
+            }
+            catch(Throwable t){}
+        }
+
+        return result;
+    }
+
+    public void deleteRoster()
+    {
+        try{
+            RecordStore.deleteRecordStore("roster");
+        }
+        catch(Throwable t){}
+    }
+
+    public void setTitleName(String name)
+    {
+        setTitle("GoTalkMobile\u2122: "+name);
+    }
+
+    /**
+     * Rebuilds the visible list from scratch, so refreshContact sees no existing items and re-adds
+     * each shown contact.
+     */
+    public void refreshAll()
+    {
+        onlineContacts.removeAllElements();
+        clear();
+
+        for(int i=0;i<contacts.size();i++)
+        {
+            if(((Contact)contacts.elementAt(i)).getPriority()==0)
+            {
+                if(GoTalkMobile.app.settings.showOffline)
+                refreshContact(i);
+            }
+            else refreshContact(i);
+        }
+    }
+
+    public void setAvatar(String name,byte[] data)
+    {
+        if(blockedContacts!=null)
+        blockedContacts.removeElement(name);
+
+        try{
+            int index=indexOfContact(name);
+            
+            // Any failure, including an unknown name giving index -1, is swallowed by the catch.
+            if(data!=null)((Contact)contacts.elementAt(index)).setData(data);
+            else
+            {
+                Contact con=(Contact)contacts.elementAt(index);
+                
+                // Removing an avatar also drops its cached bytes and the contact's stored note.
+                RecordStoreCache.delete(name.getBytes());
+                con.setData((byte[])null);
+                
+                setNote(name,null);
+            }              
+              
+            refreshContact(index);
+        }
+        catch(Throwable t){}  
+    }
+
+    public boolean hasHash(int index)
+    {
+        if(index<0 || index>=contacts.size()) return false;
+
+        int size=
+        RecordStoreCache.sizeOf(
+        (((Contact)contacts.elementAt(index)).key+"hash").getBytes());
+
+        return size>0;
+    }
+
+    public byte[] getNameBytes(int index)
+    {
+        // Range check here lets index == size through, but the inner test returns null for it.
+        if(index<0 || index>contacts.size()) return null;
+        
+        if(index>=0 && index<contacts.size()) 
+        {
+            byte[] data=
+            RecordStoreCache.load((((Contact)contacts.elementAt(index)).key).getBytes());
+            
+            return data;
+        }
+        
+        return null;
+    }
+
+    public String getNote(String name)
+    {
+        int index=indexOfContact(name);
+
+        if(index==-1)return null;
+        else
+        {
+            return ((Contact)contacts.elementAt(index)).hash;
+        }
+    }
+
+    public void setNote(String name,String note)
+    {
+        if(indexOfContact(name)==-1)return;
+        ((Contact)contacts.elementAt(indexOfContact(name))).setHash(note);
+    }
+
+    public void addBlocked(String name)
+    {
+        if(blockedContacts==null)blockedContacts=new Vector();
+        blockedContacts.addElement(name);
+    }
+
+    /**
+     * Listed names count as accessible even without cached bytes; otherwise accessibility depends
+     * on cached data under the name.
+     */
+    public boolean isAccessible(String name)
+    {
+        if(blockedContacts!=null&&blockedContacts.contains(name))
+            return true;
+
+        if(RecordStoreCache.load(name.getBytes())==null)
+            return false;
+
+        return true;
+    }
+    
+    public boolean isBlocked(String name)
+    {
+        return blockedContacts!=null&&blockedContacts.contains(name);
+    }
+    
+    public void setWallpaper(String name)
+    {
+        LayoutStyle style=StyleSheetLoader.getStyle("contact-list");
+        
+        if(style!=null)
+        {
+            Wallpaper wallpaper=(Wallpaper)ResourceRegistry.findResource(name);
+            
+            if(wallpaper!=null)
+            { 
+                try
+                {
+                    // An inactive wallpaper throws into the catch below, leaving the current
+                    // background unchanged.
+                    if(!wallpaper.activated)
+                    throw new IllegalArgumentException("Wallpaper is not activated.");
+
+                    // The fill colour of the current wallpaper is kept so swapping the image does
+                    // not change the backdrop colour.
+                    int color=0xFFFFFF;
+
+                    if(style.background!=null && style.background instanceof WallpaperImage)
+                        color=((WallpaperImage)style.background).getColor();
+
+                    style.background=new WallpaperImage(Image.createImage(
+                    wallpaper.data,0,wallpaper.data.length),
+                    9,color); 
+                }
+                catch(Exception e){}
+            }
+            else if(style!=null)
+            { 
+                try
+                { 
+                    byte[] bytes=Wallpaper.getAlternateBytes();
+                    
+                    int color=0xFFFFFF;
+
+                    if(style.background!=null && style.background instanceof WallpaperImage)
+                        color=((WallpaperImage)style.background).getColor();
+
+                    style.background=new WallpaperImage(Image.createImage(bytes,
+                    0,bytes.length),wallpaperAlign,color);
+                }
+                catch(Throwable t)
+                {
+                    // If the alternate image cannot be loaded, a solid light grey is used so the
+                    // list still has a background.
+                    style.background=new SolidBackground(0xDDDDDD); 
+                }
+            } 
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ShopItemDetail extends Item2
+{
+
+    private VerticalList itemList;
+    private FormContainer formPanel;
+    private WrappedStringItem descriptionLabel;
+    private StringTickerItem titleLabel;
+    private FormContainer detailPanel;
+    private int imageWidth;
+
+    /**
+     * Shows one item as a thumbnail beside a vertical list with the title, type, price,
+     * description and an optional rating.
+     */
+    public ShopItemDetail(Item root)
+    {
+        super(null);
+        setSelectable(false);
+
+        Image img=root.getImage();
+        // Images taller than 70 are scaled down, fitting the longer side to 70 and keeping the
+        // aspect ratio through -1.
+        if(img.getHeight()>70)
+        {
+            ImageScaler s=new ImageScaler(img);
+            int w,h;
+            w=70;h=70;
+            if(img.getHeight()>img.getWidth())
+            { //portrait
+               h=-1;
+            }
+            else
+            {
+                w=-1;
+            }
+            img=s.scale(h,w,-1,false);
+            s=null;
+        }
+        // The image is cleared on the item after it is read, so this item now holds it.
+        root.setImage(null);
+        imageWidth=img.getWidth();
+
+        // The styles fetched by name are changed in place, so the colours set here apply to
+        // whatever else later gets the same style.
+        LayoutStyle style=StyleSheetLoader.getStyle("shop-details");
+        style.background = new ColorBackground(root.minHeight);
+        detailPanel=new FormContainer(style);
+        detailPanel.append2(new ImageItem2(img,StyleSheetLoader.getStyle("shop-details-thumb")));
+        style=StyleSheetLoader.getStyle("shop-details-title");
+        style.setFont(style.font,root.foregroundColor);
+        titleLabel=new StringTickerItem(root.name,style);
+        style=StyleSheetLoader.getStyle("shop-details-vlist");
+        itemList=new VerticalList(style);
+        itemList.append2(titleLabel);
+        style=StyleSheetLoader.getStyle("shop-details-form");
+        style.setFont(style.font,root.backgroundColor);
+        formPanel=new FormContainer(style);
+        style=StyleSheetLoader.getStyle("shop-details-typedescription");
+        style.setFont(style.font,root.backgroundColor);
+        formPanel.append2(new TextItem(root.group,style));
+        style=StyleSheetLoader.getStyle("shop-details-price");
+        style.setFont(style.font,root.backgroundColor);
+        formPanel.append2(new TextItem(root.source,style));
+        itemList.append2(formPanel);
+        style=StyleSheetLoader.getStyle("shop-details-description");
+        style.setFont(style.font,root.backgroundColor);
+        descriptionLabel=new WrappedStringItem(root.description,style);
+        itemList.append2(descriptionLabel);
+        // -1 is the rating default used by the parser when no rating is given.
+        if(root.index!=-1)
+        {
+            style=StyleSheetLoader.getStyle("shop-details-rating");
+            style.setFont(style.font,root.backgroundColor);
+            itemList.append2(
+                new TextItem("Rating: "+root.index,style));
+        }
+        detailPanel.append2(itemList);
+        // Index 1 is the item list, the second child, so focus skips the thumbnail.
+        detailPanel.setFocusIndex(1);
+
+    }
+
+
+    public String getTypeName()
+    {
+        return "shopitemex";
+    }
+    public void initContent()
+    {
+        int caw=getContentMaxWidth();
+        int cah=getContentMaxHeight();
+        System.out.println(toString()+"caw="+caw);
+        int w2=StyleSheetLoader.getStyle("shop-details-thumb").totalWidth;
+        int w3=StyleSheetLoader.getStyle("shop-details-vlist").totalWidth;
+        LayoutStyle detailsStyle=StyleSheetLoader.getStyle("shop-details");
+        int w4=detailsStyle.totalWidth;
+        int gap=detailsStyle.spacing;
+        // Text width is the content width less the image and the three style widths and the gap.
+        // For example 240-70-4-6-2-8 gives 150.
+        int tw=caw-imageWidth-w2-w4-gap-w3;
+        descriptionLabel.setMaxWidth(tw);
+        itemList.setMaxWidth(tw+w3);
+        detailPanel.setMaxWidth(caw);
+        detailPanel.setMaxHeight(cah);
+        detailPanel.setMaxWidth(caw);
+        minX=detailPanel.getMinWidth();
+        minY=detailPanel.getMinHeight();
+        prefHeight=detailPanel.getPrefHeight();
+        prefWidth=detailPanel.getPrefWidth();
+        System.out.println(toString()+"prefw="+prefWidth);
+        System.out.println(toString()+"minw="+minX);
+        System.out.println(toString()+"TC.prefw="+itemList.getPrefWidth());
+    }
+    public String toString()
+    {
+        return titleLabel.getText()+" ";
+    }
+    public boolean applyFilter()
+    {
+        return super.applyFilter()
+            || itemList.applyFilter()
+            || detailPanel.applyFilter();
+    }
+
+    public void paintContent(int x, int y, Graphics graphics)
+    {
+        detailPanel.paint(x,y,graphics);
+    }
+
+}

@@ -1,0 +1,233 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows a horizontal strip of product thumbnails, a title bar, the detail panel of the focused
+ * product and a vertical list of links below.
+ */
+public class ShopPanel extends BaseItem {
+  // Variables declaration
+  private HorizontalList productList = new HorizontalList();
+  private VerticalList linkList = new VerticalList();
+  private WrappedStringItem titleBar = new WrappedStringItem("");
+  /**
+   * Holds one ShopItemDetail per thumbnail, in the same order, so a focus index of productList
+   * also indexes this vector.
+   */
+  private Vector productInfos = new Vector();
+  // End of variables declaration
+
+  synchronized public void loadShop(ElementInfo elem) {
+    LayoutStyle s = StyleSheetLoader.getStyle("shop-path");
+    s.setFont(s.font, elem.marginRight);
+    s.background=new GradientFill((0), elem.marginLeft, elem.marginTop, 0);
+    titleBar.setStyle(s);
+    titleBar.setText(elem.hint);
+
+    // Both collections are cleared together so thumbnail and detail indices stay aligned on
+    // reload.
+    productList.clear();
+    productInfos.removeAllElements();
+    s = StyleSheetLoader.getStyle("shop-items");
+    s.background=new GradientFill((0), elem.alignMode, elem.fontIndex, 0);
+    productList.setStyle(s);
+    s = StyleSheetLoader.getStyle("shop-itemthumb");
+    s.parent.border=new BorderFrame(2, elem.colorIndex);
+    s.parent.background=new GradientFill((0), elem.colorIndex, elem.backgroundIndex, 0);
+    // Thumbnails are scaled to two text lines of the thumb style's font.
+    int thumbH=(s.font.getHeight()*2);
+
+    ImageScaler isc = null;
+    ImageItem2 ileft = null;
+    ShopItemDetail prevdet = null;
+    for (int i=0; i<elem.actions.length; i++) {
+      isc=new ImageScaler(elem.actions[i].getImageSource());
+      Image thmbImg=isc.scale(-1, thumbH, -1, false);
+      ileft=new ImageItem2(thmbImg, s);
+      ileft.setSelectable(true);
+      productList.append2(ileft);
+
+      prevdet=new ShopItemDetail(elem.actions[i]);
+      productInfos.addElement(prevdet);
+      invalidate();
+    }
+
+    s = StyleSheetLoader.getStyle("shop-links");
+    s.background=new GradientFill((0), elem.padding, elem.widthHint, 0);
+    linkList.setStyle(s);
+    s = StyleSheetLoader.getStyle("shop-linkitem");
+    s.setFont(s.font, elem.heightHint);
+    // The link item style may have no parent; one is created so the parent font and background can
+    // be set below.
+    if (s.parent==null) s.parent=new LayoutStyle(0x80, s.font, s.fontStyle);
+    s.parent.setFont(s.parent.font, elem.flags);
+    s.parent.background=new GradientFill((0), elem.weight, elem.groupIndex, 0);
+    ImageListItem li1=null;
+    for (int k=0; k<elem.children.length; k++) {
+      li1=new ImageListItem(null, elem.children[k].hint, null, s);
+      li1.setSelectable(true);
+      linkList.append2(li1);
+    }
+    invalidate();
+  }
+
+  public String getTypeName() {
+    return "shop";
+  }
+
+  public void initContent() {
+    ShopItemDetail det = null;
+    int w = getContentMaxWidth();
+    int h = getContentMaxHeight();
+    prefWidth = w;
+    // Minimum and preferred size both equal the whole content area, so the panel always fills what
+    // it is given.
+    minX = w;
+    prefHeight = h;
+    minY = h;
+    for (int z=0; z<productInfos.size(); z++) {
+      det = (ShopItemDetail) productInfos.elementAt(z);
+      det.setMaxWidth(w);
+    }
+
+    // Every detail gets the tallest preferred height, so switching products never moves the title
+    // bar or the lists.
+    int detMaxHeight = 0;
+    for (int z=0; z<productInfos.size(); z++) {
+      det = (ShopItemDetail) productInfos.elementAt(z);
+      detMaxHeight = Math.max(detMaxHeight, det.getPrefHeight());
+    }
+    // Details sit at the bottom, the title bar right above them
+    for (int z=0; z<productInfos.size(); z++) {
+      det = (ShopItemDetail) productInfos.elementAt(z);
+      det.setMaxWidth(w);
+      det.setMaxHeight(detMaxHeight);
+      det.offsetY=h-detMaxHeight;
+    }
+
+    titleBar.setMaxWidth(w);
+    // The title bar is placed right above the detail area, at the bottom edge minus the detail
+    // height minus its own height.
+    titleBar.offsetY=h-detMaxHeight-titleBar.getBottom();
+
+    productList.setMaxWidth(w);
+    productList.setMaxHeight(h-detMaxHeight-titleBar.getBottom());
+
+    linkList.setMaxWidth(w);
+    // The link list gets whatever height is left after details, title bar and product strip.
+    linkList.setMaxHeight(h-detMaxHeight-titleBar.getBottom()-productList.getBottom());
+  }
+
+  public void paintContent(int offsetX, int offsetY, Graphics g) {
+    if (productList.getItemCount()>0) {
+      productList.paint(offsetX, offsetY, g);
+    }
+
+    if (linkList.getItemCount()>0) {
+      // Links are painted directly below the product strip.
+      linkList.paint(offsetX, offsetY+productList.getBottom(), g);
+    }
+
+    titleBar.paint(offsetX, offsetY+titleBar.offsetY, g);
+
+    // Only the focused product's detail is painted; with no focus (-1) nothing is drawn.
+    if (productList.getFocusIndex()!=-1) {
+      BaseItem det = (BaseItem) productInfos.elementAt(productList.getFocusIndex());
+      det.paint(offsetX, offsetY+det.offsetY, g);
+    }
+  }
+
+  public void attach() {
+    if (productList.isSelectable()) productList.attach();
+    // At most one list holds focus: the product list wins, and links get focus only if the product
+    // list could not attach.
+    if (!productList.isAttached()) {
+      if (linkList.isSelectable()) linkList.attach();
+    }
+    notifyChanged();
+    super.attach();
+  }
+
+  public void detach() {
+    productList.detach();
+    linkList.detach();
+    notifyChanged();
+    super.detach();
+  }
+
+  public void setHost(ItemHost p) {
+    productList.setHost(p);
+    linkList.setHost(p);
+    super.setHost(p);
+  }
+
+  /**
+   * Pointer events go first to the attached list; if it does not consume them, m 6 moves focus
+   * from products to links and m 1 moves it back.
+   */
+  public boolean handlePointer(int key, int m) {
+    if (productList.isAttached() && productList.handlePointer(key, m)) {
+      return true;
+    } else
+    if (linkList.isAttached() && linkList.handlePointer(key, m)) {
+      return true;
+    } else
+    if (productList.isAttached() && m==6 && linkList.isSelectable()) {
+      productList.detach();
+      linkList.attach();
+      // Entering the link list with no focus puts focus on its first item so a selection always
+      // exists.
+      if (linkList.getFocusIndex()==-1 && linkList.getItemCount()>0) {
+        linkList.setFocusIndex(0);
+      }
+      notifyChanged();
+      return true;
+    } else
+    if (linkList.isAttached() && m==1 && productList.isSelectable()) {
+      productList.attach();
+      linkList.detach();
+      notifyChanged();
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public boolean applyFilter() {
+    boolean ok = false;
+    int q=-1;
+    if ((q=productList.getFocusIndex())!=-1) {
+      // The focused product's detail is filtered even when the product list is not attached.
+      ok|=((BaseItem)productInfos.elementAt(q)).applyFilter();
+    }
+    if (productList.isAttached()) {
+      ok|=productList.applyFilter();
+    }
+    if (linkList.isAttached()) {
+      ok|=linkList.applyFilter();
+    }
+    return ok;
+  }
+
+  /**
+   * Returns -1 unless the product list holds focus, so callers can tell which list a selection
+   * belongs to.
+   */
+  public int getSelectedProductIndex() {
+    if (!productList.isAttached()) {
+      return -1;
+    }
+    return productList.getFocusIndex();
+  }
+
+  public int getSelectedLinkIndex() {
+    if (!linkList.isAttached()) {
+      return -1;
+    }
+    return linkList.getFocusIndex();
+  }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import gotalk.GoTalkMobile;
+
+public class VibrationPulse implements Runnable {
+
+	public void run() {
+		try {
+			if (GoTalkMobile.app.vibrator.vibrate(300)) {
+				Thread.sleep(300);
+				GoTalkMobile.app.vibrator.vibrate(300);
+				Thread.sleep(300);
+				GoTalkMobile.app.vibrator.vibrate(300);
+			}
+		} catch (Throwable e) {
+			GoTalkMobile.app.vibrator.vibrate(0);
+		}
+	}
+}
