@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Constructors pass only the optional message to BaseException.
+ * Constructors pass only the optional message to MessageException.
  */
-public class AppException extends BaseException {
+public class AppException extends MessageException {
 
 	public AppException() {
 	}

@@ -9,7 +9,7 @@ public interface BlockCipher {
 	
 	public int getBlockSize();
 	
-	public int processBlock(byte[] inputBuffer, int inputOffset, byte[] outputBuffer, int outputOffset) throws CipherException, IllegalStateException;
+	public int processBlock(byte[] inputBuffer, int inputOffset, byte[] outputBuffer, int outputOffset) throws LabelItem, IllegalStateException;
 	
 	public void reset();
 	

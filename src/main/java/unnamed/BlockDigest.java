@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Base for block based digests.
  */
-public abstract class BlockDigest implements Digest {
+public abstract class BlockDigest implements ByteSink {
 	/**
 	 * Four-byte blocks. A partly filled buffer is topped up byte by byte first, then whole blocks
 	 * are taken straight from the input.

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * length() is the count of buffered bytes, and flushTo returns how many it wrote.
+ * getDigestLength() is the size of the result, and finish returns how many bytes it wrote.
  */
 public interface ByteSink {
-   public int length();
-   public void writeByte(byte b);
-   public void writeBytes(byte[] array, int offset, int length);
-   public int flushTo(byte[] array, int offset);
+   public int getDigestLength();
+   public void update(byte b);
+   public void update(byte[] array, int offset, int length);
+   public int finish(byte[] array, int offset);
 }

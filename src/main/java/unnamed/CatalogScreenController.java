@@ -104,7 +104,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                     // reports back through handle() with this controller as the listener.
                     GoTalkMobile.app.session.confirmOrder(orderId, true);
                     GoTalkMobile.app.progressForm.setProgress(50);
-                    GoTalkMobile.app.session.placeOrder(pendingItemId, this);
+                    GoTalkMobile.app.session.requestActivation(pendingItemId, this);
                 } else if (pendingAction == 2) {
                     // TOP UP
                     try {
@@ -137,7 +137,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
             // The item count is used here, not the selected index. So this indexes the entry just
             // past the last list item in children.
             int midx = catalogForm.getItemCount();
-            loadSource(catalogPage.children[midx].title);
+            loadSource(catalogPage.children[midx].value);
         }
         // load theme/wallpaper
         if (c == loadCommand) {           // load item
@@ -171,20 +171,20 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                     if (item.label.toLowerCase().equals("wp")) {
                         // wallpaper
                         Wallpaper wp = new Wallpaper();
-                        wp.id = itemId;
+                        wp.source = itemId;
                         wp.imageBytes = catalogPage.actions[midx].data;
                         wp.description = description;
                         wp.name = name;
-                        wp.price = price;
+                        wp.category = price;
                         payloadLoader.loadImage(wp, source, this);
                     } else if (item.label.toLowerCase().equals("snd")) {
                         // sound
                         SoundEntry sound = new SoundEntry();
-                        sound.id = itemId;
-                        sound.saved = true;
+                        sound.source = itemId;
+                        sound.loop = true;
                         sound.name = name;
                         sound.description = description;
-                        sound.price = price;
+                        sound.category = price;
                         payloadLoader.loadAudio(sound, source, this);
                     } else if (item.label.toLowerCase().equals("sk")) {
                         // theme
@@ -204,7 +204,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
             } else {
                 catalogForm.setContent(new SpinnerWidget());
                 // request details of the paid item
-                GoTalkMobile.app.session.requestItem(itemId, this);
+                GoTalkMobile.app.session.orderResource(itemId, this);
             }
         }
 
@@ -456,7 +456,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
             ShopPageParser fetcher = new ShopPageParser();
             fetcher.setListener(this);
             try {
-                XmlParser.parse(fetcher, rxml);
+                MarkupParser.parse(fetcher, rxml);
             } catch (Throwable t) {
                 apply(null);
             }
@@ -478,11 +478,11 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                         Wallpaper wp = (Wallpaper) payload;
                         // An unsaved wallpaper means the download was not free to keep. The item
                         // details are then requested through the paid flow.
-                        if (! wp.saved) {
+                        if (! wp.loop) {
                             // not saved yet - request item details from server
                             GoTalkMobile.app.progressForm = new ProgressForm("Please wait...", "Connecting to server.", 100, 5, "Requesting item details from server.");
                             GoTalkMobile.app.progressForm.show(navigator);
-                            GoTalkMobile.app.session.requestItem(wp.id, this);
+                            GoTalkMobile.app.session.orderResource(wp.source, this);
                             GoTalkMobile.app.progressForm.setProgress(50);
                             
                         } else {
@@ -492,12 +492,12 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                     } else if (payload instanceof SoundEntry) {
                         SoundEntry sound = (SoundEntry) payload;
 
-                        if (sound.saved) {
+                        if (sound.loop) {
                             showSoundSaved(sound);
                         }
                     } else if (payload instanceof Theme) { //theme
                         Theme theme = (Theme) payload;
-                        if (theme.saved) { //theme
+                        if (theme.loop) { //theme
                             showThemeSaved(theme);
                         }
                     }
@@ -648,7 +648,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
         LayoutStyle choicePadding = StyleSheetLoader.getStyle("resource-loaded");
         // The previewBytes must hold image data, or createImage throws. Callers catch Throwable
         // around this call.
-        choicePadding.background = new WallpaperImage(Image.createImage(wp.previewBytes, 0, wp.previewBytes.length), 9, 0xAAAAAA);
+        choicePadding.background = new WallpaperImage(Image.createImage(wp.imageBytes, 0, wp.imageBytes.length), 9, 0xAAAAAA);
         ContentForm f = new ContentForm("Wallpaper is loaded!", choicePadding);
         f.addCommand(backCommand);
 

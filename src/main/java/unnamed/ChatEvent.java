@@ -15,7 +15,7 @@ public class ChatEvent {
 	public ChatMessage message;
 	
 	public ChatEvent(ChatMessage m) {
-		this(m.getFrom());
+		this(m.getSource());
 		this.message = m;
 	}
 	

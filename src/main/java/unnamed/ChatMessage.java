@@ -16,6 +16,10 @@ public class ChatMessage {
 	private String subject = null;
 	public Image thumbnail = null;
 	private String searchKey;
+	public int size = 0;
+	private boolean fileMessage = false;
+	private String fileId;
+	private String fileName;
 
 	public ChatMessage(String source) {
 		this.source = new String(source);
@@ -77,6 +81,34 @@ public class ChatMessage {
 			}
 		}
 		return null;
+	}
+
+	public void setFileMessage(boolean fileMessage) {
+		this.fileMessage = fileMessage;
+	}
+
+	public boolean isFileMessage() {
+		return fileMessage;
+	}
+
+	public void setFileId(String fileId) {
+		this.fileId = fileId;
+	}
+
+	public String getFileId() {
+		return fileId;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setSize(int size) {
+		this.size = size;
 	}
 
 	public String getRecipient() {

@@ -10,6 +10,31 @@ public class CheckBoxItem extends TextItem {
 
     public CheckBoxItem(String text) {
         super(text);
+        loadImages();
+    }
+
+    /**
+     * Builds both 16x16 boxes once, shared by all instances: a black frame around white, and the
+     * checked one with a black tick.
+     */
+    private static void loadImages() {
+        if (uncheckedImage != null && checkedImage != null) {
+            return;
+        }
+        int[] data = new int[16 * 16];
+        for (int i = 0; i < data.length; i++) {
+            int x = i % 16;
+            int y = i / 16;
+            data[i] = (x == 0 || y == 0 || x == 15 || y == 15) ? 0xFF000000 : 0xFFFFFFFF;
+        }
+        uncheckedImage = Image.createRGBImage(data, 16, 16, true);
+        // The tick goes down from (3, 8) to (6, 11), then up to (12, 5), two pixels thick.
+        for (int x = 3; x <= 12; x++) {
+            int y = x <= 6 ? x + 5 : 17 - x;
+            data[y * 16 + x] = 0xFF000000;
+            data[(y - 1) * 16 + x] = 0xFF000000;
+        }
+        checkedImage = Image.createRGBImage(data, 16, 16, true);
     }
 
     public String getTypeName() {

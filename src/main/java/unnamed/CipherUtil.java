@@ -11,7 +11,7 @@ public class CipherUtil {
       return buffer;
    }
    
-   public static byte[] process(byte[] data, CipherMode mode) {
+   public static byte[] process(byte[] data, Chainable mode) {
       return transform(data, 0, data.length, mode, false);
    }   
 
@@ -20,7 +20,7 @@ public class CipherUtil {
     * Returns null if doFinal throws, and trims the output when padding removal leaves fewer bytes
     * than outputSize reported.
     */
-   private static byte[] transform(byte[] data, int offset, int length, CipherMode mode, boolean encrypt) {
+   private static byte[] transform(byte[] data, int offset, int length, Chainable mode, boolean encrypt) {
       if (cache == null) {
          // The padding object is made once and shared by every later call.
          cache = new RandomBytePadding();
@@ -44,8 +44,8 @@ public class CipherUtil {
    }
    
    public static ByteData computeHash(byte[] data) {
-      Hash hash;      
-      hash = new Hash();
+      Sha1Digest hash;      
+      hash = new Sha1Digest();
       hash.update(data, 0, data.length);
       // The digest buffer is fixed at 32 bytes.
       byte[] digest = new byte[32];

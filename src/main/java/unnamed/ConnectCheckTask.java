@@ -15,7 +15,7 @@ public class ConnectCheckTask extends TimerTask {
   public void run() {
     if (((GoTalkMobile.instance.getState())&(2))==0 && GoTalkMobile.instance.settings.login!=null && GoTalkMobile.instance.settings.login.length()>0 && GoTalkMobile.instance.settings.password!=null && GoTalkMobile.instance.settings.password.length()>0) {
       // Keep checking while a connection exists
-      if (GoTalkMobile.instance.connection!=null) {
+      if (GoTalkMobile.instance.session!=null) {
         return;
       }
       // Disconnect is issued before connect so the reconnect starts from a clean state.

@@ -17,30 +17,30 @@ public class ContentLoader implements DataHandler
     public Hashtable pendingThemes= new Hashtable();
     public Hashtable callbacks=new Hashtable();
     private String wallpaperMime="application/vnd.gtm.wallpaper";
-    public void loadImage(SecondFormatResource re, String url, EventListener callback)
+    public void loadImage(Wallpaper re, String url, EventListener callback)
     {
         callbacks.put(url,callback);
         putImage(re,url);
     }
-    public void loadAudio(ThirdFormatResource re, String url, EventListener callback)
+    public void loadAudio(SoundEntry re, String url, EventListener callback)
     {
         callbacks.put(url,callback);
         putAudio(re,url);
     }
-    public void loadTheme(FirstFormatResource re, String url, EventListener callback)
+    public void loadTheme(Theme re, String url, EventListener callback)
     {
         callbacks.put(url,callback);
         putTheme(re,url);
     }
-    public void putImage(SecondFormatResource re,String url)
+    public void putImage(Wallpaper re,String url)
     {
         pendingImages.put(url,re);
     }
-    public void putAudio(ThirdFormatResource re,String url)
+    public void putAudio(SoundEntry re,String url)
     {
         pendingAudio.put(url,re);
     }
-    public void putTheme(FirstFormatResource re,String url)
+    public void putTheme(Theme re,String url)
     {
         pendingThemes.put(url,re);
     }
@@ -81,12 +81,12 @@ public class ContentLoader implements DataHandler
                 // prefix such as "image/" also matches.
                 if(wallpaperMime.indexOf(cntype)!=-1)
                 {
-                    SecondFormatResource re=(SecondFormatResource)pendingImages.remove(url);
+                    Wallpaper re=(Wallpaper)pendingImages.remove(url);
                     try
                     {
                         // If parsing fails, the registered resource is kept, and it is null if
                         // none was registered.
-                        re=new SecondFormatResource(b);
+                        re=new Wallpaper(b);
                     }
                     catch (Exception e1)
                     {
@@ -96,7 +96,7 @@ public class ContentLoader implements DataHandler
                 }
                 else if("image/jpeg image/jpg image/png".indexOf(cntype)!=-1)
                 {
-                    SecondFormatResource re=(SecondFormatResource)pendingImages.remove(url);
+                    Wallpaper re=(Wallpaper)pendingImages.remove(url);
                     if(re==null)
                     {
                         fireFailure(url,null);
@@ -104,7 +104,7 @@ public class ContentLoader implements DataHandler
                     }
 
                     // The header value "1" marks the data as not plain.
-                    re.plain="1".equals(e)?false:true;
+                    re.loop="1".equals(e)?false:true;
                     re.data=b;
                     ResourceRegistry.addResource(re);
                     fireCallback(url,re);
@@ -112,7 +112,7 @@ public class ContentLoader implements DataHandler
                 }
                 else if("audio/midi audio/sp-midi audio/amr audio/amr-wb".indexOf(cntype)!=-1)
                 {
-                    ThirdFormatResource re=(ThirdFormatResource)pendingAudio.remove(url);
+                    SoundEntry re=(SoundEntry)pendingAudio.remove(url);
                     if(re==null)
                     {
                         fireFailure(url,null);
@@ -126,7 +126,7 @@ public class ContentLoader implements DataHandler
                 }
                 else if("application/vnd.gtm.theme application/x-tar".indexOf(cntype)!=-1)
                 {
-                    FirstFormatResource re= (FirstFormatResource) pendingThemes.remove(url);
+                    Theme re= (Theme) pendingThemes.remove(url);
                     if(re!=null)
                     {
                         re.data=b;

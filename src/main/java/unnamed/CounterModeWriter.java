@@ -13,7 +13,7 @@ public class CounterModeWriter implements ByteWriter
     public CounterModeWriter(ByteSink sink)
     {
         this.sink=sink;
-        buffer=new byte[sink.length()];
+        buffer=new byte[sink.getDigestLength()];
         counter=1;
     }
     public void writeLong(long v)
@@ -71,18 +71,18 @@ public class CounterModeWriter implements ByteWriter
     {
         for (int i=0;i!=8;++i)
         {
-            this.sink.writeByte((byte)v);
+            this.sink.update((byte)v);
             v>>>=8;
         }
     }
 
     private void flushBlock(byte[] buf)
     {
-        sink.writeBytes(buf,0,buf.length);
+        sink.update(buf,0,buf.length);
     }
 
     private void generateKeystream(byte[] buf)
     {
-        sink.flushTo(buf,0);
+        sink.finish(buf,0);
     }
 }

@@ -72,7 +72,7 @@ public class Item {
 			this.image = placeholderImage;
 		}
 		if (listener != null) {
-			listener.onImageChanged(this, image);
+			listener.onImageLoaded(this, image);
 		}
 	}
 	

@@ -193,10 +193,10 @@ public abstract class Item2 {
             this.contentWidth = this.right - this.style.totalWidth;
             this.contentHeight = this.bottom - this.style.totalHeight;
             if (this.leftAuxShown) {
-                this.contentWidth -= this.style.shadow.getWidth();
+                this.contentWidth -= this.style.shadow.getContentWidth2();
             }
             if (this.topAuxShown) {
-                this.contentHeight -= this.style.highlight.getHeight();
+                this.contentHeight -= this.style.highlight.getContentHeight2();
                 return;
             }
             return;
@@ -234,9 +234,9 @@ public abstract class Item2 {
             if (this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > this.maxHeight - this.style.totalHeight) {
                 this.leftAuxShown = true;
             }
-            if (this.style.highlight != null && maxw != Integer.MAX_VALUE && this.minX > (maxw - this.style.totalWidth) - (this.leftAuxShown ? this.style.shadow.getWidth() : 0)) {
+            if (this.style.highlight != null && maxw != Integer.MAX_VALUE && this.minX > (maxw - this.style.totalWidth) - (this.leftAuxShown ? this.style.shadow.getContentWidth2() : 0)) {
                 this.topAuxShown = true;
-                if (!this.leftAuxShown && this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > (this.maxHeight - this.style.totalHeight) - this.style.highlight.getHeight()) {
+                if (!this.leftAuxShown && this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > (this.maxHeight - this.style.totalHeight) - this.style.highlight.getContentHeight2()) {
                     this.leftAuxShown = true;
                 }
             }
@@ -272,10 +272,10 @@ public abstract class Item2 {
         this.bottom = this.contentY + this.style.totalHeight;
         if (this.hasAuxParts) {
             if (this.leftAuxShown) {
-                this.right += this.style.shadow.getWidth();
+                this.right += this.style.shadow.getContentWidth2();
             }
             if (this.topAuxShown) {
-                this.bottom += this.style.highlight.getHeight();
+                this.bottom += this.style.highlight.getContentHeight2();
             }
         }
         // The outer size is trimmed to the bound, but content never drops below its minimum, even
@@ -306,10 +306,10 @@ public abstract class Item2 {
         this.contentHeight = this.bottom - this.style.totalHeight;
         if (this.hasAuxParts) {
             if (this.leftAuxShown) {
-                this.contentWidth -= this.style.shadow.getWidth();
+                this.contentWidth -= this.style.shadow.getContentWidth2();
             }
             if (this.topAuxShown) {
-                this.contentHeight -= this.style.highlight.getHeight();
+                this.contentHeight -= this.style.highlight.getContentHeight2();
             }
         }
         if (this.contentWidth < 0) {
@@ -386,10 +386,10 @@ public abstract class Item2 {
                 int y3 = y2 + (this.style.border.getTop() + this.style.borderWidth);
                 if (this.hasAuxParts) {
                     if (this.leftAuxShown) {
-                        this.style.shadow.paint(this.contentWidth + x3 + this.style.paddingTop, y3, this.contentY, this.contentHeight, this.contentInsetY, g);
+                        this.style.shadow.updateVertical(this.contentWidth + x3 + this.style.paddingTop, y3, this.contentY, this.contentHeight, this.contentInsetY, g);
                     }
                     if (this.topAuxShown) {
-                        this.style.highlight.paintSelf(x3, this.contentHeight + y3 + this.style.paddingRight, this.contentX, this.contentWidth, this.contentInsetX, g);
+                        this.style.highlight.updateHorizontal(x3, this.contentHeight + y3 + this.style.paddingRight, this.contentX, this.contentWidth, this.contentInsetX, g);
                     }
                 }
                 // Content is drawn only when it has area, and clipped to the content box. The
@@ -548,28 +548,28 @@ public abstract class Item2 {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.minX + this.style.totalWidth + (this.leftAuxShown ? this.style.shadow.getTotalWidth() : 0);
+        return this.minX + this.style.totalWidth + (this.leftAuxShown ? this.style.shadow.getContentWidth2() : 0);
     }
 
     public final int getMinHeight() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.minY + this.style.totalHeight + (this.topAuxShown ? this.style.highlight.getTotalHeight() : 0);
+        return this.minY + this.style.totalHeight + (this.topAuxShown ? this.style.highlight.getContentHeight2() : 0);
     }
 
     public int getPrefWidth() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.prefWidth + this.style.totalWidth + (this.leftAuxShown ? this.style.shadow.getTotalWidth() : 0);
+        return this.prefWidth + this.style.totalWidth + (this.leftAuxShown ? this.style.shadow.getContentWidth2() : 0);
     }
 
     public final int getPrefHeight() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.prefHeight + this.style.totalHeight + (this.topAuxShown ? this.style.highlight.getTotalHeight() : 0);
+        return this.prefHeight + this.style.totalHeight + (this.topAuxShown ? this.style.highlight.getContentHeight2() : 0);
     }
 
     public final int getContentWidth() {
@@ -628,11 +628,11 @@ public abstract class Item2 {
     public final int getContentMaxWidth() {
         int maxw = getEffectiveMaxWidth();
         // Unbounded stays Integer.MAX_VALUE instead of being reduced by insets.
-        return maxw != Integer.MAX_VALUE ? (maxw - this.style.totalWidth) - ((!this.hasAuxParts || !this.leftAuxShown) ? 0 : this.style.shadow.getWidth()) : Integer.MAX_VALUE;
+        return maxw != Integer.MAX_VALUE ? (maxw - this.style.totalWidth) - ((!this.hasAuxParts || !this.leftAuxShown) ? 0 : this.style.shadow.getContentWidth2()) : Integer.MAX_VALUE;
     }
 
     public final int getContentMaxHeight() {
-        return this.maxHeight != Integer.MAX_VALUE ? (this.maxHeight - this.style.totalHeight) - ((!this.hasAuxParts || !this.topAuxShown) ? 0 : this.style.highlight.getHeight()) : Integer.MAX_VALUE;
+        return this.maxHeight != Integer.MAX_VALUE ? (this.maxHeight - this.style.totalHeight) - ((!this.hasAuxParts || !this.topAuxShown) ? 0 : this.style.highlight.getContentHeight2()) : Integer.MAX_VALUE;
     }
 
     /**

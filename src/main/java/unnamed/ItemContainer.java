@@ -89,6 +89,7 @@ public abstract class ItemContainer extends Item2 {
       // The replacement inherits focus when it goes into the focused slot.
       if (focusIndex == index) item.attach();
       item.setHost(getHost());
+      item.setParent(this);
       items.setElementAt(item, index);
       invalidate();
    }
@@ -107,7 +108,7 @@ public abstract class ItemContainer extends Item2 {
       if (index < focusIndex) focusIndex--;
       else if (index == focusIndex) {
          if (focusIndex >= items.size()) focusIndex = items.size() - 1;
-         if (focusIndex != -1 && isAttached()) moveFocus(0);
+         if (focusIndex != -1 && isAttached()) getItem(focusIndex).attach();
       }
       invalidate();      
    }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
@@ -88,6 +89,14 @@ public final class LayoutStyle {
 			other.borderWidth, other.paddingRight, other.paddingBottom, 
 			other.spacing, other.background, other.border, 
 			other.shadow, other.highlight, other.flags, other.parent, other.font, other.fontStyle);
+		// A copy also keeps the content alignment and the free-form properties.
+		alignment = other.alignment;
+		synchronized(other.properties) {
+			for (Enumeration keys = other.properties.keys(); keys.hasMoreElements();) {
+				Object key = keys.nextElement();
+				properties.put(key, other.properties.get(key));
+			}
+		}
 	}
 	
 	public void copyFrom(LayoutStyle other) {

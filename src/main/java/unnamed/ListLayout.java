@@ -2,11 +2,19 @@ package unnamed;
 
 public class ListLayout extends ItemContainer {
 
-	public String getType() {
+	public ListLayout() {
+		super();
+	}
+
+	public ListLayout(LayoutStyle style) {
+		super(style);
+	}
+
+	public String getTypeName() {
 		return "hlist";
 	}
 
-	public void layoutItems() {
+	public void initContent() {
 		int maxHeight = 0;
 		minY = 0;
 		prefHeight = 0;

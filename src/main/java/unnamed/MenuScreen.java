@@ -37,8 +37,8 @@ public class MenuScreen extends VerticalList
     public void attach()
     {
         // Each attach starts the menu scrolled to the top with the first item focused.
-        this.scrollLimit = 0;
-        this.scrollOffset = 0;
+        this.gapY = 0;
+        this.contentInsetY = 0;
 
         if (getItemCount()!=0) setFocusIndex(0);
         super.attach();
@@ -63,13 +63,13 @@ public class MenuScreen extends VerticalList
     {
         if (item==null)return;
 
-        if (primaryItem!=null && primaryItem.getHost() == item.getHost()) return;
-        if (secondaryItem!=null && secondaryItem.getHost() == item.getHost()) return;
-        if (tertiaryItem!=null && tertiaryItem.getHost() == item.getHost()) return;
+        if (primaryItem!=null && primaryItem.getCommand() == item.getCommand()) return;
+        if (secondaryItem!=null && secondaryItem.getCommand() == item.getCommand()) return;
+        if (tertiaryItem!=null && tertiaryItem.getCommand() == item.getCommand()) return;
 
         for (int i=0,size=getItemCount();i<size;i++)
         {
-            if (((CommandItem)getItem(i)).getHost()==item.getHost())
+            if (((CommandItem)getItem(i)).getCommand()==item.getCommand())
             {
                 // already in the menu
                 return;
@@ -125,7 +125,7 @@ public class MenuScreen extends VerticalList
         // search for deletion of this item in MenuScreen item collection
         for (int i=0,size=getItemCount();i<size;i++)
         {
-            if (((CommandItem)getItem(i)).getHost()==cmd)
+            if (((CommandItem)getItem(i)).getCommand()==cmd)
             {
                 removeItem(i);
                 break;
@@ -133,7 +133,7 @@ public class MenuScreen extends VerticalList
         }
 
         //search for primaryItem
-        if (primaryItem!=null && primaryItem.getHost()==cmd)
+        if (primaryItem!=null && primaryItem.getCommand()==cmd)
         {
             primaryItem=null;
 
@@ -155,7 +155,7 @@ public class MenuScreen extends VerticalList
         }
 
         //search for tertiaryItem
-        if (tertiaryItem!=null && tertiaryItem.getHost()==cmd)
+        if (tertiaryItem!=null && tertiaryItem.getCommand()==cmd)
         {
             tertiaryItem=null;
 
@@ -177,7 +177,7 @@ public class MenuScreen extends VerticalList
         }
 
         //search for secondaryItem
-        if (secondaryItem!=null &&  secondaryItem.getHost()==cmd)
+        if (secondaryItem!=null &&  secondaryItem.getCommand()==cmd)
         {
             // A replacement secondary item is taken from the list and removed from it, matching
             // how insertItem keeps the secondary out of the list.
@@ -243,7 +243,7 @@ public class MenuScreen extends VerticalList
             {
                 setFocusIndex(0);
                 setFilter(null);
-                scrollLimit=scrollOffset=0;
+                gapY=contentInsetY=0;
             }
             else if(y==Canvas.UP && (focusIndex==0))
             {
@@ -253,7 +253,7 @@ public class MenuScreen extends VerticalList
                 {
                     // Scrolls so the bottom of the content is in view after wrapping to the last
                     // item.
-                    scrollLimit=scrollOffset=getContentHeight()-getContentY();
+                    gapY=contentInsetY=getContentHeight()-getContentY();
                 }        
             }
             else return false;

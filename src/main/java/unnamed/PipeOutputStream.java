@@ -19,7 +19,7 @@ public class PipeOutputStream extends OutputStream {
 
     /**
      * A stream connects to only one pipe, and a pipe accepts only one writer. Connecting resets
-     * the pipe's indices; readIndex -1 marks it as empty.
+     * the pipe's indices; writePos -1 marks it as empty.
      */
     public synchronized void connect(PipeBuffer pipe) throws IOException {
         if (pipe == null) {
@@ -28,15 +28,15 @@ public class PipeOutputStream extends OutputStream {
             throw new IOException("Already connected");
         }
         this.pipe = pipe;
-        pipe.readIndex = -1;
-        pipe.writeIndex = 0;
+        pipe.writePos = -1;
+        pipe.readPos = 0;
         pipe.connected = true;
     }
     public void write(int b) throws IOException {
         if (pipe == null) {
             throw new IOException("Pipe not connected");
         } else {
-            pipe.write(b);
+            pipe.writeByte(b);
         }
     }
     public void write(byte[] buffer, int offset, int length) throws IOException {
@@ -50,7 +50,7 @@ public class PipeOutputStream extends OutputStream {
         } else if (length == 0) {
             return;
         }
-        pipe.write(buffer, offset, length);
+        pipe.writeBytes(buffer, offset, length);
     }
     public synchronized void flush() throws IOException {
         if (pipe != null) {
@@ -62,7 +62,7 @@ public class PipeOutputStream extends OutputStream {
     }
     public void close() throws IOException {
         if (pipe != null) {
-            pipe.close();
+            pipe.closeWrite();
         }
     }
 }

@@ -11,12 +11,12 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStoreException;
 
 public class ResourceRegistry {
-    private static final byte[] typeOneNamesStore = "".getBytes();
+    private static final byte[] typeOneNamesStore = "Seroife11".getBytes();
     private static final byte[] typeTwoNamesStore = "Seroife12".getBytes();
-    private static final byte[] typeZeroNamesStore = "".getBytes();
-    private static final byte[] typeOneKeysStore = "".getBytes();
+    private static final byte[] typeZeroNamesStore = "Seroife10".getBytes();
+    private static final byte[] typeOneKeysStore = "Seroife11i".getBytes();
     private static final byte[] typeTwoKeysStore = "Seroife12i".getBytes();
-    private static final byte[] typeZeroKeysStore = "".getBytes();
+    private static final byte[] typeZeroKeysStore = "Seroife10i".getBytes();
     private static Vector typeOneNames = new Vector();
     private static Vector typeTwoNames = new Vector();
     private static Vector typeZeroNames = new Vector();
@@ -57,7 +57,7 @@ public class ResourceRegistry {
     // Loads a stored list of strings (count followed by UTF entries) into the given vector.
     private static void readList(byte[] storeName, Vector vector) {
         Vector loaded = new Vector();
-        byte[] stored = RecordStoreUtil.load(storeName);
+        byte[] stored = RecordStoreCache.load(storeName);
         if (stored != null) {
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(stored));
             try {
@@ -89,7 +89,7 @@ public class ResourceRegistry {
             }
             dataOutputStream.flush();
             dataOutputStream.close();
-            RecordStoreUtil.save(storeName, byteArrayOutputStream.toByteArray());
+            RecordStoreCache.save(storeName, byteArrayOutputStream.toByteArray());
             try {
                 byteArrayOutputStream.close();
             } catch (IOException e) {
@@ -150,9 +150,9 @@ public class ResourceRegistry {
         return null;
     }
 
-    public static void addResource(Resource resource) throws RecordStoreException {
+    public static void addResource(MediaEntry resource) throws RecordStoreException {
         try {
-            RecordStoreUtil.save(new StringBuffer().append(keyPrefixes[resource.kind]).append(resource.source).toString().getBytes(), resource.serialize());
+            RecordStoreCache.save(new StringBuffer().append(keyPrefixes[resource.kind]).append(resource.source).toString().getBytes(), resource.serialize());
             Vector vector = namesVector(resource.kind);
             if (!vector.contains(resource.name)) {
                 vector.addElement(resource.name);
@@ -164,12 +164,12 @@ public class ResourceRegistry {
                 persistKeys(resource.kind);
             }
         } finally {
-            RecordStoreUtil.closeStore();
+            RecordStoreCache.closeStore();
         }
     }
 
     public static byte[] readRecord(String s, int type) {
-        return RecordStoreUtil.load(new StringBuffer().append(keyPrefixes[type]).append(s).toString().getBytes());
+        return RecordStoreCache.load(new StringBuffer().append(keyPrefixes[type]).append(s).toString().getBytes());
     }
 
     public static boolean activate(String name, String key) {
@@ -178,7 +178,7 @@ public class ResourceRegistry {
             System.out.println("* type=-1");
             return false;
         }
-        Resource resource = null;
+        MediaEntry resource = null;
         try {
             resource = createResource(readRecord(name, type), type);
             Object released = null;
@@ -198,11 +198,11 @@ public class ResourceRegistry {
         }
     }
 
-    private static void decrypt(Resource resource, String key) {
+    private static void decrypt(MediaEntry resource, String key) {
         System.out.println(new StringBuffer().append("Decrypting resource (").append(resource.name).append(") using key: ").append("***").toString());
         try {
             if (!resource.loop) {
-                CipherKey cipherKey = CipherUtil.computeHash(key.getBytes());
+                ByteData cipherKey = CipherUtil.computeHash(key.getBytes());
                 byte[] decrypted = CipherUtil.process(resource.data, cipherKey);
                 if (decrypted == null) {
                     throw new RuntimeException(new StringBuffer().append("Cannot decrypt, check key: ").append("***").toString());
@@ -226,15 +226,15 @@ public class ResourceRegistry {
         readList(typeZeroKeysStore, typeZeroKeys);
     }
 
-    private static Resource createResource(byte[] data, int type) {
+    private static MediaEntry createResource(byte[] data, int type) {
         try {
             switch (type) {
                 case 0:
-                    return new FirstFormatResource(data);
+                    return new Theme(data);
                 case 1:
-                    return new SecondFormatResource(data);
+                    return new Wallpaper(data);
                 case 2:
-                    return new ThirdFormatResource(data);
+                    return new SoundEntry(data);
                 default:
                     return null;
             }
@@ -256,7 +256,7 @@ public class ResourceRegistry {
         return -1;
     }
 
-    public static Resource findResource(String key) {
+    public static MediaEntry findResource(String key) {
         try {
             int type = typeOf(key);
             return createResource(readRecord(key, type), type);

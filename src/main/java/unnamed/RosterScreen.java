@@ -612,11 +612,11 @@ public class RosterScreen extends ItemListScreen
     {
         if(index<0 || index>=contacts.size()) return false;
 
-        int size=
-        RecordStoreCache.sizeOf(
+        byte[] stored=
+        RecordStoreCache.load(
         (((Contact)contacts.elementAt(index)).key+"hash").getBytes());
 
-        return size>0;
+        return stored!=null && stored.length>0;
     }
 
     public byte[] getNameBytes(int index)
@@ -692,7 +692,7 @@ public class RosterScreen extends ItemListScreen
                 {
                     // An inactive wallpaper throws into the catch below, leaving the current
                     // background unchanged.
-                    if(!wallpaper.activated)
+                    if(!wallpaper.loop)
                     throw new IllegalArgumentException("Wallpaper is not activated.");
 
                     // The fill colour of the current wallpaper is kept so swapping the image does
@@ -726,7 +726,7 @@ public class RosterScreen extends ItemListScreen
                 {
                     // If the alternate image cannot be loaded, a solid light grey is used so the
                     // list still has a background.
-                    style.background=new SolidBackground(0xDDDDDD); 
+                    style.background=new ColorRect(0xDDDDDD); 
                 }
             } 
         }

@@ -7,10 +7,10 @@ public class ShopItemDetail extends Item2
 {
 
     private VerticalList itemList;
-    private FormContainer formPanel;
+    private ListLayout formPanel;
     private WrappedStringItem descriptionLabel;
     private StringTickerItem titleLabel;
-    private FormContainer detailPanel;
+    private ListLayout detailPanel;
     private int imageWidth;
 
     /**
@@ -45,36 +45,36 @@ public class ShopItemDetail extends Item2
         root.setImage(null);
         imageWidth=img.getWidth();
 
-        // The styles fetched by name are changed in place, so the colours set here apply to
-        // whatever else later gets the same style.
-        LayoutStyle style=StyleSheetLoader.getStyle("shop-details");
-        style.background = new ColorBackground(root.minHeight);
-        detailPanel=new FormContainer(style);
+        // The styles fetched by name are shared, so each one is copied before its colours are
+        // set here.
+        LayoutStyle style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details"));
+        style.background = new ColorRect(root.minHeight);
+        detailPanel=new ListLayout(style);
         detailPanel.append2(new ImageItem2(img,StyleSheetLoader.getStyle("shop-details-thumb")));
-        style=StyleSheetLoader.getStyle("shop-details-title");
+        style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-title"));
         style.setFont(style.font,root.foregroundColor);
         titleLabel=new StringTickerItem(root.name,style);
         style=StyleSheetLoader.getStyle("shop-details-vlist");
         itemList=new VerticalList(style);
         itemList.append2(titleLabel);
-        style=StyleSheetLoader.getStyle("shop-details-form");
+        style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-form"));
         style.setFont(style.font,root.backgroundColor);
-        formPanel=new FormContainer(style);
-        style=StyleSheetLoader.getStyle("shop-details-typedescription");
+        formPanel=new ListLayout(style);
+        style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-typedescription"));
         style.setFont(style.font,root.backgroundColor);
         formPanel.append2(new TextItem(root.group,style));
-        style=StyleSheetLoader.getStyle("shop-details-price");
+        style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-price"));
         style.setFont(style.font,root.backgroundColor);
         formPanel.append2(new TextItem(root.source,style));
         itemList.append2(formPanel);
-        style=StyleSheetLoader.getStyle("shop-details-description");
+        style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-description"));
         style.setFont(style.font,root.backgroundColor);
         descriptionLabel=new WrappedStringItem(root.description,style);
         itemList.append2(descriptionLabel);
         // -1 is the rating default used by the parser when no rating is given.
         if(root.index!=-1)
         {
-            style=StyleSheetLoader.getStyle("shop-details-rating");
+            style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-rating"));
             style.setFont(style.font,root.backgroundColor);
             itemList.append2(
                 new TextItem("Rating: "+root.index,style));

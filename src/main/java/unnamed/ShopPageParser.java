@@ -8,7 +8,7 @@ import java.util.Vector;
  * SAX-style sink that builds one page from nested shop/page elements; the slash-joined tag stack
  * picks the handler for each tag.
  */
-public class ShopPageParser implements DataStore
+public class ShopPageParser implements MarkupHandler
 {
     public Stack elementStack;
     public ElementInfo currentPage;
@@ -27,7 +27,7 @@ public class ShopPageParser implements DataStore
      * The tag is pushed before the path is built, so the path includes the element that is being
      * opened.
      */
-    public void store(String tag,Hashtable record) throws Exception
+    public void startElement(String tag,Hashtable record) throws Exception
     {
         elementStack.push(tag);
         currentPath=buildPath(elementStack);
@@ -76,10 +76,10 @@ public class ShopPageParser implements DataStore
         {
             // Children such as style, description and type write into currentItem, so the item
             // element must come before them.
-            currentItem=new Item((String)record.get("name"),(String)record.get("price"),
-                    null,(String)record.get("ft_id"),
+            currentItem=new Item(null,null,null,(String)record.get("name"),
                     parseHexColor(record,"rating",-1),
-                    (String)record.get("thumb_url"),null,null,(String)record.get("shop_id"));
+                    (String)record.get("thumb_url"),(String)record.get("price"),
+                    (String)record.get("ft_id"),(String)record.get("shop_id"));
         }
         else if("shop/page/items/item/style".equals(currentPath))
         {
@@ -128,7 +128,7 @@ public class ShopPageParser implements DataStore
             return "";
         }
     }
-    public void remove(String tag) throws Exception
+    public void endElement(String tag) throws Exception
     {
         // The path is built before the pop, so it names the element that is closing.
         currentPath=buildPath(elementStack);
@@ -165,7 +165,7 @@ public class ShopPageParser implements DataStore
         }
         elementStack.pop();
     }
-    public void open() throws Exception
+    public void reset() throws Exception
     {
         elementStack=new Stack();
         currentPath=null;
@@ -180,7 +180,7 @@ public class ShopPageParser implements DataStore
     /**
      * Text is gathered only inside a description; everywhere else it is ignored.
      */
-    public void load(String text) throws Exception
+    public void characters(String text) throws Exception
     {
         if("shop/page/items/item/description".equals(buildPath(elementStack)))
         {

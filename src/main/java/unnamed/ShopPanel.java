@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  * Shows a horizontal strip of product thumbnails, a title bar, the detail panel of the focused
  * product and a vertical list of links below.
  */
-public class ShopPanel extends BaseItem {
+public class ShopPanel extends Item2 {
   // Variables declaration
-  private HorizontalList productList = new HorizontalList();
+  private ListLayout productList = new ListLayout();
   private VerticalList linkList = new VerticalList();
   private WrappedStringItem titleBar = new WrappedStringItem("");
   /**
@@ -22,7 +22,7 @@ public class ShopPanel extends BaseItem {
   // End of variables declaration
 
   synchronized public void loadShop(ElementInfo elem) {
-    LayoutStyle s = StyleSheetLoader.getStyle("shop-path");
+    LayoutStyle s = new LayoutStyle(StyleSheetLoader.getStyle("shop-path"));
     s.setFont(s.font, elem.marginRight);
     s.background=new GradientFill((0), elem.marginLeft, elem.marginTop, 0);
     titleBar.setStyle(s);
@@ -30,14 +30,16 @@ public class ShopPanel extends BaseItem {
 
     // Both collections are cleared together so thumbnail and detail indices stay aligned on
     // reload.
-    productList.clear();
+    productList.layout();
     productInfos.removeAllElements();
-    s = StyleSheetLoader.getStyle("shop-items");
+    s = new LayoutStyle(StyleSheetLoader.getStyle("shop-items"));
     s.background=new GradientFill((0), elem.alignMode, elem.fontIndex, 0);
     productList.setStyle(s);
-    s = StyleSheetLoader.getStyle("shop-itemthumb");
+    s = new LayoutStyle(StyleSheetLoader.getStyle("shop-itemthumb"));
+    s.parent=new LayoutStyle(s.parent);
     s.parent.border=new BorderFrame(2, elem.colorIndex);
     s.parent.background=new GradientFill((0), elem.colorIndex, elem.backgroundIndex, 0);
+    s.parent.updateMetrics();
     // Thumbnails are scaled to two text lines of the thumb style's font.
     int thumbH=(s.font.getHeight()*2);
 
@@ -45,7 +47,7 @@ public class ShopPanel extends BaseItem {
     ImageItem2 ileft = null;
     ShopItemDetail prevdet = null;
     for (int i=0; i<elem.actions.length; i++) {
-      isc=new ImageScaler(elem.actions[i].getImageSource());
+      isc=new ImageScaler(elem.actions[i].getImage());
       Image thmbImg=isc.scale(-1, thumbH, -1, false);
       ileft=new ImageItem2(thmbImg, s);
       ileft.setSelectable(true);
@@ -56,19 +58,20 @@ public class ShopPanel extends BaseItem {
       invalidate();
     }
 
-    s = StyleSheetLoader.getStyle("shop-links");
+    s = new LayoutStyle(StyleSheetLoader.getStyle("shop-links"));
     s.background=new GradientFill((0), elem.padding, elem.widthHint, 0);
     linkList.setStyle(s);
-    s = StyleSheetLoader.getStyle("shop-linkitem");
+    s = new LayoutStyle(StyleSheetLoader.getStyle("shop-linkitem"));
     s.setFont(s.font, elem.heightHint);
     // The link item style may have no parent; one is created so the parent font and background can
     // be set below.
+    if (s.parent!=null) s.parent=new LayoutStyle(s.parent);
     if (s.parent==null) s.parent=new LayoutStyle(0x80, s.font, s.fontStyle);
     s.parent.setFont(s.parent.font, elem.flags);
     s.parent.background=new GradientFill((0), elem.weight, elem.groupIndex, 0);
     ImageListItem li1=null;
     for (int k=0; k<elem.children.length; k++) {
-      li1=new ImageListItem(null, elem.children[k].hint, null, s);
+      li1=new ImageListItem(null, elem.children[k].key, null, s);
       li1.setSelectable(true);
       linkList.append2(li1);
     }
@@ -136,7 +139,7 @@ public class ShopPanel extends BaseItem {
 
     // Only the focused product's detail is painted; with no focus (-1) nothing is drawn.
     if (productList.getFocusIndex()!=-1) {
-      BaseItem det = (BaseItem) productInfos.elementAt(productList.getFocusIndex());
+      Item2 det = (Item2) productInfos.elementAt(productList.getFocusIndex());
       det.paint(offsetX, offsetY+det.offsetY, g);
     }
   }
@@ -159,7 +162,7 @@ public class ShopPanel extends BaseItem {
     super.detach();
   }
 
-  public void setHost(ItemHost p) {
+  public void setHost(BaseScreen p) {
     productList.setHost(p);
     linkList.setHost(p);
     super.setHost(p);
@@ -202,7 +205,7 @@ public class ShopPanel extends BaseItem {
     int q=-1;
     if ((q=productList.getFocusIndex())!=-1) {
       // The focused product's detail is filtered even when the product list is not attached.
-      ok|=((BaseItem)productInfos.elementAt(q)).applyFilter();
+      ok|=((Item2)productInfos.elementAt(q)).applyFilter();
     }
     if (productList.isAttached()) {
       ok|=productList.applyFilter();

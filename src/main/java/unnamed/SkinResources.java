@@ -18,25 +18,25 @@ extends AppResources
     public static boolean loaded = false;
 
     /**
-     * Write the values of a given FirstFormatResource to RMS.
-     * @param r A FirstFormatResource instance to store to the RMS.
-     * @return A reference to the Tar archive represented by the given FirstFormatResource, for use with SkinResources.
+     * Write the values of a given Theme to RMS.
+     * @param r A Theme instance to store to the RMS.
+     * @return A reference to the Tar archive represented by the given Theme, for use with SkinResources.
      * @throws RuntimeException
      * @throws OutOfMemoryError
      * @throws IOException
      */
-    public static TarReader saveSettings(FirstFormatResource r) throws RuntimeException, OutOfMemoryError, IOException
+    public static TarReader saveSettings(Theme r) throws RuntimeException, OutOfMemoryError, IOException
     {
         // The archive is wrapped before anything is written, so a TarReader that fails to parse
         // leaves the stored records untouched.
-        TarReader tr = new TarReader(r.archive);
+        TarReader tr = new TarReader(r.data);
         try
         {
             // The archive, enabled flag and label are saved in three separate writes; a failure
             // partway leaves earlier records written and later ones stale.
-            RecordStoreCache.save("ic$i09", r.archive);
-            RecordStoreCache.save("&kcw1q", (r.enabled ? "1" : "0").getBytes());
-            RecordStoreCache.save("oxew98", r.label.getBytes("UTF-8"));
+            RecordStoreCache.save("ic$i09", r.data);
+            RecordStoreCache.save("&kcw1q", (r.loop ? "1" : "0").getBytes());
+            RecordStoreCache.save("oxew98", r.name.getBytes("UTF-8"));
         }
         catch (RecordStoreException e)
         {

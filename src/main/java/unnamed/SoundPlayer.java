@@ -30,15 +30,15 @@ public class SoundPlayer implements Runnable {
 		// Sound types above 4 select a stored resource at index soundType minus 5; type 0 uses the
 		// bundled sound file.
 		if (GoTalkMobile.settings.options.soundType > 4 && soundNames.length > 0) {
-			final byte[] s = ResourceRegistry.readRecord(soundNames[GoTalkMobile.settings.options.soundType - 5], 2);
+			final byte[] s = ResourceRegistry.readRecord(ResourceRegistry.getKeys(2)[GoTalkMobile.settings.options.soundType - 5], 2);
 			if (s == null) {
 				// Unable to read the record.
 				player = null;
 				return;
 			} else {
-				ThirdFormatResource r = null;
+				SoundEntry r = null;
 				try {
-					r = new ThirdFormatResource(s);
+					r = new SoundEntry(s);
 					// Realizing and prefetching now reduces the delay when run starts playback.
 					player = Manager.createPlayer(new ByteArrayInputStream(r.data), r.mimeType);
 					player.realize();

@@ -20,6 +20,7 @@ public class SplashCanvas extends GameCanvas implements Runnable
     private int arcY;
     private int arcSize;
     private int textY;
+    private String status="Starting...";
 
     public SplashCanvas(Image topLogo,Image bottomLogo)
     {
@@ -87,8 +88,16 @@ public class SplashCanvas extends GameCanvas implements Runnable
         g.setColor(0xa7a7a7);
         g.drawArc(arcX, arcY, arcSize, arcSize, 0,360);
 
-        g.drawString("Starting...",width/2,textY,
+        g.drawString(status,width/2,textY,
         Graphics.HCENTER|Graphics.TOP);
+    }
+    /**
+     * Replaces the line of text under the spinner.
+     */
+    public void setStatus(String text)
+    {
+        status=text;
+        repaint();
     }
     private void layoutSpinner()
     {

@@ -342,7 +342,7 @@ public final class StyleSheetLoader implements MarkupHandler {
                 // 'background' processing
                 String type = (String) attributes.get("type");
                 if ("simple".equals(type)) {
-                    currentStyle.background = new SolidBackground(parseColorAttr(attributes, "color"));
+                    currentStyle.background = new ColorRect(parseColorAttr(attributes, "color"));
                 } else if ("roundrect".equals(type)) {
                     int color = parseColorAttr(attributes, "color");
                     int radius = parseIntAttr(attributes, "radius", 10, 0);
@@ -401,7 +401,7 @@ public final class StyleSheetLoader implements MarkupHandler {
                 if ("simple".equals(type)) {
                     currentStyle.border = new BorderFrame(width, color);
                 } else if ("simpleshadow".equals(type)) {
-                    currentStyle.border = new ShadowBorder(width, color);
+                    currentStyle.border = new SideBorder(width, color, 2 | 16);
                 } else if ("roundrect".equals(type)) {
                     int radius = parseIntAttr(attributes, "radius", 10, 0);
                     currentStyle.border = new RoundedBorder(width, radius, color);

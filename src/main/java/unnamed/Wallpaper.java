@@ -81,11 +81,11 @@ public class Wallpaper extends MediaEntry {
 	 * The default and alternate images are read from the application's wallpaper store.
 	 */
 	public static byte[] getDefaultBytes() {
-		return GoTalkMobile.instance.wallpaperStore.getWallpaper(true);
+		return GoTalkMobile.instance.wallpaperStore.readBytes(true);
 	}
 
 	public static byte[] getAlternateBytes() {
-		return GoTalkMobile.instance.wallpaperStore.getWallpaper(false);
+		return GoTalkMobile.instance.wallpaperStore.readBytes(false);
 	}
 
 }

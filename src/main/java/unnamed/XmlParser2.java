@@ -115,7 +115,7 @@ public class XmlParser2 {
   }
 
   private void addAttribute() {
-    attributes.addElement(new XmlAttribute(attrName.toString(), decodeEntities(attrValue.toString())));
+    attributes.addElement(new TextPair(attrName.toString(), decodeEntities(attrValue.toString())));
   }
 
   /**

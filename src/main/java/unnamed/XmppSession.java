@@ -11,6 +11,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.io.StreamConnection;
+import biz.source_code.base64Coder.Base64Coder;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
@@ -58,7 +59,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 		+ " Please check your GPRS/Java settings." 
 		+ " Contact your GSM operator for your personal settings."
 		+ " Error text: ";
-	private StatusScreen statusScreen;
+	private SplashCanvas statusScreen;
 	private String presenceStatus = null;
 	private boolean mailRequested;
 	private StringBuffer textBuffer;
@@ -112,9 +113,9 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 
 		// try to create sputnik status screen
 		try {
-			statusScreen = new SputnikCanvas(app.display);
+			statusScreen = new SplashCanvas(null, null);
 		} catch (Exception ex) {
-			statusScreen = new SpinnerCanvas(app.display);
+			statusScreen = new SplashCanvas(null, null);
 		}
 	}
 
@@ -303,7 +304,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 		try {
 			StringBuffer sb = new StringBuffer();
 			sb.append("<message type=\"chat\" to=\"");
-			sb.append(escapeMarkup(message.getJid()));
+			sb.append(escapeMarkup(message.getSource()));
 			sb.append("\"><body>");
 			outputStream.write(sb.toString().getBytes());
 			outputStream.write(toXmlBytes(message.getText()));
@@ -327,17 +328,17 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 		data = null;
 		
 		mediaBody = message.getText();
-		mediaTo = message.getJid();
+		mediaTo = message.getSource();
 		mediaContentType = contentType;
 		
 		// file extension depends on the message type
-		if (message.type == 1) {
+		if (message.imageStatus == 1) {
 			// Only types 1, 2 and 5 set a name; for any other type the previous mediaFileName is
 			// kept.
 			mediaFileName = ""+System.currentTimeMillis()+".jpg";
-		} else if (message.type == 5) {
+		} else if (message.imageStatus == 5) {
 			mediaFileName = ""+System.currentTimeMillis()+".card";
-		} else if (message.type == 2) {
+		} else if (message.imageStatus == 2) {
 			mediaFileName = ""+System.currentTimeMillis()+".amr";
 		}
 
@@ -345,7 +346,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			StringBuffer sb = new StringBuffer();
 
 			sb.append("<iq id='sendfile' to='");
-			sb.append(escapeMarkup(message.getJid()));
+			sb.append(escapeMarkup(message.getSource()));
 			sb.append("' from='");
 			sb.append(GoTalkMobile.instance.settings.jid);
 			sb.append("' type='get'>\n <wannasendfile/>\n</iq>");
@@ -761,7 +762,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	{
 		String res = null;
 		for (int i = 0; i < attributes.size(); i++) {
-			Record rec = (Record) attributes.elementAt(i);
+			TextPair rec = (TextPair) attributes.elementAt(i);
 			if (rec.getKey().equals(attrName)) {
 				res = rec.getValue();
 				break;
@@ -892,7 +893,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					String from = findAttribute(attributes, "from");
 					ChatMessage subscrRequest = new ChatMessage(from);
 					subscrRequest.setText(from + " wants to add you as a friend. Add as a friend?");
-					subscrRequest.setType(1);
+					subscrRequest.imageStatus = 1;
 
 					// presenceShow indexes Contact.statusNames when the presence closes: 0
 					// offline, 1 xa, 2 away, 3 dnd, 4 available.
@@ -987,7 +988,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					    msg = new ChatMessage("You have no new mail.");
 					    msg.setText("You have no new messages in GMail since last check.");
 					}
-					msg.setType(2);
+					msg.imageStatus = 2;
 					app.deliverMessage(msg);
 				} 
 
@@ -1029,7 +1030,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					&& GoTalkMobile.instance.display.getCurrent() ==
 					GoTalkMobile.instance.avatarStore) {
 				
-					String name1 = GoTalkMobile.instance.avatarStore.getNickname(avatarJid);
+					String name1 = GoTalkMobile.instance.avatarStore.getStatus(avatarJid);
 					if (name1 == null) name1 = avatarJid;
 
 					GoTalkMobile.instance.progressForm = new ProgressForm("Loading avatar", 
@@ -1224,7 +1225,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					presenceStatus = Contact.statusNames[presenceShow];
 				}
 
-				int cit = app.avatarStore.indexOf(presenceFrom);
+				int cit = app.avatarStore.getStatusCode(presenceFrom);
 
 				if (app.isPresenceChanged(presenceFrom, presenceShow)) {
 					app.updatePresence(presenceFrom, presenceStatus);
@@ -1248,7 +1249,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					if (!presenceFrom.toLowerCase().startsWith(GoTalkMobile.instance.settings.getBareJid())) {
 						String nameLC = Contact.normalizeName(presenceFrom);
 
-						String currentHash = app.avatarStore.getHash(nameLC);
+						String currentHash = app.avatarStore.getNote(nameLC);
 
 						// the announced photo hash differs from the stored one
 						boolean shouldCheck = avHash != null
@@ -1260,22 +1261,22 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 							// A vCard is requested only if no avatar is stored yet. The hash is
 							// stored at the same time, so the same presence does not trigger the
 							// request again.
-							if (!GoTalkMobile.instance.avatarStore.hasAvatar(nameLC)) {
+							if (!GoTalkMobile.instance.avatarStore.isAccessible(nameLC)) {
 								requestVcard(nameLC);
 
-								GoTalkMobile.instance.avatarStore.storeHash(nameLC, avHash);
-								GoTalkMobile.instance.avatarStore.persist(nameLC);
+								GoTalkMobile.instance.avatarStore.setNote(nameLC, avHash);
+								GoTalkMobile.instance.avatarStore.addBlocked(nameLC);
 							}
 						} else if (avHash != null 
-							&& avHash.equals(app.avatarStore.getHash(nameLC))
-							&& !GoTalkMobile.instance.avatarStore.isPending(nameLC)) {
+							&& avHash.equals(app.avatarStore.getNote(nameLC))
+							&& !GoTalkMobile.instance.avatarStore.isBlocked(nameLC)) {
 							GoTalkMobile.instance.avatarStore.setAvatar(nameLC, (byte[])null);
 
-							if (!GoTalkMobile.instance.avatarStore.hasAvatar(nameLC)) {
+							if (!GoTalkMobile.instance.avatarStore.isAccessible(nameLC)) {
 								requestVcard(nameLC);
 
-								GoTalkMobile.instance.avatarStore.storeHash(nameLC, avHash);
-								GoTalkMobile.instance.avatarStore.persist(nameLC);
+								GoTalkMobile.instance.avatarStore.setNote(nameLC, avHash);
+								GoTalkMobile.instance.avatarStore.addBlocked(nameLC);
 							}
 						}
 					}
@@ -1306,7 +1307,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 
 				ChatMessage msg = new ChatMessage("No new mail in GMail.");
 				msg.setText("You have no new messages in GMail.");
-				msg.setType(2);
+				msg.imageStatus = 2;
 				app.deliverMessage(msg);
 			}
 			break;
@@ -1328,7 +1329,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					String buf = textBuffer.toString();
 					textBuffer = null;
 
-					byte[] av = Base64Decoder.decode(buf);
+					byte[] av = Base64Coder.decodeLines(buf);
 					buf=null;
 
 					GoTalkMobile.instance.avatarStore.setAvatar(Contact.normalizeName(avatarJid), av);
@@ -1340,7 +1341,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 				}
 			} else {
 				GoTalkMobile.instance.avatarStore.setAvatar(Contact.normalizeName(avatarJid), (byte[])null);
-				GoTalkMobile.instance.avatarStore.storeHash(Contact.normalizeName(avatarJid), null);
+				GoTalkMobile.instance.avatarStore.setNote(Contact.normalizeName(avatarJid), null);
 			}
 
 			setState(16);
@@ -1398,7 +1399,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					ChatMessage ms = new ChatMessage(receiveFrom);
 					ms.setText(mediaBody);
 					ms.setFileMessage(true);
-					ms.setType(3);
+					ms.imageStatus = 3;
 					ms.setFileId(fileId);
 					ms.setFileName(mediaFileName);
 					ms.setSize(fileSize);
@@ -1827,38 +1828,38 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					}
 					
 					ChatMessage orig = GoTalkMobile.instance.pendingMessage;
-					ChatMessage ms = new ChatMessage(orig.getJid());
+					ChatMessage ms = new ChatMessage(orig.getSource());
 					ms.setText(orig.getText());
 					orig=null;
 					
 					String contentType = (String)h.get("Content-Type");
 
-					ms.data = fileData;
+					ms.imageData = fileData;
 
 					if (contentType != null) {
 						if (contentType.startsWith("image")) {
 							try {
-							ms.type = 1;
+							ms.imageStatus = 1;
 							// Images are scaled to 128 pixels wide. If decoding or scaling fails,
 							// the message is kept as plain text with no data.
-							ms.image = new ImageScaler(ms.getData()).scale(128, -1, -2, false);						
+							ms.thumbnail = new ImageScaler(Image.createImage(ms.imageData, 0, ms.imageData.length)).scale(128, -1, -2, false);						
 							fileData = null;
 							} catch (Throwable t) {
-								ms.data = null;
+								ms.imageData = null;
 								ms.size = 0;
-								ms.type = 0;
+								ms.imageStatus = 0;
 							}
 						} else if (contentType.startsWith("audio")) {
-							ms.type = 2;
+							ms.imageStatus = 2;
 						} else if (contentType.startsWith("binary/postcard")) {
-							ms.type = 5;
+							ms.imageStatus = 5;
 						} else {
-							ms.type = -1;
+							ms.imageStatus = -1;
 						}
 
 						ms.mimeType = contentType;
 					} else {
-						ms.type = 1;
+						ms.imageStatus = 1;
 						ms.mimeType = "image/unknown";
 					}
 					fileData=null;
