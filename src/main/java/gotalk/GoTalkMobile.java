@@ -14,6 +14,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextBox;
@@ -35,12 +36,15 @@ import unnamed.FileTransfer;
 import unnamed.History;
 import unnamed.PostcardForm;
 import unnamed.ProgressForm;
+import unnamed.RecordStoreCache;
+import unnamed.ResourceRegistry;
 import unnamed.ResourceSource;
 import unnamed.RosterScreen;
 import unnamed.Settings;
 import unnamed.SkinResources;
 import unnamed.SoundPlayer;
 import unnamed.SplashCanvas;
+import unnamed.StorageKeys;
 import unnamed.StyleSheetLoader;
 import unnamed.VibrationPulse;
 import unnamed.XmppSession;
@@ -99,6 +103,8 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 	private Command mailCommand = new Command("Check mail", Command.SCREEN, 5);
 	private Command catalogCommand = new Command("Catalog", Command.SCREEN, 6);
 	private Command okCommand = new Command("OK", Command.OK, 1);
+	private Command optionsCommand = new Command("Options", Command.SCREEN, 7);
+	private Command saveOptionsCommand = new Command("Save", Command.OK, 1);
 
 	private SoundPlayer soundPlayer;
 	private String catalogUrl = "http://messenger.example/catalog";
@@ -161,6 +167,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		avatarStore.addCommand(photoCommand);
 		avatarStore.addCommand(mailCommand);
 		avatarStore.addCommand(catalogCommand);
+		avatarStore.addCommand(optionsCommand);
 		avatarStore.addCommand(disconnectCommand);
 		avatarStore.addCommand(connectCommand);
 		avatarStore.addCommand(exitCommand);
@@ -304,6 +311,98 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		display.setCurrent(inputForm);
 	}
 
+	/**
+	 * Options: Contacts, Notifications (sound and volume), Network, Appearance (wallpaper) and
+	 * Themes, each setting the files read in its plainest control.
+	 */
+	private void showOptionsForm() {
+		inputForm = new Form("Options");
+		ChoiceGroup contacts = new ChoiceGroup("Contacts", ChoiceGroup.MULTIPLE, new String[] {
+				"Show offline contacts", "Presence notices", "Sync photos", "Check mail every 5 minutes"}, null);
+		contacts.setSelectedFlags(new boolean[] {settings.showOffline, settings.notifyPresence,
+				settings.syncPhotos, settings.mailCheckEnabled});
+		inputForm.append(contacts);
+
+		// Sound types: 0 bundled, 1 the phone's own, 5 and up the stored sounds.
+		ChoiceGroup sound = new ChoiceGroup("Notifications", ChoiceGroup.EXCLUSIVE,
+				new String[] {"Bundled sound", "Phone sound"}, null);
+		String[] sounds = ResourceRegistry.getNames(2);
+		for (int i = 0; i < sounds.length; i++) sound.append(sounds[i], null);
+		int type = settings.options.soundType;
+		sound.setSelectedIndex(type < 5 ? (type == 1 ? 1 : 0) : Math.min(type - 3, sound.size() - 1), true);
+		inputForm.append(sound);
+		inputForm.append(new Gauge("Volume", true, 100, settings.options.volume));
+
+		ChoiceGroup network = new ChoiceGroup("Network", ChoiceGroup.EXCLUSIVE,
+				new String[] {"Socket", "Secure socket", "HTTP only"}, null);
+		network.setSelectedIndex(settings.httpOnly ? 2 : (settings.secure ? 1 : 0), true);
+		inputForm.append(network);
+
+		ChoiceGroup wallpaper = new ChoiceGroup("Appearance", ChoiceGroup.EXCLUSIVE,
+				new String[] {"Default wallpaper"}, null);
+		String[] wallpapers = ResourceRegistry.getNames(1);
+		String[] keys = ResourceRegistry.getKeys(1);
+		byte[] chosen = RecordStoreCache.load(StorageKeys.rosterKey);
+		for (int i = 0; i < wallpapers.length; i++) {
+			wallpaper.append(wallpapers[i], null);
+			if (chosen != null && i < keys.length && keys[i].equals(new String(chosen))) {
+				wallpaper.setSelectedIndex(i + 1, true);
+			}
+		}
+		inputForm.append(wallpaper);
+
+		String theme = SkinResources.readLabel();
+		ChoiceGroup themes = new ChoiceGroup("Themes", ChoiceGroup.MULTIPLE);
+		if (theme != null) {
+			themes.append("Use theme '" + theme + "' (from the next start)", null);
+			themes.setSelectedIndex(0, SkinResources.isEnabled());
+		}
+		inputForm.append(themes);
+
+		inputForm.addCommand(saveOptionsCommand);
+		inputForm.addCommand(playCommand);
+		inputForm.addCommand(closeCommand);
+		inputForm.setCommandListener(commandListener);
+		display.setCurrent(inputForm);
+	}
+
+	/** Applies the Options form's choices at once and stores them with the settings. */
+	private void saveOptions() {
+		boolean[] flags = new boolean[4];
+		((ChoiceGroup) inputForm.get(0)).getSelectedFlags(flags);
+		boolean showOffline = flags[0];
+		settings.notifyPresence = flags[1];
+		settings.syncPhotos = flags[2];
+		settings.mailCheckEnabled = flags[3];
+
+		int sound = ((ChoiceGroup) inputForm.get(1)).getSelectedIndex();
+		settings.options.soundType = sound < 2 ? sound : sound + 3;
+		settings.options.volume = ((Gauge) inputForm.get(2)).getValue();
+		soundPlayer.load();
+
+		int network = ((ChoiceGroup) inputForm.get(3)).getSelectedIndex();
+		settings.secure = network == 1;
+		settings.httpOnly = network == 2;
+
+		int wallpaper = ((ChoiceGroup) inputForm.get(4)).getSelectedIndex();
+		String key = wallpaper > 0 ? ResourceRegistry.getKeys(1)[wallpaper - 1] : "";
+		try {
+			RecordStoreCache.save(StorageKeys.rosterKey, key.getBytes());
+		} catch (Throwable t) {
+			StyleSheetLoader.logError(t, "Cannot save the wallpaper choice");
+		}
+		avatarStore.setWallpaper(key);
+
+		ChoiceGroup themes = (ChoiceGroup) inputForm.get(5);
+		if (themes.size() > 0) SkinResources.setEnabled(themes.isSelected(0));
+
+		if (showOffline != settings.showOffline) {
+			settings.showOffline = showOffline;
+			avatarStore.refreshAll();
+		}
+		settings.save();
+	}
+
 	private void connect() {
 		if (settings.login.length() == 0 || settings.password.length() == 0) {
 			showLoginForm();
@@ -369,10 +468,19 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			session.cancelMedia();
 		} else if (c == yesCommand || c == noCommand) {
 			answerMessage(c == yesCommand);
-		} else if (c == playCommand) {
+		} else if (c == playCommand && d != inputForm) {
 			playMessage();
 		} else if (c == okCommand) {
 			submitInputForm();
+		} else if (c == optionsCommand) {
+			showOptionsForm();
+		} else if (c == saveOptionsCommand) {
+			saveOptions();
+			showMainScreen();
+		} else if (c == playCommand && d == inputForm) {
+			// Options > Notifications: play the chosen sound
+			saveOptions();
+			new Thread(soundPlayer).start();
 		} else if (c == statusCommand) {
 			showStatusForm();
 		} else if (c == addContactCommand) {

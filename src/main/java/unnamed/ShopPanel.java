@@ -146,6 +146,9 @@ public class ShopPanel extends Item2 {
 
   public void attach() {
     if (productList.isSelectable()) productList.attach();
+    // A list without a parent takes no focus on attach when it holds one item, so the first
+    // product is focused here and a single product can be loaded too.
+    if (productList.isAttached() && productList.getFocusIndex()==-1) productList.setFocusIndex(0);
     // At most one list holds focus: the product list wins, and links get focus only if the product
     // list could not attach.
     if (!productList.isAttached()) {

@@ -48,6 +48,27 @@ extends AppResources
     }
 
     /**
+     * Whether the stored theme is to be used from the next start.
+     */
+    public static boolean isEnabled()
+    {
+        byte[] e1 = RecordStoreCache.load("&kcw1q");
+        return e1 != null && e1.length > 0 && e1[0] == "1".getBytes()[0];
+    }
+
+    public static void setEnabled(boolean enabled)
+    {
+        try
+        {
+            RecordStoreCache.save("&kcw1q", (enabled ? "1" : "0").getBytes());
+        }
+        catch (RecordStoreException e)
+        {
+            throw new RuntimeException();
+        }
+    }
+
+    /**
      * Retrieve a String representation of the human readable skin name from the RMS.
      * @return A String representation of the human readable skin name if it exists in the RMS, otherwise null.
      */
