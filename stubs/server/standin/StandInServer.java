@@ -203,6 +203,12 @@ public final class StandInServer {
         return "http://127.0.0.1:" + httpPort();
     }
 
+    /** The settings XML the user's client last sent in answer to the 'settings' iq, or null. */
+    public String settingsOf(String bareJid) {
+        Account a = accounts.get(bareJid);
+        return a == null ? null : a.settingsXml;
+    }
+
     /** Billing switch for tests: unpaid (false) unless a test sets it. */
     public void setPaid(boolean paid) {
         this.paid = paid;

@@ -235,6 +235,9 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		if (newState == 3 && previous == 2 && session != null) {
 			session.requestRoster();
 			session.sendPresence(null, myShow, myStatus);
+		} else if (newState == -1) {
+			// the session ended in its error form; Connect there starts a new one
+			session = null;
 		} else if (newState == 0 && session != null) {
 			session = null;
 			reconnectTimer = new Timer();
@@ -431,7 +434,11 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 				settings.setAccount(fieldText(0), fieldText(1));
 				settings.save();
 			}
-			if (session == null) connect();
+			if (d instanceof XmppSession) {
+				showLoginForm();
+			} else if (session == null) {
+				connect();
+			}
 		} else if (c == disconnectCommand) {
 			if (session != null) {
 				XmppSession s = session;

@@ -646,7 +646,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
 
     private void showWallpaperSaved(Wallpaper wp) {
         LayoutStyle choicePadding = new LayoutStyle(StyleSheetLoader.getStyle("resource-loaded"));
-        // The previewBytes must hold image data, or createImage throws. Callers catch Throwable
+        // The imageBytes must hold image data, or createImage throws. Callers catch Throwable
         // around this call.
         choicePadding.background = new WallpaperImage(Image.createImage(wp.imageBytes, 0, wp.imageBytes.length), 9, 0xAAAAAA);
         ContentForm f = new ContentForm("Wallpaper is loaded!", choicePadding);

@@ -1,0 +1,151 @@
+package gotalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.StandInServer;
+import unnamed.RosterScreen;
+import unnamed.Settings;
+import unnamed.XmppSession;
+
+/**
+ * Connect, log in, roster with presence, own status, the server's requests, reconnect and exit,
+ * against the stand-in, in the order a user meets them.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SessionTest {
+	static StandInServer server;
+	static GoTalkMobile app;
+	static RawClient bob;
+
+	@BeforeClass
+	public static void startUp() throws Exception {
+		server = AppHarness.server();
+		app = AppHarness.start(server);
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		if (bob != null) bob.close();
+		server.stop();
+	}
+
+	private static String text(Form form) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < form.size(); i++) {
+			if (form.get(i) instanceof javax.microedition.lcdui.StringItem) {
+				sb.append(((javax.microedition.lcdui.StringItem) form.get(i)).getText());
+			}
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void a_wrongPasswordEndsInTheLoginErrorAndConnectOffersTheLoginAgain() throws Exception {
+		AppHarness.waitFor(() -> "Login".equals(AppHarness.current(app).getTitle()), 10000);
+		Form login = (Form) AppHarness.current(app);
+		((TextField) login.get(0)).setString("alice@127.0.0.1");
+		((TextField) login.get(1)).setString("wrong");
+		AppHarness.press(login, "Connect");
+		AppHarness.waitFor(() -> AppHarness.current(app) instanceof XmppSession
+				&& text((Form) AppHarness.current(app)).contains("unable to log in"), 10000);
+		assertNull(app.session);
+		AppHarness.press(AppHarness.current(app), "Connect");
+		AppHarness.waitFor(() -> "Login".equals(AppHarness.current(app).getTitle()), 10000);
+	}
+
+	@Test
+	public void b_loginShowsTheRosterWithLivePresence() throws Exception {
+		AppHarness.login(app, "alice@127.0.0.1", "wonderland");
+		RosterScreen roster = app.avatarStore;
+		assertEquals(0, roster.getStatusCode("bob@127.0.0.1"));
+		assertEquals("Carol", roster.getStatus("carol@127.0.0.1"));
+
+		bob = new RawClient(server.xmppPort(), "bob", "builder");
+		AppHarness.waitFor(() -> roster.getStatusCode("bob@127.0.0.1") == 4, 10000);
+		bob.send("<presence><show>away</show><status>lunch</status></presence>");
+		AppHarness.waitFor(() -> roster.getStatusCode("bob@127.0.0.1") == 2, 10000);
+		assertEquals("lunch", roster.getDisplayName("bob@127.0.0.1"));
+	}
+
+	@Test
+	public void c_showOfflineHidesAndShowsOfflineRows() throws Exception {
+		RosterScreen roster = app.avatarStore;
+		GoTalkMobile.settings.showOffline = false;
+		roster.refreshAll();
+		// carol is offline: only bob's row is left
+		assertEquals("Bob", ((unnamed.ContactItem) roster.getItem(0)).name.getText());
+		try {
+			roster.getItem(1);
+			fail("offline carol is shown");
+		} catch (IndexOutOfBoundsException e) {
+			// hidden
+		}
+		GoTalkMobile.settings.showOffline = true;
+		roster.refreshAll();
+		assertEquals("Carol", ((unnamed.ContactItem) roster.getItem(1)).name.getText());
+	}
+
+	@Test
+	public void d_ownStatusReachesTheOtherAccount() throws Exception {
+		AppHarness.press(app.avatarStore, "My status");
+		AppHarness.waitFor(() -> "My status".equals(AppHarness.current(app).getTitle()), 5000);
+		Form form = (Form) AppHarness.current(app);
+		((ChoiceGroup) form.get(0)).setSelectedIndex(3, true);
+		((TextField) form.get(1)).setString("in a meeting");
+		AppHarness.press(form, "OK");
+		bob.waitFor("<show>dnd</show><status>in a meeting</status>");
+	}
+
+	@Test
+	public void e_theServersSettingsRequestIsAnsweredWithTheOptions() throws Exception {
+		AppHarness.waitFor(() -> server.settingsOf("alice@127.0.0.1") != null, 5000);
+		assertTrue(server.settingsOf("alice@127.0.0.1").contains("<showoffline>true</showoffline>"));
+	}
+
+	@Test
+	public void f_aDropTheUserDidNotAskForReconnects() throws Exception {
+		int xmpp = server.xmppPort();
+		int http = server.httpPort();
+		server.stop();
+		AppHarness.waitFor(() -> app.reconnectTimer != null, 10000);
+		server = StandInServer.start(new java.io.File("stubs/data"), xmpp, http);
+		AppHarness.waitFor(() -> app.getState() == 3 && app.session != null, 20000);
+		assertNull(app.reconnectTimer);
+	}
+
+	@Test
+	public void g_httpTunnelLogin() throws Exception {
+		AppHarness.press(app.avatarStore, "Disconnect");
+		AppHarness.waitFor(() -> app.session == null, 5000);
+		GoTalkMobile.settings.httpOnly = true;
+		AppHarness.press(app.avatarStore, "Connect");
+		AppHarness.waitFor(() -> app.session != null && app.getState() == 3, 20000);
+		AppHarness.waitFor(() -> server.settingsOf("alice@127.0.0.1").contains("<httponly>true</httponly>"), 20000);
+	}
+
+	@Test
+	public void h_exitSavesRosterAndSettings() throws Exception {
+		AppHarness.press(app.avatarStore, "Exit");
+		AppHarness.waitFor(() -> app.session == null, 5000);
+		Settings stored = new Settings();
+		stored.load();
+		assertEquals("alice@127.0.0.1", stored.login);
+		assertTrue(stored.httpOnly);
+		RosterScreen reloaded = new RosterScreen("x", app.avatarStore.statusIcons);
+		assertTrue(reloaded.loadRoster());
+		assertEquals("Bob", reloaded.getStatus("bob@127.0.0.1"));
+	}
+}
