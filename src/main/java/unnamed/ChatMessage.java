@@ -87,10 +87,6 @@ public class ChatMessage {
 		this.fileMessage = fileMessage;
 	}
 
-	public boolean isFileMessage() {
-		return fileMessage;
-	}
-
 	public void setFileId(String fileId) {
 		this.fileId = fileId;
 	}
@@ -101,10 +97,6 @@ public class ChatMessage {
 
 	public void setFileName(String fileName) {
 		this.fileName = fileName;
-	}
-
-	public String getFileName() {
-		return fileName;
 	}
 
 	public void setSize(int size) {
