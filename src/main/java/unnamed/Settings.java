@@ -35,8 +35,9 @@ public class Settings {
 	public String baseUrl = "";
 	/** The user part of the account, used for the login and the catalog's X-user header. */
 	public String userName = "";
-	public String soundPath = "/notify.wav";
-	public String soundMimeType = "audio/x-wav";
+	/** The bundled sound: MIDI, whose MicroEmulator player has the VolumeControl SoundPlayer sets. */
+	public String soundPath = "/notify.mid";
+	public String soundMimeType = "audio/midi";
 	public long lastMailTime = 0;
 	public Options options = new Options();
 
