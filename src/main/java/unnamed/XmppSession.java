@@ -895,10 +895,10 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					subscrRequest.setText(from + " wants to add you as a friend. Add as a friend?");
 					subscrRequest.imageStatus = 1;
 
-					// presenceShow indexes Contact.statusNames when the presence closes: 0
-					// offline, 1 xa, 2 away, 3 dnd, 4 available.
-					presenceShow = 0;
 					app.deliverMessage(subscrRequest);
+					// A request says nothing about the sender's presence: state 3 skips the rest
+					// of it, so the contact's status stays as it is.
+					return;
 				} else if ("error".equals(presenceType)
 						|| "unavailable".equals(presenceType)) {
 					presenceShow = 0;
@@ -989,6 +989,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					    msg.setText("You have no new messages in GMail since last check.");
 					}
 					msg.imageStatus = 2;
+					mailRequested = false;
 					app.deliverMessage(msg);
 				} 
 
