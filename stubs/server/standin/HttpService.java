@@ -221,6 +221,9 @@ final class HttpService {
         if (p.startsWith("/content/")) {
             return content(p.substring("/content/".length()));
         }
+        if (p.equals("/topup")) {
+            return Response.text(200, "Stand-in top-up page: billing is not rebuilt, orders stay unpaid.\n");
+        }
         if (p.equals("/")) {
             String base = server.httpBase();
             return Response.text(200, "Stand-in messenger server\n"

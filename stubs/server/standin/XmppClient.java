@@ -306,7 +306,10 @@ final class XmppClient implements Runnable {
         }
     }
 
-    /** Orders are answered unpaid; after setPaid(true) a checkout (confirm) is offered instead. */
+    /**
+     * Orders of items that are not free are answered unpaid, with the top-up url and message;
+     * after setPaid(true) a checkout (confirm) is offered instead.
+     */
     private void order(Element iq) {
         Element res = iq.child("resource");
         String head = "<iq type='result' id='order' to='" + q(fullJid) + "'>";
@@ -317,7 +320,10 @@ final class XmppClient implements Runnable {
             } else if (server.isFree(itemId)) {
                 send(head + "<status id='" + q(itemId) + "' type='success'/></iq>");
             } else if (!server.isPaid()) {
-                send("<iq type='error' id='order' to='" + q(fullJid) + "'><error>The order is not paid.</error></iq>");
+                // unpaid: the top-up address and text the client's top-up prompt shows
+                send(head + "<url>" + q(server.httpBase() + "/topup?item=" + itemId) + "</url><message>The order is not paid."
+                        + " Top up your balance to buy " + q(server.items.getProperty(itemId + ".name", itemId))
+                        + " (" + q(server.items.getProperty(itemId + ".price")) + ").</message></iq>");
             } else {
                 send(head + "<confirm resourceid='" + q(itemId) + "' orderid='" + server.nextId("order")
                         + "' name='" + q(server.items.getProperty(itemId + ".name", itemId))
