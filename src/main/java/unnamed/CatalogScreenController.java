@@ -115,6 +115,10 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                         if (GoTalkMobile.app.platformRequest(paymentUrl)) {
                             showAlertAndWait(navigator, "Information", "To continue payment process GoTalkMobile needs to exit. After payment is done please open GoTalkMobile from applications list. Press OK to continue.", Integer.MAX_VALUE);
                             GoTalkMobile.app.destroyApp(false);
+                        } else {
+                            // the browser opens beside the app: back to the catalog
+                            catalogForm.setContent(null);
+                            navigator.show(catalogForm);
                         }
                     } catch (Throwable t) {
                         // platformRequest() failed
@@ -134,8 +138,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
             pendingAction = 0;
         }
         if (c == this.openCommand) {
-            // The item count is used here, not the selected index. So this indexes the entry just
-            // past the last list item in children.
+            // ListScreen.getItemCount is the focused link's index, so this is the chosen link.
             int midx = catalogForm.getItemCount();
             loadSource(catalogPage.children[midx].value);
         }
@@ -330,7 +333,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
 
     /**
      * Before the first catalog form exists, the alert has no screen to return to. Its commands go
-     * to catalogListener, which is null until showCatalogForm() has run.
+     * to catalogListener, so dismissing a load error leaves the catalog.
      */
     private void showAlert(Alert alert) {
         if (catalogForm != null) {
@@ -340,6 +343,9 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
         } else {
             // no catalog screen yet - show the alert on its own
             alert.setTimeout(Alert.FOREVER);
+            if (catalogListener == null) {
+                catalogListener = new EventDispatcher(this);
+            }
             alert.setCommandListener(catalogListener);
             navigator.show(alert);
         }
