@@ -189,7 +189,8 @@ public class FileTransfer implements Runnable {
                                 
 				byte c[] = new byte[2048];
 				
-				while ((len = in.read(c)) != -1) {
+				// Cancel stops the download between reads.
+				while (cancelled == false && (len = in.read(c)) != -1) {
 					// Write the output stream
 					out.write((byte[])c, 0, len);
 					out.flush();
@@ -343,7 +344,8 @@ public class FileTransfer implements Runnable {
 		}
 		
 		fileData = null;
-		return true;
+		// A cancel before the first chunk sent nothing.
+		return cancelled == false;
 	}
 	
 	public void run(){
@@ -442,7 +444,8 @@ public class FileTransfer implements Runnable {
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
 		
 		if (httpPost(downloadUrl, h, null,
-                             null, false, data, true) != HttpConnection.HTTP_OK) {
+                             null, false, data, true) != HttpConnection.HTTP_OK || cancelled) {
+			if (cancelled) error = "User cancelled operation.";
 			if (error == null) { // HTTP error, notify user.
 				error = "Error while connecting to the server.";
 			}

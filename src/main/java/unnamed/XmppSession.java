@@ -342,6 +342,11 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			mediaFileName = ""+System.currentTimeMillis()+".amr";
 		}
 
+		// Made now, so Cancel reaches it while the server's file id is awaited.
+		if (mediaTransfer == null) {
+			mediaTransfer = new FileTransfer(this);
+		}
+
 		try {
 			StringBuffer sb = new StringBuffer();
 
