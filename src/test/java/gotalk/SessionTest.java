@@ -53,6 +53,23 @@ public class SessionTest {
 	}
 
 	@Test
+	public void a0_aServerThatIsNotThereEndsInTheConnectError() throws Exception {
+		int xmpp = server.xmppPort();
+		int http = server.httpPort();
+		server.stop();
+		AppHarness.waitFor(() -> "Login".equals(AppHarness.current(app).getTitle()), 10000);
+		Form login = (Form) AppHarness.current(app);
+		((TextField) login.get(0)).setString("alice@127.0.0.1");
+		((TextField) login.get(1)).setString("wonderland");
+		AppHarness.press(login, "Connect");
+		AppHarness.waitFor(() -> AppHarness.current(app) instanceof XmppSession
+				&& text((Form) AppHarness.current(app)).contains("Cannot connect to server."), 20000);
+		assertNull(app.session);
+		server = StandInServer.start(new java.io.File("stubs/data"), xmpp, http);
+		AppHarness.press(AppHarness.current(app), "Connect");
+	}
+
+	@Test
 	public void a_wrongPasswordEndsInTheLoginErrorAndConnectOffersTheLoginAgain() throws Exception {
 		AppHarness.waitFor(() -> "Login".equals(AppHarness.current(app).getTitle()), 10000);
 		Form login = (Form) AppHarness.current(app);
