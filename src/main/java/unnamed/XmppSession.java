@@ -111,12 +111,8 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			errorImage = null;
 		}
 
-		// try to create sputnik status screen
-		try {
-			statusScreen = new SplashCanvas(null, null);
-		} catch (Exception ex) {
-			statusScreen = new SplashCanvas(null, null);
-		}
+		// the splash canvas, without logos, is the status screen
+		statusScreen = new SplashCanvas(null, null);
 	}
 
 	public void connect(String jid)
