@@ -96,7 +96,21 @@ public class AppHarness {
 
 	/** Gives the command with that label to the screen's listener, as its soft key would. */
 	public static void press(Displayable screen, String label) throws Exception {
-		Command c = command(screen, label);
+		// a screen may add a command once it is shown and its focus is set
+		Command[] found = new Command[1];
+		try {
+			waitFor(() -> {
+				try {
+					found[0] = command(screen, label);
+					return true;
+				} catch (AssertionError e) {
+					return false;
+				}
+			}, 5000);
+		} catch (AssertionError e) {
+			command(screen, label);
+		}
+		Command c = found[0];
 		CommandListener listener;
 		if (screen instanceof BaseScreen) {
 			listener = (CommandListener) field(BaseScreen.class, "listener").get(screen);
