@@ -571,7 +571,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 	private void sendPhoto(final String jid) {
 		final CameraCanvas camera = new CameraCanvas("encoding=jpeg");
 		display.setCurrent(camera);
-		new Thread() {
+		final Runnable capture = new Runnable() {
 			public void run() {
 				ByteBlock shot = camera.startCapture();
 				if (shot == null || shot.data == null) {
@@ -584,7 +584,13 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 				photo.imageStatus = 1;
 				if (session != null) session.sendFile(photo, shot.data, "image/jpeg");
 			}
-		}.start();
+		};
+		// started once the canvas is shown, so the capture and its alert come after it
+		vibrator.callSerially(new Runnable() {
+			public void run() {
+				new Thread(capture).start();
+			}
+		});
 	}
 
 	/**

@@ -259,11 +259,14 @@ public class MediaTest {
 		AppHarness.waitFor(() -> progress.statusItem.getText().startsWith("Cancelling"), 5000);
 		go.countDown();
 		assertTrue(alertText().endsWith("User cancelled operation."));
+		// the alert goes back to the roster when it times out
+		AppHarness.waitFor(() -> AppHarness.current(app) == app.avatarStore, 10000);
 	}
 
 	@Test
 	public void f_uploadCancelledBeforeTheFileIdSendsNothing() throws Exception {
-		// a new session has no transfer yet
+		// a new session has no transfer yet; no presence alert over the screens that follow
+		GoTalkMobile.settings.notifyPresence = false;
 		AppHarness.press(app.avatarStore, "Disconnect");
 		AppHarness.waitFor(() -> app.session == null, 5000);
 		AppHarness.press(app.avatarStore, "Connect");
