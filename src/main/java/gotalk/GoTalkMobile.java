@@ -498,7 +498,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			if (session != null) session.checkMail(true);
 		} else if (session != null && selectedJid() != null) {
 			String jid = selectedJid();
-			if (c == chatCommand || c == RosterScreen.backCommand) {
+			if (c == chatCommand) {
 				currentMessage = new ChatMessage(jid);
 				showCurrentMessage();
 			} else if (c == renameCommand) {
