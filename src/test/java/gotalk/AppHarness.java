@@ -59,12 +59,17 @@ public class AppHarness {
 
 	/** Fills the login form and presses Connect; returns when the roster is shown. */
 	public static void login(GoTalkMobile app, String jid, String password) throws Exception {
+		submitLogin(app, jid, password);
+		waitFor(() -> current(app) == app.avatarStore && app.getState() == 3, 10000);
+	}
+
+	/** Fills the login form and presses Connect. */
+	public static void submitLogin(GoTalkMobile app, String jid, String password) throws Exception {
 		waitFor(() -> "Login".equals(current(app).getTitle()), 10000);
 		Form form = (Form) current(app);
 		((TextField) form.get(0)).setString(jid);
 		((TextField) form.get(1)).setString(password);
 		press(form, "Connect");
-		waitFor(() -> current(app) == app.avatarStore && app.getState() == 3, 10000);
 	}
 
 	public static Displayable current(GoTalkMobile app) {

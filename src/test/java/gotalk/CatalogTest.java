@@ -113,6 +113,14 @@ public class CatalogTest {
 		((CommandListener) m.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert);
 	}
 
+	/** Dismisses the alert over a page, which comes back, and leaves the catalog. */
+	private static void dismissAndLeave(ListScreen page) throws Exception {
+		dismiss((Alert) AppHarness.current(app));
+		AppHarness.waitFor(() -> AppHarness.current(app) == page, 5000);
+		AppHarness.press(page, "Close");
+		AppHarness.waitFor(() -> AppHarness.current(app) == app.avatarStore, 5000);
+	}
+
 	private static String alertText() throws Exception {
 		AppHarness.waitFor(() -> AppHarness.current(app) instanceof Alert, 10000);
 		return ((Alert) AppHarness.current(app)).getString();
@@ -219,10 +227,7 @@ public class CatalogTest {
 			server.setPaid(false);
 		}
 		assertEquals(-1, ResourceRegistry.typeOf("harbour"));
-		dismiss((Alert) AppHarness.current(app));
-		AppHarness.waitFor(() -> AppHarness.current(app) == page, 5000);
-		AppHarness.press(page, "Close");
-		AppHarness.waitFor(() -> AppHarness.current(app) == app.avatarStore, 5000);
+		dismissAndLeave(page);
 	}
 
 	@Test
@@ -246,10 +251,7 @@ public class CatalogTest {
 		key(page, Canvas.DOWN);
 		AppHarness.press(page, "Open");
 		assertTrue(alertText().contains("cannot load catalog page"));
-		dismiss((Alert) AppHarness.current(app));
-		AppHarness.waitFor(() -> AppHarness.current(app) == page, 5000);
-		AppHarness.press(page, "Close");
-		AppHarness.waitFor(() -> AppHarness.current(app) == app.avatarStore, 5000);
+		dismissAndLeave(page);
 	}
 
 	@Test

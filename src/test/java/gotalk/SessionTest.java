@@ -57,11 +57,7 @@ public class SessionTest {
 		int xmpp = server.xmppPort();
 		int http = server.httpPort();
 		server.stop();
-		AppHarness.waitFor(() -> "Login".equals(AppHarness.current(app).getTitle()), 10000);
-		Form login = (Form) AppHarness.current(app);
-		((TextField) login.get(0)).setString("alice@127.0.0.1");
-		((TextField) login.get(1)).setString("wonderland");
-		AppHarness.press(login, "Connect");
+		AppHarness.submitLogin(app, "alice@127.0.0.1", "wonderland");
 		AppHarness.waitFor(() -> AppHarness.current(app) instanceof XmppSession
 				&& text((Form) AppHarness.current(app)).contains("Cannot connect to server."), 20000);
 		assertNull(app.session);
@@ -71,11 +67,7 @@ public class SessionTest {
 
 	@Test
 	public void a_wrongPasswordEndsInTheLoginErrorAndConnectOffersTheLoginAgain() throws Exception {
-		AppHarness.waitFor(() -> "Login".equals(AppHarness.current(app).getTitle()), 10000);
-		Form login = (Form) AppHarness.current(app);
-		((TextField) login.get(0)).setString("alice@127.0.0.1");
-		((TextField) login.get(1)).setString("wrong");
-		AppHarness.press(login, "Connect");
+		AppHarness.submitLogin(app, "alice@127.0.0.1", "wrong");
 		AppHarness.waitFor(() -> AppHarness.current(app) instanceof XmppSession
 				&& text((Form) AppHarness.current(app)).contains("unable to log in"), 10000);
 		assertNull(app.session);
