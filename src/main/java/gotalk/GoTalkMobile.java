@@ -678,7 +678,8 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			} else if (m.getText() != null) {
 				form.append(m.getText());
 			}
-			form.addCommand(replyCommand);
+			// a mail notice (type 2 without audio data) has no one to reply to
+			if (m.imageStatus != 2 || m.imageData != null) form.addCommand(replyCommand);
 			form.addCommand(closeCommand);
 		}
 		form.setCommandListener(commandListener);

@@ -3,6 +3,7 @@ package gotalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -249,6 +250,7 @@ public class ChatTest {
 	public void i_checkMailTellsTheUnreadCountThenNoNewMail() throws Exception {
 		AppHarness.press(roster, "Check mail");
 		Form mail = waitForForm("You have new mail!", "You have new mail: 3 unread messages");
+		assertThrows(AssertionError.class, () -> AppHarness.command(mail, "Reply"));
 		assertEquals(3, GoTalkMobile.settings.unreadCount);
 		assertTrue(GoTalkMobile.settings.lastMailTime > 0);
 		AppHarness.press(mail, "Close");
