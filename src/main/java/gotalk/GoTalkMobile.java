@@ -487,7 +487,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		} else if (c == playCommand && d == inputForm) {
 			// Options > Notifications: play the chosen sound
 			saveOptions();
-			new Thread(soundPlayer).start();
+			playNotificationSound();
 		} else if (c == statusCommand) {
 			showStatusForm();
 		} else if (c == addContactCommand) {
@@ -615,14 +615,18 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		}
 	}
 
-	/** Sound type 1 is the phone's own sound; the others play through SoundPlayer. */
 	private void notifyUser() {
+		playNotificationSound();
+		new Thread(new VibrationPulse()).start();
+	}
+
+	/** Sound type 1 is the phone's own sound; the others play through SoundPlayer. */
+	private void playNotificationSound() {
 		if (settings.options.soundType == 1) {
 			AlertType.INFO.playSound(vibrator);
 		} else if (soundPlayer != null) {
 			new Thread(soundPlayer).start();
 		}
-		new Thread(new VibrationPulse()).start();
 	}
 
 	/**

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
 import unnamed.Settings;
+import unnamed.SoundPlayer;
 
 public class OptionsTest {
 
@@ -25,6 +29,13 @@ public class OptionsTest {
 		((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
 		((Gauge) form.get(2)).setValue(30);
 		((ChoiceGroup) form.get(3)).setSelectedIndex(2, true);
+		// Play with the phone sound takes the phone's way, not the bundled sound's player
+		Field f = GoTalkMobile.class.getDeclaredField("soundPlayer");
+		f.setAccessible(true);
+		Player bundled = ((SoundPlayer) f.get(app)).player;
+		AppHarness.press(form, "Play");
+		Thread.sleep(1000);
+		assertEquals(Player.PREFETCHED, bundled.getState());
 		AppHarness.press(form, "Save");
 		AppHarness.waitFor(() -> AppHarness.current(app) == app.avatarStore, 5000);
 
