@@ -114,6 +114,8 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 	private int lastShow = 0;
 	/** Own presence: show ("" for available) and status text. */
 	private String myShow = "";
+	/** The presence show values of the My status choices. */
+	private static final String[] SHOWS = {"", "away", "xa", "dnd"};
 	private String myStatus = "";
 	/** The form being filled for a command, and the JID it is about. */
 	private Form inputForm;
@@ -306,6 +308,9 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		inputForm = new Form("My status");
 		ChoiceGroup show = new ChoiceGroup("Show", ChoiceGroup.EXCLUSIVE,
 				new String[] {"Available", "Away", "Extended away", "Do not disturb"}, null);
+		for (int i = 0; i < SHOWS.length; i++) {
+			if (SHOWS[i].equals(myShow)) show.setSelectedIndex(i, true);
+		}
 		inputForm.append(show);
 		inputForm.append(new TextField("Status text", myStatus, 200, TextField.ANY));
 		inputForm.addCommand(okCommand);
@@ -519,7 +524,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		String title = inputForm.getTitle();
 		if ("My status".equals(title)) {
 			int index = ((ChoiceGroup) inputForm.get(0)).getSelectedIndex();
-			myShow = new String[] {"", "away", "xa", "dnd"}[index];
+			myShow = SHOWS[index];
 			myStatus = fieldText(1);
 			if (session != null) session.sendPresence(null, myShow, myStatus);
 			showMainScreen();

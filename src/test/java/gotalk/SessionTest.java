@@ -116,6 +116,10 @@ public class SessionTest {
 		((TextField) form.get(1)).setString("in a meeting");
 		AppHarness.press(form, "OK");
 		bob.waitFor("<show>dnd</show><status>in a meeting</status>");
+		AppHarness.press(app.avatarStore, "My status");
+		AppHarness.waitFor(() -> "My status".equals(AppHarness.current(app).getTitle()), 5000);
+		assertEquals(3, ((ChoiceGroup) ((Form) AppHarness.current(app)).get(0)).getSelectedIndex());
+		AppHarness.press(AppHarness.current(app), "Close");
 	}
 
 	@Test
