@@ -579,8 +579,14 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		final Runnable capture = new Runnable() {
 			public void run() {
 				ByteBlock shot = camera.startCapture();
+				camera.stopCapture();
+				String reason = camera.getStatusMessage();
+				if (shot != null && shot.data == null && reason == null) {
+					// Back in the viewfinder
+					showMainScreen();
+					return;
+				}
 				if (shot == null || shot.data == null) {
-					String reason = camera.getStatusMessage();
 					showAlert("Camera", "Cannot take a photo"
 							+ (reason != null ? ": " + reason : ": no camera on this phone."), AlertType.ERROR);
 					return;
