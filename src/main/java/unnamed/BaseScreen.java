@@ -30,6 +30,7 @@ public class BaseScreen extends Canvas {
 	 */
 	public BaseScreen(String title, LayoutStyle menuStyle) {
 		setTitle(title);
+		setFullScreenMode(true);
 		menu = new MenuScreen(menuStyle != null ? menuStyle : StyleSheetLoader.getStyle("menu"));
 	}
 
