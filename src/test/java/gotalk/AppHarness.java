@@ -127,7 +127,7 @@ public class AppHarness {
 		listener.commandAction(c, screen);
 	}
 
-	private static Field field(Class<?> type, String name) throws Exception {
+	static Field field(Class<?> type, String name) throws Exception {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;

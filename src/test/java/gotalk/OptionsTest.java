@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -30,9 +28,7 @@ public class OptionsTest {
 		((Gauge) form.get(2)).setValue(30);
 		((ChoiceGroup) form.get(3)).setSelectedIndex(2, true);
 		// Play with the phone sound takes the phone's way, not the bundled sound's player
-		Field f = GoTalkMobile.class.getDeclaredField("soundPlayer");
-		f.setAccessible(true);
-		Player bundled = ((SoundPlayer) f.get(app)).player;
+		Player bundled = ((SoundPlayer) AppHarness.field(GoTalkMobile.class, "soundPlayer").get(app)).player;
 		AppHarness.press(form, "Play");
 		Thread.sleep(1000);
 		assertEquals(Player.PREFETCHED, bundled.getState());
