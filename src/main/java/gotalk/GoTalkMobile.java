@@ -112,10 +112,10 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 	private int bufferSize = 0;
 	/** The presence show value the last isPresenceChanged was asked about. */
 	private int lastShow = 0;
-	/** Own presence: show ("" for available) and status text. */
-	private String myShow = "";
 	/** The presence show values of the My status choices. */
 	private static final String[] SHOWS = {"", "away", "xa", "dnd"};
+	/** Own presence: show ("" for available) and status text. */
+	private String myShow = "";
 	private String myStatus = "";
 	/** The form being filled for a command, and the JID it is about. */
 	private Form inputForm;
