@@ -141,8 +141,8 @@ public class VerticalItemPair extends Item2
 
 	public boolean isSelectable()
 	{
-		// forward...
-		return lowerChild.isSelectable();
+		// forward... (a pair with no lower child is not selectable)
+		return lowerChild != null && lowerChild.isSelectable();
 	}
 
 	public void attach()
