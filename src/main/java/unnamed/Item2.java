@@ -471,7 +471,7 @@ public abstract class Item2 {
 
     /**
      * A null style falls back to "default". While attached, the style's parent is shown instead,
-     * and the given style is kept for detach.
+     * and the given style is kept for detach; a style with no parent drops the one kept before.
      */
     public void setStyle(LayoutStyle style2) {
         if (style2 == null) {
@@ -479,6 +479,7 @@ public abstract class Item2 {
         }
         if (!this.attached || style2.parent == null) {
             this.style = style2;
+            this.savedStyle = null;
         } else {
             this.savedStyle = style2;
             this.style = style2.parent;
