@@ -172,8 +172,9 @@ public abstract class Item2 {
             StyleSheetLoader.logError(e, "Failed to init item content.");
             e.printStackTrace();
         }
-        // Layout results are shared between all items with the same style and constraints.
-        String key = new StringBuffer(64).append(this.style.hashCode()).append('_').append(this.minX).append('_').append(this.minY).append('_').append(this.prefWidth).append('_').append(this.prefHeight).append('_').append(this.maxWidth).append('_').append(this.maxHeight).append('_').append(this.widthLimit).append('_').append(this.hasAuxParts).toString();
+        // Layout results are shared between all items with the same style and constraints; with
+        // flag 512 the parent's content max height is one of them (see below).
+        String key = new StringBuffer(64).append(this.style.hashCode()).append('_').append(this.minX).append('_').append(this.minY).append('_').append(this.prefWidth).append('_').append(this.prefHeight).append('_').append(this.maxWidth).append('_').append(this.maxHeight).append('_').append(this.widthLimit).append('_').append(this.hasAuxParts).append('_').append(this.parent != null && this.style.hasFlag(512) ? this.parent.getContentMaxHeight() : 0).toString();
         Constraints cached = null;
         synchronized (layoutCache) {
             cached = (Constraints) layoutCache.get(key);

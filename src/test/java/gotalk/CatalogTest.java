@@ -2,7 +2,9 @@ package gotalk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -32,12 +34,16 @@ import standin.StandInServer;
 import unnamed.BaseScreen;
 import unnamed.CatalogScreenController;
 import unnamed.EventDispatcher;
+import unnamed.LayoutStyle;
 import unnamed.ListScreen;
 import unnamed.ResourceRegistry;
 import unnamed.SkinResources;
 import unnamed.SoundPlayer;
 import unnamed.StyleSheetLoader;
 import unnamed.TarReader;
+import unnamed.TextItem;
+import unnamed.VerticalItemPair;
+import unnamed.VerticalList;
 import unnamed.Wallpaper;
 
 /**
@@ -124,6 +130,33 @@ public class CatalogTest {
 	private static String alertText() throws Exception {
 		AppHarness.waitFor(() -> AppHarness.current(app) instanceof Alert, 10000);
 		return ((Alert) AppHarness.current(app)).getString();
+	}
+
+	/**
+	 * Item rules the pages build on: a fill-height item fills its own parent, a style set while
+	 * an item has focus stays once focus leaves, and a pair may lack its lower item.
+	 */
+	@Test
+	public void a0_itemsFillTheirOwnParentKeepANewStyleAndMayLackALowerItem() throws Exception {
+		LayoutStyle plain = StyleSheetLoader.getStyle("stringitem");
+		LayoutStyle fill = new LayoutStyle(plain);
+		fill.flags |= 512;
+		for (int height = 100; height >= 60; height -= 40) {
+			VerticalList parent = new VerticalList(StyleSheetLoader.getStyle("vlist"));
+			parent.setMaxHeight(height);
+			TextItem item = new TextItem("fill", fill);
+			parent.append2(item);
+			assertEquals(parent.getContentMaxHeight(), item.getBottom());
+		}
+		LayoutStyle row = new LayoutStyle(plain);
+		row.parent = new LayoutStyle(plain);
+		TextItem item = new TextItem("row", row);
+		item.setSelectable(true);
+		item.attach();
+		item.setStyle(plain);
+		item.detach();
+		assertSame(plain, item.getStyle());
+		assertFalse(new VerticalItemPair(new TextItem("title"), null).isSelectable());
 	}
 
 	@Test
