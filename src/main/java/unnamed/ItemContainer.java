@@ -164,7 +164,7 @@ public abstract class ItemContainer extends Item2 {
    
    public void attach() {
       if (focusIndex != -1) getItem(focusIndex).attach();
-      else if (getParent() != null || items.size() > 1) moveFocus(0);
+      else if (getParent() != null || items.size() > 0) moveFocus(0);
       super.attach();
    }
    
