@@ -18,7 +18,7 @@ public class TextEditor implements CommandHandler, CommandListener {
 		this.editCommand = this.item.editCommand;
 		if (okCommand == null) {
 			okCommand = new Command(StyleSheetLoader.getMessage(
-					"textfield.command.ok", ""), Command.OK, 1);
+					"textfield.command.ok", "OK"), Command.OK, 1);
 		}
 		if (cancelCommand == null) {
 			cancelCommand = new Command(StyleSheetLoader.getMessage(
