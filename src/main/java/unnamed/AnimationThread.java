@@ -2,7 +2,7 @@ package unnamed;
 
 public class AnimationThread implements Runnable {
    private final BaseScreen canvas;
-   private boolean stopped = false;
+   private volatile boolean stopped = false;
 
    public AnimationThread(BaseScreen canvas) {
       this.canvas = canvas;
@@ -40,11 +40,10 @@ public class AnimationThread implements Runnable {
    }
 
    public void setStopped(boolean stopped) {
-      // This notifies the canvas monitor, not animationLock, so a thread waiting on animationLock
-      // still sleeps out its wait before it sees the stop flag.
-      synchronized (canvas) {
+      // Wakes a thread waiting on animationLock, so it sees the stop flag at once.
+      synchronized (canvas.animationLock) {
          this.stopped = stopped;
-         canvas.notifyAll();
+         canvas.animationLock.notifyAll();
       }
    }
 }
