@@ -91,22 +91,22 @@ public class StringTickerItem extends Item2
             }
             if (haloColor == -1)
             {
-                if (x - scrollOffset + textWidth > 0)
+                if (textWidth - scrollOffset > 0)
                 {
                     gra.drawString (text, x - scrollOffset, y, Graphics.TOP | Graphics.LEFT);
                 }
-                if (x - scrollOffset + textWidth < contentWidth)
+                if (textWidth - scrollOffset < contentWidth)
                 {
                     gra.drawString (text, x - scrollOffset + contentWidth / 2 + textWidth, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else
             {
-                if (x - scrollOffset + textWidth > 0)
+                if (textWidth - scrollOffset > 0)
                 {
                     ShadowTextPainter.drawShadowedString (text, gra, x - scrollOffset, y, haloColor, style.fontStyle);
                 }
-                if (x - scrollOffset + textWidth < contentWidth)
+                if (textWidth - scrollOffset < contentWidth)
                 {
                     ShadowTextPainter.drawShadowedString (text, gra, x - scrollOffset + contentWidth / 2 + textWidth, y, haloColor, style.fontStyle);
                 }
