@@ -63,6 +63,7 @@ public class SplashCanvas extends GameCanvas implements Runnable
         super.sizeChanged(w,h);
         width=w;
         height=h;
+        layoutSpinner();
     }
     public void paint(Graphics g)
     {
