@@ -145,6 +145,14 @@ public class ContentLoader implements DataHandler
                         fireFailure(url,null);
                     }
                 }
+                else
+                {
+                    // a type no branch takes: the download is dropped and reported as failed
+                    pendingImages.remove(url);
+                    pendingAudio.remove(url);
+                    pendingThemes.remove(url);
+                    fireFailure(url,null);
+                }
             }
             catch(RecordStoreException rse)
             {

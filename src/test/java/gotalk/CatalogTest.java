@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Properties;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -252,6 +253,20 @@ public class CatalogTest {
 		AppHarness.press(page, "Open");
 		assertTrue(alertText().contains("cannot load catalog page"));
 		dismissAndLeave(page);
+	}
+
+	@Test
+	public void f_anItemOfATypeNoBranchTakesGivesTheResourceError() throws Exception {
+		Properties items = (Properties) field(server, StandInServer.class, "items");
+		items.setProperty("sunset.type", "image/gif");
+		try {
+			ListScreen page = openCatalog(false);
+			AppHarness.press(page, "Load");
+			assertTrue(alertText().contains("Cannot load or store resource (id=sunset)"));
+			dismissAndLeave(page);
+		} finally {
+			items.setProperty("sunset.type", "image/jpeg");
+		}
 	}
 
 	@Test
