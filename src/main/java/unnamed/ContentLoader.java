@@ -179,8 +179,8 @@ public class ContentLoader implements DataHandler
     }
     private void fireFailure(String url,Object result)
     {
-        // Unlike fireCallback, this leaves the callback registered.
-        EventListener eventArg=(EventListener)callbacks.get(url);
+        // Like fireCallback it removes the callback, but it also copes with none being registered.
+        EventListener eventArg=(EventListener)callbacks.remove(url);
         if(eventArg!=null)
         {
             eventArg.handle(this,result);
