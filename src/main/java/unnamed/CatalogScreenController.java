@@ -203,6 +203,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                     catalogForm.setContent(null);
                     state = STATE_IDLE;
                     HttpRequestThread.cancelAll();
+                    showResourceError(itemId);
                 }
             } else {
                 catalogForm.setContent(new SpinnerWidget());
