@@ -299,6 +299,11 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
             InputStream is = getClass().getResourceAsStream(url.substring(5));
             if (is != null) {
                 parseCatalog(new InputStreamReader(is), null, url, 0);
+                try {
+                    is.close();
+                } catch (Throwable t) {
+                    // parsed already
+                }
             } else {
                 // missing resource is reported like a failed download
                 process((byte[]) null, null, url, -9);
