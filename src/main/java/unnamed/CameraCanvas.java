@@ -81,7 +81,8 @@ public class CameraCanvas extends Canvas implements CommandListener, Runnable {
             videoControl.setVisible(true);
             player.start();
             // The worker thread waits on shotLock until the capture command fires.
-            new Thread(this).start();
+            Thread worker = new Thread(this);
+            worker.start();
             addCommand(captureCommand);
             addCommand(backCommand);
             setCommandListener(this);
@@ -91,6 +92,8 @@ public class CameraCanvas extends Canvas implements CommandListener, Runnable {
                     snapshotLock.wait();
                 } catch (InterruptedException e) { /*ignore*/ }
             }
+            // a worker still waiting for the capture command ends with this capture
+            worker.interrupt();
             removeCommand(captureCommand);
             removeCommand(backCommand);
             // After Back or a failure, snapshotData is null, so the result holds no image.
@@ -146,7 +149,10 @@ public class CameraCanvas extends Canvas implements CommandListener, Runnable {
         synchronized (shotLock) {
             try {
                 shotLock.wait();
-            } catch (InterruptedException ie) { /*ignore*/ }
+            } catch (InterruptedException ie) {
+                // the capture ended without a shot
+                return;
+            }
         }
         try {
             player.stop();
