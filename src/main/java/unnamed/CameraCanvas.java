@@ -49,6 +49,7 @@ public class CameraCanvas extends Canvas implements CommandListener, Runnable {
         ByteBlock data = new ByteBlock();
         try {
             statusMessage = null;
+            snapshotData = null;
             repaint();
             if (player == null) {
                 player = Manager.createPlayer("capture://video");
