@@ -77,7 +77,7 @@ public class ShopPageParser implements MarkupHandler
             // Children such as style, description and type write into currentItem, so the item
             // element must come before them.
             currentItem=new Item(null,null,null,(String)record.get("name"),
-                    parseHexColor(record,"rating",-1),
+                    parseNumber(record,"rating",-1),
                     (String)record.get("thumb_url"),(String)record.get("price"),
                     (String)record.get("ft_id"),(String)record.get("shop_id"));
         }
@@ -107,6 +107,17 @@ public class ShopPageParser implements MarkupHandler
         try
         {
             return Integer.parseInt((String)record.get(key),16);
+        }
+        catch(NumberFormatException nfe)
+        {
+            return defaultValue;
+        }
+    }
+    private int parseNumber(Hashtable record,String key,int defaultValue)
+    {
+        try
+        {
+            return Integer.parseInt((String)record.get(key));
         }
         catch(NumberFormatException nfe)
         {
