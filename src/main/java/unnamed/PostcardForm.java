@@ -148,10 +148,11 @@ public class PostcardForm extends Form implements CommandListener
 			{
 				try
 				{
-					// dealloc only if not closed yet.
+					// dealloc and close only if not closed yet.
 					if (player.getState() != Player.CLOSED)
 					{
 						player.deallocate();
+						player.close();
 						player = null;
 					}
 				} catch (Throwable e)
