@@ -22,6 +22,7 @@ public class MidiPlayer implements PlayerListener {
      * Any failure is rethrown as a plain Exception that carries only the message.
      */
     public void start() throws Exception {
+        stop();
         try {
             this.player = Manager.createPlayer(new ByteArrayInputStream(this.midiData), "audio/midi");
             this.player.addPlayerListener(this);
@@ -29,14 +30,15 @@ public class MidiPlayer implements PlayerListener {
             this.player.prefetch();
             this.player.start();
         } catch (Throwable t) {
+            stop();
             throw new Exception(t.getMessage());
         }
     }
 
     public void stop() {
-        // 400, 300 and 200 are STARTED, PREFETCHED and REALIZED. The field is cleared in finally
-        // even if close fails.
-        if ((this.player != null && this.player.getState() == 400) || (this.player != null && (this.player.getState() == 300 || this.player.getState() == 200))) {
+        // 400, 300, 200 and 100 are STARTED, PREFETCHED, REALIZED and UNREALIZED. The field is
+        // cleared in finally even if close fails.
+        if ((this.player != null && this.player.getState() == 400) || (this.player != null && (this.player.getState() == 300 || this.player.getState() == 200 || this.player.getState() == 100))) {
             try {
                 this.player.removePlayerListener(this);
                 this.player.deallocate();
