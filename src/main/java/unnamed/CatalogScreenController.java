@@ -138,8 +138,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
             pendingAction = 0;
         }
         if (c == this.openCommand) {
-            // ListScreen.getItemCount is the focused link's index, so this is the chosen link.
-            int midx = catalogForm.getItemCount();
+            // the focused link's index, as ShopPanel lists the page's children in order
+            int midx = catalogForm.listView.getSelectedLinkIndex();
             loadSource(catalogPage.children[midx].value);
         }
         // load theme/wallpaper
@@ -203,6 +203,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                     catalogForm.setContent(null);
                     state = STATE_IDLE;
                     HttpRequestThread.cancelAll();
+                    showResourceError(itemId);
                 }
             } else {
                 catalogForm.setContent(new SpinnerWidget());
@@ -298,6 +299,11 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
             InputStream is = getClass().getResourceAsStream(url.substring(5));
             if (is != null) {
                 parseCatalog(new InputStreamReader(is), null, url, 0);
+                try {
+                    is.close();
+                } catch (Throwable t) {
+                    // parsed already
+                }
             } else {
                 // missing resource is reported like a failed download
                 process((byte[]) null, null, url, -9);
