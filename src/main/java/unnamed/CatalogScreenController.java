@@ -138,8 +138,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
             pendingAction = 0;
         }
         if (c == this.openCommand) {
-            // the focused link's index, as ShopPanel lists the page's children in order
-            int midx = catalogForm.listView.getSelectedLinkIndex();
+            // ListScreen.getItemCount is the focused link's index, so this is the chosen link.
+            int midx = catalogForm.getItemCount();
             loadSource(catalogPage.children[midx].value);
         }
         // load theme/wallpaper
