@@ -90,7 +90,7 @@ public class RoundedBorder extends Padding {
         int oldClipH = g.getClipHeight();
         // Each corner is clipped to its own quadrant, rounded up, so the corner images cannot
         // overlap on small boxes. The clip is restored before each step, because clipRect only
-        // ever narrows it.
+        // ever narrows it, and once more at the end for the caller.
         int halfW = (width + 1) / 2;
         int halfH = (height + 1) / 2;
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
@@ -104,7 +104,7 @@ public class RoundedBorder extends Padding {
         g.drawImage(cornerImageB, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         g.clipRect(x + width - halfW, y + height - halfH, halfW, halfH);
-        // The clip is left narrowed to the last quadrant when the method returns.
         g.drawImage(cornerImageA, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
 }

@@ -128,6 +128,7 @@ public class RoundedBorder2 extends BorderBase {
 		g.setClip(gcx, gcy, gcw, gch);
 		g.clipRect(cx + cw - cornerWidth, cy + ch - cornerHeight, cornerWidth, cornerHeight);
 		g.drawImage(bottomRightImage, cx + cw, cy + ch, Graphics.BOTTOM | Graphics.RIGHT);
+		g.setClip(gcx, gcy, gcw, gch);
 
 	}
 

@@ -366,8 +366,6 @@ extends BorderBase
                     g.drawImage(bottomLeftCorner, x, y + tileSize2, Graphics.LEFT | Graphics.BOTTOM);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                     g.clipRect(x + tileSize - rightSplit, y + tileSize2 - bottomSplit, rightSplit, bottomSplit);
-                    // The caller's clip is not restored after the last corner, so it stays
-                    // narrowed to the bottom-right quadrant.
                     g.drawImage(bottomRightCorner, x + tileSize, y + tileSize2, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 else if (orientation == 0)
@@ -420,6 +418,8 @@ extends BorderBase
                     g.clipRect(x + tileSize - rightSplit, y + tileSize2 - bottomSplit, rightSplit, bottomSplit);
                     g.drawImage(bottomRightCorner, x + tileSize, y + tileSize2, Graphics.RIGHT | Graphics.BOTTOM);
                 }
+                // The caller gets its clip back once every section is drawn.
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
     }
