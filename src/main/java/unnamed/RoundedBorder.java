@@ -21,7 +21,7 @@ public class RoundedBorder extends Padding {
     private void buildCorners() {
         cornerImageB = null;
         cornerImageA = null;
-        if (cornerSize < 0 || left < 0) {
+        if (cornerSize < 0 || left <= 0) {
             return;
         }
         final int leftPad = left;
@@ -71,8 +71,9 @@ public class RoundedBorder extends Padding {
     }
 
     public void paintSelf(int x, int y, int width, int height, Graphics g) {
-        // Nothing is drawn if the box is too small to hold two border widths in either direction.
-        if (cornerSize < 0 || left < 0 || width <= 2 * left || height <= 2 * left) {
+        // Nothing is drawn for a zero width, or if the box is too small to hold two border widths
+        // in either direction.
+        if (cornerSize < 0 || left <= 0 || width <= 2 * left || height <= 2 * left) {
             return;             // no border
         }
         g.setColor(color);

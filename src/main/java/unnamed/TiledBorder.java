@@ -36,7 +36,7 @@ extends BorderBase
 
     /**
      * Cache strips and corners (for this BorderBase) of a specific width, if necessary. The corners are always
-     * cornerSize by cornerSize.
+     * cornerSize by cornerSize, or one pixel when cornerSize is 0.
      * @param size The width of the strips to be cached.
      */
     private void cacheByWidth(int size)
@@ -75,7 +75,9 @@ extends BorderBase
             }
             strip = Image.createRGBImage(rgbData, size, stripSize, true);
             strips.addElement(strip);
-            rgbData = new int[cornerSize * cornerSize];
+            // Images cannot be empty, so a corner size of 0 gets corners of one transparent pixel.
+            int cornerSide = Math.max(cornerSize, 1);
+            rgbData = new int[cornerSide * cornerSide];
             for (int i = 0, l = rgbData.length; i < l; i++)
             {
                 rgbData[i] = 0;
@@ -95,7 +97,7 @@ extends BorderBase
                     }
                 }
             }
-            topLeftCorner = Image.createRGBImage(rgbData, cornerSize, cornerSize, true);
+            topLeftCorner = Image.createRGBImage(rgbData, cornerSide, cornerSide, true);
             // The buffer is reused for each corner, so it must be cleared before the next triangle
             // is written.
             for (int i = 0, l = rgbData.length; i < l; i++)
@@ -116,7 +118,7 @@ extends BorderBase
                     }
                 }
             }
-            topRightCorner = Image.createRGBImage(rgbData, cornerSize, cornerSize, true);
+            topRightCorner = Image.createRGBImage(rgbData, cornerSide, cornerSide, true);
             for (int i = 0, l = rgbData.length; i < l; i++)
             {
                 rgbData[i] = 0;
@@ -132,7 +134,7 @@ extends BorderBase
                     }
                 }
             }
-            bottomLeftCorner = Image.createRGBImage(rgbData, cornerSize, cornerSize, true);
+            bottomLeftCorner = Image.createRGBImage(rgbData, cornerSide, cornerSide, true);
             for (int i = 0, l = rgbData.length; i < l; i++)
             {
                 rgbData[i] = 0;
@@ -148,7 +150,7 @@ extends BorderBase
                     }
                 }
             }
-            bottomRightCorner = Image.createRGBImage(rgbData, cornerSize, cornerSize, true);
+            bottomRightCorner = Image.createRGBImage(rgbData, cornerSide, cornerSide, true);
             // Corners are appended only after the strip, keeping all five Vectors at the same
             // length.
             topLeftCorners.addElement(topLeftCorner);
@@ -193,7 +195,9 @@ extends BorderBase
             }
             strip = Image.createRGBImage(rgbData, stripSize, size, true);
             strips.addElement(strip);
-            rgbData = new int[cornerSize * cornerSize];
+            // Images cannot be empty, so a corner size of 0 gets corners of one transparent pixel.
+            int cornerSide = Math.max(cornerSize, 1);
+            rgbData = new int[cornerSide * cornerSide];
             for (int i = 0, l = rgbData.length; i < l; i++)
             {
                 rgbData[i] = 0;
@@ -211,7 +215,7 @@ extends BorderBase
                     }
                 }
             }
-            topLeftCorner = Image.createRGBImage(rgbData, cornerSize, cornerSize, true);
+            topLeftCorner = Image.createRGBImage(rgbData, cornerSide, cornerSide, true);
             for (int i = 0, l = rgbData.length; i < l; i++)
             {
                 rgbData[i] = 0;
@@ -227,7 +231,7 @@ extends BorderBase
                     }
                 }
             }
-            topRightCorner = Image.createRGBImage(rgbData, cornerSize, cornerSize, true);
+            topRightCorner = Image.createRGBImage(rgbData, cornerSide, cornerSide, true);
             for (int i = 0, l = rgbData.length; i < l; i++)
             {
                 rgbData[i] = 0;
@@ -245,7 +249,7 @@ extends BorderBase
                     }
                 }
             }
-            bottomLeftCorner = Image.createRGBImage(rgbData, cornerSize, cornerSize, true);
+            bottomLeftCorner = Image.createRGBImage(rgbData, cornerSide, cornerSide, true);
             for (int i = 0, l = rgbData.length; i < l; i++)
             {
                 rgbData[i] = 0;
@@ -261,7 +265,7 @@ extends BorderBase
                     }
                 }
             }
-            bottomRightCorner = Image.createRGBImage(rgbData, cornerSize, cornerSize, true);
+            bottomRightCorner = Image.createRGBImage(rgbData, cornerSide, cornerSide, true);
             topLeftCorners.addElement(topLeftCorner);
             topRightCorners.addElement(topRightCorner);
             bottomLeftCorners.addElement(bottomLeftCorner);
