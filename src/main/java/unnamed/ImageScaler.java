@@ -34,12 +34,12 @@ public class ImageScaler {
         }
         if (new_x == -1) {
             // Keeps aspect ratio when only one side is given, e.g. 100x50 source with height 20
-            // gives width 40.
-            new_x = new_y  * sourceWidth / sourceHeight;
+            // gives width 40; a side that would round down to 0 is kept at 1 pixel.
+            new_x = Math.max(1, new_y  * sourceWidth / sourceHeight);
         }
         
         if (new_y == -1) {
-            new_y = new_x * sourceHeight / sourceWidth;
+            new_y = Math.max(1, new_x * sourceHeight / sourceWidth);
         }
         
         int stepX;
