@@ -11,6 +11,10 @@ import javax.microedition.lcdui.Font;
  */
 public final class LayoutStyle {
 
+	// The box fields run left, right, top, bottom, as in Padding and the style sheet: marginTop
+	// holds the right margin and marginRight the top one; paddingTop is the right padding,
+	// borderWidth the top one and paddingRight the bottom one; paddingBottom and spacing are the
+	// vertical and horizontal gaps between children.
 	public int marginLeft;
 	public int marginTop;
 	public int marginRight;
@@ -62,19 +66,19 @@ public final class LayoutStyle {
 		this(0, null, Font.STYLE_PLAIN);
 	}
 
-	public LayoutStyle(int padding, Font font, int fontStyle) {
-		this(0, 0, null, null, padding, font, fontStyle);
+	public LayoutStyle(int flags, Font font, int fontStyle) {
+		this(0, 0, null, null, flags, font, fontStyle);
 	}
 
 	public LayoutStyle(int margin, int padding, BorderBase background, Padding border, int flags, Font font, int fontStyle) {
-		// Applies one margin and one padding value to every side; spacing and borderWidth both
-		// start at 0.
+		// Applies one margin and one padding value to every side; the gaps between children,
+		// paddingBottom and spacing, both start at 0.
 		this(margin, margin, margin, margin, padding, padding, padding, padding, 0, 0, background, border, null, null, flags, null, font, fontStyle);
 	}
 
 	/**
-	 * The seventh argument, borderWidth, sits between paddingTop and paddingRight, so arguments
-	 * must follow this exact order.
+	 * The seventh argument, borderWidth (the top padding), sits between paddingTop and
+	 * paddingRight, so arguments must follow this exact order.
 	 */
 	public LayoutStyle(int marginLeft, int marginTop, int marginRight, int marginBottom,
 		int paddingLeft, int paddingTop, int borderWidth, int paddingRight, int paddingBottom, 
@@ -150,8 +154,8 @@ public final class LayoutStyle {
 	}
 	
 	public void updateMetrics() {
-		// totalWidth adds marginTop and paddingTop, while totalHeight adds marginRight,
-		// borderWidth and paddingRight, not the matching vertical fields.
+		// totalWidth adds the left and right sides (marginTop and paddingTop are the right ones),
+		// totalHeight the top and bottom sides (marginRight, borderWidth and paddingRight).
 		totalWidth = marginLeft + marginTop + paddingLeft + paddingTop + border.getLeft() + border.getRight();
 		totalHeight = marginRight + marginBottom + borderWidth + paddingRight + border.getTop() + border.getBottom();
 		fontHeight = font.getHeight();
