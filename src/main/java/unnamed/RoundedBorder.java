@@ -21,7 +21,7 @@ public class RoundedBorder extends Padding {
     private void buildCorners() {
         cornerImageB = null;
         cornerImageA = null;
-        if (cornerSize < 0 || left < 0) {
+        if (cornerSize < 0 || left <= 0) {
             return;
         }
         final int leftPad = left;
@@ -71,8 +71,9 @@ public class RoundedBorder extends Padding {
     }
 
     public void paintSelf(int x, int y, int width, int height, Graphics g) {
-        // Nothing is drawn if the box is too small to hold two border widths in either direction.
-        if (cornerSize < 0 || left < 0 || width <= 2 * left || height <= 2 * left) {
+        // Nothing is drawn for a zero width, or if the box is too small to hold two border widths
+        // in either direction.
+        if (cornerSize < 0 || left <= 0 || width <= 2 * left || height <= 2 * left) {
             return;             // no border
         }
         g.setColor(color);
@@ -90,7 +91,7 @@ public class RoundedBorder extends Padding {
         int oldClipH = g.getClipHeight();
         // Each corner is clipped to its own quadrant, rounded up, so the corner images cannot
         // overlap on small boxes. The clip is restored before each step, because clipRect only
-        // ever narrows it.
+        // ever narrows it, and once more at the end for the caller.
         int halfW = (width + 1) / 2;
         int halfH = (height + 1) / 2;
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
@@ -104,7 +105,7 @@ public class RoundedBorder extends Padding {
         g.drawImage(cornerImageB, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         g.clipRect(x + width - halfW, y + height - halfH, halfW, halfH);
-        // The clip is left narrowed to the last quadrant when the method returns.
         g.drawImage(cornerImageA, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
 }
