@@ -131,10 +131,11 @@ public class RecordStoreCache {
         catch (Throwable th1) {
             throw new RecordStoreException(th1.getMessage());
         } finally {
-            // If the key record was written but the value was not, remove the key record
+            // If the key record was written but the value was not, remove the key record; the
+            // index changes only once the value is written
             if (status1 && !status2 && store != null && key_ix > 0) {
                 store.deleteRecord(key_ix);
-            } else {
+            } else if (status2) {
                 index.put(new String(_key), new Integer(val_ix));
             }
             closeStore();
@@ -151,6 +152,7 @@ public class RecordStoreCache {
                     synchronized (lock) {
                         store.deleteRecord(i - 1);
                         store.deleteRecord(i);
+                        index.remove(new String(key));
                     }
                 }
             }

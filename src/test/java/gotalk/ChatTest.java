@@ -29,6 +29,7 @@ import unnamed.ContactItem;
 import unnamed.DisplayNavigator;
 import unnamed.History;
 import unnamed.RecentChatsList;
+import unnamed.RecordStoreCache;
 import unnamed.RosterScreen;
 import unnamed.SoundPlayer;
 
@@ -231,6 +232,12 @@ public class ChatTest {
 		AppHarness.waitFor(() -> roster.getNote("carol@127.0.0.1") != null
 				&& roster.avatarImages.get("carol@127.0.0.1") != null, 10000);
 		assertNotNull(row("Carol").icon);
+
+		// the same hash again drops the stored avatar and fetches it anew, and the new one is stored
+		carol.send("<presence><show>away</show></presence>");
+		carol.send("<message type='chat' to='alice@127.0.0.1'><body>same photo</body></message>");
+		waitForForm("Carol", "same photo");
+		AppHarness.waitFor(() -> RecordStoreCache.load("carol@127.0.0.1") != null, 10000);
 	}
 
 	@Test
