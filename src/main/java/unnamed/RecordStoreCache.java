@@ -193,25 +193,29 @@ public class RecordStoreCache {
             }
         }
 
-        int keyId = findRecordId(key);
+        // The lookup and the read hold the lock, so a save or delete in another thread cannot
+        // close the store between them.
+        synchronized (lock) {
+            int keyId = findRecordId(key);
 
-        if (keyId > 0) {
-            byte[] buf = null;
-            try {
-                buf = store.getRecord(keyId);
-                if (buf != null && buf.length >= 1) {
-                    byte[] rec = new byte[buf.length - 1];
-                    System.arraycopy(buf, 0, rec, 0, rec.length);
-                    buf = null;
-                    return rec;
+            if (keyId > 0) {
+                byte[] buf = null;
+                try {
+                    buf = store.getRecord(keyId);
+                    if (buf != null && buf.length >= 1) {
+                        byte[] rec = new byte[buf.length - 1];
+                        System.arraycopy(buf, 0, rec, 0, rec.length);
+                        buf = null;
+                        return rec;
+                    }
+                    return null;
+                } catch (Throwable th1) {
+                    return null;
+                } finally {
+                    closeStore();
                 }
-                return null;
-            } catch (Throwable th1) {
-                return null;
-            } finally {
-                closeStore();
             }
+            return null;
         }
-        return null;
     }
 }
