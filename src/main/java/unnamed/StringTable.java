@@ -21,9 +21,11 @@ public class StringTable {
         linesCount++;
       }
     }
-    // The last line has no trailing newline, so the count is one more than the newlines; a
-    // trailing newline yields an empty final line, which has no '=' and throws.
-    linesCount++;
+    // A last line without a trailing newline counts one more than the newlines; a trailing
+    // newline adds no empty final line.
+    if (buf.length()>0 && buf.charAt(buf.length()-1)!='\n') {
+      linesCount++;
+    }
     in.close();
     int pos=0;
     int oldPos=0;
@@ -80,7 +82,7 @@ public class StringTable {
       posFrom=curValue.indexOf(",", posFrom+1);
       resArray[z]=Integer.parseInt((curValue.substring(commaPos+1, posFrom).trim()));
     }
-    resArray[z]=Integer.parseInt((curValue.substring(posFrom+1)));
+    resArray[z]=Integer.parseInt((curValue.substring(posFrom+1).trim()));
     return resArray;
   }
 }
