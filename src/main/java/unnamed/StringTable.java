@@ -43,9 +43,7 @@ public class StringTable {
         line=fullText.substring(oldPos, fullText.length());
       }
       keys[z]=line.substring(0, line.indexOf('=')).trim();
-      // The value starts one character past the trimmed key, so spaces before '=' end up at the
-      // start of the value.
-      values[z]=line.substring(keys[z].length()+1).trim();
+      values[z]=line.substring(line.indexOf('=')+1).trim();
       oldPos=pos;
     }
   }
