@@ -76,9 +76,8 @@ extends AppResources
     {
         try
         {
-            // This decodes with the platform default charset, while saveSettings writes UTF-8, so
-            // non-ASCII labels may decode differently than in the constructor.
-            return new String(RecordStoreCache.load("oxew98"));
+            // Decoded as UTF-8, the charset saveSettings writes it in.
+            return new String(RecordStoreCache.load("oxew98"), "UTF-8");
         }
         catch (Throwable e)
         {
