@@ -37,8 +37,10 @@ public class Util {
 			
 			content = outputStream.toByteArray();
 			outputStream.close();
-			// Nulled so nothing later in this method closes the stream a second time.
+			inputStream.close();
+			// Nulled so nothing later in this method closes the streams a second time.
 			outputStream = null;
+			inputStream = null;
 			return content;
 		} catch (Throwable t) {
 			// Ignored, returns null
