@@ -131,10 +131,11 @@ public class RecordStoreCache {
         catch (Throwable th1) {
             throw new RecordStoreException(th1.getMessage());
         } finally {
-            // If the key record was written but the value was not, remove the key record
+            // If the key record was written but the value was not, remove the key record; the
+            // index changes only once the value is written
             if (status1 && !status2 && store != null && key_ix > 0) {
                 store.deleteRecord(key_ix);
-            } else {
+            } else if (status2) {
                 index.put(new String(_key), new Integer(val_ix));
             }
             closeStore();
@@ -151,6 +152,7 @@ public class RecordStoreCache {
                     synchronized (lock) {
                         store.deleteRecord(i - 1);
                         store.deleteRecord(i);
+                        index.remove(new String(key));
                     }
                 }
             }
@@ -191,25 +193,29 @@ public class RecordStoreCache {
             }
         }
 
-        int keyId = findRecordId(key);
+        // The lookup and the read hold the lock, so a save or delete in another thread cannot
+        // close the store between them.
+        synchronized (lock) {
+            int keyId = findRecordId(key);
 
-        if (keyId > 0) {
-            byte[] buf = null;
-            try {
-                buf = store.getRecord(keyId);
-                if (buf != null && buf.length >= 1) {
-                    byte[] rec = new byte[buf.length - 1];
-                    System.arraycopy(buf, 0, rec, 0, rec.length);
-                    buf = null;
-                    return rec;
+            if (keyId > 0) {
+                byte[] buf = null;
+                try {
+                    buf = store.getRecord(keyId);
+                    if (buf != null && buf.length >= 1) {
+                        byte[] rec = new byte[buf.length - 1];
+                        System.arraycopy(buf, 0, rec, 0, rec.length);
+                        buf = null;
+                        return rec;
+                    }
+                    return null;
+                } catch (Throwable th1) {
+                    return null;
+                } finally {
+                    closeStore();
                 }
-                return null;
-            } catch (Throwable th1) {
-                return null;
-            } finally {
-                closeStore();
             }
+            return null;
         }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package gotalk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -14,7 +15,9 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.AppResources;
 import unnamed.LayoutStyle;
+import unnamed.StringTable;
 import unnamed.StyleSheetLoader;
 import unnamed.TiledBorder;
 
@@ -61,5 +64,14 @@ public class StartupTest {
 					g.getClipX() + "," + g.getClipY() + "," + g.getClipWidth() + "," + g.getClipHeight());
 		}
 		new TiledBorder(1, 0xffffff, 0x2c5aa0, 0, 0).paint(5, 5, 30, 20, g);
+	}
+
+	/** The string table reads the shipped messages, which end with a newline, and spaced lists. */
+	@Test
+	public void theStringTableReadsTheShippedMessagesAndSpacedLists() throws Exception {
+		StringTable shipped = new StringTable(new AppResources().openStream());
+		assertArrayEquals(new int[] {1, 4, 5, 8}, shipped.getIntArray("menu.commandtypes.cannot.be.base"));
+		StringTable spaced = new StringTable(new ByteArrayInputStream("ranks=1, 4, 5\n".getBytes()));
+		assertArrayEquals(new int[] {1, 4, 5}, spaced.getIntArray("ranks"));
 	}
 }
