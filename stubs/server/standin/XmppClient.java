@@ -191,7 +191,7 @@ final class XmppClient implements Runnable {
                             : "The order is not paid.")
                     + "</error></iq>");
         } else if ("get".equals(type) || "set".equals(type)) {
-            // no error child: for id 'balance' the client would wait for an end it never handles
+            // no error child: no job of the client asks for these, so it has no error text to show
             send("<iq type='error' id='" + q(id) + "' to='" + q(fullJid) + "'/>");
         }
     }

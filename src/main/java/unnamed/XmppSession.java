@@ -1133,6 +1133,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			if (errorFlag && "error".equals(name)) {
 				resetTextBuffer(true);
 				setState(31);
+				break;
 			}
 
 			if (!errorFlag && "balance".equals(name)) {
@@ -1465,12 +1466,15 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 				setState(3);
 			}
 			break;
+		// 31 is a balance error's text; the error and the iq end it as they end 30.
+		case 31:
 		case 30:
 			if ("iq".equals(name)) {
 				setState(3);
 			}
 
 			if (errorFlag && "error".equals(name)) {
+				collectingText = false;
 				if (textBuffer != null && textBuffer.length() > 0) {
 					getCallback(30).handle("error", textBuffer.toString());
 				} else {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -16,8 +19,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import standin.StandInServer;
+import unnamed.EventListener;
 import unnamed.RosterScreen;
 import unnamed.Settings;
+import unnamed.XmlParser2;
 import unnamed.XmppSession;
 
 /**
@@ -126,6 +131,21 @@ public class SessionTest {
 	public void e_theServersSettingsRequestIsAnsweredWithTheOptions() throws Exception {
 		AppHarness.waitFor(() -> server.settingsOf("alice@127.0.0.1") != null, 5000);
 		assertTrue(server.settingsOf("alice@127.0.0.1").contains("<showoffline>true</showoffline>"));
+	}
+
+	@Test
+	public void e2_aBalanceErrorGoesToTheBalanceListenerAndPresenceIsReadOn() throws Exception {
+		String[] reported = new String[1];
+		app.session.callbacks = new Hashtable();
+		app.session.callbacks.put(Integer.valueOf(30), (EventListener) (code, text) -> reported[0] = code + ": " + text);
+		// no job asks for the balance: its reply goes through the session's own parser
+		XmlParser2 reply = new XmlParser2(new ByteArrayInputStream(
+				"<iq type='error' id='balance'><error>No balance.</error></iq>".getBytes()), app.session);
+		while (reply.readChunk() != -1) {
+		}
+		assertEquals("error: No balance.", reported[0]);
+		bob.send("<presence><show>xa</show></presence>");
+		AppHarness.waitFor(() -> app.avatarStore.getStatusCode("bob@127.0.0.1") == 1, 10000);
 	}
 
 	@Test
