@@ -20,7 +20,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Drives an XMPP session over one connection: the parser thread calls onData when an element
  * opens, onWarning when it closes and onInfo with text, and the integer state decides what each
- * element means. Any state other than 0 or -1 keeps the reader loop running.
+ * element means. Any state other than 0 or -1 keeps the reader loop running. The methods that
+ * write login, chat, presence, roster, mail, vCard, file and settings stanzas are synchronized,
+ * so the UI thread and the reader thread do not interleave them.
  */
 public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 {
@@ -213,7 +215,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	 * 2. The password goes through toXmlBytes, so it is escaped and UTF-8 encoded and never placed
 	 * in the StringBuffer.
 	 */
-	public void login(String username, String password, String resource)
+	public synchronized void login(String username, String password, String resource)
 	{
 		try {
 			StringBuffer sb = new StringBuffer();
@@ -241,7 +243,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	/**
 	 * Empty or null type, show and status are left out entirely. Priority is always 5.
 	 */
-	public void sendPresence(String type, String show, String status)
+	public synchronized void sendPresence(String type, String show, String status)
 	{
 		try {
 			StringBuffer sb=new StringBuffer();
@@ -278,7 +280,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 		}		
 	}
 
-	public void requestRoster()
+	public synchronized void requestRoster()
 	{
 		try {
 			outputStream.write(
@@ -295,7 +297,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	 * The recipient goes in an attribute and is escaped as markup. The body is escaped and sent as
 	 * UTF-8 bytes.
 	 */
-	public void sendMessage(ChatMessage message)
+	public synchronized void sendMessage(ChatMessage message)
 	{
 		try {
 			StringBuffer sb = new StringBuffer();
@@ -318,7 +320,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	 * 21) with an <id>, which is collected in state 22. When that iq closes, the upload starts,
 	 * and finishing it (onEvent type 0) calls sendFileSent. The media fields are kept until then.
 	 */
-	public void sendFile(ChatMessage message, byte[] data, String contentType) {
+	public synchronized void sendFile(ChatMessage message, byte[] data, String contentType) {
 		
 		mediaData = data;
 		data = null;
@@ -373,7 +375,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	 * Tells the peer that the upload with fileId finished, then clears the per-transfer fields so
 	 * the next sendFile starts fresh.
 	 */
-	private void sendFileSent() {
+	private synchronized void sendFileSent() {
 		try {
 			StringBuffer sb = new StringBuffer();
 			sb.append("<iq type='get' id='sentfile' ");
@@ -406,7 +408,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	 * A manual check (true) stays requested until a reply has been reported. Timed checks pass
 	 * false and so never clear a pending manual request.
 	 */
-	public void checkMail(boolean showEvenIfMailNotFound) 
+	public synchronized void checkMail(boolean showEvenIfMailNotFound) 
 	{
 		mailRequested |= showEvenIfMailNotFound;
 		try {
@@ -435,7 +437,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	/**
 	 * Sent in answer to an incoming iq with id "settings".
 	 */
-	private void sendSettings() {
+	private synchronized void sendSettings() {
 		try {
 			String data = "<iq to='messenger.example' type='set' id='settings' from='"
 				+ GoTalkMobile.instance.settings.jid + "'>"
@@ -451,7 +453,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 		}
 	}
 
-	public void requestVcard(String jid)
+	public synchronized void requestVcard(String jid)
 	{
 		try {
 			String data = "<iq to='" + escapeMarkup(jid) + "' type='get' id='getvcard'>"
@@ -465,7 +467,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 		}
 	}
 
-	public void sendSubscriptionReply(String jid, boolean accept) {
+	public synchronized void sendSubscriptionReply(String jid, boolean accept) {
 		try {
 			String xml;
 			if (accept) {
@@ -486,7 +488,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	 * The name is written as escaped UTF-8 bytes between two escaped-markup pieces, so names with
 	 * quotes or non-ASCII characters still fit in the single-quoted attribute.
 	 */
-	public void updateRosterItem(String jid, String name) {
+	public synchronized void updateRosterItem(String jid, String name) {
 		try {
 			outputStream.write(
 					("<iq type='set' id='updateItem'><query xmlns='jabber:iq:roster'>"
@@ -501,7 +503,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 		}
 	}
 
-	public void removeRosterItem(String jid) {
+	public synchronized void removeRosterItem(String jid) {
 		try {
 			String xml = "<iq type='set'>\n"
 				+ "<query xmlns='jabber:iq:roster'>\n"
@@ -516,7 +518,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 		}
 	}
 
-	private void sendLookupResult() {
+	private synchronized void sendLookupResult() {
 		try {
 			String xml = "<iq type='result' id='lookup'>\n</iq>";
 			outputStream.write(xml.getBytes());
@@ -531,7 +533,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	/**
 	 * Adds the roster item and then asks for a presence subscription in the same flush.
 	 */
-	public void addContact(String jid, String name) {
+	public synchronized void addContact(String jid, String name) {
 		try {
 			outputStream.write(("<iq type='set'><query xmlns='jabber:iq:roster'>"
 					+ "<item name='").getBytes());
