@@ -1263,10 +1263,10 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 									&& !avHash.equals(currentHash)));
 
 						if (shouldCheck) {
-							// A vCard is requested only if no avatar is stored yet. The hash is
-							// stored at the same time, so the same presence does not trigger the
-							// request again.
-							if (!GoTalkMobile.instance.avatarStore.isAccessible(nameLC)) {
+							// A vCard is requested unless one is already on its way; the stored
+							// avatar stays until the new one arrives. The hash is stored at the
+							// same time, so the same presence does not trigger the request again.
+							if (!GoTalkMobile.instance.avatarStore.isBlocked(nameLC)) {
 								requestVcard(nameLC);
 
 								GoTalkMobile.instance.avatarStore.setNote(nameLC, avHash);
@@ -1274,7 +1274,9 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 							}
 						} else if (avHash != null 
 							&& avHash.equals(app.avatarStore.getNote(nameLC))
-							&& !GoTalkMobile.instance.avatarStore.isBlocked(nameLC)) {
+							&& !GoTalkMobile.instance.avatarStore.isAccessible(nameLC)) {
+							// an unchanged hash fetches the avatar again only if none is stored
+							// and none is on its way
 							GoTalkMobile.instance.avatarStore.setAvatar(nameLC, (byte[])null);
 
 							if (!GoTalkMobile.instance.avatarStore.isAccessible(nameLC)) {

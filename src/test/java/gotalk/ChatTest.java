@@ -234,6 +234,28 @@ public class ChatTest {
 	}
 
 	@Test
+	public void ga_aPresenceFetchesTheAvatarAgainOnlyWhenItsHashChanged() throws Exception {
+		String hash = roster.getNote("carol@127.0.0.1");
+		app.showMainScreen();
+		AppHarness.waitFor(() -> current() == roster, 5000);
+		shown.removeAllElements();
+		carol.send("<presence><show>away</show></presence>");
+		carol.send("<presence><show>xa</show></presence>");
+		AppHarness.waitFor(() -> roster.getStatusCode("carol@127.0.0.1") == 1, 5000);
+		// the stored avatar has an older photo's hash
+		roster.setNote("carol@127.0.0.1", "0");
+		carol.send("<presence/>");
+		AppHarness.waitFor(() -> hash.equals(roster.getNote("carol@127.0.0.1"))
+				&& !roster.isBlocked("carol@127.0.0.1"), 10000);
+		// loaded once, for the changed hash only
+		int loads = 0;
+		for (Object next : shown) {
+			if (next instanceof Form && "Loading avatar".equals(((Form) next).getTitle())) loads++;
+		}
+		assertEquals(1, loads);
+	}
+
+	@Test
 	public void h_loadAvatarShowsProgressOrSaysThereIsNone() throws Exception {
 		select("carol@127.0.0.1");
 		shown.removeAllElements();
