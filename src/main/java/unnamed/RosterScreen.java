@@ -470,6 +470,8 @@ public class RosterScreen extends ItemListScreen
         RecordStore rs=null;
 
         try{
+            // The store is made anew, so no record of a contact removed since the last save stays.
+            deleteRoster();
             rs = RecordStore.openRecordStore("roster", true);
 
             for (int i=0;i<contacts.size();i++)
@@ -488,8 +490,7 @@ public class RosterScreen extends ItemListScreen
 
                 byte[] data = baos.toByteArray();
 
-                // Existing records are overwritten in place and new ones appended; records beyond
-                // the current roster size are left as they were.
+                // The new store holds no records yet, so each contact is appended as record i+1.
                 if(rs.getNumRecords()>=i+1)
                     rs.setRecord(i+1,data,0,data.length);
                 else

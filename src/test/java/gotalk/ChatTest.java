@@ -201,7 +201,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void f_aContactIsAddedRenamedAndRemovedThroughRosterPushes() throws Exception {
+	public void f_aContactIsAddedRenamedAndRemovedThroughRosterPushesAndTheSavedRosterFollows() throws Exception {
 		AppHarness.press(roster, "Add contact");
 		AppHarness.waitFor(() -> "Add contact".equals(current().getTitle()), 5000);
 		Form form = (Form) current();
@@ -209,6 +209,8 @@ public class ChatTest {
 		((TextField) form.get(1)).setString("Dave");
 		AppHarness.press(form, "OK");
 		AppHarness.waitFor(() -> "Dave".equals(roster.getStatus("dave@127.0.0.1")), 5000);
+		// saved as an exit saves it, with three contacts
+		roster.saveRoster();
 
 		select("dave@127.0.0.1");
 		AppHarness.press(roster, "Rename contact");
@@ -223,6 +225,12 @@ public class ChatTest {
 		AppHarness.press(roster, "Remove contact");
 		AppHarness.waitFor(() -> roster.indexOfContact("dave@127.0.0.1") == -1, 5000);
 		assertNull(row("David"));
+		// saved again with two, the next start loads no removed contact
+		roster.saveRoster();
+		RosterScreen reloaded = new RosterScreen("x", roster.statusIcons);
+		assertTrue(reloaded.loadRoster());
+		assertEquals(-1, reloaded.indexOfContact("dave@127.0.0.1"));
+		assertEquals("Carol", reloaded.getStatus("carol@127.0.0.1"));
 	}
 
 	@Test
