@@ -119,8 +119,8 @@ public class Contact {
 			RecordStoreCache.delete(key.getBytes());
 		}
 		
-		fireChanged();
 		dirty = true;
+		fireChanged();
 	}
 	
 	public void setHash(String hash) {
