@@ -202,7 +202,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void f_aContactIsAddedRenamedAndRemovedThroughRosterPushes() throws Exception {
+	public void f_aContactIsAddedRenamedAndRemovedThroughRosterPushesAndTheSavedRosterFollows() throws Exception {
 		AppHarness.press(roster, "Add contact");
 		AppHarness.waitFor(() -> "Add contact".equals(current().getTitle()), 5000);
 		Form form = (Form) current();
@@ -210,6 +210,8 @@ public class ChatTest {
 		((TextField) form.get(1)).setString("Dave");
 		AppHarness.press(form, "OK");
 		AppHarness.waitFor(() -> "Dave".equals(roster.getStatus("dave@127.0.0.1")), 5000);
+		// saved as an exit saves it, with three contacts
+		roster.saveRoster();
 
 		select("dave@127.0.0.1");
 		AppHarness.press(roster, "Rename contact");
@@ -224,6 +226,12 @@ public class ChatTest {
 		AppHarness.press(roster, "Remove contact");
 		AppHarness.waitFor(() -> roster.indexOfContact("dave@127.0.0.1") == -1, 5000);
 		assertNull(row("David"));
+		// saved again with two, the next start loads no removed contact
+		roster.saveRoster();
+		RosterScreen reloaded = new RosterScreen("x", roster.statusIcons);
+		assertTrue(reloaded.loadRoster());
+		assertEquals(-1, reloaded.indexOfContact("dave@127.0.0.1"));
+		assertEquals("Carol", reloaded.getStatus("carol@127.0.0.1"));
 	}
 
 	@Test
@@ -238,6 +246,28 @@ public class ChatTest {
 		carol.send("<message type='chat' to='alice@127.0.0.1'><body>same photo</body></message>");
 		waitForForm("Carol", "same photo");
 		AppHarness.waitFor(() -> RecordStoreCache.load("carol@127.0.0.1") != null, 10000);
+	}
+
+	@Test
+	public void ga_aPresenceFetchesTheAvatarAgainOnlyWhenItsHashChanged() throws Exception {
+		String hash = roster.getNote("carol@127.0.0.1");
+		app.showMainScreen();
+		AppHarness.waitFor(() -> current() == roster, 5000);
+		shown.removeAllElements();
+		carol.send("<presence><show>away</show></presence>");
+		carol.send("<presence><show>xa</show></presence>");
+		AppHarness.waitFor(() -> roster.getStatusCode("carol@127.0.0.1") == 1, 5000);
+		// the stored avatar has an older photo's hash
+		roster.setNote("carol@127.0.0.1", "0");
+		carol.send("<presence/>");
+		AppHarness.waitFor(() -> hash.equals(roster.getNote("carol@127.0.0.1"))
+				&& !roster.isBlocked("carol@127.0.0.1"), 10000);
+		// loaded once, for the changed hash only
+		int loads = 0;
+		for (Object next : shown) {
+			if (next instanceof Form && "Loading avatar".equals(((Form) next).getTitle())) loads++;
+		}
+		assertEquals(1, loads);
 	}
 
 	@Test
