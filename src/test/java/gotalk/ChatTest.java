@@ -241,11 +241,12 @@ public class ChatTest {
 				&& roster.avatarImages.get("carol@127.0.0.1") != null, 10000);
 		assertNotNull(row("Carol").icon);
 
-		// the same hash again drops the stored avatar and fetches it anew, and the new one is stored
+		// an avatar dropped from the store, as a vCard with no photo drops it, is fetched and
+		// stored anew on the next presence
+		roster.setAvatar("carol@127.0.0.1", (byte[]) null);
 		carol.send("<presence><show>away</show></presence>");
-		carol.send("<message type='chat' to='alice@127.0.0.1'><body>same photo</body></message>");
-		waitForForm("Carol", "same photo");
-		AppHarness.waitFor(() -> RecordStoreCache.load("carol@127.0.0.1") != null, 10000);
+		AppHarness.waitFor(() -> RecordStoreCache.load("carol@127.0.0.1") != null
+				&& RecordStoreCache.load("carol@127.0.0.1hash") != null, 10000);
 	}
 
 	@Test
