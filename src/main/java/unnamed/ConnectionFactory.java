@@ -144,7 +144,8 @@ public class ConnectionFactory {
 			}
 		}
 		
-		// Throws if every attempt failed and conn is still null.
+		// Every attempt failed: the caller hears it as an IOException.
+		if (conn == null) throw new IOException();
 		DataOutputStream dos = ((StreamConnection)conn).openDataOutputStream();
 		InputStream dis = ((StreamConnection)conn).openInputStream();
 

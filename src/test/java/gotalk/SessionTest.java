@@ -60,9 +60,11 @@ public class SessionTest {
 		AppHarness.submitLogin(app, "alice@127.0.0.1", "wonderland");
 		AppHarness.waitFor(() -> AppHarness.current(app) instanceof XmppSession
 				&& text((Form) AppHarness.current(app)).contains("Cannot connect to server."), 20000);
+		String error = text((Form) AppHarness.current(app));
 		assertNull(app.session);
 		server = StandInServer.start(new java.io.File("stubs/data"), xmpp, http);
 		AppHarness.press(AppHarness.current(app), "Connect");
+		assertTrue(error, error.contains("Error text: \nCan't connect.\""));
 	}
 
 	@Test
