@@ -22,7 +22,7 @@ public class HttpTunnelConnection implements StreamConnection
     private int port;
 
     // connection marker: set to true after a POST request to the tunnel server succeeds
-    private boolean connected = false;
+    private volatile boolean connected = false;
     // session id is created when http tunnel connection is created
     private String sessionId;
 
@@ -30,7 +30,7 @@ public class HttpTunnelConnection implements StreamConnection
     public static String tunnelUrl =
             "http://tunnel.example/httptunnel/httpserver";
 
-    private boolean failed = false;
+    private volatile boolean failed = false;
     private long timeoutMs = 30 * 1000;
 
     private PipeOutputStream downloadWriter;
@@ -323,6 +323,17 @@ public class HttpTunnelConnection implements StreamConnection
                     ;
                 }
             }
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException ex1)
+                {
+                    ;
+                }
+            }
             in = null;
             conn = null;
         }
@@ -373,6 +384,7 @@ public class HttpTunnelConnection implements StreamConnection
                 conn.setRequestProperty ("Content-Length", componentLength + "");
                 out = conn.openOutputStream();
                 out.write (arr, componentStart, componentLength);
+                out.close();
                 out = null;
             }
             else
@@ -436,6 +448,8 @@ public class HttpTunnelConnection implements StreamConnection
 
     public void close() throws IOException
     {
+        // the poll thread ends at its next turn, even while the server answers with no content
+        failed = true;
         try
         {
             if (downloadWriter != null)
@@ -471,7 +485,9 @@ public class HttpTunnelConnection implements StreamConnection
         }
         try
         {
-            if (uploadBuffer != null)
+            // A running upload thread still sends what was written before close, then closes its
+            // end itself; closing it here would drop those bytes (the stream's closing tag).
+            if (uploadBuffer != null && !sendThread.isAlive())
             {
                 uploadBuffer.close();
             }

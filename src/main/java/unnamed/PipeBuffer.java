@@ -32,6 +32,9 @@ public class PipeBuffer extends InputStream {
 		}
 		for (writerThread = Thread.currentThread(); writePos == readPos; writerThread = Thread
 				.currentThread()) {
+			if (readClosed || (readerThread != null && !readerThread.isAlive())) {
+				throw new IOException("Read end dead");
+			}
 			notifyAll();
 			try {
 				wait(1000L);

@@ -1,9 +1,13 @@
 package gotalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -16,6 +20,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import standin.StandInServer;
+import unnamed.HttpTunnelConnection;
+import unnamed.PipeBuffer;
+import unnamed.PipeOutputStream;
 import unnamed.RosterScreen;
 import unnamed.Settings;
 import unnamed.XmppSession;
@@ -149,12 +156,17 @@ public class SessionTest {
 		AppHarness.press(app.avatarStore, "Connect");
 		AppHarness.waitFor(() -> app.session != null && app.getState() == 3, 20000);
 		AppHarness.waitFor(() -> server.settingsOf("alice@127.0.0.1").contains("<httponly>true</httponly>"), 20000);
+		// bob again (the server was restarted in f_), to see alice leave in h_
+		bob.close();
+		bob = new RawClient(server.xmppPort(), "bob", "builder");
 	}
 
 	@Test
 	public void h_exitSavesRosterAndSettings() throws Exception {
 		AppHarness.press(app.avatarStore, "Exit");
 		AppHarness.waitFor(() -> app.session == null, 5000);
+		// the stream's end still goes through the tunnel as it closes
+		bob.waitFor("from='alice@127.0.0.1/GoTalkMobile' to='bob@127.0.0.1/raw' type='unavailable'");
 		Settings stored = new Settings();
 		stored.load();
 		assertEquals("alice@127.0.0.1", stored.login);
@@ -162,5 +174,36 @@ public class SessionTest {
 		RosterScreen reloaded = new RosterScreen("x", app.avatarStore.statusIcons);
 		assertTrue(reloaded.loadRoster());
 		assertEquals("Bob", reloaded.getStatus("bob@127.0.0.1"));
+	}
+
+	@Test(timeout = 20000)
+	public void i_aClosedTunnelStopsPollingAndAWriterFailsOnceItsReaderIsGone() throws Exception {
+		// a tunnel nothing is sent through: the server answers its polls with no content
+		HttpTunnelConnection.tunnelUrl = "http://127.0.0.1:" + server.httpPort() + "/httptunnel/httpserver";
+		HttpTunnelConnection tunnel = new HttpTunnelConnection("socket://127.0.0.1:" + server.xmppPort(), 1000);
+		AppHarness.waitFor(() -> tunnel.sendThread.getState() == Thread.State.TIMED_WAITING, 5000);
+		tunnel.close();
+		tunnel.pollThread.join(5000);
+		assertFalse(tunnel.pollThread.isAlive());
+
+		// the reader takes a byte and ends while the writer waits on the buffer it has filled
+		PipeBuffer pipe = new PipeBuffer();
+		OutputStream out = new PipeOutputStream(pipe);
+		new Thread(() -> {
+			try {
+				pipe.read();
+				Thread.sleep(500);
+			} catch (Exception e) {
+				// ends either way
+			}
+		}).start();
+		out.write(0);
+		AppHarness.waitFor(() -> pipe.available() == 0, 5000);
+		try {
+			out.write(new byte[2048]);
+			fail("written past a reader that is gone");
+		} catch (IOException e) {
+			// the read end is dead
+		}
 	}
 }
