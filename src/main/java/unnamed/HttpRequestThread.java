@@ -89,8 +89,8 @@ public class HttpRequestThread extends Thread
 
 			if (queue.size() > 0)
 			{
-				// last one!!!
-				current = (HttpRequestThread) queue.lastElement();
+				// the oldest waiting request
+				current = (HttpRequestThread) queue.firstElement();
 				current.setPriority(NORM_PRIORITY);
 				current.start();
 			}
@@ -99,20 +99,28 @@ public class HttpRequestThread extends Thread
 
 	public static void cancelAll()
 	{
+		HttpRequestThread running = null;
 		synchronized (queueLock)
 		{
 			if (current != null)
 			{
-				// The caller is told -100 before the queue is emptied. The running thread carries
-				// on, but its later delivery finds no callback.
-				current.cancelCallback();
+				running = current;
 				current = null;
 			}
 
 			if (queue.size() > 0)
 			{
-				queue.removeAllElements();
+				// The running request stays first in the queue until its thread ends, so a request
+				// queued after this one waits for it.
+				queue.setSize(1);
 			}
+		}
+		if (running != null)
+		{
+			// The caller is told -100 outside queueLock, as a callback being delivered holds
+			// callbackLock and may enqueue. The running thread carries on, but its later delivery
+			// finds no callback.
+			running.cancelCallback();
 		}
 	}
 
@@ -255,6 +263,7 @@ public class HttpRequestThread extends Thread
 					{
 						// server response of 304 code - the same result as with OK, but no data has been fetched.
 						notModified = true;
+						status = 1;
 					} else if (code == HttpConnection.HTTP_MOVED_PERM || code == HttpConnection.HTTP_MOVED_TEMP)
 					{
 						// With maxRedirects 2, the third redirect ends the request with -7.

@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -31,7 +32,9 @@ import org.microemu.app.ui.Message;
 import standin.StandInServer;
 import unnamed.BaseScreen;
 import unnamed.CatalogScreenController;
+import unnamed.DataHandler;
 import unnamed.EventDispatcher;
+import unnamed.HttpRequestThread;
 import unnamed.ListScreen;
 import unnamed.ResourceRegistry;
 import unnamed.SkinResources;
@@ -277,5 +280,39 @@ public class CatalogTest {
 		byte[] background = new byte[tar.getSize("background.jpg")];
 		System.arraycopy(tar.getArchive(), tar.getOffset("background.jpg"), background, 0, background.length);
 		assertArrayEquals(background, Wallpaper.getAlternateBytes());
+	}
+
+	/** The catalog's request queue, driven directly with the stand-in's thumbnails. */
+	@Test(timeout = 20000)
+	public void h_requestsRunOneAtATimeOldestFirstAndACancelDoesNotHang() throws Exception {
+		String thumbs = "http://127.0.0.1:" + server.httpPort() + "/thumbs/";
+		Vector<String> answers = new Vector<String>();
+		DataHandler record = (data, headers, url, status) -> answers.add(url.substring(thumbs.length()) + " " + status);
+		synchronized (HttpRequestThread.queueLock) {
+			// the first request runs, but cannot end while this lock is held
+			HttpRequestThread.enqueue(thumbs + "sunset.png", null, "GET", null, 2, record);
+			HttpRequestThread.cancelAll();
+			HttpRequestThread.enqueue(thumbs + "gold.png", null, "GET", null, 2, record);
+			HttpRequestThread.enqueue(thumbs + "night.png", null, "GET", null, 2, record);
+			Thread.sleep(1000);
+			assertEquals(1, answers.size());
+		}
+		AppHarness.waitFor(() -> answers.size() == 3, 5000);
+		assertEquals("[gold.png 0, night.png 0]", answers.subList(1, 3).toString());
+
+		// a cancel while an answer is delivered, and that answer queues the next request
+		CountDownLatch delivering = new CountDownLatch(1);
+		HttpRequestThread.enqueue(thumbs + "sunset.png", null, "GET", null, 2, (data, headers, url, status) -> {
+			delivering.countDown();
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				// queue it now
+			}
+			HttpRequestThread.enqueue(thumbs + "chime.png", null, "GET", null, 2, record);
+		});
+		delivering.await();
+		HttpRequestThread.cancelAll();
+		AppHarness.waitFor(() -> answers.contains("chime.png 0"), 5000);
 	}
 }
