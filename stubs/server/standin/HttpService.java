@@ -269,13 +269,13 @@ final class HttpService {
     }
 
     /**
-     * One chunk from FileTransfer: the body is a "< file>" header (description, filename,
-     * encoding, content-type, chunk, chunksNumber) ending in "< /file>", then the chunk bytes.
+     * One chunk from FileTransfer: the body is a "<file>" header (description, filename,
+     * encoding, content-type, chunk, chunksNumber) ending in "</file>", then the chunk bytes.
      */
     private Response upload(Request req) {
         String id = req.header("x-id");
         byte[] body = req.body;
-        byte[] marker = "< /file>".getBytes(StandardCharsets.ISO_8859_1);
+        byte[] marker = "</file>".getBytes(StandardCharsets.ISO_8859_1);
         int end = indexOf(body, marker);
         if (id == null || end < 0) {
             return Response.text(400, "X-id or file header missing");

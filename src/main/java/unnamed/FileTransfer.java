@@ -180,8 +180,8 @@ public class FileTransfer implements Runnable {
 				dataLen = -1;
 			}
 			
-			// The body is read only on HTTP_OK with a known positive length.
-			if (readData == true && dataLen > 0 && cancelled == false) {
+			// The body is read only on HTTP_OK; without a length it is read to its end.
+			if (readData == true && ret == HttpConnection.HTTP_OK && cancelled == false) {
 				in = con.openInputStream();
 				
                                 // Save the content-type.
@@ -218,6 +218,11 @@ public class FileTransfer implements Runnable {
 			}
 			con = null;
 			
+			if (in != null) {
+				try {
+					in.close();
+				} catch(IOException ex) { }
+			}
 			in = null;
 		}
 	}
@@ -257,7 +262,7 @@ public class FileTransfer implements Runnable {
 		
 		for (int i = 0; i < chunks && cancelled == false; i++) {
 			// Prepare the parameters
-			StringBuffer head = new StringBuffer("< file>\n");
+			StringBuffer head = new StringBuffer("<file>\n");
 			head.append("  <description>").append(description).append("</description>\n");
 			head.append("  <filename>").append(fileName).append("</filename>\n");
 			head.append("  <encoding>").append(encoding).append("</encoding>\n");
@@ -265,7 +270,7 @@ public class FileTransfer implements Runnable {
 			append("</content-type>\n");
 			head.append("  <chunk>").append(i).append("</chunk>\n");
 			head.append("  <chunksNumber>").append(chunks).append("</chunksNumber>\n");
-			head.append("< /file>");
+			head.append("</file>");
 			
 			byte[] xmlHeader;
 			

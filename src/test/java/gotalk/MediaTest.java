@@ -85,8 +85,8 @@ public class MediaTest {
 		String r = bob.received();
 		String id = r.substring(r.indexOf("<id>", from) + 4, r.indexOf("</id>", from));
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("< file><content-type>" + type + "</content-type><chunk>0</chunk>"
-				+ "<chunksNumber>1</chunksNumber>< /file>").getBytes("UTF-8"));
+		body.write(("<file><content-type>" + type + "</content-type><chunk>0</chunk>"
+				+ "<chunksNumber>1</chunksNumber></file>").getBytes("UTF-8"));
 		body.write(data);
 		post("uploadfile", id, body.toByteArray());
 		bob.send("<iq type='get' id='sentfile' to='alice@127.0.0.1' contenttype='" + type + "'><id>" + id
@@ -204,9 +204,9 @@ public class MediaTest {
 
 	/**
 	 * Serves every download from a local port: with go null nothing listens there; otherwise the
-	 * first 2 KB of an 8 KB image come at once and the rest only after go.
+	 * first 2 KB of an 8 KB image come at once and the rest only after go, with or without a length.
 	 */
-	private static void serveDownloads(CountDownLatch go) throws Exception {
+	private static void serveDownloads(CountDownLatch go, boolean length) throws Exception {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		// FileTransfer's URLs are static: a new instance with a base moves every transfer there
 		FileTransfer.baseUrl = "http://127.0.0.1:" + socket.getLocalPort();
@@ -221,8 +221,8 @@ public class MediaTest {
 				InputStream in = c.getInputStream();
 				for (int n = 0; n < 4; ) n = in.read() == "\r\n\r\n".charAt(n) ? n + 1 : 0;
 				OutputStream out = c.getOutputStream();
-				out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: " + image.length
-						+ "\r\n\r\n").getBytes());
+				out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/jpeg\r\n"
+						+ (length ? "Content-Length: " + image.length + "\r\n" : "") + "\r\n").getBytes());
 				out.write(image, 0, 2048);
 				out.flush();
 				go.await();
@@ -245,13 +245,13 @@ public class MediaTest {
 
 	private void failOrCancelDownloads() throws Exception {
 		bobSends(Files.readAllBytes(Paths.get(SUNSET)), "image/jpeg");
-		serveDownloads(null);
+		serveDownloads(null, true);
 		acceptOffer();
 		assertTrue(alertText().startsWith("Cannot receive Media Message"));
 
 		CountDownLatch go = new CountDownLatch(1);
 		bobSends(Files.readAllBytes(Paths.get(SUNSET)), "image/jpeg");
-		serveDownloads(go);
+		serveDownloads(go, true);
 		acceptOffer();
 		AppHarness.waitFor(() -> app.progressForm.gauge.getValue() > 0, 10000);
 		ProgressForm progress = app.progressForm;
@@ -261,6 +261,21 @@ public class MediaTest {
 		assertTrue(alertText().endsWith("User cancelled operation."));
 		// the alert goes back to the roster when it times out
 		AppHarness.waitFor(() -> AppHarness.current(app) == app.avatarStore, 10000);
+	}
+
+	@Test
+	public void e2_downloadWithoutALengthIsReadToItsEnd() throws Exception {
+		try {
+			bobSends(Files.readAllBytes(Paths.get(SUNSET)), "image/jpeg");
+			serveDownloads(new CountDownLatch(0), false);
+			acceptOffer();
+			AppHarness.waitFor(() -> ((Form) AppHarness.current(app)).get(0) instanceof ImageItem, 30000);
+			AppHarness.press(AppHarness.current(app), "Close");
+			AppHarness.waitFor(() -> AppHarness.current(app) == app.avatarStore, 5000);
+		} finally {
+			FileTransfer.baseUrl = "http://127.0.0.1:" + server.httpPort() + "/filetransfer";
+			new FileTransfer(app.session, FileTransfer.baseUrl);
+		}
 	}
 
 	@Test
