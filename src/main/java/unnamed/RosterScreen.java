@@ -228,9 +228,10 @@ public class RosterScreen extends ItemListScreen
 
     /**
      * Keeps onlineContacts and the item list index-aligned for one contact: hides offline ones,
-     * updates or creates the item, and attaches a cached or freshly scaled avatar.
+     * updates or creates the item, and attaches a cached or freshly scaled avatar. It and
+     * refreshAll hold the screen's lock, so the reader and UI threads never add one row twice.
      */
-    private void refreshContact(int index)
+    private synchronized void refreshContact(int index)
     {
         try{
             Contact contact=(Contact)contacts.elementAt(index);
@@ -567,7 +568,7 @@ public class RosterScreen extends ItemListScreen
      * Rebuilds the visible list from scratch, so refreshContact sees no existing items and re-adds
      * each shown contact.
      */
-    public void refreshAll()
+    public synchronized void refreshAll()
     {
         onlineContacts.removeAllElements();
         clear();
