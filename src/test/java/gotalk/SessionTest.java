@@ -69,10 +69,11 @@ public class SessionTest {
 		int http = server.httpPort();
 		server.stop();
 		AppHarness.submitLogin(app, "alice@127.0.0.1", "wonderland");
+		// the error form is shown before the session is dropped
 		AppHarness.waitFor(() -> AppHarness.current(app) instanceof XmppSession
-				&& text((Form) AppHarness.current(app)).contains("Cannot connect to server."), 20000);
+				&& text((Form) AppHarness.current(app)).contains("Cannot connect to server.")
+				&& app.session == null, 20000);
 		String error = text((Form) AppHarness.current(app));
-		assertNull(app.session);
 		server = StandInServer.start(new java.io.File("stubs/data"), xmpp, http);
 		AppHarness.press(AppHarness.current(app), "Connect");
 		assertTrue(error, error.contains("Error text: \nCan't connect.\""));
@@ -82,8 +83,8 @@ public class SessionTest {
 	public void a_wrongPasswordEndsInTheLoginErrorAndConnectOffersTheLoginAgain() throws Exception {
 		AppHarness.submitLogin(app, "alice@127.0.0.1", "wrong");
 		AppHarness.waitFor(() -> AppHarness.current(app) instanceof XmppSession
-				&& text((Form) AppHarness.current(app)).contains("unable to log in"), 10000);
-		assertNull(app.session);
+				&& text((Form) AppHarness.current(app)).contains("unable to log in")
+				&& app.session == null, 10000);
 		AppHarness.press(AppHarness.current(app), "Connect");
 		AppHarness.waitFor(() -> "Login".equals(AppHarness.current(app).getTitle()), 10000);
 	}
@@ -98,8 +99,9 @@ public class SessionTest {
 		bob = new RawClient(server.xmppPort(), "bob", "builder");
 		AppHarness.waitFor(() -> roster.getStatusCode("bob@127.0.0.1") == 4, 10000);
 		bob.send("<presence><show>away</show><status>lunch</status></presence>");
-		AppHarness.waitFor(() -> roster.getStatusCode("bob@127.0.0.1") == 2, 10000);
-		assertEquals("lunch", roster.getDisplayName("bob@127.0.0.1"));
+		// the status code is set before the status text
+		AppHarness.waitFor(() -> roster.getStatusCode("bob@127.0.0.1") == 2
+				&& "lunch".equals(roster.getDisplayName("bob@127.0.0.1")), 10000);
 	}
 
 	@Test
