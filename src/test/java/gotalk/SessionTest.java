@@ -188,13 +188,14 @@ public class SessionTest {
 		AppHarness.waitFor(() -> app.session == null, 5000);
 		// the stream's end still goes through the tunnel as it closes
 		bob.waitFor("from='alice@127.0.0.1/GoTalkMobile' to='bob@127.0.0.1/raw' type='unavailable'");
-		Settings stored = new Settings();
-		stored.load();
-		assertEquals("alice@127.0.0.1", stored.login);
-		assertTrue(stored.httpOnly);
+		// the roster, then the settings, are saved once the session is closed
 		RosterScreen reloaded = new RosterScreen("x", app.avatarStore.statusIcons);
-		assertTrue(reloaded.loadRoster());
-		assertEquals("Bob", reloaded.getStatus("bob@127.0.0.1"));
+		AppHarness.waitFor(() -> reloaded.loadRoster() && "Bob".equals(reloaded.getStatus("bob@127.0.0.1")), 5000);
+		Settings stored = new Settings();
+		AppHarness.waitFor(() -> {
+			stored.load();
+			return "alice@127.0.0.1".equals(stored.login) && stored.httpOnly;
+		}, 5000);
 	}
 
 	@Test(timeout = 20000)
