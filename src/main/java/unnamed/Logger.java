@@ -3,19 +3,19 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Logging callbacks grouped by severity.
+ * Receives what XmlParser2 reads: text, opened and closed elements, and read errors.
  */
 public interface Logger {
 
-	// Receives informational messages.
-	public void onInfo(String ev);
+	// Receives text between tags.
+	public void characters(String text);
 
-	// Receives a message together with its associated data.
-	public void onData(String type, Vector data);
+	// Receives an opened element together with its attributes.
+	public void startElement(String name, Vector attributes);
 
-	// Receives warning messages.
-	public void onWarning(String message);
+	// Receives a closed element.
+	public void endElement(String name);
 
 	// Receives errors.
-	public void onError(Throwable v);
+	public void onError(Throwable error);
 }

@@ -10,7 +10,7 @@ import java.util.Vector;
 public class XmlParser2 {
   private int state;
   private InputStream input;
-  private Logger       handler;
+  private Logger   handler;
 
   private StringBuffer text;
   private StringBuffer tagName;
@@ -87,7 +87,7 @@ public class XmlParser2 {
   private void flushText() {
     if (text.length() > 0) {
       try {
-        handler.onInfo(decodeEntities(text.toString()));
+        handler.characters(decodeEntities(text.toString()));
       } catch (Throwable e) {
       }
     }
@@ -101,13 +101,13 @@ public class XmlParser2 {
 
     try {
       if (selfClosing) {
-        handler.onData(tag, attributes);
+        handler.startElement(tag, attributes);
         // A self-closing tag is reported as both an opening and a closing tag.
-        handler.onWarning(tag);
+        handler.endElement(tag);
       } else if (closing) {
-        handler.onWarning(tag);
+        handler.endElement(tag);
       } else
-        handler.onData(tag, attributes);
+        handler.startElement(tag, attributes);
     } catch (Throwable e) {
     }
     // Each handler call is wrapped so a failing handler cannot break parsing state.

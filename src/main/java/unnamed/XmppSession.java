@@ -18,8 +18,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drives an XMPP session over one connection: the parser thread calls onData when an element
- * opens, onWarning when it closes and onInfo with text, and the integer state decides what each
+ * Drives an XMPP session over one connection: the parser thread calls startElement when an element
+ * opens, endElement when it closes and characters with text, and the integer state decides what each
  * element means. Any state other than 0 or -1 keeps the reader loop running. The methods that
  * write login, chat, presence, roster, mail, vCard, file and settings stanzas are synchronized,
  * so the UI thread and the reader thread do not interleave them.
@@ -211,7 +211,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	}
 
 	/**
-	 * Uses the legacy jabber:iq:auth login; the reply with id "logon" is handled in onData state
+	 * Uses the legacy jabber:iq:auth login; the reply with id "logon" is handled in startElement state
 	 * 2. The password goes through toXmlBytes, so it is escaped and UTF-8 encoded and never placed
 	 * in the StringBuffer.
 	 */
@@ -425,7 +425,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			sb.append("/></iq>");
 			outputStream.write(sb.toString().getBytes());
 			outputStream.flush();
-			// This is reset here and set again when a mailbox element arrives, so onWarning state
+			// This is reset here and set again when a mailbox element arrives, so endElement state
 			// 12 can tell whether the reply contained one.
 			mailChecked = false;
 		} catch (Throwable e) {
@@ -647,7 +647,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	}
 
 	/**
-	 * Turns on collection, so from now on onInfo sends all text to textBuffer whatever the state
+	 * Turns on collection, so from now on characters sends all text to textBuffer whatever the state
 	 * is.
 	 */
 	private void resetTextBuffer(boolean deleteBuffer) {
@@ -778,7 +778,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	 * Called for each opening element. Only the elements that the current state expects move the
 	 * state machine forward; all others are ignored.
 	 */
-	public void onData(String name, Vector attributes) 
+	public void startElement(String name, Vector attributes) 
 	{
 		String type = null;
 
@@ -1045,7 +1045,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			break;
 		case 21:
 			if ("id".equals(name)) {
-				// Starting from an empty string lets onInfo state 22 append text pieces without a
+				// Starting from an empty string lets characters state 22 append text pieces without a
 				// leading "null".
 				fileId="";
 				setState(22);
@@ -1076,7 +1076,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			}
 			
 			if ("description".equals(name)) {
-				// The description text is collected by onInfo state 24 and stored as mediaBody
+				// The description text is collected by characters state 24 and stored as mediaBody
 				// when the element closes.
 				textBuffer = new StringBuffer();
 				setState(24);
@@ -1177,7 +1177,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	 * Called for each closing element. Most sub-states return to 3 when their enclosing element
 	 * closes.
 	 */
-	public void onWarning(String name) 
+	public void endElement(String name) 
 	{
 		// When the server closes the stream, reading stops and the state becomes 0. If this
 		// happens while waiting for the login reply, it is reported as a connection failure.
@@ -1373,7 +1373,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					GoTalkMobile.instance.progressForm = null;
 					GoTalkMobile.instance.showMainScreen();
 				}
-				// avatarFound is reset in onData when the vCard result arrives, and set only after
+				// avatarFound is reset in startElement when the vCard result arrives, and set only after
 				// a photo was decoded.
 				if (!avatarFound) {
 					GoTalkMobile.instance.showAlert(
@@ -1549,7 +1549,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	 * Text content. While collection is on, all text goes to textBuffer; otherwise the current
 	 * state decides where it goes.
 	 */
-	public void onInfo(String data) 
+	public void characters(String data) 
 	{
 		if (collectingText) {
 			appendText(data);
