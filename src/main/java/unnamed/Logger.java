@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Receives what XmlParser2 reads: text, opened and closed elements, and read errors.
+ * Receives what XmlStreamParser reads: text, opened and closed elements, and read errors.
  */
 public interface Logger {
 

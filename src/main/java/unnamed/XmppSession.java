@@ -31,7 +31,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	private StreamConnection connection;
 	private InputStream inputStream;
 	private OutputStream outputStream = null;
-	private XmlParser2 xmlReader; 
+	private XmlStreamParser xmlReader; 
 	private boolean paused = false;
 	/**
 	 * Sub-states from 5 up always return to 3 when their enclosing element closes, so 3 is the
@@ -166,7 +166,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			// as it sees state 0 or -1.
 			setState(1);
 
-			xmlReader = new XmlParser2(inputStream, this);
+			xmlReader = new XmlStreamParser(inputStream, this);
 
 			Thread t = new Thread(this);
 			t.start();

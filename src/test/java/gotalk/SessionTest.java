@@ -28,7 +28,7 @@ import unnamed.PipeBuffer;
 import unnamed.PipeOutputStream;
 import unnamed.RosterScreen;
 import unnamed.Settings;
-import unnamed.XmlParser2;
+import unnamed.XmlStreamParser;
 import unnamed.XmppSession;
 
 /**
@@ -149,7 +149,7 @@ public class SessionTest {
 		app.session.callbacks = new Hashtable();
 		app.session.callbacks.put(Integer.valueOf(30), (EventListener) (code, text) -> reported[0] = code + ": " + text);
 		// no job asks for the balance: its reply goes through the session's own parser
-		XmlParser2 reply = new XmlParser2(new ByteArrayInputStream(
+		XmlStreamParser reply = new XmlStreamParser(new ByteArrayInputStream(
 				"<iq type='error' id='balance'><error>No balance.</error></iq>".getBytes()), app.session);
 		while (reply.readChunk() != -1) {
 		}

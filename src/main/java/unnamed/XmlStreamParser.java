@@ -7,7 +7,7 @@ import java.util.Vector;
  * Character driven XML scanner: feeds bytes through a small state machine and reports text,
  * opening tags with attributes and closing tags to the handler.
  */
-public class XmlParser2 {
+public class XmlStreamParser {
   private int state;
   private InputStream input;
   private Logger   handler;
@@ -21,7 +21,7 @@ public class XmlParser2 {
   private Vector       attributes;
   private boolean      stopped;
 
-  public XmlParser2(InputStream input, Logger handler) {
+  public XmlStreamParser(InputStream input, Logger handler) {
     state = 0;
     text = new StringBuffer();
     tagName = new StringBuffer();
