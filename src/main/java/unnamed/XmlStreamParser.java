@@ -95,7 +95,7 @@ public class XmlStreamParser {
     text = new StringBuffer();
   }
 
-  private void endTag() {
+  private void reportTag() {
     // Tag names are reported in lower case.
     String tag = tagName.toString().toLowerCase();
 
@@ -155,7 +155,7 @@ public class XmlStreamParser {
           selfClosing = true;
           state = 10;
         } else if (c == '>') {
-          endTag();
+          reportTag();
           state = 0;
         } else
           state = 3;
@@ -170,7 +170,7 @@ public class XmlStreamParser {
           selfClosing = true;
           state = 10;
         } else if (c == '>') {
-          endTag();
+          reportTag();
           state = 0;
         }
         break;
@@ -200,7 +200,7 @@ public class XmlStreamParser {
         } else if (c == '?') {
           state = 10;
         } else if (c == '>') {
-          endTag();
+          reportTag();
           state = 0;
         } else
           ignoreChar(c);
@@ -221,7 +221,7 @@ public class XmlStreamParser {
         break;
       case 10:
         if (c == '>') {
-          endTag();
+          reportTag();
           state = 0;
         } else
           ignoreChar(c);
