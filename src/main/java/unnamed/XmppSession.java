@@ -66,7 +66,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	private boolean mailRequested;
 	private StringBuffer textBuffer;
 	public String avatarJid = null;
-	public String photoText = null;
+	public String photoType = null;
 	private StringBuffer photoBuffer = null;
 
 	private boolean rosterLoaded;
@@ -117,7 +117,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 		statusScreen = new SplashCanvas(null, null);
 	}
 
-	public void connect(String jid)
+	public void connect(String server)
 	{
 		// The field is cleared before cancel so other code that checks it sees null once this
 		// connect has started.
@@ -157,7 +157,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			StringBuffer sb = new StringBuffer();
 
 			sb.append("<stream:stream to=\"");
-			sb.append(jid);
+			sb.append(server);
 			sb.append("\" xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\">\n");
 
 			outputStream.write(sb.toString().getBytes());
@@ -677,42 +677,42 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	 * The status canvas is brought forward only if it is not already shown. Once it has been
 	 * released after the roster loads, text goes to this form instead.
 	 */
-	private void showStatus(String str)
+	private void showStatus(String message)
 	{
 		if (statusScreen != null) {
 			if (!((Canvas)statusScreen).isShown()) {
 				app.display.setCurrent((Canvas)statusScreen);
 			}
 
-			statusScreen.setStatus(str);
+			statusScreen.setStatus(message);
 		} else {
-			append(str);
+			append(message);
 		}
 	}
 
-	private void showError(String str)
+	private void showError(String message)
 	{
-		showErrorScreen(str, true);
+		showErrorScreen(message, true);
 	}
 
 	/**
 	 * Pauses the reader, replaces the whole form content with the message, and marks the session
 	 * as logged out.
 	 */
-	private void showErrorScreen(String str, boolean attachNotice) {
+	private void showErrorScreen(String message, boolean attachNotice) {
 		pause();
 
 		deleteAll();
 		if (errorImage != null) append(errorImage);
 
 		if (attachNotice) {
-			str= "Something wrong happened or bad network coverage. "
-			+ "(Error text: \"" + str + "\")." 
+			message= "Something wrong happened or bad network coverage. "
+			+ "(Error text: \"" + message + "\")." 
 			+ " If this error repeats, please send us this error text via feedback form at "
 			+ "our site (www.messenger.example)." 
 			+ " Thank you!";
 		}
-		append(str);
+		append(message);
 
 		if (!isShown()) app.display.setCurrent(this);
 
@@ -969,24 +969,24 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			}
 
 			if ("mailbox".equals(name)) {
-				String start = findAttribute(attributes, "total-matched");
-				if (start == null) break;
+				String value = findAttribute(attributes, "total-matched");
+				if (value == null) break;
 
 				mailChecked = true;
 
-				int brk = 0;
+				int unread = 0;
 				try {
-					brk = Integer.parseInt(start);
+					unread = Integer.parseInt(value);
 				} catch (NumberFormatException ex) {}
 				// A notice is shown when the unread count grew, or when the user asked for this
 				// check, in which case a "no new mail" notice is shown instead.
-				if ((brk > 0 && GoTalkMobile.instance.settings.unreadCount < brk ) || mailRequested) { // new message!
+				if ((unread > 0 && GoTalkMobile.instance.settings.unreadCount < unread ) || mailRequested) { // new message!
 					ChatMessage msg = null;
-					if (brk > 0 && brk > GoTalkMobile.instance.settings.unreadCount) {
+					if (unread > 0 && unread > GoTalkMobile.instance.settings.unreadCount) {
 					    msg = new ChatMessage("You have new mail!");
-					    msg.setText("You have new mail: " + start 
+					    msg.setText("You have new mail: " + value 
 						       + " unread messages in GMail.");
-					    GoTalkMobile.instance.settings.unreadCount = brk;
+					    GoTalkMobile.instance.settings.unreadCount = unread;
 					} else {
 					    msg = new ChatMessage("You have no new mail.");
 					    msg.setText("You have no new messages in GMail since last check.");
@@ -998,10 +998,10 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 
 				// The server's result-time becomes the lower bound for the next check. If it
 				// cannot be parsed, the local clock is used.
-				start = findAttribute(attributes, "result-time");
-				if (start != null) {
+				value = findAttribute(attributes, "result-time");
+				if (value != null) {
 					try {
-						app.settings.lastMailTime = Long.parseLong(start);
+						app.settings.lastMailTime = Long.parseLong(value);
 					} catch (NumberFormatException ex) {
 						// error 
 						app.settings.lastMailTime = System.currentTimeMillis();
@@ -1034,11 +1034,11 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					&& GoTalkMobile.instance.display.getCurrent() ==
 					GoTalkMobile.instance.avatarStore) {
 				
-					String name1 = GoTalkMobile.instance.avatarStore.getStatus(avatarJid);
-					if (name1 == null) name1 = avatarJid;
+					String contactName = GoTalkMobile.instance.avatarStore.getStatus(avatarJid);
+					if (contactName == null) contactName = avatarJid;
 
 					GoTalkMobile.instance.progressForm = new ProgressForm("Loading avatar", 
-						"Loading avatar of " + name1, -1, 2, "Please wait.");
+						"Loading avatar of " + contactName, -1, 2, "Please wait.");
 					GoTalkMobile.instance.progressForm.show(GoTalkMobile.instance.display);
 				}
 			} 
@@ -1230,7 +1230,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					presenceStatus = Contact.statusNames[presenceShow];
 				}
 
-				int cit = app.avatarStore.getStatusCode(presenceFrom);
+				int previousShow = app.avatarStore.getStatusCode(presenceFrom);
 
 				if (app.isPresenceChanged(presenceFrom, presenceShow)) {
 					app.updatePresence(presenceFrom, presenceStatus);
@@ -1238,8 +1238,8 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 
 				// The presence notice is given only for available contacts at index 0 in the
 				// avatar store, and only when notifications are enabled.
-				if (presenceShow == 4 && cit == 0 && app.settings.notifyPresence) {
-					app.notifyPresence(presenceFrom, presenceShow, presenceStatus, cit);
+				if (presenceShow == 4 && previousShow == 0 && app.settings.notifyPresence) {
+					app.notifyPresence(presenceFrom, presenceShow, presenceStatus, previousShow);
 				}
 
 				if (GoTalkMobile.instance.settings.syncPhotos) {
@@ -1342,7 +1342,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					GoTalkMobile.instance.avatarStore.setAvatar(Contact.normalizeName(avatarJid), av);
 					avatarFound = true;
 					av = null;
-					photoText = null;
+					photoType = null;
 					textBuffer = null;
 				} catch (Throwable t) {
 				}
@@ -1586,10 +1586,10 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 				}
 				break;
 			case 18:
-				if (photoText == null) {
-					photoText = data;
+				if (photoType == null) {
+					photoType = data;
 				} else {
-					photoText = photoText + data;
+					photoType = photoType + data;
 				}
 				break;
 			case 19:
@@ -1726,7 +1726,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	{
 		if (text == null || text.length() == 0) return new byte[0];
 		
-		ByteArrayOutputStream sb = 
+		ByteArrayOutputStream out = 
 			new ByteArrayOutputStream(text.length());
 		
 		try {
@@ -1736,41 +1736,41 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 				if (c < 0x80) { // single-byte
 					switch (c) {
 					case '<':
-						sb.write(ltEntity);
+						out.write(ltEntity);
 						break;
 					case '>':
-						sb.write(gtEntity);
+						out.write(gtEntity);
 						break;
 					case '&':
-						sb.write(ampEntity);
+						out.write(ampEntity);
 						break;
 					case '"':
-						sb.write(quotEntity);
+						out.write(quotEntity);
 						break;
 					case '\'':
-						sb.write(aposEntity);
+						out.write(aposEntity);
 						break;
 					default:
-						sb.write(c);
+						out.write(c);
 					}
 				} else if (c < 0x800) { // two bytes
-					sb.write((byte)(0xC0 | (c >> 6)));
-					sb.write((byte)(0x80 | (c & 0x3F)));
+					out.write((byte)(0xC0 | (c >> 6)));
+					out.write((byte)(0x80 | (c & 0x3F)));
 				} else if (c < 0x10000) { // three bytes
-					sb.write((byte)(0xE0 | (c >> 12)));
-					sb.write((byte)(0x80 | ((c >> 6) & 0x3F)));
-					sb.write((byte)(0x80 | (c & 0x3F)));
+					out.write((byte)(0xE0 | (c >> 12)));
+					out.write((byte)(0x80 | ((c >> 6) & 0x3F)));
+					out.write((byte)(0x80 | (c & 0x3F)));
 				} else { // four bytes
-					sb.write((byte)(0xF0 | (c >> 18)));
-					sb.write((byte)(0x80 | ((c >> 12) & 0x3F)));
-					sb.write((byte)(0x80 | ((c >> 6) & 0x3F)));
-					sb.write((byte)(0x80 | (c & 0x3F)));
+					out.write((byte)(0xF0 | (c >> 18)));
+					out.write((byte)(0x80 | ((c >> 12) & 0x3F)));
+					out.write((byte)(0x80 | ((c >> 6) & 0x3F)));
+					out.write((byte)(0x80 | (c & 0x3F)));
 				}
 			}
-			sb.flush();
+			out.flush();
 		} catch (Throwable t){t.printStackTrace();}
 		
-		return sb.toByteArray();
+		return out.toByteArray();
 	}
 
 	/**
