@@ -12,9 +12,11 @@ import java.util.Vector;
 
 import javax.microedition.io.StreamConnection;
 import biz.source_code.base64Coder.Base64Coder;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -1038,7 +1040,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					if (contactName == null) contactName = avatarJid;
 
 					GoTalkMobile.instance.progressForm = new ProgressForm("Loading avatar", 
-						"Loading avatar of " + contactName, -1, 2, "Please wait.");
+						"Loading avatar of " + contactName, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, "Please wait.");
 					GoTalkMobile.instance.progressForm.show(GoTalkMobile.instance.display);
 				}
 			} 
@@ -1903,7 +1905,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			GoTalkMobile.instance.showAlert("Error", 
 					"Internal error while event processing (" + evType + "). "
 					+ "Sorry us for inconvenience and please try same operation once again."
-					, AlertType.INFO, null, -2);
+					, AlertType.INFO, null, Alert.FOREVER);
 
 			try {
 				Thread.sleep(3000);
