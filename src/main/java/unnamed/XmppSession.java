@@ -14,7 +14,6 @@ import javax.microedition.io.StreamConnection;
 import biz.source_code.base64Coder.Base64Coder;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
@@ -682,8 +681,8 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	private void showStatus(String message)
 	{
 		if (statusScreen != null) {
-			if (!((Canvas)statusScreen).isShown()) {
-				app.display.setCurrent((Canvas)statusScreen);
+			if (!statusScreen.isShown()) {
+				app.display.setCurrent(statusScreen);
 			}
 
 			statusScreen.setStatus(message);
@@ -1279,7 +1278,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 							&& !GoTalkMobile.instance.avatarStore.isAccessible(nameLC)) {
 							// an unchanged hash fetches the avatar again only if none is stored
 							// and none is on its way
-							GoTalkMobile.instance.avatarStore.setAvatar(nameLC, (byte[])null);
+							GoTalkMobile.instance.avatarStore.setAvatar(nameLC, null);
 
 							if (!GoTalkMobile.instance.avatarStore.isAccessible(nameLC)) {
 								requestVcard(nameLC);
@@ -1349,7 +1348,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 				} catch (Throwable t) {
 				}
 			} else {
-				GoTalkMobile.instance.avatarStore.setAvatar(Contact.normalizeName(avatarJid), (byte[])null);
+				GoTalkMobile.instance.avatarStore.setAvatar(Contact.normalizeName(avatarJid), null);
 				GoTalkMobile.instance.avatarStore.setNote(Contact.normalizeName(avatarJid), null);
 			}
 
