@@ -74,8 +74,7 @@ public class ChatMessage {
 	public Image decodeThumbnail() {
 		if (imageData != null && imageData.length != 0 && imageStatus == 1) {
 			try {
-				Image image = Image.createImage(imageData, 0, imageData.length);
-				return image;
+				return Image.createImage(imageData, 0, imageData.length);
 			} catch (Throwable e) {
 				return null;
 			}

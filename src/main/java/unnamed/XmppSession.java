@@ -792,8 +792,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 
 					// After login the HTTP tunnel's poll timeout is set to 0.
 					if (connection instanceof HttpTunnelConnection) {
-						HttpTunnelConnection htc = (HttpTunnelConnection) connection;
-						htc.setPollTimeout(0);
+						((HttpTunnelConnection) connection).setPollTimeout(0);
 					}
 
 					loggedIn = true;
