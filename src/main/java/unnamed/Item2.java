@@ -45,8 +45,8 @@ public abstract class Item2 {
     public int gapX;
     public int gapY;
     private boolean hasAuxParts;
-    private boolean leftAuxShown;
-    private boolean topAuxShown;
+    private boolean vScrollbarShown;
+    private boolean hScrollbarShown;
     private int widthLimit;
     public int offsetX;
     public int offsetY;
@@ -92,8 +92,8 @@ public abstract class Item2 {
         this.gapX = 0;
         this.gapY = 0;
         this.hasAuxParts = false;
-        this.leftAuxShown = false;
-        this.topAuxShown = false;
+        this.vScrollbarShown = false;
+        this.hScrollbarShown = false;
         this.widthLimit = Integer.MAX_VALUE;
         this.offsetX = 0;
         this.offsetY = 0;
@@ -137,8 +137,8 @@ public abstract class Item2 {
         this.gapX = 0;
         this.gapY = 0;
         this.hasAuxParts = false;
-        this.leftAuxShown = false;
-        this.topAuxShown = false;
+        this.vScrollbarShown = false;
+        this.hScrollbarShown = false;
         this.widthLimit = Integer.MAX_VALUE;
         this.offsetX = 0;
         this.offsetY = 0;
@@ -186,17 +186,17 @@ public abstract class Item2 {
             this.bottom = cached.left;
             this.contentX = cached.bottom;
             this.contentY = cached.right;
-            this.leftAuxShown = cached.wrapX;
-            this.topAuxShown = cached.wrapY;
+            this.vScrollbarShown = cached.wrapX;
+            this.hScrollbarShown = cached.wrapY;
             // The painted box is the outer right edge minus the two margins on this axis.
             this.width = (this.right - this.style.marginLeft) - this.style.marginTop;
             this.height = (this.bottom - this.style.marginRight) - this.style.marginBottom;
             this.contentWidth = this.right - this.style.totalWidth;
             this.contentHeight = this.bottom - this.style.totalHeight;
-            if (this.leftAuxShown) {
+            if (this.vScrollbarShown) {
                 this.contentWidth -= this.style.shadow.getContentWidth2();
             }
-            if (this.topAuxShown) {
+            if (this.hScrollbarShown) {
                 this.contentHeight -= this.style.highlight.getContentHeight2();
                 return;
             }
@@ -230,15 +230,15 @@ public abstract class Item2 {
         // shown when the minimum width does not fit beside the side part. The bottom part uses
         // height, so the side check is repeated.
         if (this.hasAuxParts) {
-            this.leftAuxShown = false;
-            this.topAuxShown = false;
+            this.vScrollbarShown = false;
+            this.hScrollbarShown = false;
             if (this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > this.maxHeight - this.style.totalHeight) {
-                this.leftAuxShown = true;
+                this.vScrollbarShown = true;
             }
-            if (this.style.highlight != null && maxw != Integer.MAX_VALUE && this.minX > (maxw - this.style.totalWidth) - (this.leftAuxShown ? this.style.shadow.getContentWidth2() : 0)) {
-                this.topAuxShown = true;
-                if (!this.leftAuxShown && this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > (this.maxHeight - this.style.totalHeight) - this.style.highlight.getContentHeight2()) {
-                    this.leftAuxShown = true;
+            if (this.style.highlight != null && maxw != Integer.MAX_VALUE && this.minX > (maxw - this.style.totalWidth) - (this.vScrollbarShown ? this.style.shadow.getContentWidth2() : 0)) {
+                this.hScrollbarShown = true;
+                if (!this.vScrollbarShown && this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > (this.maxHeight - this.style.totalHeight) - this.style.highlight.getContentHeight2()) {
+                    this.vScrollbarShown = true;
                 }
             }
         }
@@ -272,10 +272,10 @@ public abstract class Item2 {
         this.right = this.contentX + this.style.totalWidth;
         this.bottom = this.contentY + this.style.totalHeight;
         if (this.hasAuxParts) {
-            if (this.leftAuxShown) {
+            if (this.vScrollbarShown) {
                 this.right += this.style.shadow.getContentWidth2();
             }
-            if (this.topAuxShown) {
+            if (this.hScrollbarShown) {
                 this.bottom += this.style.highlight.getContentHeight2();
             }
         }
@@ -306,10 +306,10 @@ public abstract class Item2 {
         this.contentWidth = this.right - this.style.totalWidth;
         this.contentHeight = this.bottom - this.style.totalHeight;
         if (this.hasAuxParts) {
-            if (this.leftAuxShown) {
+            if (this.vScrollbarShown) {
                 this.contentWidth -= this.style.shadow.getContentWidth2();
             }
-            if (this.topAuxShown) {
+            if (this.hScrollbarShown) {
                 this.contentHeight -= this.style.highlight.getContentHeight2();
             }
         }
@@ -322,7 +322,7 @@ public abstract class Item2 {
         // Only values that were computed here are stored. The derived sizes are rebuilt from them
         // on a hit.
         synchronized (layoutCache) {
-            layoutCache.put(key, new Constraints(this.right, this.bottom, this.contentX, this.contentY, this.leftAuxShown, this.topAuxShown));
+            layoutCache.put(key, new Constraints(this.right, this.bottom, this.contentX, this.contentY, this.vScrollbarShown, this.hScrollbarShown));
         }
     }
 
@@ -386,10 +386,10 @@ public abstract class Item2 {
                 int x3 = x2 + (this.style.border.getLeft() + this.style.paddingLeft);
                 int y3 = y2 + (this.style.border.getTop() + this.style.borderWidth);
                 if (this.hasAuxParts) {
-                    if (this.leftAuxShown) {
+                    if (this.vScrollbarShown) {
                         this.style.shadow.updateVertical(this.contentWidth + x3 + this.style.paddingTop, y3, this.contentY, this.contentHeight, this.contentInsetY, g);
                     }
-                    if (this.topAuxShown) {
+                    if (this.hScrollbarShown) {
                         this.style.highlight.updateHorizontal(x3, this.contentHeight + y3 + this.style.paddingRight, this.contentX, this.contentWidth, this.contentInsetX, g);
                     }
                 }
@@ -550,28 +550,28 @@ public abstract class Item2 {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.minX + this.style.totalWidth + (this.leftAuxShown ? this.style.shadow.getContentWidth2() : 0);
+        return this.minX + this.style.totalWidth + (this.vScrollbarShown ? this.style.shadow.getContentWidth2() : 0);
     }
 
     public final int getMinHeight() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.minY + this.style.totalHeight + (this.topAuxShown ? this.style.highlight.getContentHeight2() : 0);
+        return this.minY + this.style.totalHeight + (this.hScrollbarShown ? this.style.highlight.getContentHeight2() : 0);
     }
 
     public int getPrefWidth() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.prefWidth + this.style.totalWidth + (this.leftAuxShown ? this.style.shadow.getContentWidth2() : 0);
+        return this.prefWidth + this.style.totalWidth + (this.vScrollbarShown ? this.style.shadow.getContentWidth2() : 0);
     }
 
     public final int getPrefHeight() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.prefHeight + this.style.totalHeight + (this.topAuxShown ? this.style.highlight.getContentHeight2() : 0);
+        return this.prefHeight + this.style.totalHeight + (this.hScrollbarShown ? this.style.highlight.getContentHeight2() : 0);
     }
 
     public final int getContentWidth() {
@@ -630,11 +630,11 @@ public abstract class Item2 {
     public final int getContentMaxWidth() {
         int maxw = getEffectiveMaxWidth();
         // Unbounded stays Integer.MAX_VALUE instead of being reduced by insets.
-        return maxw != Integer.MAX_VALUE ? (maxw - this.style.totalWidth) - ((!this.hasAuxParts || !this.leftAuxShown) ? 0 : this.style.shadow.getContentWidth2()) : Integer.MAX_VALUE;
+        return maxw != Integer.MAX_VALUE ? (maxw - this.style.totalWidth) - ((!this.hasAuxParts || !this.vScrollbarShown) ? 0 : this.style.shadow.getContentWidth2()) : Integer.MAX_VALUE;
     }
 
     public final int getContentMaxHeight() {
-        return this.maxHeight != Integer.MAX_VALUE ? (this.maxHeight - this.style.totalHeight) - ((!this.hasAuxParts || !this.topAuxShown) ? 0 : this.style.highlight.getContentHeight2()) : Integer.MAX_VALUE;
+        return this.maxHeight != Integer.MAX_VALUE ? (this.maxHeight - this.style.totalHeight) - ((!this.hasAuxParts || !this.hScrollbarShown) ? 0 : this.style.highlight.getContentHeight2()) : Integer.MAX_VALUE;
     }
 
     /**
@@ -642,8 +642,8 @@ public abstract class Item2 {
      */
     public final void setHasAuxParts(boolean hasAuxParts2) {
         if (this.hasAuxParts != hasAuxParts2) {
-            this.leftAuxShown = false;
-            this.topAuxShown = false;
+            this.vScrollbarShown = false;
+            this.hScrollbarShown = false;
             this.hasAuxParts = hasAuxParts2;
             invalidate();
         }
