@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * Immutable edge insets together with wrap flags for each axis.
+ * Immutable layout result kept in Item2's layout cache: sizes and shown scrollbars.
  */
 public final class Constraints {
 
-	public final int top;
-	public final int left;
-	public final int bottom;
-	public final int right;
-	public final boolean wrapX;
-	public final boolean wrapY;
+	public final int outerWidth;
+	public final int outerHeight;
+	public final int layoutWidth;
+	public final int layoutHeight;
+	public final boolean vScrollbarShown;
+	public final boolean hScrollbarShown;
 	
-	public Constraints (int top, int left, int bottom, int right, boolean wrapX, boolean wrapY) {
-		this.top = top;
-		this.left = left;
-		this.bottom = bottom;
-		this.right = right;
-		this.wrapX = wrapX;
-		this.wrapY = wrapY;
+	public Constraints (int outerWidth, int outerHeight, int layoutWidth, int layoutHeight, boolean vScrollbarShown, boolean hScrollbarShown) {
+		this.outerWidth = outerWidth;
+		this.outerHeight = outerHeight;
+		this.layoutWidth = layoutWidth;
+		this.layoutHeight = layoutHeight;
+		this.vScrollbarShown = vScrollbarShown;
+		this.hScrollbarShown = hScrollbarShown;
 	}
 	
 }

@@ -182,12 +182,12 @@ public abstract class Item2 {
         // On a hit, the four stored sizes and two flags are restored and the derived sizes are
         // recomputed the same way as below.
         if (cached != null) {
-            this.right = cached.top;
-            this.bottom = cached.left;
-            this.contentX = cached.bottom;
-            this.contentY = cached.right;
-            this.vScrollbarShown = cached.wrapX;
-            this.hScrollbarShown = cached.wrapY;
+            this.right = cached.outerWidth;
+            this.bottom = cached.outerHeight;
+            this.contentX = cached.layoutWidth;
+            this.contentY = cached.layoutHeight;
+            this.vScrollbarShown = cached.vScrollbarShown;
+            this.hScrollbarShown = cached.hScrollbarShown;
             // The painted box is the outer right edge minus the two margins on this axis.
             this.width = (this.right - this.style.marginLeft) - this.style.marginTop;
             this.height = (this.bottom - this.style.marginRight) - this.style.marginBottom;
