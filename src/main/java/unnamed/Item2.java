@@ -194,10 +194,10 @@ public abstract class Item2 {
             this.contentWidth = this.right - this.style.totalWidth;
             this.contentHeight = this.bottom - this.style.totalHeight;
             if (this.vScrollbarShown) {
-                this.contentWidth -= this.style.shadow.getContentWidth2();
+                this.contentWidth -= this.style.shadow.getNaturalWidth();
             }
             if (this.hScrollbarShown) {
-                this.contentHeight -= this.style.highlight.getContentHeight2();
+                this.contentHeight -= this.style.highlight.getNaturalHeight();
                 return;
             }
             return;
@@ -235,9 +235,9 @@ public abstract class Item2 {
             if (this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > this.maxHeight - this.style.totalHeight) {
                 this.vScrollbarShown = true;
             }
-            if (this.style.highlight != null && maxw != Integer.MAX_VALUE && this.minX > (maxw - this.style.totalWidth) - (this.vScrollbarShown ? this.style.shadow.getContentWidth2() : 0)) {
+            if (this.style.highlight != null && maxw != Integer.MAX_VALUE && this.minX > (maxw - this.style.totalWidth) - (this.vScrollbarShown ? this.style.shadow.getNaturalWidth() : 0)) {
                 this.hScrollbarShown = true;
-                if (!this.vScrollbarShown && this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > (this.maxHeight - this.style.totalHeight) - this.style.highlight.getContentHeight2()) {
+                if (!this.vScrollbarShown && this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > (this.maxHeight - this.style.totalHeight) - this.style.highlight.getNaturalHeight()) {
                     this.vScrollbarShown = true;
                 }
             }
@@ -273,10 +273,10 @@ public abstract class Item2 {
         this.bottom = this.contentY + this.style.totalHeight;
         if (this.hasAuxParts) {
             if (this.vScrollbarShown) {
-                this.right += this.style.shadow.getContentWidth2();
+                this.right += this.style.shadow.getNaturalWidth();
             }
             if (this.hScrollbarShown) {
-                this.bottom += this.style.highlight.getContentHeight2();
+                this.bottom += this.style.highlight.getNaturalHeight();
             }
         }
         // The outer size is trimmed to the bound, but content never drops below its minimum, even
@@ -307,10 +307,10 @@ public abstract class Item2 {
         this.contentHeight = this.bottom - this.style.totalHeight;
         if (this.hasAuxParts) {
             if (this.vScrollbarShown) {
-                this.contentWidth -= this.style.shadow.getContentWidth2();
+                this.contentWidth -= this.style.shadow.getNaturalWidth();
             }
             if (this.hScrollbarShown) {
-                this.contentHeight -= this.style.highlight.getContentHeight2();
+                this.contentHeight -= this.style.highlight.getNaturalHeight();
             }
         }
         if (this.contentWidth < 0) {
@@ -550,28 +550,28 @@ public abstract class Item2 {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.minX + this.style.totalWidth + (this.vScrollbarShown ? this.style.shadow.getContentWidth2() : 0);
+        return this.minX + this.style.totalWidth + (this.vScrollbarShown ? this.style.shadow.getNaturalWidth() : 0);
     }
 
     public final int getMinHeight() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.minY + this.style.totalHeight + (this.hScrollbarShown ? this.style.highlight.getContentHeight2() : 0);
+        return this.minY + this.style.totalHeight + (this.hScrollbarShown ? this.style.highlight.getNaturalHeight() : 0);
     }
 
     public int getPrefWidth() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.prefWidth + this.style.totalWidth + (this.vScrollbarShown ? this.style.shadow.getContentWidth2() : 0);
+        return this.prefWidth + this.style.totalWidth + (this.vScrollbarShown ? this.style.shadow.getNaturalWidth() : 0);
     }
 
     public final int getPrefHeight() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.prefHeight + this.style.totalHeight + (this.hScrollbarShown ? this.style.highlight.getContentHeight2() : 0);
+        return this.prefHeight + this.style.totalHeight + (this.hScrollbarShown ? this.style.highlight.getNaturalHeight() : 0);
     }
 
     public final int getContentWidth() {
@@ -630,11 +630,11 @@ public abstract class Item2 {
     public final int getContentMaxWidth() {
         int maxw = getEffectiveMaxWidth();
         // Unbounded stays Integer.MAX_VALUE instead of being reduced by insets.
-        return maxw != Integer.MAX_VALUE ? (maxw - this.style.totalWidth) - ((!this.hasAuxParts || !this.vScrollbarShown) ? 0 : this.style.shadow.getContentWidth2()) : Integer.MAX_VALUE;
+        return maxw != Integer.MAX_VALUE ? (maxw - this.style.totalWidth) - ((!this.hasAuxParts || !this.vScrollbarShown) ? 0 : this.style.shadow.getNaturalWidth()) : Integer.MAX_VALUE;
     }
 
     public final int getContentMaxHeight() {
-        return this.maxHeight != Integer.MAX_VALUE ? (this.maxHeight - this.style.totalHeight) - ((!this.hasAuxParts || !this.hScrollbarShown) ? 0 : this.style.highlight.getContentHeight2()) : Integer.MAX_VALUE;
+        return this.maxHeight != Integer.MAX_VALUE ? (this.maxHeight - this.style.totalHeight) - ((!this.hasAuxParts || !this.hScrollbarShown) ? 0 : this.style.highlight.getNaturalHeight()) : Integer.MAX_VALUE;
     }
 
     /**

@@ -66,7 +66,7 @@ public class Scrollbar extends Item2
         if (size<=window)return;
         
         setMaxWidth(window);
-        setMaxHeight(getContentHeight2());
+        setMaxHeight(getNaturalHeight());
 
         // Bar length is proportional to the visible share: track 100, window 100, size 500 gives
         // 20.
@@ -84,7 +84,7 @@ public class Scrollbar extends Item2
     {
         if (size<=window)return;
 
-        setMaxWidth(getContentWidth2());
+        setMaxWidth(getNaturalWidth());
         setMaxHeight(window);
 
         if (image==null)barHeight=(getContentHeight()*window/size);
@@ -96,12 +96,12 @@ public class Scrollbar extends Item2
         paint(x,y,g);
     }
 
-    public int getContentWidth2()
+    public int getNaturalWidth()
     {
         return (image!=null?image.getWidth():barWidth)+style.totalWidth;
     }
 
-    public int getContentHeight2()
+    public int getNaturalHeight()
     {
         return (image!=null?image.getHeight():barHeight)+style.totalHeight;
     }
