@@ -34,8 +34,8 @@ public abstract class Item2 {
     private int height;
     private int contentWidth;
     private int contentHeight;
-    private int contentX;
-    private int contentY;
+    private int layoutWidth;
+    private int layoutHeight;
     public int minX;
     public int minY;
     public int prefWidth;
@@ -81,8 +81,8 @@ public abstract class Item2 {
         this.height = 0;
         this.contentWidth = 0;
         this.contentHeight = 0;
-        this.contentX = 0;
-        this.contentY = 0;
+        this.layoutWidth = 0;
+        this.layoutHeight = 0;
         this.minX = 0;
         this.minY = 0;
         this.prefWidth = 0;
@@ -126,8 +126,8 @@ public abstract class Item2 {
         this.height = 0;
         this.contentWidth = 0;
         this.contentHeight = 0;
-        this.contentX = 0;
-        this.contentY = 0;
+        this.layoutWidth = 0;
+        this.layoutHeight = 0;
         this.minX = 0;
         this.minY = 0;
         this.prefWidth = 0;
@@ -184,8 +184,8 @@ public abstract class Item2 {
         if (cached != null) {
             this.right = cached.outerWidth;
             this.bottom = cached.outerHeight;
-            this.contentX = cached.layoutWidth;
-            this.contentY = cached.layoutHeight;
+            this.layoutWidth = cached.layoutWidth;
+            this.layoutHeight = cached.layoutHeight;
             this.vScrollbarShown = cached.vScrollbarShown;
             this.hScrollbarShown = cached.hScrollbarShown;
             // The painted box is the outer right edge minus the two margins on this axis.
@@ -245,32 +245,32 @@ public abstract class Item2 {
         // Flag 64 shrinks to the minimum. Flag 128 fills the bounded width. Otherwise the
         // preferred width is used.
         if (this.style.hasFlag(64)) {
-            this.contentX = this.minX;
+            this.layoutWidth = this.minX;
         } else if (!this.style.hasFlag(128) || maxw == Integer.MAX_VALUE) {
-            this.contentX = this.prefWidth;
+            this.layoutWidth = this.prefWidth;
         } else {
-            this.contentX = maxw - this.style.totalWidth;
+            this.layoutWidth = maxw - this.style.totalWidth;
         }
-        if (this.contentX < this.minX) {
-            this.contentX = this.minX;
+        if (this.layoutWidth < this.minX) {
+            this.layoutWidth = this.minX;
         }
         // This upper clamp runs after the lower one, so the width bound wins over minX.
-        if (this.contentX > maxw - this.style.totalWidth) {
-            this.contentX = maxw - this.style.totalWidth;
+        if (this.layoutWidth > maxw - this.style.totalWidth) {
+            this.layoutWidth = maxw - this.style.totalWidth;
         }
         if (this.style.hasFlag(256)) {
-            this.contentY = this.minY;
+            this.layoutHeight = this.minY;
         } else if (!this.style.hasFlag(512) || this.maxHeight == Integer.MAX_VALUE) {
-            this.contentY = this.prefHeight;
+            this.layoutHeight = this.prefHeight;
         } else {
-            this.contentY = this.maxHeight - this.style.totalHeight;
+            this.layoutHeight = this.maxHeight - this.style.totalHeight;
         }
-        if (this.contentY < this.minY) {
-            this.contentY = this.minY;
+        if (this.layoutHeight < this.minY) {
+            this.layoutHeight = this.minY;
         }
         // The outer size is the content plus all style insets plus any shown aux part.
-        this.right = this.contentX + this.style.totalWidth;
-        this.bottom = this.contentY + this.style.totalHeight;
+        this.right = this.layoutWidth + this.style.totalWidth;
+        this.bottom = this.layoutHeight + this.style.totalHeight;
         if (this.hasAuxParts) {
             if (this.vScrollbarShown) {
                 this.right += this.style.shadow.getNaturalWidth();
@@ -283,16 +283,16 @@ public abstract class Item2 {
         // if it then overflows the bound.
         if (this.right > maxw) {
             this.right = maxw;
-            this.contentX = this.right - this.style.totalWidth;
-            if (this.contentX < this.minX) {
-                this.contentX = this.minX;
+            this.layoutWidth = this.right - this.style.totalWidth;
+            if (this.layoutWidth < this.minX) {
+                this.layoutWidth = this.minX;
             }
         }
         if (this.bottom > this.maxHeight) {
             this.bottom = this.maxHeight;
-            this.contentY = this.bottom - this.style.totalHeight;
-            if (this.contentY < this.minY) {
-                this.contentY = this.minY;
+            this.layoutHeight = this.bottom - this.style.totalHeight;
+            if (this.layoutHeight < this.minY) {
+                this.layoutHeight = this.minY;
             }
         }
         this.width = (this.right - this.style.marginLeft) - this.style.marginTop;
@@ -322,7 +322,7 @@ public abstract class Item2 {
         // Only values that were computed here are stored. The derived sizes are rebuilt from them
         // on a hit.
         synchronized (layoutCache) {
-            layoutCache.put(key, new Constraints(this.right, this.bottom, this.contentX, this.contentY, this.vScrollbarShown, this.hScrollbarShown));
+            layoutCache.put(key, new Constraints(this.right, this.bottom, this.layoutWidth, this.layoutHeight, this.vScrollbarShown, this.hScrollbarShown));
         }
     }
 
@@ -387,10 +387,10 @@ public abstract class Item2 {
                 int y3 = y2 + (this.style.border.getTop() + this.style.borderWidth);
                 if (this.hasAuxParts) {
                     if (this.vScrollbarShown) {
-                        this.style.shadow.updateVertical(this.contentWidth + x3 + this.style.paddingTop, y3, this.contentY, this.contentHeight, this.contentInsetY, g);
+                        this.style.shadow.updateVertical(this.contentWidth + x3 + this.style.paddingTop, y3, this.layoutHeight, this.contentHeight, this.contentInsetY, g);
                     }
                     if (this.hScrollbarShown) {
-                        this.style.highlight.updateHorizontal(x3, this.contentHeight + y3 + this.style.paddingRight, this.contentX, this.contentWidth, this.contentInsetX, g);
+                        this.style.highlight.updateHorizontal(x3, this.contentHeight + y3 + this.style.paddingRight, this.layoutWidth, this.contentWidth, this.contentInsetX, g);
                     }
                 }
                 // Content is drawn only when it has area, and clipped to the content box. The
@@ -592,14 +592,14 @@ public abstract class Item2 {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.contentX;
+        return this.layoutWidth;
     }
 
     public final int getContentY() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.contentY;
+        return this.layoutHeight;
     }
 
     public void setMaxWidth(int mw) {
