@@ -7,10 +7,10 @@ import javax.microedition.lcdui.TextField;
 public class EditableTextField extends TextItem
 {
 	// raw text of the field, i.e. all chars in input
-	private String text2;
+	private String rawText;
 
 	// real text of a password field, if any
-	private String maskedText = null;
+	private String plainText = null;
 
 	private int maxLength = 100;
 	private int flags = 0;
@@ -24,7 +24,7 @@ public class EditableTextField extends TextItem
 	public EditableTextField(String text, LayoutStyle style)
 	{
 		super(text, style);
-		this.text2 = text;
+		this.rawText = text;
 		this.editCommand =
 			new Command(
 				StyleSheetLoader.getMessage("textfield.command.edit", "Edit..."),
@@ -32,24 +32,24 @@ public class EditableTextField extends TextItem
 				1);
 		// This runs from the constructor, so the editor and the Edit command exist before the
 		// field is attached.
-		layout();
+		initEditor();
 	}
 
 	public EditableTextField(String text, int maxLength, int flags, LayoutStyle style)
 	{
 		// For a password, the shown text is stars of the same length, and the real text is kept in
-		// maskedText.
+		// plainText.
 		this((flags & TextField.PASSWORD) != 0 ? repeatChar(text.length(), '*') : text, style);
 		this.flags = flags;
 		this.maxLength = maxLength;
 
 		if ((flags & TextField.PASSWORD) != 0)
 		{
-			maskedText = text;
+			plainText = text;
 		}
 	}
 
-	public void layout()
+	public void initEditor()
 	{
 		setSelectable(true);
 		editor = new TextEditor(this);
@@ -85,14 +85,14 @@ public class EditableTextField extends TextItem
 
 	public void setText2(String text)
 	{
-		this.text2 = text;
+		this.rawText = text;
 
 		if ((flags & TextField.PASSWORD) != 0)
 		{
 			// create the replace text
-			maskedText = text;
+			plainText = text;
 			// password field - show only the mask
-			super.setText(repeatChar(maskedText.length(), '*'));
+			super.setText(repeatChar(plainText.length(), '*'));
 		} else
 		{
 			super.setText(text);
@@ -127,7 +127,7 @@ public class EditableTextField extends TextItem
 	public String getDisplayText()
 	{
 		// For a password field this returns the real text, not the stars.
-		return maskedText != null ? maskedText : text2;
+		return plainText != null ? plainText : rawText;
 	}
 
 	public int getMaxLength()
