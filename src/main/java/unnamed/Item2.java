@@ -744,10 +744,10 @@ public abstract class Item2 {
         this.pointerListener = listener;
     }
 
-    public boolean handlePointer(int code, int param) {
+    public boolean handlePointer(int keyCode, int action) {
         KeyHandler listener = this.pointerListener;
         if (listener != null) {
-            return listener.handleKey(code, param, this);
+            return listener.handleKey(keyCode, action, this);
         }
         return false;
     }

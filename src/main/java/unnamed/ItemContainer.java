@@ -152,13 +152,13 @@ public abstract class ItemContainer extends Item2 {
    }
    
    // focus directions: 1 up, 2 down, 4 left, 8 right, 0 none
-   public boolean handlePointer(int x, int keyCode) {
-      if (focusIndex != -1 && getItem(focusIndex).handlePointer(x, keyCode)) return true;
-      if (super.handlePointer(x, keyCode)) return true;
-      if (keyCode == Canvas.UP) return moveFocus(1);
-      else if (keyCode == Canvas.DOWN) return moveFocus(2);
-      else if (keyCode == Canvas.LEFT) return moveFocus(4);
-      else if (keyCode == Canvas.RIGHT) return moveFocus(8); 
+   public boolean handlePointer(int keyCode, int action) {
+      if (focusIndex != -1 && getItem(focusIndex).handlePointer(keyCode, action)) return true;
+      if (super.handlePointer(keyCode, action)) return true;
+      if (action == Canvas.UP) return moveFocus(1);
+      else if (action == Canvas.DOWN) return moveFocus(2);
+      else if (action == Canvas.LEFT) return moveFocus(4);
+      else if (action == Canvas.RIGHT) return moveFocus(8); 
       else return false;
    }
    

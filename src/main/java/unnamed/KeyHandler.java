@@ -8,9 +8,9 @@ public interface KeyHandler {
 	/**
 	 * Called when a key is pressed.
 	 * @param keyCode key pressed.
-	 * @param state key state.
+	 * @param action game action of the key.
 	 * @param item item that fired the event; see also Item2.setPointerListener().
 	 * @return true to eat the event.
 	 */
-	public boolean handleKey(int keyCode, int state, final Item2 item);
+	public boolean handleKey(int keyCode, int action, final Item2 item);
 }

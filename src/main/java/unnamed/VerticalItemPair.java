@@ -188,13 +188,13 @@ public class VerticalItemPair extends Item2
 		return changed;
 	}
 
-	public boolean handlePointer(int x, int y)
+	public boolean handlePointer(int keyCode, int action)
 	{
-		if (lowerChild != null && lowerChild.handlePointer(x, y))
+		if (lowerChild != null && lowerChild.handlePointer(keyCode, action))
 		{
 			return true;
 		}
 
-		return super.handlePointer(x, y);
+		return super.handlePointer(keyCode, action);
 	}
 }
