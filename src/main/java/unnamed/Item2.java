@@ -63,7 +63,7 @@ public abstract class Item2 {
 
     public abstract void initContent();
 
-    public abstract void paintContent(int i, int i2, Graphics graphics);
+    public abstract void paintContent(int x, int y, Graphics g);
 
     public Item2() {
         this.style = null;

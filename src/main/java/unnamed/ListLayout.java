@@ -53,9 +53,9 @@ public class ListLayout extends ItemContainer {
 		prefWidth = minX = position - style.spacing;
 	}
 
-	public int findNeighborIndex(int direction, boolean forLoop) {
+	public int findNeighborIndex(int direction, boolean selectableOnly) {
 		if (8 == direction && focusIndex < this.getItemCount() - 1) {
-			if (forLoop) {
+			if (selectableOnly) {
 				for (int i = focusIndex + 1; i < this.getItemCount(); i++) {
 					if (getItem(i).isSelectable()) {
 						return i;
@@ -65,7 +65,7 @@ public class ListLayout extends ItemContainer {
 				return focusIndex + 1;
 			}
 		} else if (4 == direction && focusIndex > 0) {
-			if (forLoop) {
+			if (selectableOnly) {
 				for (int i = focusIndex - 1; i > -1; i--) {
 					if (getItem(i).isSelectable()) {
 						return i;

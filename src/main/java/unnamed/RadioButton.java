@@ -37,16 +37,16 @@ public class RadioButton extends TextItem {
 	}
 	
 	// Fills a circle centred at (x, y) into an ARGB pixel buffer with the given row stride.
-	private static void drawCircle(int[] buffer, int stride, int radius, int x, int y, int width, int color) {
-		int d = -width;
-		int span = width;
-		for (int a = 0; a <= width; ++a) {
+	private static void drawCircle(int[] buffer, int stride, int height, int x, int y, int radius, int color) {
+		int d = -radius;
+		int span = radius;
+		for (int a = 0; a <= radius; ++a) {
 			buffer[x + a + y * stride] = color;
 			buffer[x - a + y * stride] = color;
 			buffer[x + (y + a) * stride] = color;
 			buffer[x + (y - a) * stride] = color;
 		}
-		for (int b = 1; b < width; ++b) {
+		for (int b = 1; b < radius; ++b) {
 			// Midpoint step: once the error term d is no longer negative, the column shrinks by
 			// one.
 			d += b << 1;

@@ -15,12 +15,12 @@ public class VerticalList extends ItemContainer {
     return "vlist";
   }
 
-  public void paintContent(int offsetX, int offsetY, Graphics g) {
+  public void paintContent(int x, int y, Graphics g) {
     // Flag 0x20 centres the items vertically when the content area is taller than they need.
     if ((style.alignment&0x20)==0x20 && getContentHeight()>=prefHeight) {
-      offsetY+=(getContentHeight()-prefHeight)/2;
+      y+=(getContentHeight()-prefHeight)/2;
     }
-    super.paintContent(offsetX, offsetY, g);
+    super.paintContent(x, y, g);
   }
 
   public void initContent() {
@@ -74,12 +74,12 @@ public class VerticalList extends ItemContainer {
   }
 
   /**
-   * Direction 2 moves down and 1 up; without force the next index is returned even if not
-   * selectable, with force non-selectable items are skipped; -1 if none.
+   * Direction 2 moves down and 1 up; without selectableOnly the next index is returned even if
+   * not selectable, with selectableOnly non-selectable items are skipped; -1 if none.
    */
-  public int findNeighborIndex(int direction, boolean force) {
+  public int findNeighborIndex(int direction, boolean selectableOnly) {
     if (2==direction && focusIndex<getItemCount()-1) {
-      if (!force) return focusIndex+1;
+      if (!selectableOnly) return focusIndex+1;
       for (int z=focusIndex+1; z<getItemCount();z++) {
         if (getItem(z).isSelectable()) {
           return z;
@@ -87,7 +87,7 @@ public class VerticalList extends ItemContainer {
       }
     } else
     if (1==direction && focusIndex>0) {
-      if (!force) return focusIndex-1;
+      if (!selectableOnly) return focusIndex-1;
       for (int z=focusIndex-1; z>-1;z--) {
         if (getItem(z).isSelectable()) {
           return z;
