@@ -61,9 +61,9 @@ public class CheckBoxItem extends TextItem {
 
     private void paintBox(int x, int y, Graphics g) {
         if (this.checked) {
-            g.drawImage(checkedImage, x, y, 20);
+            g.drawImage(checkedImage, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(uncheckedImage, x, y, 20);
+            g.drawImage(uncheckedImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+
 /**
  * A list that holds only RadioButton or CheckBoxItem entries.
  */
@@ -38,7 +41,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 	 * In multiple mode, 2, it always returns -1; otherwise it returns the first selected index.
 	 */
 	public int getSelectedIndex() {
-		if (mode == 2) {
+		if (mode == Choice.MULTIPLE) {
 			return -1;
 		}
 		final int count = getItemCount();
@@ -54,7 +57,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		if (index >= 0 && index < getItemCount()) {
 			// In single mode the old selection is cleared first, so at most one item stays
 			// selected.
-			if (mode == 1) {
+			if (mode == Choice.EXCLUSIVE) {
 				final int selIndex = getSelectedIndex();
 				if (selIndex != -1) {
 					final Item2 item = getItem(selIndex);
@@ -87,7 +90,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		super.append2(item);
 		// In single mode the first item added is selected automatically, so the group never starts
 		// empty.
-		if (getItemCount() == 1 && mode == 1) {
+		if (getItemCount() == 1 && mode == Choice.EXCLUSIVE) {
 			setSelected(0, true);
 		}
 		return getItemCount() - 1;
@@ -100,7 +103,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		item.setPointerListener(this);
 		item.setChangeListener(this);
 		super.insert(item, index);
-		if (getItemCount() == 1 && mode == 1) {
+		if (getItemCount() == 1 && mode == Choice.EXCLUSIVE) {
 			setSelected(0, true);
 		}
 	}
@@ -112,7 +115,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		item.setPointerListener(this);
 		item.setChangeListener(this);
 		super.setItem(item, index);
-		if (getItemCount() == 1 && mode == 1) {
+		if (getItemCount() == 1 && mode == Choice.EXCLUSIVE) {
 			setSelected(0, true);
 		}
 	}
@@ -122,8 +125,8 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 	 * nothing, so it cannot be cleared.
 	 */
 	public boolean handleKey(int keyCode, int action, final Item2 item) {
-		if (action == 8) {
-			if (mode == 1 && isSelected(getFocusIndex())) {
+		if (action == Canvas.FIRE) {
+			if (mode == Choice.EXCLUSIVE && isSelected(getFocusIndex())) {
 				return true;
 			}
 			setSelected(getFocusIndex(), !isSelected(getFocusIndex()));

@@ -77,17 +77,17 @@ public class TextItem extends Item2 {
         // TOP|RIGHT.
         if ((this.style.alignment & 4) == 4) {
             for (int i2 = 0; i2 < this.lines.length; i2++) {
-                g.drawString(this.displayLines[i2], x + ((clipWidth - this.style.font.stringWidth(this.displayLines[i2])) / 2), y, 20);
+                g.drawString(this.displayLines[i2], x + ((clipWidth - this.style.font.stringWidth(this.displayLines[i2])) / 2), y, Graphics.TOP | Graphics.LEFT);
                 y += this.style.fontHeight;
             }
         } else if ((this.style.alignment & 2) == 2) {
             for (int i3 = 0; i3 < this.lines.length; i3++) {
-                g.drawString(this.displayLines[i3], x + clipWidth, y, 24);
+                g.drawString(this.displayLines[i3], x + clipWidth, y, Graphics.TOP | Graphics.RIGHT);
                 y += this.style.fontHeight;
             }
         } else {
             for (int i4 = 0; i4 < this.lines.length; i4++) {
-                g.drawString(this.displayLines[i4], x, y, 20);
+                g.drawString(this.displayLines[i4], x, y, Graphics.TOP | Graphics.LEFT);
                 y += this.style.fontHeight;
             }
         }
