@@ -35,7 +35,7 @@ public class CommandItem extends ImageListItem {
       this.command = command;
       this.target = target;
       String types;
-      if ((types = StyleSheetLoader.getMessage("menu.commandtypes.cannot.be.base", (String) null)) != null) {
+      if ((types = StyleSheetLoader.getMessage("menu.commandtypes.cannot.be.base", null)) != null) {
          // Commas are added at both ends so that a type such as 1 does not match inside 10 in the
          // list.
          if (("," + types + ",").indexOf("," + this.command.getCommandType() + ",") != -1) allowed = false;

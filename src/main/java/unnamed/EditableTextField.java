@@ -68,7 +68,7 @@ public class EditableTextField extends TextItem
 	{
 		super.detach();
 		// No command listener is active while the field is detached.
-		setCommandListener((CommandHandler) null);
+		setCommandListener(null);
 	}
 
 	public void initContent()

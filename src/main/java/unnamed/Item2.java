@@ -404,7 +404,7 @@ public abstract class Item2 {
                         StyleSheetLoader.logError(e3, "Failed to paint item content.");
                         e3.printStackTrace();
                     } finally {
-                        ClipStack.pop((Graphics) null);
+                        ClipStack.pop(null);
                     }
                 }
             } catch (Throwable e4) {
@@ -661,7 +661,7 @@ public abstract class Item2 {
     }
 
     public void addCommand(Command command) {
-        addCommandWithImage(command, (Image) null);
+        addCommandWithImage(command, null);
     }
 
     /**
@@ -682,7 +682,7 @@ public abstract class Item2 {
     }
 
     public void setDefaultCommand(Command command) {
-        setDefaultCommandWithImage(command, (Image) null);
+        setDefaultCommandWithImage(command, null);
     }
 
     /**

@@ -84,8 +84,8 @@ public abstract class ItemContainer extends Item2 {
       old.detach();
       old.setWidthLimit(Integer.MAX_VALUE);
       old.setMaxHeight(Integer.MAX_VALUE);
-      old.setHost((BaseScreen) null);
-      old.setParent((Item2) null);
+      old.setHost(null);
+      old.setParent(null);
       // The replacement inherits focus when it goes into the focused slot.
       if (focusIndex == index) item.attach();
       item.setHost(getHost());
@@ -100,8 +100,8 @@ public abstract class ItemContainer extends Item2 {
       item.detach();
       item.setWidthLimit(Integer.MAX_VALUE);
       item.setMaxHeight(Integer.MAX_VALUE);
-      item.setHost((BaseScreen) null);
-      item.setParent((Item2) null);
+      item.setHost(null);
+      item.setParent(null);
       items.removeElementAt(index);
       // Removing a child before the focus shifts the index down; removing the focused child moves
       // focus to the child that takes its slot, or to the last child.
@@ -125,8 +125,8 @@ public abstract class ItemContainer extends Item2 {
          item = (Item2) items.elementAt(i);
          item.setWidthLimit(Integer.MAX_VALUE);
          item.setMaxHeight(Integer.MAX_VALUE);
-         item.setHost((BaseScreen) null);
-         item.setParent((Item2) null);
+         item.setHost(null);
+         item.setParent(null);
       }
       items.removeAllElements();
       invalidate();
