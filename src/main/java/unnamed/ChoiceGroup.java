@@ -85,7 +85,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		if (!(item instanceof RadioButton) && !(item instanceof CheckBoxItem)) {
 			throw new IllegalArgumentException();
 		}
-		item.setPointerListener(this);
+		item.setKeyHandler(this);
 		item.setChangeListener(this);
 		super.append2(item);
 		// In single mode the first item added is selected automatically, so the group never starts
@@ -100,7 +100,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		if (!(item instanceof RadioButton) && !(item instanceof CheckBoxItem)) {
 			throw new IllegalArgumentException();
 		}
-		item.setPointerListener(this);
+		item.setKeyHandler(this);
 		item.setChangeListener(this);
 		super.insert(item, index);
 		if (getItemCount() == 1 && mode == Choice.EXCLUSIVE) {
@@ -112,7 +112,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		if (!(item instanceof RadioButton) && !(item instanceof CheckBoxItem)) {
 			throw new IllegalArgumentException();
 		}
-		item.setPointerListener(this);
+		item.setKeyHandler(this);
 		item.setChangeListener(this);
 		super.setItem(item, index);
 		if (getItemCount() == 1 && mode == Choice.EXCLUSIVE) {

@@ -55,7 +55,7 @@ public abstract class Item2 {
     private final Vector commandImages;
     private int defaultCommandIndex;
     private ItemCallback changeListener;
-    private KeyHandler pointerListener;
+    private KeyHandler keyHandler;
     private int index;
     private ItemFilter filter;
 
@@ -102,7 +102,7 @@ public abstract class Item2 {
         this.commandImages = new Vector(5, 5);
         this.defaultCommandIndex = -1;
         this.changeListener = null;
-        this.pointerListener = null;
+        this.keyHandler = null;
         this.index = 0;
         this.filter = null;
         // getTypeName runs before subclass field initializers, so overrides must return a value
@@ -147,7 +147,7 @@ public abstract class Item2 {
         this.commandImages = new Vector(5, 5);
         this.defaultCommandIndex = -1;
         this.changeListener = null;
-        this.pointerListener = null;
+        this.keyHandler = null;
         this.index = 0;
         this.filter = null;
         setStyle(style2);
@@ -740,12 +740,12 @@ public abstract class Item2 {
         }
     }
 
-    public void setPointerListener(KeyHandler listener) {
-        this.pointerListener = listener;
+    public void setKeyHandler(KeyHandler listener) {
+        this.keyHandler = listener;
     }
 
     public boolean handlePointer(int keyCode, int action) {
-        KeyHandler listener = this.pointerListener;
+        KeyHandler listener = this.keyHandler;
         if (listener != null) {
             return listener.handleKey(keyCode, action, this);
         }
