@@ -34,8 +34,8 @@ public abstract class Item2 {
     private int height;
     private int contentWidth;
     private int contentHeight;
-    private int contentX;
-    private int contentY;
+    private int layoutWidth;
+    private int layoutHeight;
     public int minX;
     public int minY;
     public int prefWidth;
@@ -45,8 +45,8 @@ public abstract class Item2 {
     public int gapX;
     public int gapY;
     private boolean hasAuxParts;
-    private boolean leftAuxShown;
-    private boolean topAuxShown;
+    private boolean vScrollbarShown;
+    private boolean hScrollbarShown;
     private int widthLimit;
     public int offsetX;
     public int offsetY;
@@ -55,7 +55,7 @@ public abstract class Item2 {
     private final Vector commandImages;
     private int defaultCommandIndex;
     private ItemCallback changeListener;
-    private KeyHandler pointerListener;
+    private KeyHandler keyHandler;
     private int index;
     private ItemFilter filter;
 
@@ -63,7 +63,7 @@ public abstract class Item2 {
 
     public abstract void initContent();
 
-    public abstract void paintContent(int i, int i2, Graphics graphics);
+    public abstract void paintContent(int x, int y, Graphics g);
 
     public Item2() {
         this.style = null;
@@ -81,8 +81,8 @@ public abstract class Item2 {
         this.height = 0;
         this.contentWidth = 0;
         this.contentHeight = 0;
-        this.contentX = 0;
-        this.contentY = 0;
+        this.layoutWidth = 0;
+        this.layoutHeight = 0;
         this.minX = 0;
         this.minY = 0;
         this.prefWidth = 0;
@@ -92,8 +92,8 @@ public abstract class Item2 {
         this.gapX = 0;
         this.gapY = 0;
         this.hasAuxParts = false;
-        this.leftAuxShown = false;
-        this.topAuxShown = false;
+        this.vScrollbarShown = false;
+        this.hScrollbarShown = false;
         this.widthLimit = Integer.MAX_VALUE;
         this.offsetX = 0;
         this.offsetY = 0;
@@ -102,7 +102,7 @@ public abstract class Item2 {
         this.commandImages = new Vector(5, 5);
         this.defaultCommandIndex = -1;
         this.changeListener = null;
-        this.pointerListener = null;
+        this.keyHandler = null;
         this.index = 0;
         this.filter = null;
         // getTypeName runs before subclass field initializers, so overrides must return a value
@@ -126,8 +126,8 @@ public abstract class Item2 {
         this.height = 0;
         this.contentWidth = 0;
         this.contentHeight = 0;
-        this.contentX = 0;
-        this.contentY = 0;
+        this.layoutWidth = 0;
+        this.layoutHeight = 0;
         this.minX = 0;
         this.minY = 0;
         this.prefWidth = 0;
@@ -137,8 +137,8 @@ public abstract class Item2 {
         this.gapX = 0;
         this.gapY = 0;
         this.hasAuxParts = false;
-        this.leftAuxShown = false;
-        this.topAuxShown = false;
+        this.vScrollbarShown = false;
+        this.hScrollbarShown = false;
         this.widthLimit = Integer.MAX_VALUE;
         this.offsetX = 0;
         this.offsetY = 0;
@@ -147,7 +147,7 @@ public abstract class Item2 {
         this.commandImages = new Vector(5, 5);
         this.defaultCommandIndex = -1;
         this.changeListener = null;
-        this.pointerListener = null;
+        this.keyHandler = null;
         this.index = 0;
         this.filter = null;
         setStyle(style2);
@@ -182,22 +182,22 @@ public abstract class Item2 {
         // On a hit, the four stored sizes and two flags are restored and the derived sizes are
         // recomputed the same way as below.
         if (cached != null) {
-            this.right = cached.top;
-            this.bottom = cached.left;
-            this.contentX = cached.bottom;
-            this.contentY = cached.right;
-            this.leftAuxShown = cached.wrapX;
-            this.topAuxShown = cached.wrapY;
+            this.right = cached.outerWidth;
+            this.bottom = cached.outerHeight;
+            this.layoutWidth = cached.layoutWidth;
+            this.layoutHeight = cached.layoutHeight;
+            this.vScrollbarShown = cached.vScrollbarShown;
+            this.hScrollbarShown = cached.hScrollbarShown;
             // The painted box is the outer right edge minus the two margins on this axis.
             this.width = (this.right - this.style.marginLeft) - this.style.marginTop;
             this.height = (this.bottom - this.style.marginRight) - this.style.marginBottom;
             this.contentWidth = this.right - this.style.totalWidth;
             this.contentHeight = this.bottom - this.style.totalHeight;
-            if (this.leftAuxShown) {
-                this.contentWidth -= this.style.shadow.getContentWidth2();
+            if (this.vScrollbarShown) {
+                this.contentWidth -= this.style.shadow.getNaturalWidth();
             }
-            if (this.topAuxShown) {
-                this.contentHeight -= this.style.highlight.getContentHeight2();
+            if (this.hScrollbarShown) {
+                this.contentHeight -= this.style.highlight.getNaturalHeight();
                 return;
             }
             return;
@@ -230,69 +230,69 @@ public abstract class Item2 {
         // shown when the minimum width does not fit beside the side part. The bottom part uses
         // height, so the side check is repeated.
         if (this.hasAuxParts) {
-            this.leftAuxShown = false;
-            this.topAuxShown = false;
+            this.vScrollbarShown = false;
+            this.hScrollbarShown = false;
             if (this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > this.maxHeight - this.style.totalHeight) {
-                this.leftAuxShown = true;
+                this.vScrollbarShown = true;
             }
-            if (this.style.highlight != null && maxw != Integer.MAX_VALUE && this.minX > (maxw - this.style.totalWidth) - (this.leftAuxShown ? this.style.shadow.getContentWidth2() : 0)) {
-                this.topAuxShown = true;
-                if (!this.leftAuxShown && this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > (this.maxHeight - this.style.totalHeight) - this.style.highlight.getContentHeight2()) {
-                    this.leftAuxShown = true;
+            if (this.style.highlight != null && maxw != Integer.MAX_VALUE && this.minX > (maxw - this.style.totalWidth) - (this.vScrollbarShown ? this.style.shadow.getNaturalWidth() : 0)) {
+                this.hScrollbarShown = true;
+                if (!this.vScrollbarShown && this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > (this.maxHeight - this.style.totalHeight) - this.style.highlight.getNaturalHeight()) {
+                    this.vScrollbarShown = true;
                 }
             }
         }
         // Flag 64 shrinks to the minimum. Flag 128 fills the bounded width. Otherwise the
         // preferred width is used.
         if (this.style.hasFlag(64)) {
-            this.contentX = this.minX;
+            this.layoutWidth = this.minX;
         } else if (!this.style.hasFlag(128) || maxw == Integer.MAX_VALUE) {
-            this.contentX = this.prefWidth;
+            this.layoutWidth = this.prefWidth;
         } else {
-            this.contentX = maxw - this.style.totalWidth;
+            this.layoutWidth = maxw - this.style.totalWidth;
         }
-        if (this.contentX < this.minX) {
-            this.contentX = this.minX;
+        if (this.layoutWidth < this.minX) {
+            this.layoutWidth = this.minX;
         }
         // This upper clamp runs after the lower one, so the width bound wins over minX.
-        if (this.contentX > maxw - this.style.totalWidth) {
-            this.contentX = maxw - this.style.totalWidth;
+        if (this.layoutWidth > maxw - this.style.totalWidth) {
+            this.layoutWidth = maxw - this.style.totalWidth;
         }
         if (this.style.hasFlag(256)) {
-            this.contentY = this.minY;
+            this.layoutHeight = this.minY;
         } else if (!this.style.hasFlag(512) || this.maxHeight == Integer.MAX_VALUE) {
-            this.contentY = this.prefHeight;
+            this.layoutHeight = this.prefHeight;
         } else {
-            this.contentY = this.maxHeight - this.style.totalHeight;
+            this.layoutHeight = this.maxHeight - this.style.totalHeight;
         }
-        if (this.contentY < this.minY) {
-            this.contentY = this.minY;
+        if (this.layoutHeight < this.minY) {
+            this.layoutHeight = this.minY;
         }
         // The outer size is the content plus all style insets plus any shown aux part.
-        this.right = this.contentX + this.style.totalWidth;
-        this.bottom = this.contentY + this.style.totalHeight;
+        this.right = this.layoutWidth + this.style.totalWidth;
+        this.bottom = this.layoutHeight + this.style.totalHeight;
         if (this.hasAuxParts) {
-            if (this.leftAuxShown) {
-                this.right += this.style.shadow.getContentWidth2();
+            if (this.vScrollbarShown) {
+                this.right += this.style.shadow.getNaturalWidth();
             }
-            if (this.topAuxShown) {
-                this.bottom += this.style.highlight.getContentHeight2();
+            if (this.hScrollbarShown) {
+                this.bottom += this.style.highlight.getNaturalHeight();
             }
         }
         // The outer size is trimmed to the bound, but content never drops below its minimum, even
         // if it then overflows the bound.
         if (this.right > maxw) {
             this.right = maxw;
-            this.contentX = this.right - this.style.totalWidth;
-            if (this.contentX < this.minX) {
-                this.contentX = this.minX;
+            this.layoutWidth = this.right - this.style.totalWidth;
+            if (this.layoutWidth < this.minX) {
+                this.layoutWidth = this.minX;
             }
         }
         if (this.bottom > this.maxHeight) {
             this.bottom = this.maxHeight;
-            this.contentY = this.bottom - this.style.totalHeight;
-            if (this.contentY < this.minY) {
-                this.contentY = this.minY;
+            this.layoutHeight = this.bottom - this.style.totalHeight;
+            if (this.layoutHeight < this.minY) {
+                this.layoutHeight = this.minY;
             }
         }
         this.width = (this.right - this.style.marginLeft) - this.style.marginTop;
@@ -306,11 +306,11 @@ public abstract class Item2 {
         this.contentWidth = this.right - this.style.totalWidth;
         this.contentHeight = this.bottom - this.style.totalHeight;
         if (this.hasAuxParts) {
-            if (this.leftAuxShown) {
-                this.contentWidth -= this.style.shadow.getContentWidth2();
+            if (this.vScrollbarShown) {
+                this.contentWidth -= this.style.shadow.getNaturalWidth();
             }
-            if (this.topAuxShown) {
-                this.contentHeight -= this.style.highlight.getContentHeight2();
+            if (this.hScrollbarShown) {
+                this.contentHeight -= this.style.highlight.getNaturalHeight();
             }
         }
         if (this.contentWidth < 0) {
@@ -322,7 +322,7 @@ public abstract class Item2 {
         // Only values that were computed here are stored. The derived sizes are rebuilt from them
         // on a hit.
         synchronized (layoutCache) {
-            layoutCache.put(key, new Constraints(this.right, this.bottom, this.contentX, this.contentY, this.leftAuxShown, this.topAuxShown));
+            layoutCache.put(key, new Constraints(this.right, this.bottom, this.layoutWidth, this.layoutHeight, this.vScrollbarShown, this.hScrollbarShown));
         }
     }
 
@@ -386,11 +386,11 @@ public abstract class Item2 {
                 int x3 = x2 + (this.style.border.getLeft() + this.style.paddingLeft);
                 int y3 = y2 + (this.style.border.getTop() + this.style.borderWidth);
                 if (this.hasAuxParts) {
-                    if (this.leftAuxShown) {
-                        this.style.shadow.updateVertical(this.contentWidth + x3 + this.style.paddingTop, y3, this.contentY, this.contentHeight, this.contentInsetY, g);
+                    if (this.vScrollbarShown) {
+                        this.style.shadow.updateVertical(this.contentWidth + x3 + this.style.paddingTop, y3, this.layoutHeight, this.contentHeight, this.contentInsetY, g);
                     }
-                    if (this.topAuxShown) {
-                        this.style.highlight.updateHorizontal(x3, this.contentHeight + y3 + this.style.paddingRight, this.contentX, this.contentWidth, this.contentInsetX, g);
+                    if (this.hScrollbarShown) {
+                        this.style.highlight.updateHorizontal(x3, this.contentHeight + y3 + this.style.paddingRight, this.layoutWidth, this.contentWidth, this.contentInsetX, g);
                     }
                 }
                 // Content is drawn only when it has area, and clipped to the content box. The
@@ -404,7 +404,7 @@ public abstract class Item2 {
                         StyleSheetLoader.logError(e3, "Failed to paint item content.");
                         e3.printStackTrace();
                     } finally {
-                        ClipStack.pop((Graphics) null);
+                        ClipStack.pop(null);
                     }
                 }
             } catch (Throwable e4) {
@@ -550,28 +550,28 @@ public abstract class Item2 {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.minX + this.style.totalWidth + (this.leftAuxShown ? this.style.shadow.getContentWidth2() : 0);
+        return this.minX + this.style.totalWidth + (this.vScrollbarShown ? this.style.shadow.getNaturalWidth() : 0);
     }
 
     public final int getMinHeight() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.minY + this.style.totalHeight + (this.topAuxShown ? this.style.highlight.getContentHeight2() : 0);
+        return this.minY + this.style.totalHeight + (this.hScrollbarShown ? this.style.highlight.getNaturalHeight() : 0);
     }
 
     public int getPrefWidth() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.prefWidth + this.style.totalWidth + (this.leftAuxShown ? this.style.shadow.getContentWidth2() : 0);
+        return this.prefWidth + this.style.totalWidth + (this.vScrollbarShown ? this.style.shadow.getNaturalWidth() : 0);
     }
 
     public final int getPrefHeight() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.prefHeight + this.style.totalHeight + (this.topAuxShown ? this.style.highlight.getContentHeight2() : 0);
+        return this.prefHeight + this.style.totalHeight + (this.hScrollbarShown ? this.style.highlight.getNaturalHeight() : 0);
     }
 
     public final int getContentWidth() {
@@ -592,14 +592,14 @@ public abstract class Item2 {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.contentX;
+        return this.layoutWidth;
     }
 
     public final int getContentY() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.contentY;
+        return this.layoutHeight;
     }
 
     public void setMaxWidth(int mw) {
@@ -630,11 +630,11 @@ public abstract class Item2 {
     public final int getContentMaxWidth() {
         int maxw = getEffectiveMaxWidth();
         // Unbounded stays Integer.MAX_VALUE instead of being reduced by insets.
-        return maxw != Integer.MAX_VALUE ? (maxw - this.style.totalWidth) - ((!this.hasAuxParts || !this.leftAuxShown) ? 0 : this.style.shadow.getContentWidth2()) : Integer.MAX_VALUE;
+        return maxw != Integer.MAX_VALUE ? (maxw - this.style.totalWidth) - ((!this.hasAuxParts || !this.vScrollbarShown) ? 0 : this.style.shadow.getNaturalWidth()) : Integer.MAX_VALUE;
     }
 
     public final int getContentMaxHeight() {
-        return this.maxHeight != Integer.MAX_VALUE ? (this.maxHeight - this.style.totalHeight) - ((!this.hasAuxParts || !this.topAuxShown) ? 0 : this.style.highlight.getContentHeight2()) : Integer.MAX_VALUE;
+        return this.maxHeight != Integer.MAX_VALUE ? (this.maxHeight - this.style.totalHeight) - ((!this.hasAuxParts || !this.hScrollbarShown) ? 0 : this.style.highlight.getNaturalHeight()) : Integer.MAX_VALUE;
     }
 
     /**
@@ -642,8 +642,8 @@ public abstract class Item2 {
      */
     public final void setHasAuxParts(boolean hasAuxParts2) {
         if (this.hasAuxParts != hasAuxParts2) {
-            this.leftAuxShown = false;
-            this.topAuxShown = false;
+            this.vScrollbarShown = false;
+            this.hScrollbarShown = false;
             this.hasAuxParts = hasAuxParts2;
             invalidate();
         }
@@ -661,7 +661,7 @@ public abstract class Item2 {
     }
 
     public void addCommand(Command command) {
-        addCommandWithImage(command, (Image) null);
+        addCommandWithImage(command, null);
     }
 
     /**
@@ -682,7 +682,7 @@ public abstract class Item2 {
     }
 
     public void setDefaultCommand(Command command) {
-        setDefaultCommandWithImage(command, (Image) null);
+        setDefaultCommandWithImage(command, null);
     }
 
     /**
@@ -740,14 +740,14 @@ public abstract class Item2 {
         }
     }
 
-    public void setPointerListener(KeyHandler listener) {
-        this.pointerListener = listener;
+    public void setKeyHandler(KeyHandler listener) {
+        this.keyHandler = listener;
     }
 
-    public boolean handlePointer(int code, int param) {
-        KeyHandler listener = this.pointerListener;
+    public boolean handlePointer(int keyCode, int action) {
+        KeyHandler listener = this.keyHandler;
         if (listener != null) {
-            return listener.handleKey(code, param, this);
+            return listener.handleKey(keyCode, action, this);
         }
         return false;
     }
