@@ -94,9 +94,9 @@ public class EdgeFrame extends BorderBase
     {
         this.inner=inner;
         this.flags=flags;
-        if(inner instanceof RoundedBorder2)
+        if(inner instanceof RoundedBackground)
         {
-            innerSize=((RoundedBorder2)inner).getCornerSize();
+            innerSize=((RoundedBackground)inner).getCornerSize();
         }
         if(inner instanceof TiledBorder)
         {

@@ -347,7 +347,7 @@ public final class StyleSheetLoader implements MarkupHandler {
                 } else if ("roundrect".equals(type)) {
                     int color = parseColorAttr(attributes, "color");
                     int radius = parseIntAttr(attributes, "radius", 10, 0);
-                    currentStyle.background = new RoundedBorder2(color, radius);
+                    currentStyle.background = new RoundedBackground(color, radius);
                 } else if ("image".equals(type)) {
                     String imageUrl = (String) attributes.get("image-url");
                     String align = (String) attributes.get("layout");

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class RoundedBorder2 extends BorderBase {
+public class RoundedBackground extends BorderBase {
 
 	private int color;
 
@@ -74,7 +74,7 @@ public class RoundedBorder2 extends BorderBase {
 
 	}
 
-	public RoundedBorder2(int color, int cornerSize) {
+	public RoundedBackground(int color, int cornerSize) {
 		this.color = color;
 		this.cornerSize = cornerSize;
 		buildCornerImages();
