@@ -100,7 +100,7 @@ public class EdgeFrame extends BorderBase
         }
         if(inner instanceof TiledBorder)
         {
-            innerSize=((TiledBorder)inner).getBorderSize();
+            innerSize=((TiledBorder)inner).getCornerSize();
         }
         if(flags!=0)
         {

@@ -428,7 +428,7 @@ extends BorderBase
         }
     }
 
-    public int getBorderSize()
+    public int getCornerSize()
     {
         // The border thickness reported is the corner size.
         return cornerSize;
