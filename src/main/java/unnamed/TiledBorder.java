@@ -294,17 +294,17 @@ extends BorderBase
     }
 
     /**
-     * Draws the border over a tileSize-by-tileSize2 box, using cached images that are rebuilt only
+     * Draws the border over a width-by-height box, using cached images that are rebuilt only
      * when the gradient dimension changes.
      */
-    public void paint(int x, int y, int tileSize, int tileSize2, Graphics g)
+    public void paint(int x, int y, int width, int height, Graphics g)
     {
         // If this TiledBorder's cornerSize is less than zero, don't draw it.
         if (cornerSize >= 0)
         {
             // Zero or negative dimensions draw nothing, which also keeps the image builders from
             // being asked for empty arrays.
-            if ((tileSize > 0) && (tileSize2 > 0))
+            if ((width > 0) && (height > 0))
             {
                 // The caller's clip is saved so that every section can reset it before narrowing
                 // it with clipRect.
@@ -316,17 +316,17 @@ extends BorderBase
                 {
                     // Only a change in width triggers a cache lookup or rebuild; the height can
                     // vary freely.
-                    if ((strip == null) || (tileSize != strip.getWidth()))
+                    if ((strip == null) || (width != strip.getWidth()))
                     {
-                        cacheByWidth(tileSize);
+                        cacheByWidth(width);
                     }
                     int stripSize = strip.getHeight();
                     // The middle band is drawn only when the height exceeds both corners together.
-                    if (tileSize2 > cornerSize * 2)
+                    if (height > cornerSize * 2)
                     {
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
-                        g.clipRect(x, y + cornerSize, tileSize, tileSize2 - cornerSize * 2);
-                        for (int i = cornerSize; i < tileSize2 - cornerSize; i += stripSize)
+                        g.clipRect(x, y + cornerSize, width, height - cornerSize * 2);
+                        for (int i = cornerSize; i < height - cornerSize; i += stripSize)
                         {
                             g.drawImage(strip, x, y + i, Graphics.LEFT | Graphics.TOP);
                         }
@@ -334,14 +334,14 @@ extends BorderBase
                     // Split points divide the box between the four corners; the left or top half
                     // takes the extra pixel on odd sizes. For a width of 7 the split gives 4 on
                     // the left and 3 on the right.
-                    int horizontalSplit = (tileSize + 1) / 2;
-                    int verticalSplit = (tileSize2 + 1) / 2;
-                    int rightSplit = tileSize - horizontalSplit;
-                    int bottomSplit = tileSize2 - verticalSplit;
-                    if (tileSize > cornerSize * 2)
+                    int horizontalSplit = (width + 1) / 2;
+                    int verticalSplit = (height + 1) / 2;
+                    int rightSplit = width - horizontalSplit;
+                    int bottomSplit = height - verticalSplit;
+                    if (width > cornerSize * 2)
                     {
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
-                        g.clipRect(x + cornerSize, y, tileSize - cornerSize * 2, verticalSplit);
+                        g.clipRect(x + cornerSize, y, width - cornerSize * 2, verticalSplit);
                         for (int i = 0; i < cornerSize; i += stripSize)
                         {
                             // Strips are stacked upward from the corner edge so that the clip
@@ -349,10 +349,10 @@ extends BorderBase
                             g.drawImage(strip, x, y + cornerSize - stripSize - i, Graphics.LEFT | Graphics.TOP);
                         }
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
-                        g.clipRect(x + cornerSize, y + tileSize2 - bottomSplit, tileSize - cornerSize * 2, bottomSplit);
+                        g.clipRect(x + cornerSize, y + height - bottomSplit, width - cornerSize * 2, bottomSplit);
                         for (int i = 0; i < cornerSize; i += stripSize)
                         {
-                            g.drawImage(strip, x, y + tileSize2 - cornerSize + i, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(strip, x, y + height - cornerSize + i, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -361,66 +361,66 @@ extends BorderBase
                     // cannot overlap neighbouring corners on small boxes.
                     g.drawImage(topLeftCorner, x, y, Graphics.LEFT | Graphics.TOP);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    g.clipRect(x + tileSize - rightSplit, y, rightSplit, verticalSplit);
+                    g.clipRect(x + width - rightSplit, y, rightSplit, verticalSplit);
                     // Right and bottom anchors align the corner images to the far edges of the
                     // box.
-                    g.drawImage(topRightCorner, x + tileSize, y, Graphics.RIGHT | Graphics.TOP);
+                    g.drawImage(topRightCorner, x + width, y, Graphics.RIGHT | Graphics.TOP);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    g.clipRect(x, y + tileSize2 - bottomSplit, horizontalSplit, bottomSplit);
-                    g.drawImage(bottomLeftCorner, x, y + tileSize2, Graphics.LEFT | Graphics.BOTTOM);
+                    g.clipRect(x, y + height - bottomSplit, horizontalSplit, bottomSplit);
+                    g.drawImage(bottomLeftCorner, x, y + height, Graphics.LEFT | Graphics.BOTTOM);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    g.clipRect(x + tileSize - rightSplit, y + tileSize2 - bottomSplit, rightSplit, bottomSplit);
-                    g.drawImage(bottomRightCorner, x + tileSize, y + tileSize2, Graphics.RIGHT | Graphics.BOTTOM);
+                    g.clipRect(x + width - rightSplit, y + height - bottomSplit, rightSplit, bottomSplit);
+                    g.drawImage(bottomRightCorner, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 else if (orientation == 0)
                 {
                     // Only a change in height triggers a cache lookup or rebuild in this
                     // orientation.
-                    if ((strip == null) || (tileSize2 != strip.getHeight()))
+                    if ((strip == null) || (height != strip.getHeight()))
                     {
-                        cacheByHeight(tileSize2);
+                        cacheByHeight(height);
                     }
                     int stripSize = strip.getWidth();
-                    if (tileSize > cornerSize * 2)
+                    if (width > cornerSize * 2)
                     {
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
-                        g.clipRect(x + cornerSize, y, tileSize - cornerSize * 2, tileSize2);
-                        for (int i = cornerSize; i < tileSize - cornerSize; i += stripSize)
+                        g.clipRect(x + cornerSize, y, width - cornerSize * 2, height);
+                        for (int i = cornerSize; i < width - cornerSize; i += stripSize)
                         {
                             g.drawImage(strip, x + i, y, Graphics.LEFT | Graphics.TOP);
                         }
                     }
-                    int horizontalSplit = (tileSize + 1) / 2;
-                    int verticalSplit = (tileSize2 + 1) / 2;
-                    int rightSplit = tileSize - horizontalSplit;
-                    int bottomSplit = tileSize2 - verticalSplit;
-                    if (tileSize2 > cornerSize * 2)
+                    int horizontalSplit = (width + 1) / 2;
+                    int verticalSplit = (height + 1) / 2;
+                    int rightSplit = width - horizontalSplit;
+                    int bottomSplit = height - verticalSplit;
+                    if (height > cornerSize * 2)
                     {
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
-                        g.clipRect(x, y + cornerSize, horizontalSplit, tileSize2 - cornerSize * 2);
+                        g.clipRect(x, y + cornerSize, horizontalSplit, height - cornerSize * 2);
                         for (int i = 0; i < cornerSize; i += stripSize)
                         {
                             g.drawImage(strip, x + cornerSize - stripSize - i, y, Graphics.LEFT | Graphics.TOP);
                         }
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
-                        g.clipRect(x + tileSize - rightSplit, y + cornerSize, rightSplit, tileSize2 - cornerSize * 2);
+                        g.clipRect(x + width - rightSplit, y + cornerSize, rightSplit, height - cornerSize * 2);
                         for (int i = 0; i < cornerSize; i += stripSize)
                         {
-                            g.drawImage(strip, x + tileSize - cornerSize + i, y, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(strip, x + width - cornerSize + i, y, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                     g.clipRect(x, y, horizontalSplit, verticalSplit);
                     g.drawImage(topLeftCorner, x, y, Graphics.LEFT | Graphics.TOP);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    g.clipRect(x + tileSize - rightSplit, y, rightSplit, verticalSplit);
-                    g.drawImage(topRightCorner, x + tileSize, y, Graphics.RIGHT | Graphics.TOP);
+                    g.clipRect(x + width - rightSplit, y, rightSplit, verticalSplit);
+                    g.drawImage(topRightCorner, x + width, y, Graphics.RIGHT | Graphics.TOP);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    g.clipRect(x, y + tileSize2 - bottomSplit, horizontalSplit, bottomSplit);
-                    g.drawImage(bottomLeftCorner, x, y + tileSize2, Graphics.LEFT | Graphics.BOTTOM);
+                    g.clipRect(x, y + height - bottomSplit, horizontalSplit, bottomSplit);
+                    g.drawImage(bottomLeftCorner, x, y + height, Graphics.LEFT | Graphics.BOTTOM);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    g.clipRect(x + tileSize - rightSplit, y + tileSize2 - bottomSplit, rightSplit, bottomSplit);
-                    g.drawImage(bottomRightCorner, x + tileSize, y + tileSize2, Graphics.RIGHT | Graphics.BOTTOM);
+                    g.clipRect(x + width - rightSplit, y + height - bottomSplit, rightSplit, bottomSplit);
+                    g.drawImage(bottomRightCorner, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 // The caller gets its clip back once every section is drawn.
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
