@@ -49,13 +49,13 @@ public final class Rect {
         }
         
         int top = Math.max(y, other.y);
-        int angle = Math.min(y + height, other.y + other.height);
+        int bottom = Math.min(y + height, other.y + other.height);
         
-        if ((angle - top) < 0) {
+        if ((bottom - top) < 0) {
             return new Rect();
         }
         
-        return new Rect(left, top, right - left, angle - top);
+        return new Rect(left, top, right - left, bottom - top);
     }
     
     /**
