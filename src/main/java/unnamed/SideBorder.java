@@ -10,10 +10,10 @@ public class SideBorder extends Padding {
     private final int color;
     private final int sides;
 
-    public SideBorder(int thickness, int color2, int sides2) {
-        super((sides2 & 1) != 0 ? thickness : 0, (sides2 & 2) != 0 ? thickness : 0, (sides2 & 8) != 0 ? thickness : 0, (sides2 & 16) != 0 ? thickness : 0);
-        this.color = color2;
-        this.sides = sides2;
+    public SideBorder(int thickness, int color, int sides) {
+        super((sides & 1) != 0 ? thickness : 0, (sides & 2) != 0 ? thickness : 0, (sides & 8) != 0 ? thickness : 0, (sides & 16) != 0 ? thickness : 0);
+        this.color = color;
+        this.sides = sides;
     }
 
     public void paintSelf(int x, int y, int width, int height, Graphics g) {
