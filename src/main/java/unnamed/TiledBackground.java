@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 public class TiledBackground extends BorderBase {
   // Fields declaration
   private Image image;
-  private int spacing, margin;
+  private int alignment, color;
   private int tileWidth, tileHeight;
   // End of fields declaration
 
-  public TiledBackground(Image image, int s, int m) {
+  public TiledBackground(Image image, int alignment, int color) {
     this.image=image;
-    this.spacing=s;
-    this.margin=m;
+    this.alignment=alignment;
+    this.color=color;
     tileWidth=this.image.getWidth();
     tileHeight=this.image.getHeight();
   }
