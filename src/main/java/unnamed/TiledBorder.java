@@ -10,7 +10,7 @@ extends BorderBase
 {
     private int orientation;
     private int startColor;
-    private int midColor;
+    private int endColor;
     private int alphaMask;
     private int cornerSize;
     /** All cached strip tiles */
@@ -65,7 +65,7 @@ extends BorderBase
             int[] rgbData = new int[size * stripSize];
             for (int i = 0; i < size; i++)
             {
-                int argb = Utilities.interpolateColor(i, size, startColor, midColor, alphaMask);
+                int argb = Utilities.interpolateColor(i, size, startColor, endColor, alphaMask);
                 for (int j = 0; j < stripSize; j++)
                 {
                     // Color varies along the width only, so every row of the strip is the same
@@ -88,7 +88,7 @@ extends BorderBase
                 {
                     // The top-left corner takes the colors of the first cornerSize columns,
                     // mirrored so the outermost column gets gradient index 0.
-                    int argb = Utilities.interpolateColor(cornerSize - 1 - i, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(cornerSize - 1 - i, size, startColor, endColor, alphaMask);
                     // Only the triangle where i < j is filled; the remaining pixels stay 0, fully
                     // transparent, which shapes the corner.
                     if (i < j)
@@ -111,7 +111,7 @@ extends BorderBase
                     // The right-hand corners use the last cornerSize gradient steps, size -
                     // cornerSize to size - 1, matching the strip's right edge. For size 20 and
                     // cornerSize 4 these are steps 16 to 19.
-                    int argb = Utilities.interpolateColor(size - cornerSize + i, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(size - cornerSize + i, size, startColor, endColor, alphaMask);
                     if (i < j)
                     {
                         rgbData[i + j * cornerSize] = argb;
@@ -127,7 +127,7 @@ extends BorderBase
             {
                 for (int j = 0; j < cornerSize; j++)
                 {
-                    int argb = Utilities.interpolateColor(i, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(i, size, startColor, endColor, alphaMask);
                     if (i > j)
                     {
                         rgbData[i + j * cornerSize] = argb;
@@ -143,7 +143,7 @@ extends BorderBase
             {
                 for (int j = 0; j < cornerSize; j++)
                 {
-                    int argb = Utilities.interpolateColor(size - i - 1, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(size - i - 1, size, startColor, endColor, alphaMask);
                     if (i > j)
                     {
                         rgbData[cornerSize - 1 - i + j * cornerSize] = argb;
@@ -186,7 +186,7 @@ extends BorderBase
             int[] rgbData = new int[stripSize * size];
             for (int i = 0; i < size; i++)
             {
-                int argb = Utilities.interpolateColor(i, size, startColor, midColor, alphaMask);
+                int argb = Utilities.interpolateColor(i, size, startColor, endColor, alphaMask);
                 for (int j = 0; j < stripSize; j++)
                 {
                     // Color varies along the height only, so every column is the same gradient.
@@ -208,7 +208,7 @@ extends BorderBase
                 {
                     // Here the gradient index follows the row j, since the gradient runs
                     // vertically in this orientation.
-                    int argb = Utilities.interpolateColor(j, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(j, size, startColor, endColor, alphaMask);
                     if (i < j)
                     {
                         rgbData[cornerSize - 1 - i + j * cornerSize] = argb;
@@ -224,7 +224,7 @@ extends BorderBase
             {
                 for (int j = 0; j < cornerSize; j++)
                 {
-                    int argb = Utilities.interpolateColor(j, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(j, size, startColor, endColor, alphaMask);
                     if (i < j)
                     {
                         rgbData[i + j * cornerSize] = argb;
@@ -242,7 +242,7 @@ extends BorderBase
                 {
                     // The bottom corners use the last cornerSize gradient steps, matching the
                     // strip's bottom edge.
-                    int argb = Utilities.interpolateColor(size - cornerSize + j, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(size - cornerSize + j, size, startColor, endColor, alphaMask);
                     if (i > j)
                     {
                         rgbData[i + j * cornerSize] = argb;
@@ -258,7 +258,7 @@ extends BorderBase
             {
                 for (int j = 0; j < cornerSize; j++)
                 {
-                    int argb = Utilities.interpolateColor(size - cornerSize + j, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(size - cornerSize + j, size, startColor, endColor, alphaMask);
                     if (i > j)
                     {
                         rgbData[cornerSize - 1 - i + j * cornerSize] = argb;
@@ -277,16 +277,16 @@ extends BorderBase
      * Create a new TiledBorder instance.
      * @param orientation The orientation of this BorderBase.
      * @param startColor The start color.
-     * @param midColor The mid color.
+     * @param endColor The end color.
      * @param cornerSize The size/radius of the rounded corners to draw.
      * @param alphaValue The overall transparency of this TiledBorder, in percent.
      */
-    public TiledBorder(int orientation, int startColor, int midColor, int cornerSize, int alphaValue)
+    public TiledBorder(int orientation, int startColor, int endColor, int cornerSize, int alphaValue)
     {
         super();
         this.orientation = orientation;
         this.startColor = startColor;
-        this.midColor = midColor;
+        this.endColor = endColor;
         this.cornerSize = cornerSize;
         // Converts a transparency percentage to the alpha byte in the top 8 bits. For example 0
         // gives 255 << 24 (opaque), 100 gives 0, and 50 gives 128 << 24.
