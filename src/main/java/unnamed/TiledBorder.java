@@ -279,9 +279,9 @@ extends BorderBase
      * @param startColor The start color.
      * @param endColor The end color.
      * @param cornerSize The size/radius of the rounded corners to draw.
-     * @param alphaValue The overall transparency of this TiledBorder, in percent.
+     * @param transparency The overall transparency of this TiledBorder, in percent.
      */
-    public TiledBorder(int orientation, int startColor, int endColor, int cornerSize, int alphaValue)
+    public TiledBorder(int orientation, int startColor, int endColor, int cornerSize, int transparency)
     {
         super();
         this.orientation = orientation;
@@ -290,7 +290,7 @@ extends BorderBase
         this.cornerSize = cornerSize;
         // Converts a transparency percentage to the alpha byte in the top 8 bits. For example 0
         // gives 255 << 24 (opaque), 100 gives 0, and 50 gives 128 << 24.
-        this.alphaMask = (255 - alphaValue * 255 / 100) << 24;
+        this.alphaMask = (255 - transparency * 255 / 100) << 24;
     }
 
     /**
