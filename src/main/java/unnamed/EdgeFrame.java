@@ -188,46 +188,46 @@ public class EdgeFrame extends BorderBase
     {
         return (flags&f)==f;
     }
-    public void paint(int x,int y,int w,int h,Graphics graphics)
+    public void paint(int x,int y,int w,int h,Graphics g)
     {
-        ClipStack clip=new ClipStack(graphics);
-        inner.paint(x,y,w,h,graphics);
-        clip.restore(graphics);
+        ClipStack clip=new ClipStack(g);
+        inner.paint(x,y,w,h,g);
+        clip.restore(g);
         // The vertical strips are clipped between the corner areas so that they do not overlap the
         // corner sprites.
-        graphics.setClip(x,y+cornerSize,w,h-cornerInset);
+        g.setClip(x,y+cornerSize,w,h-cornerInset);
         if(hasFlag(2))
         {
             // Tiles upward from the bottom; the last, partial tile may start above y and is cut
             // off by the clip.
             for(int j=h-15;j>-15;j-=15)
             {
-                graphics.drawImage(rightImage,x+w-tileSize,y+j,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(rightImage,x+w-tileSize,y+j,Graphics.TOP|Graphics.LEFT);
             }
         }
         if(hasFlag(1))
         {
             for(int j=h-15;j>-15;j-=15)
             {
-                graphics.drawImage(leftImage,x,y+j,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(leftImage,x,y+j,Graphics.TOP|Graphics.LEFT);
             }
         }
-        graphics.setClip(x+cornerSize,y,w-cornerInset,h);
+        g.setClip(x+cornerSize,y,w-cornerInset,h);
         if(hasFlag(16))
         {
             for(int j=w-15;j>-15;j-=15)
             {
-                graphics.drawImage(bottomImage,x+j,y+h-tileSize,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(bottomImage,x+j,y+h-tileSize,Graphics.TOP|Graphics.LEFT);
             }
         }
         if(hasFlag(8))
         {
             for(int j=w-15;j>-15;j-=15)
             {
-                graphics.drawImage(topImage,x+j,y,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(topImage,x+j,y,Graphics.TOP|Graphics.LEFT);
             }
         }
-        clip.restore(graphics);
+        clip.restore(g);
         clip=null;
         if(cornerSize>0)
         {//draw corners
@@ -255,7 +255,7 @@ public class EdgeFrame extends BorderBase
                     }
                 }
                 tmp.setPosition(x,y);
-                tmp.paint(graphics);
+                tmp.paint(g);
                 tmp=null;
             }
             if(edgeCounts[0]>0)
@@ -278,7 +278,7 @@ public class EdgeFrame extends BorderBase
                     }
                 }
                 tmp.setPosition(x+w-cornerSize,y);
-                tmp.paint(graphics);
+                tmp.paint(g);
                 tmp=null;
             }
             if(edgeCounts[1]>0)
@@ -301,7 +301,7 @@ public class EdgeFrame extends BorderBase
                     }
                 }
                 tmp.setPosition(x+w-cornerSize,y+h-cornerSize);
-                tmp.paint(graphics);
+                tmp.paint(g);
                 tmp=null;
             }
             if(edgeCounts[2]>0)
@@ -324,7 +324,7 @@ public class EdgeFrame extends BorderBase
                     }
                 }
                 tmp.setPosition(x,y+h-cornerSize);
-                tmp.paint(graphics);
+                tmp.paint(g);
                 tmp=null;
             }
         }
