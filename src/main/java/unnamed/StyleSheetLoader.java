@@ -114,9 +114,9 @@ public final class StyleSheetLoader implements MarkupHandler {
                     // every call.
                     imageCache.put(url, res);
                 }
-            } catch (Throwable th) {
+            } catch (Throwable e) {
                 System.err.println("Failed to load image '" + url + "'");
-                th.printStackTrace();
+                e.printStackTrace();
             }
 
         // Returns null on a null url or on any load failure; callers get no exception.
@@ -514,7 +514,7 @@ public final class StyleSheetLoader implements MarkupHandler {
             // Hex without a prefix: "ff0000" gives 16711680; "#ff0000" or "0xff0000" fails and
             // yields 0.
             return Integer.parseInt(colorString, 16);
-        } catch (Throwable th) {
+        } catch (Throwable e) {
         }
         return 0;
     }
