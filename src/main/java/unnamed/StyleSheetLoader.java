@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -603,22 +604,22 @@ public final class StyleSheetLoader implements MarkupHandler {
         // Indexed by command type 1..8; index 0 is unused and stays 0.
         int[] ranks = new int[9];
         // Command type -> rank
-        ranks[1] =
+        ranks[Command.SCREEN] =
                 parseIntAttr(messages, "menu.command.screen.priority", 10, 5);
-        ranks[4] =
+        ranks[Command.OK] =
                 parseIntAttr(messages, "menu.command.ok.priority", 10, 2);
-        ranks[3] =
+        ranks[Command.CANCEL] =
                 parseIntAttr(messages, "menu.command.cancel.priority", 10, 3);
-        ranks[2] =
+        ranks[Command.BACK] =
                 parseIntAttr(messages, "menu.command.back.priority", 10, 4);
-        ranks[7] =
+        ranks[Command.EXIT] =
                 parseIntAttr(messages, "menu.command.exit.priority", 10, 8);
-        ranks[6] =
+        ranks[Command.STOP] =
                 parseIntAttr(messages, "menu.command.stop.priority", 10, 7);
         // Item commands have the lowest default rank
-        ranks[8] =
+        ranks[Command.ITEM] =
                 parseIntAttr(messages, "menu.command.item.priority", 10, 1);
-        ranks[5] =
+        ranks[Command.HELP] =
                 parseIntAttr(messages, "menu.command.help.priority", 10, 6);
         // Apply the ranks to the command items
         CommandItem.typeRanks = ranks;
