@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -114,9 +115,9 @@ public final class StyleSheetLoader implements MarkupHandler {
                     // every call.
                     imageCache.put(url, res);
                 }
-            } catch (Throwable th) {
+            } catch (Throwable e) {
                 System.err.println("Failed to load image '" + url + "'");
-                th.printStackTrace();
+                e.printStackTrace();
             }
 
         // Returns null on a null url or on any load failure; callers get no exception.
@@ -347,7 +348,7 @@ public final class StyleSheetLoader implements MarkupHandler {
                 } else if ("roundrect".equals(type)) {
                     int color = parseColorAttr(attributes, "color");
                     int radius = parseIntAttr(attributes, "radius", 10, 0);
-                    currentStyle.background = new RoundedBorder2(color, radius);
+                    currentStyle.background = new RoundedBackground(color, radius);
                 } else if ("image".equals(type)) {
                     String imageUrl = (String) attributes.get("image-url");
                     String align = (String) attributes.get("layout");
@@ -514,7 +515,7 @@ public final class StyleSheetLoader implements MarkupHandler {
             // Hex without a prefix: "ff0000" gives 16711680; "#ff0000" or "0xff0000" fails and
             // yields 0.
             return Integer.parseInt(colorString, 16);
-        } catch (Throwable th) {
+        } catch (Throwable e) {
         }
         return 0;
     }
@@ -603,22 +604,22 @@ public final class StyleSheetLoader implements MarkupHandler {
         // Indexed by command type 1..8; index 0 is unused and stays 0.
         int[] ranks = new int[9];
         // Command type -> rank
-        ranks[1] =
+        ranks[Command.SCREEN] =
                 parseIntAttr(messages, "menu.command.screen.priority", 10, 5);
-        ranks[4] =
+        ranks[Command.OK] =
                 parseIntAttr(messages, "menu.command.ok.priority", 10, 2);
-        ranks[3] =
+        ranks[Command.CANCEL] =
                 parseIntAttr(messages, "menu.command.cancel.priority", 10, 3);
-        ranks[2] =
+        ranks[Command.BACK] =
                 parseIntAttr(messages, "menu.command.back.priority", 10, 4);
-        ranks[7] =
+        ranks[Command.EXIT] =
                 parseIntAttr(messages, "menu.command.exit.priority", 10, 8);
-        ranks[6] =
+        ranks[Command.STOP] =
                 parseIntAttr(messages, "menu.command.stop.priority", 10, 7);
         // Item commands have the lowest default rank
-        ranks[8] =
+        ranks[Command.ITEM] =
                 parseIntAttr(messages, "menu.command.item.priority", 10, 1);
-        ranks[5] =
+        ranks[Command.HELP] =
                 parseIntAttr(messages, "menu.command.help.priority", 10, 6);
         // Apply the ranks to the command items
         CommandItem.typeRanks = ranks;
