@@ -7,6 +7,6 @@ import java.util.Hashtable;
  */
 public interface DataHandler {
 
-	public void process(byte[] data, Hashtable headers, String s, int i);
+	public void process(byte[] data, Hashtable headers, String url, int status);
 	
 }

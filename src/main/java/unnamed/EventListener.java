@@ -3,8 +3,8 @@ package unnamed;
 public interface EventListener {
 
 	/**
-	 * Both the source and type are untyped; receivers must cast them.
+	 * Both the source and payload are untyped; receivers must cast them.
 	 */
-	void handle(Object source, Object type);
+	void handle(Object source, Object payload);
 	
 }
