@@ -4,8 +4,6 @@ import gotalk.GoTalkMobile;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Displayable;
-
 public class ConnectCheckTask extends TimerTask {
 
   /**
@@ -19,8 +17,8 @@ public class ConnectCheckTask extends TimerTask {
         return;
       }
       // Disconnect is issued before connect so the reconnect starts from a clean state.
-      GoTalkMobile.instance.commandAction(GoTalkMobile.instance.disconnectCommand, (Displayable)null);
-      GoTalkMobile.instance.commandAction(GoTalkMobile.instance.connectCommand, (Displayable)null);
+      GoTalkMobile.instance.commandAction(GoTalkMobile.instance.disconnectCommand, null);
+      GoTalkMobile.instance.commandAction(GoTalkMobile.instance.connectCommand, null);
     }
     cancel();
   }

@@ -150,8 +150,8 @@ public class FileTransfer implements Runnable {
 				
 				// The XML header and chunk go in one body; header must be non-null whenever data
 				// is written.
-				os.write((byte[])header);
-				os.write((byte[])data);
+				os.write(header);
+				os.write(data);
 				
 				os.close();
 			}
@@ -192,7 +192,7 @@ public class FileTransfer implements Runnable {
 				// Cancel stops the download between reads.
 				while (cancelled == false && (len = in.read(c)) != -1) {
 					// Write the output stream
-					out.write((byte[])c, 0, len);
+					out.write(c, 0, len);
 					out.flush();
 					total += len;
 					
