@@ -33,8 +33,7 @@ public class ConnectionFactory {
 		String url;
 		boolean sio = false;
 		
-		int typeMask = (this.mode & 4);
-		if (typeMask == 4) sio = true;
+		if ((this.mode & 4) == 4) sio = true;
 		
 		// An empty host list is seeded with default socket hosts and tunnel URLs.
 		if (GoTalkMobile.instance.settings.socketHosts.size() == 0) {

@@ -228,8 +228,7 @@ public class HttpRequestThread extends Thread
 						// enumerate headers (non-standard, but working...)
 						for (int i = 0; (headerKey = connection.getHeaderFieldKey(i)) != null; i++)
 						{
-							String headerValue = connection.getHeaderField(i);
-							requestHeaders.put(headerKey, headerValue);
+							requestHeaders.put(headerKey, connection.getHeaderField(i));
 						}
 
 						// reset output buffer

@@ -287,8 +287,7 @@ public class HttpTunnelConnection implements StreamConnection
             in = null;
 
             bos.close();
-            int d = bos.size();
-            code.value = d;
+            code.value = bos.size();
             return bos.toByteArray();
 
         }
