@@ -7,31 +7,31 @@ package unnamed;
 public class CacheCleaner extends Thread
 {
 
-    public EventDispatcher cache;
-    public CacheCleaner(EventDispatcher cache)
+    public EventDispatcher dispatcher;
+    public CacheCleaner(EventDispatcher dispatcher)
     {
-        this.cache=cache;
+        this.dispatcher=dispatcher;
         start();
     }
     public void run()
     {
-        for(;cache.running;)
+        for(;dispatcher.running;)
         {
-            synchronized(cache.queue)
+            synchronized(dispatcher.queue)
             {
                 // dispatchStart>0 means a dispatch is in progress; the check is made under the
                 // queue lock so it does not race with the worker.
-                if(cache.queue.size() >0 && cache.dispatchStart>0
-                    && System.currentTimeMillis()-cache.dispatchStart > cache.waitMillis)
+                if(dispatcher.queue.size() >0 && dispatcher.dispatchStart>0
+                    && System.currentTimeMillis()-dispatcher.dispatchStart > dispatcher.waitMillis)
                 {
-                    cache.restartWorker();
+                    dispatcher.restartWorker();
                 }
             }
             try
             {
                 // Polls twice per timeout period, so a stall is caught within about
                 // 1.5*waitMillis.
-                Thread.sleep(cache.waitMillis/2);
+                Thread.sleep(dispatcher.waitMillis/2);
             }
             catch (InterruptedException e)
             {
