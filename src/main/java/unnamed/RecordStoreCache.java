@@ -76,8 +76,8 @@ public class RecordStoreCache {
     public static void save(byte[] _key, byte[] val)
             throws RecordStoreException {
 
-        boolean status1 = false;
-        boolean status2 = false;
+        boolean keyWritten = false;
+        boolean valueWritten = false;
 
         int key_ix = -1;
         int val_ix = -1;
@@ -100,8 +100,8 @@ public class RecordStoreCache {
 
                 if (existing_ix > 0) {
                     store.setRecord(existing_ix, buf, 0, buf.length);
-                    status1 = true;
-                    status2 = true;
+                    keyWritten = true;
+                    valueWritten = true;
                     key_ix = existing_ix - 1;
                     val_ix = existing_ix;
 
@@ -114,14 +114,14 @@ public class RecordStoreCache {
                     synchronized (lock) {
                         key_ix = store.addRecord(key, 0, key.length);
                         if (key_ix > 0) {
-                            status1 = true;
+                            keyWritten = true;
                         }
 
                         int correct_val_ix = store.getNextRecordID();
                         val_ix = store.addRecord(buf, 0, buf.length);
                         if (val_ix > 0) {
                             if (val_ix == correct_val_ix) {
-                                status2 = true;
+                                valueWritten = true;
                             }
                         }
                     } // synchronized
@@ -133,9 +133,9 @@ public class RecordStoreCache {
         } finally {
             // If the key record was written but the value was not, remove the key record; the
             // index changes only once the value is written
-            if (status1 && !status2 && store != null && key_ix > 0) {
+            if (keyWritten && !valueWritten && store != null && key_ix > 0) {
                 store.deleteRecord(key_ix);
-            } else if (status2) {
+            } else if (valueWritten) {
                 index.put(new String(_key), new Integer(val_ix));
             }
             closeStore();
