@@ -41,7 +41,7 @@ public class HttpRequestThread extends Thread
 	public byte[] postBody = null;
 
 	// request headers
-	private Hashtable requestHeaders;
+	private Hashtable headers;
 
 	private String httpMethod = HttpConnection.GET;
 
@@ -135,7 +135,7 @@ public class HttpRequestThread extends Thread
 		this.httpMethod = method;
 		this.maxRedirects = maxRedirects;
 		this.callback = callback;
-		this.requestHeaders = headers;
+		this.headers = headers;
 	}
 
 	public void run()
@@ -168,22 +168,22 @@ public class HttpRequestThread extends Thread
 					connection.setRequestMethod(httpMethod);
 
 					// add headers, if any
-					if (requestHeaders != null)
+					if (headers != null)
 					{
 						// enumerates user-specified headers
-						Enumeration headerNames = requestHeaders.keys();
+						Enumeration headerNames = headers.keys();
 
 						while (headerNames.hasMoreElements())
 						{
 							String key = (String) headerNames.nextElement();
-							connection.setRequestProperty(key, (String) requestHeaders.get(key));
+							connection.setRequestProperty(key, (String) headers.get(key));
 						}
 
 						// headers no more needed - clear.
-						requestHeaders.clear();
+						headers.clear();
 						// Caller headers are sent only on the first pass. On a 200 the field is
 						// reused to hold the response headers.
-						requestHeaders = null;
+						headers = null;
 					}
 
 					connection.setRequestProperty("Connection", "close");
@@ -222,13 +222,13 @@ public class HttpRequestThread extends Thread
 					if (code == HttpConnection.HTTP_OK)
 					{
 						// ok, fill the headers hashtable
-						requestHeaders = new Hashtable();
+						headers = new Hashtable();
 						String headerKey;
 
 						// enumerate headers (non-standard, but working...)
 						for (int i = 0; (headerKey = connection.getHeaderFieldKey(i)) != null; i++)
 						{
-							requestHeaders.put(headerKey, connection.getHeaderField(i));
+							headers.put(headerKey, connection.getHeaderField(i));
 						}
 
 						// reset output buffer
@@ -245,11 +245,11 @@ public class HttpRequestThread extends Thread
 
 							// no data has been read. Read now
 							responseBuffer = new ByteArrayOutputStream();
-							int tmp;
+							int read;
 
-							while ((tmp = input.read(buf, 0, buf.length)) != -1)
+							while ((read = input.read(buf, 0, buf.length)) != -1)
 							{
-								responseBuffer.write(buf, 0, tmp);
+								responseBuffer.write(buf, 0, read);
 							}
 
 							// important
@@ -376,13 +376,13 @@ public class HttpRequestThread extends Thread
 
 				if (notModified && status == 1)
 				{
-					callback.process(null, requestHeaders, originalUrl, status);
+					callback.process(null, headers, originalUrl, status);
 					return;
 				}
 
 				if (status == 0 && responseBuffer != null)
 				{
-					callback.process(responseBuffer.toByteArray(), requestHeaders, originalUrl, status);
+					callback.process(responseBuffer.toByteArray(), headers, originalUrl, status);
 				} else
 				{
 					if (status == 0)
@@ -391,7 +391,7 @@ public class HttpRequestThread extends Thread
 						status = -100;
 					}
 
-					callback.process(null, requestHeaders, originalUrl, status);
+					callback.process(null, headers, originalUrl, status);
 				}
 			} finally
 			{
@@ -423,7 +423,7 @@ public class HttpRequestThread extends Thread
 				try
 				{
 					// only report that error has occured
-					callback.process(null, requestHeaders, originalUrl, -100);
+					callback.process(null, headers, originalUrl, -100);
 				} catch (Exception e)
 				{
 				}
