@@ -338,16 +338,16 @@ public class HttpTunnelConnection implements StreamConnection
         }
     }
 
-    private void sendData (byte[] arr, int componentStart, int componentLength) throws IOException
+    private void sendData (byte[] data, int offset, int length) throws IOException
     {
         // If it is the first post request in a while - include host:port parameters,
         // and start creating new session on server.
-        postRequest (arr, componentStart, componentLength, !connected);
+        postRequest (data, offset, length, !connected);
     }
 
-    private void postRequest (byte[] arr, int componentStart, int componentLength, boolean shouldIncludeConnInfo) throws IOException, SecurityException
+    private void postRequest (byte[] data, int offset, int length, boolean shouldIncludeConnInfo) throws IOException, SecurityException
     {
-        if (!shouldIncludeConnInfo && (arr == null || arr.length < 1))
+        if (!shouldIncludeConnInfo && (data == null || data.length < 1))
         {
             throw new IOException ("Shouldn't send POST with empty body (will got HTTP 411 code).");
         }
@@ -365,9 +365,9 @@ public class HttpTunnelConnection implements StreamConnection
                 conn.setRequestProperty ("X-user", user);
                 conn.setRequestProperty ("X-passwd", password);
                 conn.setRequestProperty ("X-dumb", "request");
-                if (arr == null || arr.length == 0)
+                if (data == null || data.length == 0)
                 {
-                    arr = "s".getBytes();
+                    data = "s".getBytes();
                 }
             }
             conn.setRequestProperty ("X-id", sessionId);
@@ -378,11 +378,11 @@ public class HttpTunnelConnection implements StreamConnection
 
             OutputStream out = null;
 
-            if (arr != null && arr.length > 0)
+            if (data != null && data.length > 0)
             {
-                conn.setRequestProperty ("Content-Length", componentLength + "");
+                conn.setRequestProperty ("Content-Length", length + "");
                 out = conn.openOutputStream();
-                out.write (arr, componentStart, componentLength);
+                out.write (data, offset, length);
                 out.close();
                 out = null;
             }
@@ -497,13 +497,13 @@ public class HttpTunnelConnection implements StreamConnection
         }
     }
 
-    public void setPollTimeout (int i)
+    public void setPollTimeout (int mode)
     {
-        if (i == 0)
+        if (mode == 0)
         {
             timeoutMs = 30 * 1000;
         }
-        else if (i == 1)
+        else if (mode == 1)
         {
             timeoutMs = 10 * 1000;
         }
@@ -513,8 +513,8 @@ public class HttpTunnelConnection implements StreamConnection
         return t.uploadBuffer;
     }
 
-    public static void sendDataTo(HttpTunnelConnection t, byte[] arr, int componentStart, int componentLength) throws IOException {
-        t.sendData(arr, componentStart, componentLength);
+    public static void sendDataTo(HttpTunnelConnection t, byte[] data, int offset, int length) throws IOException {
+        t.sendData(data, offset, length);
     }
 
     public static boolean setConnected(HttpTunnelConnection t,boolean connected) {
