@@ -30,7 +30,7 @@ public class ConnectionFactory {
 	public Object[] openConnection() throws IOException {
 		Object conn = null;
 		
-		String url;
+		String host;
 		boolean sio = false;
 		
 		if ((this.mode & 4) == 4) sio = true;
@@ -46,19 +46,19 @@ public class ConnectionFactory {
 		if (GoTalkMobile.instance.settings.httpOnly == false) {
 			for (int i = 0; i < GoTalkMobile.instance.settings.socketHosts.size(); i++) {
 				if (conn != null) break;
-				url = (String) GoTalkMobile.instance.settings.socketHosts.elementAt(i);
+				host = (String) GoTalkMobile.instance.settings.socketHosts.elementAt(i);
 				
 				//sio:// hosts are only used in SIO mode, the others only without it.
-				if (url.startsWith("sio://")) {
+				if (host.startsWith("sio://")) {
 					if (!sio) continue; //we need TCP
-					else url = url.substring(6); //skips "sio://"
+					else host = host.substring(6); //skips "sio://"
 				} else {
 					if (sio) continue; //we need SIO
 				}   
 	
 				StringBuffer s = new StringBuffer("socket://");
 	
-				s.append(url);
+				s.append(host);
 	
 				try {
 					conn = (SocketConnection) Connector.open(s.toString());
@@ -107,10 +107,10 @@ public class ConnectionFactory {
 				
 				// Tunnel URL i is paired with socket host i, so socketHosts needs at least as many
 				// entries as tunnelUrls.
-				url = (String) GoTalkMobile.instance.settings.socketHosts.elementAt(i);
+				host = (String) GoTalkMobile.instance.settings.socketHosts.elementAt(i);
 				StringBuffer s = new StringBuffer("socket://");
 				
-				s.append(url);
+				s.append(host);
 	
 				try {
 	
@@ -127,10 +127,10 @@ public class ConnectionFactory {
 						if (i==j) //was already tried
 							continue;
 						
-						url = (String) GoTalkMobile.instance.settings.socketHosts.elementAt(j);
+						host = (String) GoTalkMobile.instance.settings.socketHosts.elementAt(j);
 						StringBuffer s2 = new StringBuffer("socket://");
 						
-						s2.append(url);
+						s2.append(host);
 						try {
 							conn = new HttpTunnelConnection(s2.toString());
 							((HttpTunnelConnection)conn).setPollTimeout(1);
