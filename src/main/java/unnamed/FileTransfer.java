@@ -187,12 +187,12 @@ public class FileTransfer implements Runnable {
                                 // Save the content-type.
 				contentType = con.getType();
                                 
-				byte c[] = new byte[2048];
+				byte buf[] = new byte[2048];
 				
 				// Cancel stops the download between reads.
-				while (cancelled == false && (len = in.read(c)) != -1) {
+				while (cancelled == false && (len = in.read(buf)) != -1) {
 					// Write the output stream
-					out.write(c, 0, len);
+					out.write(buf, 0, len);
 					out.flush();
 					total += len;
 					

@@ -74,13 +74,13 @@ public class StringTable {
     // needed for the loop plus the tail.
     int resArray []=new int [totalComma+1];
     posFrom=-1;
-    int z=0;
-    for (z=0; z<totalComma; z++) {
+    int i=0;
+    for (i=0; i<totalComma; i++) {
       commaPos=posFrom;
       posFrom=curValue.indexOf(",", posFrom+1);
-      resArray[z]=Integer.parseInt((curValue.substring(commaPos+1, posFrom).trim()));
+      resArray[i]=Integer.parseInt((curValue.substring(commaPos+1, posFrom).trim()));
     }
-    resArray[z]=Integer.parseInt((curValue.substring(posFrom+1).trim()));
+    resArray[i]=Integer.parseInt((curValue.substring(posFrom+1).trim()));
     return resArray;
   }
 }
