@@ -140,7 +140,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
         if (c == this.openCommand) {
             // ListScreen.getItemCount is the focused link's index, so this is the chosen link.
             int midx = catalogForm.getItemCount();
-            loadSource(catalogPage.children[midx].value);
+            loadSource(catalogPage.links[midx].value);
         }
         // load theme/wallpaper
         if (c == loadCommand) {           // load item
@@ -149,10 +149,10 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                 return;
             }
             int midx = catalogForm.getSelectedIndex();
-            Item item = catalogPage.actions[midx];
+            Item item = catalogPage.items[midx];
             String itemId = item.hint;
-            String name = catalogPage.actions[midx].name;
-            String description = catalogPage.actions[midx].description;
+            String name = catalogPage.items[midx].name;
+            String description = catalogPage.items[midx].description;
             currentItemId = itemId;
             String price = item.source.trim().toLowerCase();
             pendingItemId = itemId;
@@ -175,7 +175,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                         // wallpaper
                         Wallpaper wp = new Wallpaper();
                         wp.source = itemId;
-                        wp.imageBytes = catalogPage.actions[midx].data;
+                        wp.imageBytes = catalogPage.items[midx].data;
                         wp.description = description;
                         wp.name = name;
                         wp.category = price;
@@ -313,8 +313,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
 
     /** Display catalog folder, and then load any images in it */
     public void apply(ElementInfo catalog) {
-        // A page with neither actions nor children counts as a failed load.
-        if (catalog == null || (catalog.actions == null && catalog.children == null)) {
+        // A page with neither items nor links counts as a failed load.
+        if (catalog == null || (catalog.items == null && catalog.links == null)) {
             showLoadError();
         } else {
             // set new catalog page
@@ -358,15 +358,15 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
     }
 
     /**
-     * One request goes out per action, using the image URL held in kind. With no actions the list
+     * One request goes out per item, using the image URL held in kind. With no items the list
      * is shown at once.
      */
     private void loadCatalogImages(ElementInfo catalogPage) {
         pendingImageCount = 0;
-        if (catalogPage.actions != null && catalogPage.actions.length > 0) {
+        if (catalogPage.items != null && catalogPage.items.length > 0) {
             state = STATE_LOADING_IMAGES;
-            for (int i = 0; i < catalogPage.actions.length; i++) {
-                HttpRequestThread.enqueue(catalogPage.actions[i].kind, null, "GET", null, 2, this);
+            for (int i = 0; i < catalogPage.items.length; i++) {
+                HttpRequestThread.enqueue(catalogPage.items[i].kind, null, "GET", null, 2, this);
                 pendingImageCount++;
             }
             
@@ -402,10 +402,10 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
             }
 
         } else if (state == STATE_LOADING_IMAGES) {
-            // Matched by URL among actions that still have no image. If two actions share a URL,
+            // Matched by URL among items that still have no image. If two items share a URL,
             // both are counted down and both get the same image.
-            for (int i = 0; i < catalogPage.actions.length; i++) {
-                if (! catalogPage.actions[i].hasImage() && url.equals(catalogPage.actions[i].kind)) {
+            for (int i = 0; i < catalogPage.items.length; i++) {
+                if (! catalogPage.items[i].hasImage() && url.equals(catalogPage.items[i].kind)) {
 
                     // this is our image
                     pendingImageCount--;
@@ -416,8 +416,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                         try {
                             itemImage = Image.createImage(buffer, 0, buffer.length);
                             if (itemImage != null) {
-                                catalogPage.actions[i].setImage(itemImage);
-                                catalogPage.actions[i].data = buffer;
+                                catalogPage.items[i].setImage(itemImage);
+                                catalogPage.items[i].data = buffer;
                             }
                         } catch (Throwable t) {
                             // image stays unset

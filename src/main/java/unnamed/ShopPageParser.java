@@ -39,34 +39,34 @@ public class ShopPageParser implements MarkupHandler
             items=null;
             items=new Vector();
 
-            currentPage.title=(String)record.get("url");
-            currentPage.hint=(String)record.get("path");
-            currentPage.format=(String)record.get("name");
+            currentPage.url=(String)record.get("url");
+            currentPage.path=(String)record.get("path");
+            currentPage.name=(String)record.get("name");
         }
         else if("shop/page/stylemain".equals(currentPath))
         {
             // Each colour is hex text; a missing or bad value gives the default, and a "...1" key,
             // if present, overrides the plain key.
-            currentPage.alignMode=parseHexColor(record,"mainbgcolor1",0xffffff);
-            currentPage.fontIndex=parseHexColor(record,"mainbgcolor2",0xffffff);
-            currentPage.colorIndex=parseHexColor(record,"colorselect",0x121212);
-            currentPage.colorIndex=parseHexColor(record,"colorselect1",currentPage.colorIndex);
-            currentPage.backgroundIndex=parseHexColor(record,"colorselect2",0x121212);
-            currentPage.marginLeft=parseHexColor(record,"pathbgcolor",0x545353);
-            currentPage.marginLeft=parseHexColor(record,"pathbgcolor1",currentPage.marginLeft);
-            currentPage.marginTop=parseHexColor(record,"pathbgcolor2",0x545353);
-            currentPage.marginRight=parseHexColor(record,"pathfontcolor",0xffffff);
+            currentPage.mainBgColor1=parseHexColor(record,"mainbgcolor1",0xffffff);
+            currentPage.mainBgColor2=parseHexColor(record,"mainbgcolor2",0xffffff);
+            currentPage.selectColor1=parseHexColor(record,"colorselect",0x121212);
+            currentPage.selectColor1=parseHexColor(record,"colorselect1",currentPage.selectColor1);
+            currentPage.selectColor2=parseHexColor(record,"colorselect2",0x121212);
+            currentPage.pathBgColor1=parseHexColor(record,"pathbgcolor",0x545353);
+            currentPage.pathBgColor1=parseHexColor(record,"pathbgcolor1",currentPage.pathBgColor1);
+            currentPage.pathBgColor2=parseHexColor(record,"pathbgcolor2",0x545353);
+            currentPage.pathFontColor=parseHexColor(record,"pathfontcolor",0xffffff);
         }
         else if("shop/page/links/style".equals(currentPath))
         {
-            currentPage.padding=parseHexColor(record,"bgcolor",0xffffff);
-            currentPage.padding=parseHexColor(record,"bgcolor1",currentPage.padding);
-            currentPage.widthHint=parseHexColor(record,"bgcolor2",0xffffff);
-            currentPage.heightHint=parseHexColor(record,"fontcolor",0x000000);
-            currentPage.flags=parseHexColor(record,"selectioncolor",0x2222dd);
-            currentPage.weight=parseHexColor(record,"selectionbgcolor",0xffffff);
-            currentPage.weight=parseHexColor(record,"selectionbgcolor1",currentPage.weight);
-            currentPage.groupIndex=parseHexColor(record,"selectionbgcolor2",0xffffff);
+            currentPage.linksBgColor1=parseHexColor(record,"bgcolor",0xffffff);
+            currentPage.linksBgColor1=parseHexColor(record,"bgcolor1",currentPage.linksBgColor1);
+            currentPage.linksBgColor2=parseHexColor(record,"bgcolor2",0xffffff);
+            currentPage.linksFontColor=parseHexColor(record,"fontcolor",0x000000);
+            currentPage.linksSelectionColor=parseHexColor(record,"selectioncolor",0x2222dd);
+            currentPage.linksSelectionBgColor1=parseHexColor(record,"selectionbgcolor",0xffffff);
+            currentPage.linksSelectionBgColor1=parseHexColor(record,"selectionbgcolor1",currentPage.linksSelectionBgColor1);
+            currentPage.linksSelectionBgColor2=parseHexColor(record,"selectionbgcolor2",0xffffff);
         }
         else if("shop/page/links/link".equals(currentPath))
         {
@@ -145,15 +145,15 @@ public class ShopPageParser implements MarkupHandler
         currentPath=buildPath(elementStack);
         if("shop/page/items".equals(currentPath))
         {
-            currentPage.actions=new Item[items.size()];
-            items.copyInto(currentPage.actions);
+            currentPage.items=new Item[items.size()];
+            items.copyInto(currentPage.items);
         }
         // This chain is not joined to the items check above by else, but the two paths differ, so
         // at most one branch runs.
         if("shop/page/links".equals(currentPath))
         {
-            currentPage.children=new KeyValuePair[links.size()];
-            links.copyInto(currentPage.children);
+            currentPage.links=new KeyValuePair[links.size()];
+            links.copyInto(currentPage.links);
         }
         else if("shop/page/items/item".equals(currentPath))
         {
@@ -169,10 +169,10 @@ public class ShopPageParser implements MarkupHandler
         {
             // Empty arrays are put in place of null so that a page with no items or links still
             // has non-null fields.
-            if(currentPage.actions==null)
-                currentPage.actions=new Item[0];
-            if(currentPage.children==null)
-                currentPage.children=new KeyValuePair[0];
+            if(currentPage.items==null)
+                currentPage.items=new Item[0];
+            if(currentPage.links==null)
+                currentPage.links=new KeyValuePair[0];
         }
         elementStack.pop();
     }

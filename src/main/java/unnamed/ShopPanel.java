@@ -23,22 +23,22 @@ public class ShopPanel extends Item2 {
 
   synchronized public void loadShop(ElementInfo elem) {
     LayoutStyle s = new LayoutStyle(StyleSheetLoader.getStyle("shop-path"));
-    s.setFont(s.font, elem.marginRight);
-    s.background=new GradientFill((0), elem.marginLeft, elem.marginTop, 0);
+    s.setFont(s.font, elem.pathFontColor);
+    s.background=new GradientFill((0), elem.pathBgColor1, elem.pathBgColor2, 0);
     titleBar.setStyle(s);
-    titleBar.setText(elem.hint);
+    titleBar.setText(elem.path);
 
     // Both collections are cleared together so thumbnail and detail indices stay aligned on
     // reload.
     productList.layout();
     productInfos.removeAllElements();
     s = new LayoutStyle(StyleSheetLoader.getStyle("shop-items"));
-    s.background=new GradientFill((0), elem.alignMode, elem.fontIndex, 0);
+    s.background=new GradientFill((0), elem.mainBgColor1, elem.mainBgColor2, 0);
     productList.setStyle(s);
     s = new LayoutStyle(StyleSheetLoader.getStyle("shop-itemthumb"));
     s.parent=new LayoutStyle(s.parent);
-    s.parent.border=new BorderFrame(2, elem.colorIndex);
-    s.parent.background=new GradientFill((0), elem.colorIndex, elem.backgroundIndex, 0);
+    s.parent.border=new BorderFrame(2, elem.selectColor1);
+    s.parent.background=new GradientFill((0), elem.selectColor1, elem.selectColor2, 0);
     s.parent.updateMetrics();
     // Thumbnails are scaled to two text lines of the thumb style's font.
     int thumbH=(s.font.getHeight()*2);
@@ -46,32 +46,32 @@ public class ShopPanel extends Item2 {
     ImageScaler isc = null;
     ImageItem2 ileft = null;
     ShopItemDetail prevdet = null;
-    for (int i=0; i<elem.actions.length; i++) {
-      isc=new ImageScaler(elem.actions[i].getImage());
+    for (int i=0; i<elem.items.length; i++) {
+      isc=new ImageScaler(elem.items[i].getImage());
       Image thmbImg=isc.scale(-1, thumbH, -1, false);
       ileft=new ImageItem2(thmbImg, s);
       ileft.setSelectable(true);
       productList.append2(ileft);
 
-      prevdet=new ShopItemDetail(elem.actions[i]);
+      prevdet=new ShopItemDetail(elem.items[i]);
       productInfos.addElement(prevdet);
       invalidate();
     }
 
     s = new LayoutStyle(StyleSheetLoader.getStyle("shop-links"));
-    s.background=new GradientFill((0), elem.padding, elem.widthHint, 0);
+    s.background=new GradientFill((0), elem.linksBgColor1, elem.linksBgColor2, 0);
     linkList.setStyle(s);
     s = new LayoutStyle(StyleSheetLoader.getStyle("shop-linkitem"));
-    s.setFont(s.font, elem.heightHint);
+    s.setFont(s.font, elem.linksFontColor);
     // The link item style may have no parent; one is created so the parent font and background can
     // be set below.
     if (s.parent!=null) s.parent=new LayoutStyle(s.parent);
     if (s.parent==null) s.parent=new LayoutStyle(0x80, s.font, s.fontStyle);
-    s.parent.setFont(s.parent.font, elem.flags);
-    s.parent.background=new GradientFill((0), elem.weight, elem.groupIndex, 0);
+    s.parent.setFont(s.parent.font, elem.linksSelectionColor);
+    s.parent.background=new GradientFill((0), elem.linksSelectionBgColor1, elem.linksSelectionBgColor2, 0);
     ImageListItem li1=null;
-    for (int k=0; k<elem.children.length; k++) {
-      li1=new ImageListItem(null, elem.children[k].key, null, s);
+    for (int k=0; k<elem.links.length; k++) {
+      li1=new ImageListItem(null, elem.links[k].key, null, s);
       li1.setSelectable(true);
       linkList.append2(li1);
     }

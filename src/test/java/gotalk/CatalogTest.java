@@ -167,16 +167,16 @@ public class CatalogTest {
 	public void a_browsePagesFollowALinkAndExit() throws Exception {
 		ListScreen page = openCatalog(false);
 		CatalogScreenController c = controller(page);
-		assertEquals("Catalog: wallpapers", c.catalogPage.hint);
-		assertEquals(2, c.catalogPage.actions.length);
-		assertNotNull("thumbnail loaded", c.catalogPage.actions[1].data);
+		assertEquals("Catalog: wallpapers", c.catalogPage.path);
+		assertEquals(2, c.catalogPage.items.length);
+		assertNotNull("thumbnail loaded", c.catalogPage.items[1].data);
 		key(page, Canvas.RIGHT);
 		assertEquals(1, page.getSelectedIndex());
 		key(page, Canvas.DOWN);
 		assertEquals(0, page.getItemCount());
 		AppHarness.press(page, "Open");
-		AppHarness.waitFor(() -> AppHarness.current(app) != page && "more".equals(c.catalogPage.format), 10000);
-		assertEquals(4, c.catalogPage.actions.length);
+		AppHarness.waitFor(() -> AppHarness.current(app) != page && "more".equals(c.catalogPage.name), 10000);
+		assertEquals(4, c.catalogPage.items.length);
 		// each item's colours go to copies, not to the shared styles
 		assertEquals(0x1a1a1a, StyleSheetLoader.getStyle("shop-details-title").fontStyle);
 		AppHarness.press(AppHarness.current(app), "Close");
@@ -284,7 +284,7 @@ public class CatalogTest {
 
 		// a link to a missing page: the error, then the page it was followed from
 		ListScreen page = openCatalog(false);
-		controller(page).catalogPage.children[0].value = good.replace("index.xml", "missing.xml");
+		controller(page).catalogPage.links[0].value = good.replace("index.xml", "missing.xml");
 		key(page, Canvas.DOWN);
 		AppHarness.press(page, "Open");
 		assertTrue(alertText().contains("cannot load catalog page"));
