@@ -171,7 +171,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                         payloadLoader = new ContentLoader();
                     }
                     String source = GoTalkMobile.app.settings.baseUrl+itemId;
-                    if (item.label.toLowerCase().equals("wp")) {
+                    if (item.typeId.toLowerCase().equals("wp")) {
                         // wallpaper
                         Wallpaper wp = new Wallpaper();
                         wp.source = itemId;
@@ -180,7 +180,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                         wp.name = name;
                         wp.category = price;
                         payloadLoader.loadImage(wp, source, this);
-                    } else if (item.label.toLowerCase().equals("snd")) {
+                    } else if (item.typeId.toLowerCase().equals("snd")) {
                         // sound
                         SoundEntry sound = new SoundEntry();
                         sound.source = itemId;
@@ -189,7 +189,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                         sound.description = description;
                         sound.category = price;
                         payloadLoader.loadAudio(sound, source, this);
-                    } else if (item.label.toLowerCase().equals("sk")) {
+                    } else if (item.typeId.toLowerCase().equals("sk")) {
                         // theme
                         Theme theme =  new Theme(name, null, true);
                         payloadLoader.loadTheme(theme, source, this);
@@ -358,7 +358,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
     }
 
     /**
-     * One request goes out per item, using the image URL held in kind. With no items the list
+     * One request goes out per item, using the image URL held in thumbUrl. With no items the list
      * is shown at once.
      */
     private void loadCatalogImages(ElementInfo catalogPage) {
@@ -366,7 +366,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
         if (catalogPage.items != null && catalogPage.items.length > 0) {
             state = STATE_LOADING_IMAGES;
             for (int i = 0; i < catalogPage.items.length; i++) {
-                HttpRequestThread.enqueue(catalogPage.items[i].kind, null, "GET", null, 2, this);
+                HttpRequestThread.enqueue(catalogPage.items[i].thumbUrl, null, "GET", null, 2, this);
                 pendingImageCount++;
             }
             
@@ -405,7 +405,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
             // Matched by URL among items that still have no image. If two items share a URL,
             // both are counted down and both get the same image.
             for (int i = 0; i < catalogPage.items.length; i++) {
-                if (! catalogPage.items[i].hasImage() && url.equals(catalogPage.items[i].kind)) {
+                if (! catalogPage.items[i].hasImage() && url.equals(catalogPage.items[i].thumbUrl)) {
 
                     // this is our image
                     pendingImageCount--;

@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Image;
 
 public class Item {
 
-	public String label;
+	public String typeId;
 	public String description;
 	public String name;
 	public String source;
 	public String tag;
-	public int index = -1;
-	public String kind;
-	public String group;
+	public int rating = -1;
+	public String thumbUrl;
+	public String typeDescription;
 	public String hint;
 	private Image image;
-	public int anchor = 0;
-	public int minHeight = -1;
-	public int backgroundColor = 0xFFFFFF;
-	public int foregroundColor = 0xFFFFFF;
+	public int bgColor2 = 0;
+	public int bgColor1 = -1;
+	public int fontColor = 0xFFFFFF;
+	public int titleColor = 0xFFFFFF;
 	public byte[] data = null;
 	private ImageListener listener;
 
@@ -45,16 +45,16 @@ public class Item {
 		}
 	}
 
-	public Item(String group, String label, String description, String name, int index,
-			String kind, String source, String tag, String hint) {
-		this.group = group;
+	public Item(String typeDescription, String typeId, String description, String name, int rating,
+			String thumbUrl, String source, String tag, String hint) {
+		this.typeDescription = typeDescription;
 		this.description = description;
 		this.hint = hint;
 		this.name = name;
 		this.source = source;
-		this.index = index;
-		this.kind = kind;
-		this.label = label;
+		this.rating = rating;
+		this.thumbUrl = thumbUrl;
+		this.typeId = typeId;
 		this.tag = tag;
 		// Every item starts with the shared placeholder, so hasImage is false until a real image
 		// is set.

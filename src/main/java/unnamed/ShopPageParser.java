@@ -83,11 +83,11 @@ public class ShopPageParser implements MarkupHandler
         }
         else if("shop/page/items/item/style".equals(currentPath))
         {
-            currentItem.minHeight=parseHexColor(record,"bgcolor",0x000000);
-            currentItem.minHeight=parseHexColor(record,"bgcolor1",currentItem.minHeight);
-            currentItem.anchor=parseHexColor(record,"bgcolor2",0x000000);
-            currentItem.backgroundColor=parseHexColor(record,"fontcolor",0xffffff);
-            currentItem.foregroundColor=parseHexColor(record,"titlecolor",0xffffff);
+            currentItem.bgColor1=parseHexColor(record,"bgcolor",0x000000);
+            currentItem.bgColor1=parseHexColor(record,"bgcolor1",currentItem.bgColor1);
+            currentItem.bgColor2=parseHexColor(record,"bgcolor2",0x000000);
+            currentItem.fontColor=parseHexColor(record,"fontcolor",0xffffff);
+            currentItem.titleColor=parseHexColor(record,"titlecolor",0xffffff);
         }
         else if("shop/page/items/item/description".equals(currentPath))
         {
@@ -95,8 +95,8 @@ public class ShopPageParser implements MarkupHandler
         }
         else if("shop/page/items/item/type".equals(currentPath))
         {
-            currentItem.label=(String)record.get("id");
-            currentItem.group=(String)record.get("desc");
+            currentItem.typeId=(String)record.get("id");
+            currentItem.typeDescription=(String)record.get("desc");
         }
     }
     /**
