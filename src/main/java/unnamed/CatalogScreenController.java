@@ -138,8 +138,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
             pendingAction = 0;
         }
         if (c == this.openCommand) {
-            // ListScreen.getItemCount is the focused link's index, so this is the chosen link.
-            int midx = catalogForm.getItemCount();
+            // ListScreen.getSelectedLinkIndex is the focused link's index, so this is the chosen link.
+            int midx = catalogForm.getSelectedLinkIndex();
             loadSource(catalogPage.links[midx].value);
         }
         // load theme/wallpaper

@@ -27,7 +27,7 @@ public class ListScreen extends BaseScreen implements ItemCallback {
       return listView.getSelectedProductIndex();
    }
    
-   public int getItemCount() {
+   public int getSelectedLinkIndex() {
       // Returns the selected link index, which is -1 when nothing applies.
       return listView.getSelectedLinkIndex();
    }
@@ -41,9 +41,9 @@ public class ListScreen extends BaseScreen implements ItemCallback {
    }
    
    public void setSecondaryCommand(Command command) {
-      if (secondaryCommand != null && getItemCount() != -1) removeCommand(secondaryCommand);
+      if (secondaryCommand != null && getSelectedLinkIndex() != -1) removeCommand(secondaryCommand);
       secondaryCommand = command;
-      if (secondaryCommand != null && getItemCount() != -1) addCommand(secondaryCommand);
+      if (secondaryCommand != null && getSelectedLinkIndex() != -1) addCommand(secondaryCommand);
    }
    
    /**
@@ -53,7 +53,7 @@ public class ListScreen extends BaseScreen implements ItemCallback {
       if (primaryCommand != null && getSelectedIndex() != -1) addCommand(primaryCommand);
       else if (primaryCommand != null) removeCommand(primaryCommand);
       
-      if (secondaryCommand != null && getItemCount() != -1) addCommand(secondaryCommand);
+      if (secondaryCommand != null && getSelectedLinkIndex() != -1) addCommand(secondaryCommand);
       else if (secondaryCommand != null) removeCommand(secondaryCommand);
    }
 }

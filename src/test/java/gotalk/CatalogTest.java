@@ -173,7 +173,7 @@ public class CatalogTest {
 		key(page, Canvas.RIGHT);
 		assertEquals(1, page.getSelectedIndex());
 		key(page, Canvas.DOWN);
-		assertEquals(0, page.getItemCount());
+		assertEquals(0, page.getSelectedLinkIndex());
 		AppHarness.press(page, "Open");
 		AppHarness.waitFor(() -> AppHarness.current(app) != page && "more".equals(c.catalogPage.name), 10000);
 		assertEquals(4, c.catalogPage.items.length);
