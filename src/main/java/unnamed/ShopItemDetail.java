@@ -32,13 +32,13 @@ public class ShopItemDetail extends Item2
             w=70;h=70;
             if(img.getHeight()>img.getWidth())
             { //portrait
-               h=-1;
+               w=-1;
             }
             else
             {
-                w=-1;
+                h=-1;
             }
-            img=s.scale(h,w,-1,false);
+            img=s.scale(w,h,-1,false);
             s=null;
         }
         // The image is cleared on the item after it is read, so this item now holds it.
