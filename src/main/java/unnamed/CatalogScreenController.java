@@ -68,8 +68,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
     public String       lastConfirmId;
 
     // create catalog screen controller for given catalog URL
-    public CatalogScreenController(String url, Command exitCommans, CommandListener listener, DisplayNavigator navigator) {
-        this.exitCommand     = exitCommans;
+    public CatalogScreenController(String url, Command exitCommand, CommandListener listener, DisplayNavigator navigator) {
+        this.exitCommand     = exitCommand;
         this.parentListener  = listener;
         this.navigator       = navigator;
 
@@ -465,10 +465,10 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
         if (rxml == null || statusCode != 0) {
             apply(null);
         } else {
-            ShopPageParser fetcher = new ShopPageParser();
-            fetcher.setListener(this);
+            ShopPageParser parser = new ShopPageParser();
+            parser.setListener(this);
             try {
-                MarkupParser.parse(fetcher, rxml);
+                MarkupParser.parse(parser, rxml);
             } catch (Throwable t) {
                 apply(null);
             }
@@ -635,8 +635,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
     }
 
     private void showThemeSaved(Theme theme) {
-        LayoutStyle choicePadding = StyleSheetLoader.getStyle("resource-loaded");
-        ContentForm f = new ContentForm("Theme is saved!", choicePadding);
+        LayoutStyle style = StyleSheetLoader.getStyle("resource-loaded");
+        ContentForm f = new ContentForm("Theme is saved!", style);
         f.addCommand(backCommand);
 
         WrappedStringItem messageItem = new WrappedStringItem("Theme '"+theme.name+"' is saved. \nEnable new theme using Options > Appearance > Themes.", StyleSheetLoader.getStyle("resource-loaded-text"));
@@ -646,8 +646,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
     }
 
     private void showSoundSaved(SoundEntry sound) {
-        LayoutStyle choicePadding = StyleSheetLoader.getStyle("resource-loaded");
-        ContentForm f = new ContentForm("Sound is loaded!", choicePadding);
+        LayoutStyle style = StyleSheetLoader.getStyle("resource-loaded");
+        ContentForm f = new ContentForm("Sound is loaded!", style);
         f.addCommand(backCommand);
 
         WrappedStringItem messageItem = new WrappedStringItem("Sound '"+sound.name+"' is saved to Options->Notifications. \nTip: choose and test sound using Play command in Options>Notifications.", StyleSheetLoader.getStyle("resource-loaded-text"));
@@ -657,11 +657,11 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
     }
 
     private void showWallpaperSaved(Wallpaper wp) {
-        LayoutStyle choicePadding = new LayoutStyle(StyleSheetLoader.getStyle("resource-loaded"));
+        LayoutStyle style = new LayoutStyle(StyleSheetLoader.getStyle("resource-loaded"));
         // The imageBytes must hold image data, or createImage throws. Callers catch Throwable
         // around this call.
-        choicePadding.background = new WallpaperImage(Image.createImage(wp.imageBytes, 0, wp.imageBytes.length), 9, 0xAAAAAA);
-        ContentForm f = new ContentForm("Wallpaper is loaded!", choicePadding);
+        style.background = new WallpaperImage(Image.createImage(wp.imageBytes, 0, wp.imageBytes.length), 9, 0xAAAAAA);
+        ContentForm f = new ContentForm("Wallpaper is loaded!", style);
         f.addCommand(backCommand);
 
         WrappedStringItem messageItem = new WrappedStringItem("Wallpaper preview. You may now choose it from the list in Options->Appearance.", StyleSheetLoader.getStyle("resource-loaded-text"));
