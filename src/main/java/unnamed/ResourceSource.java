@@ -13,7 +13,7 @@ public interface ResourceSource extends ResourceLoader {
 
     InputStream openBuffer();
 
-    Image loadImage(String controlName) throws IllegalArgumentException, IOException;
+    Image loadImage(String name) throws IllegalArgumentException, IOException;
 
-    byte[] readBytes(boolean ensureExists);
+    byte[] readBytes(boolean thumbnail);
 }

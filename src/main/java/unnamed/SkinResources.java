@@ -153,18 +153,18 @@ extends AppResources
         }
     }
 
-    public byte[] readBytes(boolean background)
+    public byte[] readBytes(boolean thumbnail)
     {
         try
         {
-            // With background true the thumbnail entry is read, otherwise the full-size image.
-            return readEntry(store, background ? "background_thumb.jpg" : "background.jpg");
+            // With thumbnail true the thumbnail entry is read, otherwise the full-size image.
+            return readEntry(store, thumbnail ? "background_thumb.jpg" : "background.jpg");
         }
         catch (IOException e)
         {
             // A missing or unreadable entry falls back to the base class bytes; an empty entry
             // returns null instead.
-            return super.readBytes(background);
+            return super.readBytes(thumbnail);
         }
     }
 
