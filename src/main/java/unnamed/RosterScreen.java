@@ -20,9 +20,9 @@ public class RosterScreen extends ItemListScreen
     private Vector contacts;
     public Image statusIcons[];
     private Vector onlineContacts;
-    public Hashtable imageHashes=new Hashtable();
+    public Hashtable avatarHeights=new Hashtable();
     public Hashtable avatarImages=new Hashtable();
-    private Vector blockedContacts;
+    private Vector pendingAvatars;
     public int wallpaperAlign;
     
     public RosterScreen(String title,Image icons[])
@@ -286,8 +286,8 @@ public class RosterScreen extends ItemListScreen
             {
                 // The cached avatar is reused only if it was scaled for the same item height; a
                 // height change forces a rescale.
-                if(img==null && imageHashes.containsKey(contact.key) &&
-                   ((Integer)imageHashes.get(contact.key)).intValue()==height &&
+                if(img==null && avatarHeights.containsKey(contact.key) &&
+                   ((Integer)avatarHeights.get(contact.key)).intValue()==height &&
                    avatarImages.containsKey(contact.key))
                 {
                     img=(Image)avatarImages.get(contact.key);
@@ -299,7 +299,7 @@ public class RosterScreen extends ItemListScreen
                     img=new ImageScaler(img).scale(-1,height,-1,true);
 
                     avatarImages.put(contact.key,img);
-                    imageHashes.put(contact.key,new Integer(height));
+                    avatarHeights.put(contact.key,new Integer(height));
                 }
             }
             catch (java.lang.IllegalArgumentException e)
@@ -439,7 +439,7 @@ public class RosterScreen extends ItemListScreen
         }
     }
 
-    public String getDisplayName(String name)
+    public String getStatusText(String name)
     {
         try{
 
@@ -586,8 +586,8 @@ public class RosterScreen extends ItemListScreen
 
     public void setAvatar(String name,byte[] data)
     {
-        if(blockedContacts!=null)
-        blockedContacts.removeElement(name);
+        if(pendingAvatars!=null)
+        pendingAvatars.removeElement(name);
 
         try{
             int index=indexOfContact(name);
@@ -621,7 +621,7 @@ public class RosterScreen extends ItemListScreen
         return stored!=null && stored.length>0;
     }
 
-    public byte[] getNameBytes(int index)
+    public byte[] getAvatarData(int index)
     {
         // Range check here lets index == size through, but the inner test returns null for it.
         if(index<0 || index>contacts.size()) return null;
@@ -656,8 +656,8 @@ public class RosterScreen extends ItemListScreen
 
     public void addBlocked(String name)
     {
-        if(blockedContacts==null)blockedContacts=new Vector();
-        blockedContacts.addElement(name);
+        if(pendingAvatars==null)pendingAvatars=new Vector();
+        pendingAvatars.addElement(name);
     }
 
     /**
@@ -666,7 +666,7 @@ public class RosterScreen extends ItemListScreen
      */
     public boolean isAccessible(String name)
     {
-        if(blockedContacts!=null&&blockedContacts.contains(name))
+        if(pendingAvatars!=null&&pendingAvatars.contains(name))
             return true;
 
         if(RecordStoreCache.load(name.getBytes())==null)
@@ -677,7 +677,7 @@ public class RosterScreen extends ItemListScreen
     
     public boolean isBlocked(String name)
     {
-        return blockedContacts!=null&&blockedContacts.contains(name);
+        return pendingAvatars!=null&&pendingAvatars.contains(name);
     }
     
     public void setWallpaper(String name)

@@ -101,7 +101,7 @@ public class SessionTest {
 		bob.send("<presence><show>away</show><status>lunch</status></presence>");
 		// the status code is set before the status text
 		AppHarness.waitFor(() -> roster.getStatusCode("bob@127.0.0.1") == 2
-				&& "lunch".equals(roster.getDisplayName("bob@127.0.0.1")), 10000);
+				&& "lunch".equals(roster.getStatusText("bob@127.0.0.1")), 10000);
 	}
 
 	@Test
