@@ -68,15 +68,15 @@ public class RosterScreen extends ItemListScreen
             // size()-1 makes an empty or single-element list do no pass.
             for(int i=0;i<contacts.size()-1;i++)
             {
-                Contact tmp=(Contact)contacts.elementAt(i);
-                Contact tmp2=(Contact)contacts.elementAt(i+1);
+                Contact current=(Contact)contacts.elementAt(i);
+                Contact next=(Contact)contacts.elementAt(i+1);
 
                 // A pair is swapped when precedes() holds, so the list ends with no element
                 // preceding the one before it.
-                if(tmp.precedes(tmp2))
+                if(current.precedes(next))
                 {
-                    contacts.setElementAt(tmp2,i);
-                    contacts.setElementAt(tmp,i+1);
+                    contacts.setElementAt(next,i);
+                    contacts.setElementAt(current,i+1);
 
                     doMore=true;
                 }
@@ -90,13 +90,13 @@ public class RosterScreen extends ItemListScreen
             doMore=false;
             for(int i=0;i<onlineContacts.size()-1;i++)
             {
-                Contact tmp=(Contact)onlineContacts.elementAt(i);
-                Contact tmp2=(Contact)onlineContacts.elementAt(i+1);
+                Contact current=(Contact)onlineContacts.elementAt(i);
+                Contact next=(Contact)onlineContacts.elementAt(i+1);
 
-                if(tmp.precedes(tmp2))
+                if(current.precedes(next))
                 {
-                    onlineContacts.setElementAt(tmp2,i);
-                    onlineContacts.setElementAt(tmp,i+1);
+                    onlineContacts.setElementAt(next,i);
+                    onlineContacts.setElementAt(current,i+1);
                     doMore=true; 
                 }
             }        
@@ -111,14 +111,14 @@ public class RosterScreen extends ItemListScreen
     public void removeContact(String user)
     {
         int index = indexOfContact(user);
-        int indexx = indexOfOnline(user);
+        int onlineIndex = indexOfOnline(user);
 
         // The online list and the displayed items share indices, so both are removed at the same
         // position to stay aligned.
-        if(indexx!=-1)
+        if(onlineIndex!=-1)
         {
-            removeItemAt(indexx);
-            onlineContacts.removeElementAt(indexx);            
+            removeItemAt(onlineIndex);
+            onlineContacts.removeElementAt(onlineIndex);            
         }
 
         if(index!=-1)contacts.removeElementAt(index);
@@ -187,10 +187,10 @@ public class RosterScreen extends ItemListScreen
 
     public void updateNickname(String nick,String user)
     {
-        int indexx = indexOfContact(user);
+        int index = indexOfContact(user);
 
-        ((Contact)(contacts.elementAt(indexx))).setName(new String(nick));
-        refreshContact(indexx);
+        ((Contact)(contacts.elementAt(index))).setName(new String(nick));
+        refreshContact(index);
     }
 
     public void keyPressed(int key)
@@ -213,17 +213,17 @@ public class RosterScreen extends ItemListScreen
 
     }
 
-    public void setStatusMessage (String stathandler,String text)
+    public void setStatusMessage (String user,String text)
     { 
-      int owneroffset=indexOfContact(stathandler);
+      int index=indexOfContact(user);
       
-      if(owneroffset==-1)
+      if(index==-1)
       { 
         return;
       }
-      Contact owner=(Contact)contacts.elementAt(owneroffset);      
-      owner.setDescription(new String(text));
-      refreshContact(owneroffset);
+      Contact contact=(Contact)contacts.elementAt(index);      
+      contact.setDescription(new String(text));
+      refreshContact(index);
     }  
 
     /**
@@ -366,11 +366,11 @@ public class RosterScreen extends ItemListScreen
 
             if (index!=-1)
             {
-                Contact chat = (Contact)contacts.elementAt(index);
+                Contact contact = (Contact)contacts.elementAt(index);
 
-                if (chat==null)return true;
+                if (contact==null)return true;
 
-                if (priority!=chat.getPriority())
+                if (priority!=contact.getPriority())
                 {
                    // A name with a slash has a per-resource part after it; the contact's priority
                    // is kept nonzero while any resource is still present.
@@ -382,28 +382,28 @@ public class RosterScreen extends ItemListScreen
    
                        if(priority==0)
                        { 
-                           chat.removeItem(cname);
+                           contact.removeItem(cname);
                        }
                        else
                        { 
-                           chat.addItem(cname);
+                           contact.addItem(cname);
                        }
    
-                       if(chat.itemCount==0)
+                       if(contact.itemCount==0)
                        {
-                           chat.setPriority(0);
+                           contact.setPriority(0);
                        }
                        else
                        { 
                            // False tells the caller a resource went offline while others keep the
                            // contact online, so the status was not lowered.
                            if(priority==0)return false;
-                           chat.setPriority(priority);
+                           contact.setPriority(priority);
                        } 
                    }
                    else
                    {
-                       chat.setPriority(priority);
+                       contact.setPriority(priority);
                    }
                 }
   
