@@ -49,10 +49,10 @@ public class MenuScreen extends VerticalList
         super.detach();
     }
     
-    public void addCommand(Command host,Image icon,Item2 container)
+    public void addCommand(Command cmd,Image icon,Item2 target)
     {
-        if (commandItemTemplate==null) insertItem(new CommandItem(host, icon, container));
-        else insertItem(new CommandItem(host,icon,container,commandItemTemplate)); 
+        if (commandItemTemplate==null) insertItem(new CommandItem(cmd, icon, target));
+        else insertItem(new CommandItem(cmd,icon,target,commandItemTemplate)); 
     }
 
     /**
@@ -232,20 +232,20 @@ public class MenuScreen extends VerticalList
 
 
     /**
-     * y is compared with Canvas.DOWN/UP, so this also receives key directions; moving past either
+     * gameAction is compared with Canvas.DOWN/UP, so this also receives key directions; moving past either
      * end wraps focus around.
      */
-    public boolean handlePointer(int x,int y)
+    public boolean handlePointer(int keyCode,int gameAction)
     {
-        if (!super.handlePointer(x, y))
+        if (!super.handlePointer(keyCode, gameAction))
         {
-            if (y==Canvas.DOWN && ((getItemCount() - 1)==focusIndex))
+            if (gameAction==Canvas.DOWN && ((getItemCount() - 1)==focusIndex))
             {
                 setFocusIndex(0);
                 setFilter(null);
                 gapY=contentInsetY=0;
             }
-            else if(y==Canvas.UP && (focusIndex==0))
+            else if(gameAction==Canvas.UP && (focusIndex==0))
             {
                 setFocusIndex(getItemCount()-1);
                 setFilter(null);
