@@ -14,10 +14,10 @@ public class AnimationThread implements Runnable {
 
          while (true) {
             // Aims for one tick per 100 ms, minus the time the last tick used.
-            long le = 100L - (System.currentTimeMillis() - currentTimeMillis);
+            long delay = 100L - (System.currentTimeMillis() - currentTimeMillis);
             currentTimeMillis = System.currentTimeMillis();
-            if (le > 0) {
-               Thread.sleep(le);
+            if (delay > 0) {
+               Thread.sleep(delay);
             }
 
             if (stopped) return;

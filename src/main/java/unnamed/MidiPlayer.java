@@ -55,10 +55,10 @@ public class MidiPlayer implements PlayerListener {
      * After the player stops or reaches the end, the field is cleared, so a later stop does
      * nothing.
      */
-    public void playerUpdate(Player player2, String str, Object obj) {
-        if (str.equals("stopped") || str.equals("endOfMedia")) {
+    public void playerUpdate(Player source, String event, Object eventData) {
+        if (event.equals("stopped") || event.equals("endOfMedia")) {
             try {
-                player2.removePlayerListener(this);
+                source.removePlayerListener(this);
                 if (this.player != null) {
                     this.player.close();
                 }

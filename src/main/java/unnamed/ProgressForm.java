@@ -13,11 +13,11 @@ public class ProgressForm {
 	public StringItem statusItem;
 	public Command command = null;
 
-	public ProgressForm(String title, String gaugeLabel, int gaugeMax, int initialValue, String status, String command) {
+	public ProgressForm(String title, String gaugeLabel, int gaugeMax, int initialValue, String status, String commandLabel) {
 		this(title, gaugeLabel, gaugeMax, initialValue, status);
 
 		// The extra label creates a CANCEL command on the form.
-		this.command = new Command(command, Command.CANCEL, 1);
+		this.command = new Command(commandLabel, Command.CANCEL, 1);
 		form.addCommand(this.command);
 	}
 

@@ -30,17 +30,17 @@ public class SoundPlayer implements Runnable {
 		// Sound types above 4 select a stored resource at index soundType minus 5; type 0 uses the
 		// bundled sound file.
 		if (GoTalkMobile.settings.options.soundType > 4 && soundNames.length > 0) {
-			final byte[] s = ResourceRegistry.readRecord(ResourceRegistry.getKeys(2)[GoTalkMobile.settings.options.soundType - 5], 2);
-			if (s == null) {
+			final byte[] record = ResourceRegistry.readRecord(ResourceRegistry.getKeys(2)[GoTalkMobile.settings.options.soundType - 5], 2);
+			if (record == null) {
 				// Unable to read the record.
 				player = null;
 				return;
 			} else {
-				SoundEntry r = null;
+				SoundEntry entry = null;
 				try {
-					r = new SoundEntry(s);
+					entry = new SoundEntry(record);
 					// Realizing and prefetching now reduces the delay when run starts playback.
-					player = Manager.createPlayer(new ByteArrayInputStream(r.data), r.mimeType);
+					player = Manager.createPlayer(new ByteArrayInputStream(entry.data), entry.mimeType);
 					player.realize();
 					player.prefetch();
 				} catch (Throwable t) {
@@ -52,7 +52,7 @@ public class SoundPlayer implements Runnable {
 					// the custom sound.
 					GoTalkMobile.settings.options.soundType = 1;
 				} finally {
-					r = null;
+					entry = null;
 				}
 			}
 		} else if (GoTalkMobile.settings.options.soundType == 0) {

@@ -26,9 +26,9 @@ public class TextEditor implements CommandHandler, CommandListener {
 		}
 	}
 
-	public void handleCommand(Command command, Item2 item) {
-		if (command == editCommand && this.item.equals(item)) {
-			EditableTextField currentItem = (EditableTextField) item;
+	public void handleCommand(Command command, Item2 source) {
+		if (command == editCommand && this.item.equals(source)) {
+			EditableTextField currentItem = (EditableTextField) source;
 			textBox = new TextBox(null, null, this.item.getMaxLength(),
 					this.item.getFlags());
 			textBox.setString(currentItem.getDisplayText());
