@@ -350,7 +350,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 				new String[] {"Default wallpaper"}, null);
 		String[] wallpapers = ResourceRegistry.getNames(1);
 		String[] keys = ResourceRegistry.getKeys(1);
-		byte[] chosen = RecordStoreCache.load(StorageKeys.rosterKey);
+		byte[] chosen = RecordStoreCache.load(StorageKeys.rosterWallpaperKey);
 		for (int i = 0; i < wallpapers.length; i++) {
 			wallpaper.append(wallpapers[i], null);
 			if (chosen != null && i < keys.length && keys[i].equals(new String(chosen))) {
@@ -395,7 +395,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		int wallpaper = ((ChoiceGroup) inputForm.get(4)).getSelectedIndex();
 		String key = wallpaper > 0 ? ResourceRegistry.getKeys(1)[wallpaper - 1] : "";
 		try {
-			RecordStoreCache.save(StorageKeys.rosterKey, key.getBytes());
+			RecordStoreCache.save(StorageKeys.rosterWallpaperKey, key.getBytes());
 		} catch (Throwable t) {
 			StyleSheetLoader.logError(t, "Cannot save the wallpaper choice");
 		}

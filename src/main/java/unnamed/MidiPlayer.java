@@ -7,13 +7,13 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Plays midiData from memory. setData2 must be called before start.
+ * Plays midiData from memory. setData must be called before start.
  */
 public class MidiPlayer implements PlayerListener {
     public Player player;
     public byte[] midiData;
 
-    public void setData2(byte[] data) {
+    public void setData(byte[] data) {
         System.out.println(new StringBuffer().append("setData(").append(data.length).append(")").toString());
         this.midiData = data;
     }

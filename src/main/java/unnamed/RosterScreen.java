@@ -40,7 +40,7 @@ public class RosterScreen extends ItemListScreen
         else wallpaperAlign=9;
 
         try{
-            byte data[]=RecordStoreCache.load(StorageKeys.rosterKey);
+            byte data[]=RecordStoreCache.load(StorageKeys.rosterWallpaperKey);
             setWallpaper(new String(data));
         }
         catch(Throwable t){}

@@ -5,5 +5,5 @@ package unnamed;
  */
 public class StorageKeys {
 	/** The id of the wallpaper chosen for the roster. */
-	public static final String rosterKey = "rosterwp";
+	public static final String rosterWallpaperKey = "rosterwp";
 }
