@@ -69,7 +69,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 
 	public State state = new State();
 	public DisplayNavigator display;
-	public Display vibrator;
+	public Display midletDisplay;
 	public RosterScreen avatarStore;
 	public ResourceSource wallpaperStore;
 	public Command connectCommand = new Command("Connect", Command.SCREEN, 1);
@@ -131,9 +131,9 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		if (started) return;
 		started = true;
 
-		vibrator = Display.getDisplay(this);
-		display = new DisplayNavigator(vibrator);
-		StyleSheetLoader.setDisplay(vibrator);
+		midletDisplay = Display.getDisplay(this);
+		display = new DisplayNavigator(midletDisplay);
+		StyleSheetLoader.setDisplay(midletDisplay);
 		display.setCurrent(new SplashCanvas(loadIcon("/logo_top.png"), loadIcon("/logo_bottom.png")));
 
 		settings = new Settings();
@@ -597,7 +597,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			}
 		};
 		// started once the canvas is shown, so the capture and its alert come after it
-		vibrator.callSerially(new Runnable() {
+		midletDisplay.callSerially(new Runnable() {
 			public void run() {
 				new Thread(capture).start();
 			}
@@ -634,7 +634,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 	/** Sound type 1 is the phone's own sound; the others play through SoundPlayer. */
 	private void playNotificationSound() {
 		if (settings.options.soundType == 1) {
-			AlertType.INFO.playSound(vibrator);
+			AlertType.INFO.playSound(midletDisplay);
 		} else if (soundPlayer != null) {
 			new Thread(soundPlayer).start();
 		}

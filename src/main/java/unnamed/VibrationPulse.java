@@ -6,14 +6,14 @@ public class VibrationPulse implements Runnable {
 
 	public void run() {
 		try {
-			if (GoTalkMobile.app.vibrator.vibrate(300)) {
+			if (GoTalkMobile.app.midletDisplay.vibrate(300)) {
 				Thread.sleep(300);
-				GoTalkMobile.app.vibrator.vibrate(300);
+				GoTalkMobile.app.midletDisplay.vibrate(300);
 				Thread.sleep(300);
-				GoTalkMobile.app.vibrator.vibrate(300);
+				GoTalkMobile.app.midletDisplay.vibrate(300);
 			}
 		} catch (Throwable e) {
-			GoTalkMobile.app.vibrator.vibrate(0);
+			GoTalkMobile.app.midletDisplay.vibrate(0);
 		}
 	}
 }

@@ -51,7 +51,7 @@ public class ChatTest {
 	public static void startUp() throws Exception {
 		server = AppHarness.server();
 		app = AppHarness.start(server);
-		app.display = new DisplayNavigator(app.vibrator) {
+		app.display = new DisplayNavigator(app.midletDisplay) {
 			public void setCurrent(Displayable next) {
 				shown.addElement(next);
 				super.setCurrent(next);
