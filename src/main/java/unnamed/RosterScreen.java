@@ -313,7 +313,7 @@ public class RosterScreen extends ItemListScreen
                 img=null;
             }
             finally{
-                setActiveItem((Item2)null);
+                setActiveItem(null);
             }
 
             item.setIcon(img);
@@ -600,7 +600,7 @@ public class RosterScreen extends ItemListScreen
                 
                 // Removing an avatar also drops its cached bytes and the contact's stored note.
                 RecordStoreCache.delete(name.getBytes());
-                con.setData((byte[])null);
+                con.setData(null);
                 
                 setNote(name,null);
             }              
@@ -628,10 +628,7 @@ public class RosterScreen extends ItemListScreen
         
         if(index>=0 && index<contacts.size()) 
         {
-            byte[] data=
-            RecordStoreCache.load((((Contact)contacts.elementAt(index)).key).getBytes());
-            
-            return data;
+            return RecordStoreCache.load((((Contact)contacts.elementAt(index)).key).getBytes());
         }
         
         return null;
