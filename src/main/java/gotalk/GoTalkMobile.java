@@ -260,7 +260,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 	 */
 	public static void showAlert(String title, String text, AlertType type, Displayable next, int timeout) {
 		Alert alert = new Alert(title, text, null, type);
-		alert.setTimeout(timeout == -2 ? Alert.FOREVER : timeout);
+		alert.setTimeout(timeout == Alert.FOREVER ? Alert.FOREVER : timeout);
 		instance.display.show(alert, next != null ? next : instance.avatarStore);
 	}
 

@@ -38,7 +38,7 @@ public class MidiPlayer implements PlayerListener {
     public void stop() {
         // 400, 300, 200 and 100 are STARTED, PREFETCHED, REALIZED and UNREALIZED. The field is
         // cleared in finally even if close fails.
-        if ((this.player != null && this.player.getState() == 400) || (this.player != null && (this.player.getState() == 300 || this.player.getState() == 200 || this.player.getState() == 100))) {
+        if ((this.player != null && this.player.getState() == Player.STARTED) || (this.player != null && (this.player.getState() == Player.PREFETCHED || this.player.getState() == Player.REALIZED || this.player.getState() == Player.UNREALIZED))) {
             try {
                 this.player.removePlayerListener(this);
                 this.player.deallocate();
