@@ -9,11 +9,11 @@ public class Contact {
 	public String key;
 	private String description = null;
 	private int priority;
-	public Vector items;
+	public Vector resources;
 	/**
-	 * Mirrors items.size() after every addItem/removeItem; writing items directly leaves it stale.
+	 * Mirrors resources.size() after every addResource/removeResource; writing resources directly leaves it stale.
 	 */
-	public int itemCount = 0;
+	public int resourceCount = 0;
 	
 	public EventListener listener = null;
 	/**
@@ -33,7 +33,7 @@ public class Contact {
 		// The key is lower-cased so lookups match normalizeName, which also lower-cases.
 		key = aJid.toLowerCase();
 		priority = 0;
-		items = new Vector();
+		resources = new Vector();
 		
 		// Loads cached data and hash from RecordStoreCache before the constructor returns; no
 		// listener is set yet, so its fireChanged reaches nobody.
@@ -95,17 +95,17 @@ public class Contact {
 		return name.compareTo(c.name) > 0;
 	}
 	
-	public void addItem(String item) {
-		// Duplicates are ignored, so each item appears at most once.
-		if (items.contains(item) == false) {
-			items.addElement(item);
-			itemCount = items.size();
+	public void addResource(String resource) {
+		// Duplicates are ignored, so each resource appears at most once.
+		if (resources.contains(resource) == false) {
+			resources.addElement(resource);
+			resourceCount = resources.size();
 		}
 	}
 	
-	public void removeItem(String item) {
-		items.removeElement(item);
-		itemCount = items.size();
+	public void removeResource(String resource) {
+		resources.removeElement(resource);
+		resourceCount = resources.size();
 	}
 	
 	public void setData(byte[] data) {

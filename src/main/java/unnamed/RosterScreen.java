@@ -382,14 +382,14 @@ public class RosterScreen extends ItemListScreen
    
                        if(priority==0)
                        { 
-                           contact.removeItem(cname);
+                           contact.removeResource(cname);
                        }
                        else
                        { 
-                           contact.addItem(cname);
+                           contact.addResource(cname);
                        }
    
-                       if(contact.itemCount==0)
+                       if(contact.resourceCount==0)
                        {
                            contact.setPriority(0);
                        }
