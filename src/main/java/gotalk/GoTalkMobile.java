@@ -69,7 +69,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 
 	public State state = new State();
 	public DisplayNavigator display;
-	public Display vibrator;
+	public Display midletDisplay;
 	public RosterScreen avatarStore;
 	public ResourceSource wallpaperStore;
 	public Command connectCommand = new Command("Connect", Command.SCREEN, 1);
@@ -131,9 +131,9 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		if (started) return;
 		started = true;
 
-		vibrator = Display.getDisplay(this);
-		display = new DisplayNavigator(vibrator);
-		StyleSheetLoader.setDisplay(vibrator);
+		midletDisplay = Display.getDisplay(this);
+		display = new DisplayNavigator(midletDisplay);
+		StyleSheetLoader.setDisplay(midletDisplay);
 		display.setCurrent(new SplashCanvas(loadIcon("/logo_top.png"), loadIcon("/logo_bottom.png")));
 
 		settings = new Settings();
@@ -260,7 +260,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 	 */
 	public static void showAlert(String title, String text, AlertType type, Displayable next, int timeout) {
 		Alert alert = new Alert(title, text, null, type);
-		alert.setTimeout(timeout == -2 ? Alert.FOREVER : timeout);
+		alert.setTimeout(timeout == Alert.FOREVER ? Alert.FOREVER : timeout);
 		instance.display.show(alert, next != null ? next : instance.avatarStore);
 	}
 
@@ -350,7 +350,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 				new String[] {"Default wallpaper"}, null);
 		String[] wallpapers = ResourceRegistry.getNames(1);
 		String[] keys = ResourceRegistry.getKeys(1);
-		byte[] chosen = RecordStoreCache.load(StorageKeys.rosterKey);
+		byte[] chosen = RecordStoreCache.load(StorageKeys.rosterWallpaperKey);
 		for (int i = 0; i < wallpapers.length; i++) {
 			wallpaper.append(wallpapers[i], null);
 			if (chosen != null && i < keys.length && keys[i].equals(new String(chosen))) {
@@ -395,7 +395,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		int wallpaper = ((ChoiceGroup) inputForm.get(4)).getSelectedIndex();
 		String key = wallpaper > 0 ? ResourceRegistry.getKeys(1)[wallpaper - 1] : "";
 		try {
-			RecordStoreCache.save(StorageKeys.rosterKey, key.getBytes());
+			RecordStoreCache.save(StorageKeys.rosterWallpaperKey, key.getBytes());
 		} catch (Throwable t) {
 			StyleSheetLoader.logError(t, "Cannot save the wallpaper choice");
 		}
@@ -597,7 +597,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			}
 		};
 		// started once the canvas is shown, so the capture and its alert come after it
-		vibrator.callSerially(new Runnable() {
+		midletDisplay.callSerially(new Runnable() {
 			public void run() {
 				new Thread(capture).start();
 			}
@@ -634,7 +634,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 	/** Sound type 1 is the phone's own sound; the others play through SoundPlayer. */
 	private void playNotificationSound() {
 		if (settings.options.soundType == 1) {
-			AlertType.INFO.playSound(vibrator);
+			AlertType.INFO.playSound(midletDisplay);
 		} else if (soundPlayer != null) {
 			new Thread(soundPlayer).start();
 		}

@@ -7,13 +7,13 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Plays midiData from memory. setData2 must be called before start.
+ * Plays midiData from memory. setData must be called before start.
  */
 public class MidiPlayer implements PlayerListener {
     public Player player;
     public byte[] midiData;
 
-    public void setData2(byte[] data) {
+    public void setData(byte[] data) {
         System.out.println(new StringBuffer().append("setData(").append(data.length).append(")").toString());
         this.midiData = data;
     }
@@ -38,7 +38,7 @@ public class MidiPlayer implements PlayerListener {
     public void stop() {
         // 400, 300, 200 and 100 are STARTED, PREFETCHED, REALIZED and UNREALIZED. The field is
         // cleared in finally even if close fails.
-        if ((this.player != null && this.player.getState() == 400) || (this.player != null && (this.player.getState() == 300 || this.player.getState() == 200 || this.player.getState() == 100))) {
+        if ((this.player != null && this.player.getState() == Player.STARTED) || (this.player != null && (this.player.getState() == Player.PREFETCHED || this.player.getState() == Player.REALIZED || this.player.getState() == Player.UNREALIZED))) {
             try {
                 this.player.removePlayerListener(this);
                 this.player.deallocate();
@@ -55,10 +55,10 @@ public class MidiPlayer implements PlayerListener {
      * After the player stops or reaches the end, the field is cleared, so a later stop does
      * nothing.
      */
-    public void playerUpdate(Player player2, String str, Object obj) {
-        if (str.equals("stopped") || str.equals("endOfMedia")) {
+    public void playerUpdate(Player source, String event, Object eventData) {
+        if (event.equals("stopped") || event.equals("endOfMedia")) {
             try {
-                player2.removePlayerListener(this);
+                source.removePlayerListener(this);
                 if (this.player != null) {
                     this.player.close();
                 }

@@ -20,9 +20,9 @@ public class RosterScreen extends ItemListScreen
     private Vector contacts;
     public Image statusIcons[];
     private Vector onlineContacts;
-    public Hashtable imageHashes=new Hashtable();
+    public Hashtable avatarHeights=new Hashtable();
     public Hashtable avatarImages=new Hashtable();
-    private Vector blockedContacts;
+    private Vector pendingAvatars;
     public int wallpaperAlign;
     
     public RosterScreen(String title,Image icons[])
@@ -40,7 +40,7 @@ public class RosterScreen extends ItemListScreen
         else wallpaperAlign=9;
 
         try{
-            byte data[]=RecordStoreCache.load(StorageKeys.rosterKey);
+            byte data[]=RecordStoreCache.load(StorageKeys.rosterWallpaperKey);
             setWallpaper(new String(data));
         }
         catch(Throwable t){}
@@ -68,15 +68,15 @@ public class RosterScreen extends ItemListScreen
             // size()-1 makes an empty or single-element list do no pass.
             for(int i=0;i<contacts.size()-1;i++)
             {
-                Contact tmp=(Contact)contacts.elementAt(i);
-                Contact tmp2=(Contact)contacts.elementAt(i+1);
+                Contact current=(Contact)contacts.elementAt(i);
+                Contact next=(Contact)contacts.elementAt(i+1);
 
                 // A pair is swapped when precedes() holds, so the list ends with no element
                 // preceding the one before it.
-                if(tmp.precedes(tmp2))
+                if(current.precedes(next))
                 {
-                    contacts.setElementAt(tmp2,i);
-                    contacts.setElementAt(tmp,i+1);
+                    contacts.setElementAt(next,i);
+                    contacts.setElementAt(current,i+1);
 
                     doMore=true;
                 }
@@ -90,13 +90,13 @@ public class RosterScreen extends ItemListScreen
             doMore=false;
             for(int i=0;i<onlineContacts.size()-1;i++)
             {
-                Contact tmp=(Contact)onlineContacts.elementAt(i);
-                Contact tmp2=(Contact)onlineContacts.elementAt(i+1);
+                Contact current=(Contact)onlineContacts.elementAt(i);
+                Contact next=(Contact)onlineContacts.elementAt(i+1);
 
-                if(tmp.precedes(tmp2))
+                if(current.precedes(next))
                 {
-                    onlineContacts.setElementAt(tmp2,i);
-                    onlineContacts.setElementAt(tmp,i+1);
+                    onlineContacts.setElementAt(next,i);
+                    onlineContacts.setElementAt(current,i+1);
                     doMore=true; 
                 }
             }        
@@ -111,14 +111,14 @@ public class RosterScreen extends ItemListScreen
     public void removeContact(String user)
     {
         int index = indexOfContact(user);
-        int indexx = indexOfOnline(user);
+        int onlineIndex = indexOfOnline(user);
 
         // The online list and the displayed items share indices, so both are removed at the same
         // position to stay aligned.
-        if(indexx!=-1)
+        if(onlineIndex!=-1)
         {
-            removeItemAt(indexx);
-            onlineContacts.removeElementAt(indexx);            
+            removeItemAt(onlineIndex);
+            onlineContacts.removeElementAt(onlineIndex);            
         }
 
         if(index!=-1)contacts.removeElementAt(index);
@@ -187,10 +187,10 @@ public class RosterScreen extends ItemListScreen
 
     public void updateNickname(String nick,String user)
     {
-        int indexx = indexOfContact(user);
+        int index = indexOfContact(user);
 
-        ((Contact)(contacts.elementAt(indexx))).setName(new String(nick));
-        refreshContact(indexx);
+        ((Contact)(contacts.elementAt(index))).setName(new String(nick));
+        refreshContact(index);
     }
 
     public void keyPressed(int key)
@@ -213,17 +213,17 @@ public class RosterScreen extends ItemListScreen
 
     }
 
-    public void setStatusMessage (String stathandler,String text)
+    public void setStatusMessage (String user,String text)
     { 
-      int owneroffset=indexOfContact(stathandler);
+      int index=indexOfContact(user);
       
-      if(owneroffset==-1)
+      if(index==-1)
       { 
         return;
       }
-      Contact owner=(Contact)contacts.elementAt(owneroffset);      
-      owner.setDescription(new String(text));
-      refreshContact(owneroffset);
+      Contact contact=(Contact)contacts.elementAt(index);      
+      contact.setDescription(new String(text));
+      refreshContact(index);
     }  
 
     /**
@@ -286,8 +286,8 @@ public class RosterScreen extends ItemListScreen
             {
                 // The cached avatar is reused only if it was scaled for the same item height; a
                 // height change forces a rescale.
-                if(img==null && imageHashes.containsKey(contact.key) &&
-                   ((Integer)imageHashes.get(contact.key)).intValue()==height &&
+                if(img==null && avatarHeights.containsKey(contact.key) &&
+                   ((Integer)avatarHeights.get(contact.key)).intValue()==height &&
                    avatarImages.containsKey(contact.key))
                 {
                     img=(Image)avatarImages.get(contact.key);
@@ -299,7 +299,7 @@ public class RosterScreen extends ItemListScreen
                     img=new ImageScaler(img).scale(-1,height,-1,true);
 
                     avatarImages.put(contact.key,img);
-                    imageHashes.put(contact.key,new Integer(height));
+                    avatarHeights.put(contact.key,new Integer(height));
                 }
             }
             catch (java.lang.IllegalArgumentException e)
@@ -313,7 +313,7 @@ public class RosterScreen extends ItemListScreen
                 img=null;
             }
             finally{
-                setActiveItem((Item2)null);
+                setActiveItem(null);
             }
 
             item.setIcon(img);
@@ -366,11 +366,11 @@ public class RosterScreen extends ItemListScreen
 
             if (index!=-1)
             {
-                Contact chat = (Contact)contacts.elementAt(index);
+                Contact contact = (Contact)contacts.elementAt(index);
 
-                if (chat==null)return true;
+                if (contact==null)return true;
 
-                if (priority!=chat.getPriority())
+                if (priority!=contact.getPriority())
                 {
                    // A name with a slash has a per-resource part after it; the contact's priority
                    // is kept nonzero while any resource is still present.
@@ -382,28 +382,28 @@ public class RosterScreen extends ItemListScreen
    
                        if(priority==0)
                        { 
-                           chat.removeItem(cname);
+                           contact.removeResource(cname);
                        }
                        else
                        { 
-                           chat.addItem(cname);
+                           contact.addResource(cname);
                        }
    
-                       if(chat.itemCount==0)
+                       if(contact.resourceCount==0)
                        {
-                           chat.setPriority(0);
+                           contact.setPriority(0);
                        }
                        else
                        { 
                            // False tells the caller a resource went offline while others keep the
                            // contact online, so the status was not lowered.
                            if(priority==0)return false;
-                           chat.setPriority(priority);
+                           contact.setPriority(priority);
                        } 
                    }
                    else
                    {
-                       chat.setPriority(priority);
+                       contact.setPriority(priority);
                    }
                 }
   
@@ -439,7 +439,7 @@ public class RosterScreen extends ItemListScreen
         }
     }
 
-    public String getDisplayName(String name)
+    public String getStatusText(String name)
     {
         try{
 
@@ -586,8 +586,8 @@ public class RosterScreen extends ItemListScreen
 
     public void setAvatar(String name,byte[] data)
     {
-        if(blockedContacts!=null)
-        blockedContacts.removeElement(name);
+        if(pendingAvatars!=null)
+        pendingAvatars.removeElement(name);
 
         try{
             int index=indexOfContact(name);
@@ -600,7 +600,7 @@ public class RosterScreen extends ItemListScreen
                 
                 // Removing an avatar also drops its cached bytes and the contact's stored note.
                 RecordStoreCache.delete(name.getBytes());
-                con.setData((byte[])null);
+                con.setData(null);
                 
                 setNote(name,null);
             }              
@@ -621,17 +621,14 @@ public class RosterScreen extends ItemListScreen
         return stored!=null && stored.length>0;
     }
 
-    public byte[] getNameBytes(int index)
+    public byte[] getAvatarData(int index)
     {
         // Range check here lets index == size through, but the inner test returns null for it.
         if(index<0 || index>contacts.size()) return null;
         
         if(index>=0 && index<contacts.size()) 
         {
-            byte[] data=
-            RecordStoreCache.load((((Contact)contacts.elementAt(index)).key).getBytes());
-            
-            return data;
+            return RecordStoreCache.load((((Contact)contacts.elementAt(index)).key).getBytes());
         }
         
         return null;
@@ -656,8 +653,8 @@ public class RosterScreen extends ItemListScreen
 
     public void addBlocked(String name)
     {
-        if(blockedContacts==null)blockedContacts=new Vector();
-        blockedContacts.addElement(name);
+        if(pendingAvatars==null)pendingAvatars=new Vector();
+        pendingAvatars.addElement(name);
     }
 
     /**
@@ -666,7 +663,7 @@ public class RosterScreen extends ItemListScreen
      */
     public boolean isAccessible(String name)
     {
-        if(blockedContacts!=null&&blockedContacts.contains(name))
+        if(pendingAvatars!=null&&pendingAvatars.contains(name))
             return true;
 
         if(RecordStoreCache.load(name.getBytes())==null)
@@ -677,7 +674,7 @@ public class RosterScreen extends ItemListScreen
     
     public boolean isBlocked(String name)
     {
-        return blockedContacts!=null&&blockedContacts.contains(name);
+        return pendingAvatars!=null&&pendingAvatars.contains(name);
     }
     
     public void setWallpaper(String name)
