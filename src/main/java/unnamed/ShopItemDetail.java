@@ -50,7 +50,7 @@ public class ShopItemDetail extends Item2
         LayoutStyle style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details"));
         style.background = new ColorRect(root.bgColor1);
         detailPanel=new ListLayout(style);
-        detailPanel.append2(new ImageItem2(img,StyleSheetLoader.getStyle("shop-details-thumb")));
+        detailPanel.append2(new PictureItem(img,StyleSheetLoader.getStyle("shop-details-thumb")));
         style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-title"));
         style.setFont(style.font,root.titleColor);
         titleLabel=new StringTickerItem(root.name,style);

@@ -44,12 +44,12 @@ public class ShopPanel extends Item2 {
     int thumbH=(s.font.getHeight()*2);
 
     ImageScaler isc = null;
-    ImageItem2 ileft = null;
+    PictureItem ileft = null;
     ShopItemDetail prevdet = null;
     for (int i=0; i<elem.items.length; i++) {
       isc=new ImageScaler(elem.items[i].getImage());
       Image thmbImg=isc.scale(-1, thumbH, -1, false);
-      ileft=new ImageItem2(thmbImg, s);
+      ileft=new PictureItem(thmbImg, s);
       ileft.setSelectable(true);
       productList.append2(ileft);
 

@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ImageItem2 extends Item2
+public class PictureItem extends Item2
 {
     private Image image=null;
 
-    public ImageItem2(Image img,LayoutStyle style)
+    public PictureItem(Image img,LayoutStyle style)
     {
         super(style);
         
