@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Canvas that shows one Item2 and keeps its commands in a MenuScreen popup instead of the
+ * Canvas that shows one BaseItem and keeps its commands in a MenuScreen popup instead of the
  * platform's. The left soft key runs the menu's secondary command (or opens the popup), the right
  * soft key runs the only other command or opens the popup; both label a bar at the bottom. Other
  * keys go to the popup while one is shown, else to the root item.
@@ -18,9 +18,9 @@ public class BaseScreen extends Canvas {
 	 */
 	public final Object animationLock = new Object();
 	private final MenuScreen menu;
-	private Item2 content;
-	private Item2 overlay;
-	private Item2 activeItem;
+	private BaseItem content;
+	private BaseItem overlay;
+	private BaseItem activeItem;
 	private CommandListener listener;
 	private AnimationThread animation;
 	private boolean animating;
@@ -38,7 +38,7 @@ public class BaseScreen extends Canvas {
 	 * The first item set is the content. A later one (a spinner, say) is shown over it until
 	 * setContent(null) brings the content back alone.
 	 */
-	public void setContent(Item2 item) {
+	public void setContent(BaseItem item) {
 		if (content == null || item == content) {
 			content = item;
 			overlay = null;
@@ -54,8 +54,8 @@ public class BaseScreen extends Canvas {
 	/**
 	 * The item that gets the keys: the one shown over the content, else the content.
 	 */
-	private Item2 getRoot() {
-		Item2 over = overlay;
+	private BaseItem getRoot() {
+		BaseItem over = overlay;
 		return over != null ? over : content;
 	}
 
@@ -64,9 +64,9 @@ public class BaseScreen extends Canvas {
 	}
 
 	/**
-	 * item is the Item2 the command belongs to, or null for the screen's own commands.
+	 * item is the BaseItem the command belongs to, or null for the screen's own commands.
 	 */
-	public void addCommand(Command cmd, Image icon, Item2 item) {
+	public void addCommand(Command cmd, Image icon, BaseItem item) {
 		menu.addCommand(cmd, icon, item);
 		repaint();
 	}
@@ -86,15 +86,15 @@ public class BaseScreen extends Canvas {
 	/**
 	 * The popup shown over the screen that takes the keys (the command menu), or null.
 	 */
-	public Item2 getFocusedItem() {
+	public BaseItem getFocusedItem() {
 		return activeItem;
 	}
 
 	/**
 	 * Shows item as the popup, or closes the popup for null.
 	 */
-	public void setActiveItem(Item2 item) {
-		Item2 old = activeItem;
+	public void setActiveItem(BaseItem item) {
+		BaseItem old = activeItem;
 		if (old != null && old != item) {
 			old.detach();
 		}
@@ -120,7 +120,7 @@ public class BaseScreen extends Canvas {
 			action = getGameAction(keyCode);
 		} catch (Throwable t) {
 		}
-		Item2 popup = activeItem;
+		BaseItem popup = activeItem;
 		if (KeyCodes.isLeftSoftKey(keyCode, action)) {
 			if (popup == menu) {
 				runCommand(menu.getSelectedItem());
@@ -145,7 +145,7 @@ public class BaseScreen extends Canvas {
 				popup.handlePointer(keyCode, action);
 			}
 		} else {
-			Item2 root = getRoot();
+			BaseItem root = getRoot();
 			if ((root == null || !root.handlePointer(keyCode, action)) && action == FIRE) {
 				runCommand(menu.getTertiaryItem());
 			}
@@ -173,7 +173,7 @@ public class BaseScreen extends Canvas {
 		if (activeItem == menu) {
 			setActiveItem(null);
 		}
-		Item2 target = item.getTarget();
+		BaseItem target = item.getTarget();
 		if (target != null) {
 			target.fireCommand(item.getCommand());
 		} else if (listener != null) {
@@ -191,7 +191,7 @@ public class BaseScreen extends Canvas {
 		int height = getHeight();
 		String left = null;
 		String right = null;
-		Item2 popup = activeItem;
+		BaseItem popup = activeItem;
 		if (popup == menu) {
 			left = StyleSheetLoader.getMessage("menu.command.list-select-command.label", "Select");
 		} else if (popup == null && menu.getSecondaryItem() != null) {
@@ -214,7 +214,7 @@ public class BaseScreen extends Canvas {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, width, height);
 		boolean animate = false;
-		Item2 root = content;
+		BaseItem root = content;
 		if (root != null) {
 			root.setHost(this);
 			root.setMaxWidth(width);
@@ -225,7 +225,7 @@ public class BaseScreen extends Canvas {
 			root.paint(0, 0, g);
 			animate |= root.applyFilter();
 		}
-		Item2 over = overlay;
+		BaseItem over = overlay;
 		if (over != null) {
 			over.setMaxWidth(width);
 			over.setMaxHeight(areaHeight);

@@ -25,7 +25,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 	 */
 	public boolean isSelected(int index) {
 		if (index >= 0 && index < getItemCount()) {
-			final Item2 item = getItem(index);
+			final BaseItem item = getItem(index);
 			if (item instanceof RadioButton) {
 				return ((RadioButton) item).isSelected();
 			}
@@ -60,7 +60,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 			if (mode == Choice.EXCLUSIVE) {
 				final int selIndex = getSelectedIndex();
 				if (selIndex != -1) {
-					final Item2 item = getItem(selIndex);
+					final BaseItem item = getItem(selIndex);
 					if (item instanceof RadioButton) {
 						((RadioButton) item).setSelected(false);
 					} else if (item instanceof CheckBoxItem) {
@@ -68,7 +68,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 					}
 				}
 			}
-			final Item2 item = getItem(index);
+			final BaseItem item = getItem(index);
 			if (item instanceof RadioButton) {
 				((RadioButton) item).setSelected(selected);
 			} else if (item instanceof CheckBoxItem) {
@@ -81,7 +81,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		}
 	}
 	
-	public int append2(final Item2 item) {
+	public int append2(final BaseItem item) {
 		if (!(item instanceof RadioButton) && !(item instanceof CheckBoxItem)) {
 			throw new IllegalArgumentException();
 		}
@@ -96,7 +96,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		return getItemCount() - 1;
 	}
 	
-	public void insert(final Item2 item, final int index) {
+	public void insert(final BaseItem item, final int index) {
 		if (!(item instanceof RadioButton) && !(item instanceof CheckBoxItem)) {
 			throw new IllegalArgumentException();
 		}
@@ -108,7 +108,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		}
 	}
 	
-	public void setItem(final Item2 item, final int index) {
+	public void setItem(final BaseItem item, final int index) {
 		if (!(item instanceof RadioButton) && !(item instanceof CheckBoxItem)) {
 			throw new IllegalArgumentException();
 		}
@@ -124,7 +124,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 	 * Action 8 toggles the focused item; in single mode, activating the item already selected does
 	 * nothing, so it cannot be cleared.
 	 */
-	public boolean handleKey(int keyCode, int action, final Item2 item) {
+	public boolean handleKey(int keyCode, int action, final BaseItem item) {
 		if (action == Canvas.FIRE) {
 			if (mode == Choice.EXCLUSIVE && isSelected(getFocusIndex())) {
 				return true;
@@ -135,7 +135,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		return false;
 	}
 
-	public void onItem(final Item2 item) {
+	public void onItem(final BaseItem item) {
 		notifyChanged();
 	}
 	

@@ -3,5 +3,5 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 
 public interface CommandHandler {
-    void handleCommand(Command c, Item2 source);
+    void handleCommand(Command c, BaseItem source);
 }

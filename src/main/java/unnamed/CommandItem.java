@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class CommandItem extends ImageListItem {
    private Command command;
-   private Item2 target;
+   private BaseItem target;
    public int sizeLimit = Integer.MAX_VALUE;
    public Image icon = null;
    private boolean allowed = true;
@@ -15,17 +15,17 @@ public class CommandItem extends ImageListItem {
    
    public boolean pinned = false;
    
-   public CommandItem(Command command, Image icon, Item2 target) {
+   public CommandItem(Command command, Image icon, BaseItem target) {
       super(icon, null, null);
       initCommand(command, target);
    }
 
-   public CommandItem(Command command, Image icon, Item2 target, LayoutStyle style) {
+   public CommandItem(Command command, Image icon, BaseItem target, LayoutStyle style) {
       super(icon, null, null, style);
       initCommand(command, target);
    }
    
-   private void initCommand(Command command, Item2 target) {
+   private void initCommand(Command command, BaseItem target) {
       if (command == null) throw new NullPointerException();
       // The shared list select command gets a localized label; any other command uses its own
       // label.
@@ -44,7 +44,7 @@ public class CommandItem extends ImageListItem {
    
    public String getTypeName() {return "commanditem";}
    public Command getCommand() {return command;}
-   public Item2 getTarget() {return target;}
+   public BaseItem getTarget() {return target;}
    
    public boolean isBackCommand() {
       return (command.getCommandType() == Command.BACK);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Immutable layout result kept in Item2's layout cache: sizes and shown scrollbars.
+ * Immutable layout result kept in BaseItem's layout cache: sizes and shown scrollbars.
  */
 public final class Constraints {
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A contact row: optional avatar at the left, two text lines (name over status) in the middle,
  * optional icon at the right.
  */
-public class ContactItem extends Item2 {
+public class ContactItem extends BaseItem {
    public StringTickerItem name;
    public Image icon;
    public StringTickerItem status;

@@ -4,5 +4,5 @@ public interface ItemCallback {
   /**
    * Called once for each item passed to the callback.
    */
-  public void onItem(Item2 item);
+  public void onItem(BaseItem item);
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Holds child items and tracks one focused child; focusIndex is -1 when nothing has focus.
  */
-public abstract class ItemContainer extends Item2 {
+public abstract class ItemContainer extends BaseItem {
    private final Vector items = new Vector(20, 10);   
    public int focusIndex = -1;
    
@@ -31,7 +31,7 @@ public abstract class ItemContainer extends Item2 {
       int clipRight = clipX + g.getClipWidth();
       int itemCount = getItemCount();
       for (int i = 0; i < itemCount; i++) {
-         Item2 item = getItem(i);
+         BaseItem item = getItem(i);
          // A child is painted only if it overlaps both the content area and the current clip
          // rectangle.
          if (item.offsetX + contentInsetX <= contentWidth && item.offsetX + contentInsetX + item.getRight() >= 0
@@ -47,12 +47,12 @@ public abstract class ItemContainer extends Item2 {
       return items.size();
    }
    
-   public synchronized Item2 getItem(int index) {
+   public synchronized BaseItem getItem(int index) {
       if (index < 0 || index >= items.size()) throw new IndexOutOfBoundsException();
-      return (Item2) items.elementAt(index);
+      return (BaseItem) items.elementAt(index);
    }
    
-   public synchronized int append2(Item2 item) {
+   public synchronized int append2(BaseItem item) {
       if (item == null) throw new NullPointerException();
       item.setHost(getHost());
       item.setParent(this);
@@ -63,7 +63,7 @@ public abstract class ItemContainer extends Item2 {
       return getItemCount() - 1;
    }
    
-   public synchronized void insert(Item2 item, int index) {
+   public synchronized void insert(BaseItem item, int index) {
       if (index < 0 || index > items.size()) throw new IndexOutOfBoundsException();
       if (item == null) throw new NullPointerException();
       if (items.contains(item)) throw new IllegalStateException();
@@ -76,10 +76,10 @@ public abstract class ItemContainer extends Item2 {
       invalidate();      
    }
    
-   public synchronized void setItem(Item2 item, int index) {
+   public synchronized void setItem(BaseItem item, int index) {
       if (index < 0 || index >= items.size()) throw new IndexOutOfBoundsException();
       if (item == null) throw new NullPointerException();
-      Item2 old = (Item2) items.elementAt(index);
+      BaseItem old = (BaseItem) items.elementAt(index);
       // The old item is fully unhooked (focus, size limits, host, parent) before it is replaced.
       old.detach();
       old.setWidthLimit(Integer.MAX_VALUE);
@@ -96,7 +96,7 @@ public abstract class ItemContainer extends Item2 {
 
    public synchronized void removeItem(int index) {
       if (index < 0 || index >= items.size()) throw new IndexOutOfBoundsException();
-      Item2 item = (Item2) items.elementAt(index);
+      BaseItem item = (BaseItem) items.elementAt(index);
       item.detach();
       item.setWidthLimit(Integer.MAX_VALUE);
       item.setMaxHeight(Integer.MAX_VALUE);
@@ -121,8 +121,8 @@ public abstract class ItemContainer extends Item2 {
       focusIndex = -1;
       int size = items.size();
       for (int i = 0; i < size; i++) {
-         Item2 item; 
-         item = (Item2) items.elementAt(i);
+         BaseItem item; 
+         item = (BaseItem) items.elementAt(i);
          item.setWidthLimit(Integer.MAX_VALUE);
          item.setMaxHeight(Integer.MAX_VALUE);
          item.setHost(null);
@@ -193,13 +193,13 @@ public abstract class ItemContainer extends Item2 {
     * current would be null.
     */
    public int findNeighborIndex(int direction, boolean selectableOnly) {
-      Item2 current = (focusIndex != -1)? getItem(focusIndex) : null;
+      BaseItem current = (focusIndex != -1)? getItem(focusIndex) : null;
       int best = -1;
       int size = items.size();
       for (int i = 0; i < size; i++) {
-         Item2 candidate = (Item2) items.elementAt(i);
-         Item2 bestItem = null;
-         if (best != -1) bestItem = (Item2) items.elementAt(best);
+         BaseItem candidate = (BaseItem) items.elementAt(i);
+         BaseItem bestItem = null;
+         if (best != -1) bestItem = (BaseItem) items.elementAt(best);
          if (selectableOnly && !candidate.isSelectable()) continue;
          int candW = candidate.getRight();
          int candH = candidate.getBottom();
@@ -233,7 +233,7 @@ public abstract class ItemContainer extends Item2 {
     * Returns true only for a nonzero direction.
     */
    public boolean moveFocus(int direction) {
-      Item2 current, next;
+      BaseItem current, next;
       int gapX = this.gapX;
       int gapY = this.gapY;
       int contentX = getContentX();
@@ -279,7 +279,7 @@ public abstract class ItemContainer extends Item2 {
             else if ((next.offsetX + this.gapX + next.getRight()) < 0) gapX = gapX + contentWidth/4;
             else if ((next.offsetX + this.gapX) > contentWidth) gapX = gapX - contentWidth/4;
             else {
-               Item2 parentItem = getParent();
+               BaseItem parentItem = getParent();
                // If neither this container nor the neighbour fits inside the visible bounds, the
                // parent container handles the move.
                if (parentItem != null

@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class ItemFilter {
 
-  public abstract boolean matches(Item2 item);
+  public abstract boolean matches(BaseItem item);
 
 
   /**

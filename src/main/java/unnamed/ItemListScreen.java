@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 /**
- * Screen that contains a list of Item2 objects.
+ * Screen that contains a list of BaseItem objects.
  */
 public class ItemListScreen extends BaseScreen {
 
@@ -21,21 +21,21 @@ public class ItemListScreen extends BaseScreen {
 		setContent(items);
 	}
 
-	public Item2 getItem(int index) {
+	public BaseItem getItem(int index) {
 		return items.getItem(index);
 	}
 
-	public void addItem(Item2 item) {
+	public void addItem(BaseItem item) {
 		items.append2(item);
 		repaint();
 	}
 
-	public void insertItem(Item2 item, int index) {
+	public void insertItem(BaseItem item, int index) {
 		items.insert(item, index);
 		repaint();
 	}
 
-	public void setItem(Item2 item, int index) {
+	public void setItem(BaseItem item, int index) {
 		items.setItem(item, index);
 		repaint();
 	}

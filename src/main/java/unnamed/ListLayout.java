@@ -36,7 +36,7 @@ public class ListLayout extends ItemContainer {
 		int position = 0;
 		int count = getItemCount();
 		for (int i = 0; i < count; i++) {
-			Item2 item = getItem(i);
+			BaseItem item = getItem(i);
 			item.setMaxHeight(maxHeight);
 			item.offsetX = position;
 			item.offsetY = 0;

@@ -49,7 +49,7 @@ public class ListScreen extends BaseScreen implements ItemCallback {
    /**
     * Called when the panel changes; adds or removes each command to follow the current selection.
     */
-   public void onItem(Item2 item) {
+   public void onItem(BaseItem item) {
       if (primaryCommand != null && getSelectedIndex() != -1) addCommand(primaryCommand);
       else if (primaryCommand != null) removeCommand(primaryCommand);
       

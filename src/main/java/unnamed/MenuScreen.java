@@ -49,7 +49,7 @@ public class MenuScreen extends VerticalList
         super.detach();
     }
     
-    public void addCommand(Command cmd,Image icon,Item2 target)
+    public void addCommand(Command cmd,Image icon,BaseItem target)
     {
         if (commandItemTemplate==null) insertItem(new CommandItem(cmd, icon, target));
         else insertItem(new CommandItem(cmd,icon,target,commandItemTemplate)); 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class PictureItem extends Item2
+public class PictureItem extends BaseItem
 {
     private Image image=null;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * ItemFilter that moves an Item2's content offset toward a target, clamped so the content does not scroll too far in
+ * ItemFilter that moves an BaseItem's content offset toward a target, clamped so the content does not scroll too far in
  * either direction.
  */
 public class ScrollClamp
@@ -17,7 +17,7 @@ extends ItemFilter
         targetY = y;
     }
 
-    public boolean matches(Item2 item)
+    public boolean matches(BaseItem item)
     {
         // When the inset already equals the target, this returns false so the filter can stop.
         if ((targetX == item.contentInsetX) && (targetY == item.contentInsetY))

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Slider drawn either as a fixed image or as a filled rectangle whose length is recomputed from
  * the scroll window on each update.
  */
-public class Scrollbar extends Item2
+public class Scrollbar extends BaseItem
 {
     public Image image=null;
     public int barWidth=0,barHeight=0;

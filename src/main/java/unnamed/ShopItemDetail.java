@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ShopItemDetail extends Item2
+public class ShopItemDetail extends BaseItem
 {
 
     private VerticalList itemList;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Shows a horizontal strip of product thumbnails, a title bar, the detail panel of the focused
  * product and a vertical list of links below.
  */
-public class ShopPanel extends Item2 {
+public class ShopPanel extends BaseItem {
   // Variables declaration
   private ListLayout productList = new ListLayout();
   private VerticalList linkList = new VerticalList();
@@ -139,7 +139,7 @@ public class ShopPanel extends Item2 {
 
     // Only the focused product's detail is painted; with no focus (-1) nothing is drawn.
     if (productList.getFocusIndex()!=-1) {
-      Item2 det = (Item2) productInfos.elementAt(productList.getFocusIndex());
+      BaseItem det = (BaseItem) productInfos.elementAt(productList.getFocusIndex());
       det.paint(offsetX, offsetY+det.offsetY, g);
     }
   }
@@ -208,7 +208,7 @@ public class ShopPanel extends Item2 {
     int q=-1;
     if ((q=productList.getFocusIndex())!=-1) {
       // The focused product's detail is filtered even when the product list is not attached.
-      ok|=((Item2)productInfos.elementAt(q)).applyFilter();
+      ok|=((BaseItem)productInfos.elementAt(q)).applyFilter();
     }
     if (productList.isAttached()) {
       ok|=productList.applyFilter();

@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An Item2 that displays an animated busy "spinner."
+ * An BaseItem that displays an animated busy "spinner."
  */
 public class SpinnerWidget
-extends Item2
+extends BaseItem
 {
     /**
      * The eight dot positions around the centre, paired index by index with yOffsets.

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class StringTickerItem extends Item2
+public class StringTickerItem extends BaseItem
 {
 
     private String text = "";

@@ -188,7 +188,7 @@ public final class StyleSheetLoader implements MarkupHandler {
             return;
         } else if (("styles/style/margin").equals(elementPath)) {
             // Each side falls back to "default", so default="4" with left="2" gives left 2 and the
-            // other three 4. LayoutStyle's box fields run left, right, top, bottom, as Item2 reads
+            // other three 4. LayoutStyle's box fields run left, right, top, bottom, as BaseItem reads
             // them.
             int def = parseIntAttr(attrs, "default", 10, 0);
             currentStyle.marginLeft = parseIntAttr(attrs, "left", 10, def);

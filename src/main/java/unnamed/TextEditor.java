@@ -26,7 +26,7 @@ public class TextEditor implements CommandHandler, CommandListener {
 		}
 	}
 
-	public void handleCommand(Command command, Item2 source) {
+	public void handleCommand(Command command, BaseItem source) {
 		if (command == editCommand && this.item.equals(source)) {
 			EditableTextField currentItem = (EditableTextField) source;
 			textBox = new TextBox(null, null, this.item.getMaxLength(),

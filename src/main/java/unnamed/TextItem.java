@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The text is split on '\n'. lines, shortLines and displayLines always have the same length.
  */
-public class TextItem extends Item2 {
+public class TextItem extends BaseItem {
     private String text = "";
     private String[] lines = new String[]{""};
     private String[] shortLines = new String[]{""};

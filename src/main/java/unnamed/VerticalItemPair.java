@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
  * A group of two items - upper and lower - layouted vertically.
  * Any item can be <i>null</i>.
  */
-public class VerticalItemPair extends Item2
+public class VerticalItemPair extends BaseItem
 {
 
 	// first child
-	private Item2 upperChild = null;
+	private BaseItem upperChild = null;
 	// second child
-	private Item2 lowerChild = null;
+	private BaseItem lowerChild = null;
 
 	/**
 	 * Either child may be null. The pair stacks the upper child above the lower one.
 	 */
-	public VerticalItemPair(Item2 upperChid, Item2 lowerChild)
+	public VerticalItemPair(BaseItem upperChid, BaseItem lowerChild)
 	{
 		this.upperChild = upperChid;
 		this.lowerChild = lowerChild;

@@ -47,7 +47,7 @@ public class VerticalList extends ItemContainer {
     }
     minItemWidth=Math.min(minItemWidth, getContentMaxWidth());
     for (z=0;z<getItemCount();z++) {
-      Item2 curItem = getItem(z);
+      BaseItem curItem = getItem(z);
       curItem.setWidthLimit(minItemWidth);
       curItem.offsetX = 0;
       curItem.offsetY = y;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Text that is broken into lines at '\n' and wrapped at spaces to the content width; a word
  * wider than a line is cut. Not selectable unless setSelectable is called.
  */
-public class WrappedStringItem extends Item2 {
+public class WrappedStringItem extends BaseItem {
 	private String text = "";
 	private String[] lines = new String[]{""};
 

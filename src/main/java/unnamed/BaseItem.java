@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Base for laid-out items. Subclasses report content size hints in initContent and draw in
  * paintContent. Layout is computed lazily and cached until invalidate is called.
  */
-public abstract class Item2 {
+public abstract class BaseItem {
     private boolean laidOut = false;
     private boolean laying = false;
     /**
@@ -23,7 +23,7 @@ public abstract class Item2 {
     private LayoutStyle savedStyle;
     private BaseScreen host;
     private String label;
-    private Item2 parent;
+    private BaseItem parent;
     private boolean attached;
     private boolean selectable;
     private int right;
@@ -65,7 +65,7 @@ public abstract class Item2 {
 
     public abstract void paintContent(int x, int y, Graphics g);
 
-    public Item2() {
+    public BaseItem() {
         this.style = null;
         this.savedStyle = null;
         this.host = null;
@@ -110,7 +110,7 @@ public abstract class Item2 {
         setStyle(StyleSheetLoader.getStyle(getTypeName()));
     }
 
-    public Item2(LayoutStyle style2) {
+    public BaseItem(LayoutStyle style2) {
         this.style = null;
         this.savedStyle = null;
         this.host = null;
@@ -422,7 +422,7 @@ public abstract class Item2 {
      */
     public final void invalidate() {
         if (this.laidOut) {
-            Item2 parent2 = getParent();
+            BaseItem parent2 = getParent();
             if (parent2 != null) {
                 parent2.invalidate();
             }
@@ -458,11 +458,11 @@ public abstract class Item2 {
         }
     }
 
-    public final Item2 getParent() {
+    public final BaseItem getParent() {
         return this.parent;
     }
 
-    public final void setParent(Item2 parent2) {
+    public final void setParent(BaseItem parent2) {
         this.parent = parent2;
     }
 
@@ -758,7 +758,7 @@ public abstract class Item2 {
      */
     public Rect getAbsoluteBounds() {
         Rect bounds = new Rect(getContentWidth(), getContentHeight());
-        Item2 parent2 = getParent();
+        BaseItem parent2 = getParent();
         if (parent2 != null) {
             return parent2.getAbsoluteBounds().offset(-(this.offsetX + parent2.gapX + this.style.marginLeft + this.style.border.getLeft() + this.style.paddingLeft), -(this.offsetY + parent2.gapY + this.style.marginRight + this.style.border.getTop() + this.style.borderWidth)).intersect(bounds);
         }
