@@ -81,13 +81,13 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		}
 	}
 	
-	public int append2(final BaseItem item) {
+	public int append(final BaseItem item) {
 		if (!(item instanceof RadioButton) && !(item instanceof CheckBoxItem)) {
 			throw new IllegalArgumentException();
 		}
 		item.setKeyHandler(this);
 		item.setChangeListener(this);
-		super.append2(item);
+		super.append(item);
 		// In single mode the first item added is selected automatically, so the group never starts
 		// empty.
 		if (getItemCount() == 1 && mode == Choice.EXCLUSIVE) {

@@ -52,7 +52,7 @@ public abstract class ItemContainer extends BaseItem {
       return (BaseItem) items.elementAt(index);
    }
    
-   public synchronized int append2(BaseItem item) {
+   public synchronized int append(BaseItem item) {
       if (item == null) throw new NullPointerException();
       item.setHost(getHost());
       item.setParent(this);

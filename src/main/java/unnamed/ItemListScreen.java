@@ -26,7 +26,7 @@ public class ItemListScreen extends BaseScreen {
 	}
 
 	public void addItem(BaseItem item) {
-		items.append2(item);
+		items.append(item);
 		repaint();
 	}
 

@@ -50,36 +50,36 @@ public class ShopItemDetail extends BaseItem
         LayoutStyle style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details"));
         style.background = new ColorRect(root.bgColor1);
         detailPanel=new ListLayout(style);
-        detailPanel.append2(new PictureItem(img,StyleSheetLoader.getStyle("shop-details-thumb")));
+        detailPanel.append(new PictureItem(img,StyleSheetLoader.getStyle("shop-details-thumb")));
         style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-title"));
         style.setFont(style.font,root.titleColor);
         titleLabel=new StringTickerItem(root.name,style);
         style=StyleSheetLoader.getStyle("shop-details-vlist");
         itemList=new VerticalList(style);
-        itemList.append2(titleLabel);
+        itemList.append(titleLabel);
         style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-form"));
         style.setFont(style.font,root.fontColor);
         formPanel=new ListLayout(style);
         style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-typedescription"));
         style.setFont(style.font,root.fontColor);
-        formPanel.append2(new TextItem(root.typeDescription,style));
+        formPanel.append(new TextItem(root.typeDescription,style));
         style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-price"));
         style.setFont(style.font,root.fontColor);
-        formPanel.append2(new TextItem(root.source,style));
-        itemList.append2(formPanel);
+        formPanel.append(new TextItem(root.source,style));
+        itemList.append(formPanel);
         style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-description"));
         style.setFont(style.font,root.fontColor);
         descriptionLabel=new WrappedStringItem(root.description,style);
-        itemList.append2(descriptionLabel);
+        itemList.append(descriptionLabel);
         // -1 is the rating default used by the parser when no rating is given.
         if(root.rating!=-1)
         {
             style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-rating"));
             style.setFont(style.font,root.fontColor);
-            itemList.append2(
+            itemList.append(
                 new TextItem("Rating: "+root.rating,style));
         }
-        detailPanel.append2(itemList);
+        detailPanel.append(itemList);
         // Index 1 is the item list, the second child, so focus skips the thumbnail.
         detailPanel.setFocusIndex(1);
 

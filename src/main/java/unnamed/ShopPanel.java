@@ -51,7 +51,7 @@ public class ShopPanel extends BaseItem {
       Image thmbImg=isc.scale(-1, thumbH, -1, false);
       ileft=new PictureItem(thmbImg, s);
       ileft.setSelectable(true);
-      productList.append2(ileft);
+      productList.append(ileft);
 
       prevdet=new ShopItemDetail(elem.items[i]);
       productInfos.addElement(prevdet);
@@ -73,7 +73,7 @@ public class ShopPanel extends BaseItem {
     for (int k=0; k<elem.links.length; k++) {
       li1=new ImageListItem(null, elem.links[k].key, null, s);
       li1.setSelectable(true);
-      linkList.append2(li1);
+      linkList.append(li1);
     }
     invalidate();
   }

@@ -149,7 +149,7 @@ public class CatalogTest {
 			VerticalList parent = new VerticalList(StyleSheetLoader.getStyle("vlist"));
 			parent.setMaxHeight(height);
 			TextItem item = new TextItem("fill", fill);
-			parent.append2(item);
+			parent.append(item);
 			assertEquals(parent.getContentMaxHeight(), item.getBottom());
 		}
 		LayoutStyle row = new LayoutStyle(plain);
