@@ -58,7 +58,7 @@ public class CommandItem extends ImageListItem {
       || pinned;   
    }
    
-   public boolean layout() {return allowed;}
+   public boolean canBeBase() {return allowed;}
    public int getSortOrder() {
       int type;
       // typeRanks, when set, must have an entry for every command type used.

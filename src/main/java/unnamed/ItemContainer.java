@@ -114,9 +114,9 @@ public abstract class ItemContainer extends BaseItem {
    }
 
    /**
-    * Despite its name, this removes every child and clears focus.
+    * Removes every child and clears focus.
     */
-   public synchronized void layout() {
+   public synchronized void removeAll() {
       if (focusIndex != -1) getItem(focusIndex).detach();
       focusIndex = -1;
       int size = items.size();

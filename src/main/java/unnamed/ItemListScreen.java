@@ -46,10 +46,10 @@ public class ItemListScreen extends BaseScreen {
 	}
 
 	/**
-	 * Delegates to the list's layout call and then repaints.
+	 * Removes every item of the list and then repaints.
 	 */
 	public void clear() {
-		items.layout();
+		items.removeAll();
 		repaint();
 	}
 

@@ -82,7 +82,7 @@ public class MenuScreen extends VerticalList
         if (item.isFixed()) if ((tertiaryItem==null) || (tertiaryItem.getSortOrder () > item.getSortOrder())) tertiaryItem = item;
 
         // The first layout command takes the secondary slot and is kept out of the list.
-        if (item.layout() && secondaryItem==null)
+        if (item.canBeBase() && secondaryItem==null)
         {
             secondaryItem=item;
             return;
@@ -91,7 +91,7 @@ public class MenuScreen extends VerticalList
         {
             // A lower-ordered layout command takes over the secondary slot and the old holder goes
             // into the list instead.
-            if (item.layout() && (secondaryItem.getSortOrder() > item.getSortOrder()))
+            if (item.canBeBase() && (secondaryItem.getSortOrder() > item.getSortOrder()))
             {
                 CommandItem tmp=item;
 
@@ -190,7 +190,7 @@ public class MenuScreen extends VerticalList
             {
                 CommandItem temp=(CommandItem)getItem(i);
 
-                if(temp.layout() && temp.getSortOrder()<minOrder)
+                if(temp.canBeBase() && temp.getSortOrder()<minOrder)
                 {
                     minIndex=i;
                     minOrder=temp.getSortOrder();

@@ -30,7 +30,7 @@ public class ShopPanel extends BaseItem {
 
     // Both collections are cleared together so thumbnail and detail indices stay aligned on
     // reload.
-    productList.layout();
+    productList.removeAll();
     productInfos.removeAllElements();
     s = new LayoutStyle(StyleSheetLoader.getStyle("shop-items"));
     s.background=new GradientFill((0), elem.mainBgColor1, elem.mainBgColor2, 0);
