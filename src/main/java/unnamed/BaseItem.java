@@ -744,10 +744,10 @@ public abstract class BaseItem {
         this.keyHandler = listener;
     }
 
-    public boolean handlePointer(int keyCode, int action) {
+    public boolean handleKey(int keyCode, int gameAction) {
         KeyHandler listener = this.keyHandler;
         if (listener != null) {
-            return listener.handleKey(keyCode, action, this);
+            return listener.handleKey(keyCode, gameAction, this);
         }
         return false;
     }

@@ -112,7 +112,7 @@ public class BaseScreen extends Canvas {
 
 	/**
 	 * Soft keys as in the class comment. Other keys go to the popup, or to the root item as
-	 * handlePointer(keyCode, gameAction); FIRE that nothing used runs the menu's fixed command.
+	 * handleKey(keyCode, gameAction); FIRE that nothing used runs the menu's fixed command.
 	 */
 	public void keyPressed(int keyCode) {
 		int action = 0;
@@ -142,11 +142,11 @@ public class BaseScreen extends Canvas {
 			if (popup == menu && action == FIRE) {
 				runCommand(menu.getSelectedItem());
 			} else {
-				popup.handlePointer(keyCode, action);
+				popup.handleKey(keyCode, action);
 			}
 		} else {
 			BaseItem root = getRoot();
-			if ((root == null || !root.handlePointer(keyCode, action)) && action == FIRE) {
+			if ((root == null || !root.handleKey(keyCode, action)) && action == FIRE) {
 				runCommand(menu.getTertiaryItem());
 			}
 		}

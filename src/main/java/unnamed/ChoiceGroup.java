@@ -124,8 +124,8 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 	 * Action 8 toggles the focused item; in single mode, activating the item already selected does
 	 * nothing, so it cannot be cleared.
 	 */
-	public boolean handleKey(int keyCode, int action, final BaseItem item) {
-		if (action == Canvas.FIRE) {
+	public boolean handleKey(int keyCode, int gameAction, final BaseItem item) {
+		if (gameAction == Canvas.FIRE) {
 			if (mode == Choice.EXCLUSIVE && isSelected(getFocusIndex())) {
 				return true;
 			}

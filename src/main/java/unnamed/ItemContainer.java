@@ -152,13 +152,13 @@ public abstract class ItemContainer extends BaseItem {
    }
    
    // focus directions: 1 up, 2 down, 4 left, 8 right, 0 none
-   public boolean handlePointer(int keyCode, int action) {
-      if (focusIndex != -1 && getItem(focusIndex).handlePointer(keyCode, action)) return true;
-      if (super.handlePointer(keyCode, action)) return true;
-      if (action == Canvas.UP) return moveFocus(1);
-      else if (action == Canvas.DOWN) return moveFocus(2);
-      else if (action == Canvas.LEFT) return moveFocus(4);
-      else if (action == Canvas.RIGHT) return moveFocus(8); 
+   public boolean handleKey(int keyCode, int gameAction) {
+      if (focusIndex != -1 && getItem(focusIndex).handleKey(keyCode, gameAction)) return true;
+      if (super.handleKey(keyCode, gameAction)) return true;
+      if (gameAction == Canvas.UP) return moveFocus(1);
+      else if (gameAction == Canvas.DOWN) return moveFocus(2);
+      else if (gameAction == Canvas.LEFT) return moveFocus(4);
+      else if (gameAction == Canvas.RIGHT) return moveFocus(8); 
       else return false;
    }
    

@@ -8,9 +8,9 @@ public interface KeyHandler {
 	/**
 	 * Called when a key is pressed.
 	 * @param keyCode key pressed.
-	 * @param action game action of the key.
+	 * @param gameAction game action of the key.
 	 * @param item item that fired the event; see also BaseItem.setKeyHandler().
 	 * @return true to eat the event.
 	 */
-	public boolean handleKey(int keyCode, int action, final BaseItem item);
+	public boolean handleKey(int keyCode, int gameAction, final BaseItem item);
 }

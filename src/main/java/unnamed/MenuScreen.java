@@ -235,9 +235,9 @@ public class MenuScreen extends VerticalList
      * gameAction is compared with Canvas.DOWN/UP, so this also receives key directions; moving past either
      * end wraps focus around.
      */
-    public boolean handlePointer(int keyCode,int gameAction)
+    public boolean handleKey(int keyCode,int gameAction)
     {
-        if (!super.handlePointer(keyCode, gameAction))
+        if (!super.handleKey(keyCode, gameAction))
         {
             if (gameAction==Canvas.DOWN && ((getItemCount() - 1)==focusIndex))
             {

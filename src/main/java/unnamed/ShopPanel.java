@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -172,17 +173,17 @@ public class ShopPanel extends BaseItem {
   }
 
   /**
-   * Pointer events go first to the attached list; if it does not consume them, m 6 moves focus
-   * from products to links and m 1 moves it back.
+   * Key events go first to the attached list; if it does not consume them, DOWN moves focus
+   * from products to links and UP moves it back.
    */
-  public boolean handlePointer(int key, int m) {
-    if (productList.isAttached() && productList.handlePointer(key, m)) {
+  public boolean handleKey(int keyCode, int gameAction) {
+    if (productList.isAttached() && productList.handleKey(keyCode, gameAction)) {
       return true;
     } else
-    if (linkList.isAttached() && linkList.handlePointer(key, m)) {
+    if (linkList.isAttached() && linkList.handleKey(keyCode, gameAction)) {
       return true;
     } else
-    if (productList.isAttached() && m==6 && linkList.isSelectable()) {
+    if (productList.isAttached() && gameAction==Canvas.DOWN && linkList.isSelectable()) {
       productList.detach();
       linkList.attach();
       // Entering the link list with no focus puts focus on its first item so a selection always
@@ -193,7 +194,7 @@ public class ShopPanel extends BaseItem {
       notifyChanged();
       return true;
     } else
-    if (linkList.isAttached() && m==1 && productList.isSelectable()) {
+    if (linkList.isAttached() && gameAction==Canvas.UP && productList.isSelectable()) {
       productList.attach();
       linkList.detach();
       notifyChanged();

@@ -188,13 +188,13 @@ public class VerticalItemPair extends BaseItem
 		return changed;
 	}
 
-	public boolean handlePointer(int keyCode, int action)
+	public boolean handleKey(int keyCode, int gameAction)
 	{
-		if (lowerChild != null && lowerChild.handlePointer(keyCode, action))
+		if (lowerChild != null && lowerChild.handleKey(keyCode, gameAction))
 		{
 			return true;
 		}
 
-		return super.handlePointer(keyCode, action);
+		return super.handleKey(keyCode, gameAction);
 	}
 }
