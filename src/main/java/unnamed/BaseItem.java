@@ -588,14 +588,14 @@ public abstract class BaseItem {
         return this.contentHeight;
     }
 
-    public final int getContentX() {
+    public final int getLayoutWidth() {
         if (!this.laidOut) {
             ensureLayout();
         }
         return this.layoutWidth;
     }
 
-    public final int getContentY() {
+    public final int getLayoutHeight() {
         if (!this.laidOut) {
             ensureLayout();
         }

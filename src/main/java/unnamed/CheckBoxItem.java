@@ -55,8 +55,8 @@ public class CheckBoxItem extends TextItem {
     public void paintContent(int x, int y, Graphics g) {
         // The box and text are centred in the laid-out content height. With a content height of
         // 24, the box starts 4 pixels down.
-        paintBox(x, y + ((getContentY() - 16) / 2), g);
-        paintText(x + 16 + this.style.spacing, y + ((getContentY() - getTextHeight()) / 2), g, getContentX());
+        paintBox(x, y + ((getLayoutHeight() - 16) / 2), g);
+        paintText(x + 16 + this.style.spacing, y + ((getLayoutHeight() - getTextHeight()) / 2), g, getLayoutWidth());
     }
 
     private void paintBox(int x, int y, Graphics g) {

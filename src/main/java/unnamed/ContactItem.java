@@ -50,22 +50,22 @@ public class ContactItem extends BaseItem {
    public void paintContent(int x, int y, Graphics g) {
       // Starts from the full content width; each image shown takes its width plus one spacing from
       // what the text may use.
-      int availWidth = getContentX();
+      int availWidth = getLayoutWidth();
       if (icon != null) {
          // The icon is right-aligned and vertically centred, e.g. content height 40 and icon
          // height 16 puts it 12 pixels down.
-         g.drawImage(icon, x + getContentX() - icon.getWidth(), y + (getContentY() - icon.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+         g.drawImage(icon, x + getLayoutWidth() - icon.getWidth(), y + (getLayoutHeight() - icon.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
          availWidth = availWidth - icon.getWidth() - style.spacing;
       }
       if (avatar != null) {
-         g.drawImage(avatar, x, y + (getContentY() - avatar.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+         g.drawImage(avatar, x, y + (getLayoutHeight() - avatar.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
          x = x + avatar.getWidth() + style.spacing;
          availWidth = availWidth - avatar.getWidth() - style.spacing;
       }
       name.setMaxWidth(availWidth);
       status.setMaxWidth(availWidth);
       // Centres the name and status block vertically within the content height.
-      int textY = y + (getContentY() - name.getBottom() - status.getBottom()) / 2;
+      int textY = y + (getLayoutHeight() - name.getBottom() - status.getBottom()) / 2;
       name.paint(x, textY, g);
       status.paint(x, textY + name.getBottom(), g);
    }

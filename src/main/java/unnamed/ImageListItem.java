@@ -47,21 +47,21 @@ public class ImageListItem extends TextItem {
 
 	public void paintContent(int cx, int cy, Graphics g) {
 		// Content width available for the text, reduced below by each image and its spacing.
-		int remainingWidth = getContentX();
+		int remainingWidth = getLayoutWidth();
 
 		if (rightImage != null) {
 			// The right image is right-aligned and centred vertically in the content height.
-			g.drawImage(rightImage, cx + getContentX() - rightImage.getWidth(), cy + (getContentY() - rightImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(rightImage, cx + getLayoutWidth() - rightImage.getWidth(), cy + (getLayoutHeight() - rightImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			remainingWidth -= rightImage.getWidth() + style.spacing;
 		}
 		if (leftImage != null) {
-			g.drawImage(leftImage, cx, cy + (getContentY() - leftImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(leftImage, cx, cy + (getLayoutHeight() - leftImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			remainingWidth -= leftImage.getWidth() + style.spacing;
 			// Text starts after the left image and its spacing.
 			cx += leftImage.getWidth() + style.spacing;
 		}
 
-		paintText(cx, cy + (getContentY() - getTextHeight()) / 2, g, remainingWidth);
+		paintText(cx, cy + (getLayoutHeight() - getTextHeight()) / 2, g, remainingWidth);
 	}
 
 	public final void setLeftImage(Image leftImage) {

@@ -236,8 +236,8 @@ public abstract class ItemContainer extends BaseItem {
       BaseItem current, next;
       int gapX = this.gapX;
       int gapY = this.gapY;
-      int contentX = getContentX();
-      int contentY = getContentY();
+      int layoutWidth = getLayoutWidth();
+      int layoutHeight = getLayoutHeight();
       int contentWidth = getContentWidth();
       int contentHeight = getContentHeight();
       // With no focus yet, the first selectable child gets it. If none is selectable, the view
@@ -319,16 +319,16 @@ public abstract class ItemContainer extends BaseItem {
             candidate = findNeighborIndex(direction, false);
             if (candidate == -1) return false;
             else if (direction == 1 && gapY < 0)  gapY = gapY + contentHeight/4;
-            else if (direction == 2 && (gapY + contentY) > contentHeight)  gapY = gapY - contentHeight/4;
+            else if (direction == 2 && (gapY + layoutHeight) > contentHeight)  gapY = gapY - contentHeight/4;
             else if (direction == 4 && gapX < 0)  gapX = gapX + contentWidth/4;
-            else if (direction == 8 && (gapX + contentX) > contentWidth)  gapX = gapX - contentWidth/4;
+            else if (direction == 8 && (gapX + layoutWidth) > contentWidth)  gapX = gapX - contentWidth/4;
             else return false;
          }
       }
-      // Clamps both offsets between (content size - contentX/Y) and 0.
-      if (gapY + contentY < contentHeight) gapY = contentHeight - contentY;
+      // Clamps both offsets between (content size - layoutWidth/Height) and 0.
+      if (gapY + layoutHeight < contentHeight) gapY = contentHeight - layoutHeight;
       if (gapY > 0) gapY = 0;
-      if (gapX + contentX < contentWidth) gapX = contentWidth - contentX;
+      if (gapX + layoutWidth < contentWidth) gapX = contentWidth - layoutWidth;
       if (gapX > 0) gapX = 0;
       if (direction != 0) {
          // Only the axis of travel changes; the other axis keeps its previous offset.

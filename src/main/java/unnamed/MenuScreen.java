@@ -249,11 +249,11 @@ public class MenuScreen extends VerticalList
             {
                 setFocusIndex(getItemCount()-1);
                 setFilter(null);
-                if(getContentY() > getContentHeight())
+                if(getLayoutHeight() > getContentHeight())
                 {
                     // Scrolls so the bottom of the content is in view after wrapping to the last
                     // item.
-                    gapY=contentInsetY=getContentHeight()-getContentY();
+                    gapY=contentInsetY=getContentHeight()-getLayoutHeight();
                 }        
             }
             else return false;

@@ -96,14 +96,14 @@ public class RadioButton extends TextItem {
 	
 	public void paintContent(int x, int y, Graphics g) {
 		// Centres the indicator vertically within the content height.
-		drawIndicator(x, y + (getContentY() - 13) / 2, g);
+		drawIndicator(x, y + (getLayoutHeight() - 13) / 2, g);
 		int textOffset = 13 + style.spacing;
 		if (icon != null) {
-			g.drawImage(icon, x + textOffset, y + (getContentY() - icon.getHeight()) / 2,
+			g.drawImage(icon, x + textOffset, y + (getLayoutHeight() - icon.getHeight()) / 2,
 					Graphics.TOP | Graphics.LEFT);
 			textOffset += icon.getWidth() + style.spacing;
 		}
-		paintText(x + textOffset, y + (getContentY() - getTextHeight()) / 2, g, getContentX());
+		paintText(x + textOffset, y + (getLayoutHeight() - getTextHeight()) / 2, g, getLayoutWidth());
 	}
 	
 	private void drawIndicator(int x, int y, Graphics g) {

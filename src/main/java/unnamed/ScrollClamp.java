@@ -26,7 +26,7 @@ extends ItemFilter
         }
         else
         {
-            int cx = item.getContentX(), cy = item.getContentY();
+            int cx = item.getLayoutWidth(), cy = item.getLayoutHeight();
             int cw = item.getContentWidth(), ch = item.getContentHeight();
             int newTargetX = targetX, newTargetY = targetY;
             // Offsets are zero or negative; this limits scrolling so content end does not pass the
