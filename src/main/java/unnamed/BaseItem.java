@@ -189,15 +189,15 @@ public abstract class BaseItem {
             this.vScrollbarShown = cached.vScrollbarShown;
             this.hScrollbarShown = cached.hScrollbarShown;
             // The painted box is the outer right edge minus the two margins on this axis.
-            this.width = (this.right - this.style.marginLeft) - this.style.marginTop;
-            this.height = (this.bottom - this.style.marginRight) - this.style.marginBottom;
+            this.width = (this.right - this.style.marginLeft) - this.style.marginRight;
+            this.height = (this.bottom - this.style.marginTop) - this.style.marginBottom;
             this.contentWidth = this.right - this.style.totalWidth;
             this.contentHeight = this.bottom - this.style.totalHeight;
             if (this.vScrollbarShown) {
-                this.contentWidth -= this.style.shadow.getNaturalWidth();
+                this.contentWidth -= this.style.verticalScrollbar.getNaturalWidth();
             }
             if (this.hScrollbarShown) {
-                this.contentHeight -= this.style.highlight.getNaturalHeight();
+                this.contentHeight -= this.style.horizontalScrollbar.getNaturalHeight();
                 return;
             }
             return;
@@ -232,12 +232,12 @@ public abstract class BaseItem {
         if (this.hasAuxParts) {
             this.vScrollbarShown = false;
             this.hScrollbarShown = false;
-            if (this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > this.maxHeight - this.style.totalHeight) {
+            if (this.style.verticalScrollbar != null && this.maxHeight != Integer.MAX_VALUE && this.minY > this.maxHeight - this.style.totalHeight) {
                 this.vScrollbarShown = true;
             }
-            if (this.style.highlight != null && maxw != Integer.MAX_VALUE && this.minX > (maxw - this.style.totalWidth) - (this.vScrollbarShown ? this.style.shadow.getNaturalWidth() : 0)) {
+            if (this.style.horizontalScrollbar != null && maxw != Integer.MAX_VALUE && this.minX > (maxw - this.style.totalWidth) - (this.vScrollbarShown ? this.style.verticalScrollbar.getNaturalWidth() : 0)) {
                 this.hScrollbarShown = true;
-                if (!this.vScrollbarShown && this.style.shadow != null && this.maxHeight != Integer.MAX_VALUE && this.minY > (this.maxHeight - this.style.totalHeight) - this.style.highlight.getNaturalHeight()) {
+                if (!this.vScrollbarShown && this.style.verticalScrollbar != null && this.maxHeight != Integer.MAX_VALUE && this.minY > (this.maxHeight - this.style.totalHeight) - this.style.horizontalScrollbar.getNaturalHeight()) {
                     this.vScrollbarShown = true;
                 }
             }
@@ -273,10 +273,10 @@ public abstract class BaseItem {
         this.bottom = this.layoutHeight + this.style.totalHeight;
         if (this.hasAuxParts) {
             if (this.vScrollbarShown) {
-                this.right += this.style.shadow.getNaturalWidth();
+                this.right += this.style.verticalScrollbar.getNaturalWidth();
             }
             if (this.hScrollbarShown) {
-                this.bottom += this.style.highlight.getNaturalHeight();
+                this.bottom += this.style.horizontalScrollbar.getNaturalHeight();
             }
         }
         // The outer size is trimmed to the bound, but content never drops below its minimum, even
@@ -295,8 +295,8 @@ public abstract class BaseItem {
                 this.layoutHeight = this.minY;
             }
         }
-        this.width = (this.right - this.style.marginLeft) - this.style.marginTop;
-        this.height = (this.bottom - this.style.marginRight) - this.style.marginBottom;
+        this.width = (this.right - this.style.marginLeft) - this.style.marginRight;
+        this.height = (this.bottom - this.style.marginTop) - this.style.marginBottom;
         if (this.width < 0) {
             this.width = 0;
         }
@@ -307,10 +307,10 @@ public abstract class BaseItem {
         this.contentHeight = this.bottom - this.style.totalHeight;
         if (this.hasAuxParts) {
             if (this.vScrollbarShown) {
-                this.contentWidth -= this.style.shadow.getNaturalWidth();
+                this.contentWidth -= this.style.verticalScrollbar.getNaturalWidth();
             }
             if (this.hScrollbarShown) {
-                this.contentHeight -= this.style.highlight.getNaturalHeight();
+                this.contentHeight -= this.style.horizontalScrollbar.getNaturalHeight();
             }
         }
         if (this.contentWidth < 0) {
@@ -358,7 +358,7 @@ public abstract class BaseItem {
             ensureLayout();
         }
         int x2 = x + this.style.marginLeft;
-        int y2 = y + this.style.marginRight;
+        int y2 = y + this.style.marginTop;
         // Nothing is drawn when the margin box lies outside the current clip.
         if (ClipStack.intersects(x2, y2, this.width, this.height, g)) {
             try {
@@ -384,13 +384,13 @@ public abstract class BaseItem {
                 }
                 // The content origin lies inside the border and the padding.
                 int x3 = x2 + (this.style.border.getLeft() + this.style.paddingLeft);
-                int y3 = y2 + (this.style.border.getTop() + this.style.borderWidth);
+                int y3 = y2 + (this.style.border.getTop() + this.style.paddingTop);
                 if (this.hasAuxParts) {
                     if (this.vScrollbarShown) {
-                        this.style.shadow.updateVertical(this.contentWidth + x3 + this.style.paddingTop, y3, this.layoutHeight, this.contentHeight, this.contentInsetY, g);
+                        this.style.verticalScrollbar.updateVertical(this.contentWidth + x3 + this.style.paddingRight, y3, this.layoutHeight, this.contentHeight, this.contentInsetY, g);
                     }
                     if (this.hScrollbarShown) {
-                        this.style.highlight.updateHorizontal(x3, this.contentHeight + y3 + this.style.paddingRight, this.layoutWidth, this.contentWidth, this.contentInsetX, g);
+                        this.style.horizontalScrollbar.updateHorizontal(x3, this.contentHeight + y3 + this.style.paddingBottom, this.layoutWidth, this.contentWidth, this.contentInsetX, g);
                     }
                 }
                 // Content is drawn only when it has area, and clipped to the content box. The
@@ -471,34 +471,35 @@ public abstract class BaseItem {
     }
 
     /**
-     * A null style falls back to "default". While attached, the style's parent is shown instead,
-     * and the given style is kept for detach; a style with no parent drops the one kept before.
+     * A null style falls back to "default". While attached, the style's focused style is shown
+     * instead, and the given style is kept for detach; a style with no focused style drops the one
+     * kept before.
      */
     public void setStyle(LayoutStyle style2) {
         if (style2 == null) {
             style2 = StyleSheetLoader.getStyle("default");
         }
-        if (!this.attached || style2.parent == null) {
+        if (!this.attached || style2.focusedStyle == null) {
             this.style = style2;
             this.savedStyle = null;
         } else {
             this.savedStyle = style2;
-            this.style = style2.parent;
+            this.style = style2.focusedStyle;
         }
         invalidate();
     }
 
     /**
      * Only selectable items attach. Attaching publishes the commands and switches to the style's
-     * parent, if there is one.
+     * focused style, if there is one.
      */
     public synchronized void attach() {
         if (!this.attached && isSelectable()) {
             this.attached = true;
             addCommandsToHost();
-            if (this.style.parent != null) {
+            if (this.style.focusedStyle != null) {
                 this.savedStyle = this.style;
-                this.style = this.style.parent;
+                this.style = this.style.focusedStyle;
                 invalidate();
             }
         }
@@ -550,28 +551,28 @@ public abstract class BaseItem {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.minX + this.style.totalWidth + (this.vScrollbarShown ? this.style.shadow.getNaturalWidth() : 0);
+        return this.minX + this.style.totalWidth + (this.vScrollbarShown ? this.style.verticalScrollbar.getNaturalWidth() : 0);
     }
 
     public final int getMinHeight() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.minY + this.style.totalHeight + (this.hScrollbarShown ? this.style.highlight.getNaturalHeight() : 0);
+        return this.minY + this.style.totalHeight + (this.hScrollbarShown ? this.style.horizontalScrollbar.getNaturalHeight() : 0);
     }
 
     public int getPrefWidth() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.prefWidth + this.style.totalWidth + (this.vScrollbarShown ? this.style.shadow.getNaturalWidth() : 0);
+        return this.prefWidth + this.style.totalWidth + (this.vScrollbarShown ? this.style.verticalScrollbar.getNaturalWidth() : 0);
     }
 
     public final int getPrefHeight() {
         if (!this.laidOut) {
             ensureLayout();
         }
-        return this.prefHeight + this.style.totalHeight + (this.hScrollbarShown ? this.style.highlight.getNaturalHeight() : 0);
+        return this.prefHeight + this.style.totalHeight + (this.hScrollbarShown ? this.style.horizontalScrollbar.getNaturalHeight() : 0);
     }
 
     public final int getContentWidth() {
@@ -630,11 +631,11 @@ public abstract class BaseItem {
     public final int getContentMaxWidth() {
         int maxw = getEffectiveMaxWidth();
         // Unbounded stays Integer.MAX_VALUE instead of being reduced by insets.
-        return maxw != Integer.MAX_VALUE ? (maxw - this.style.totalWidth) - ((!this.hasAuxParts || !this.vScrollbarShown) ? 0 : this.style.shadow.getNaturalWidth()) : Integer.MAX_VALUE;
+        return maxw != Integer.MAX_VALUE ? (maxw - this.style.totalWidth) - ((!this.hasAuxParts || !this.vScrollbarShown) ? 0 : this.style.verticalScrollbar.getNaturalWidth()) : Integer.MAX_VALUE;
     }
 
     public final int getContentMaxHeight() {
-        return this.maxHeight != Integer.MAX_VALUE ? (this.maxHeight - this.style.totalHeight) - ((!this.hasAuxParts || !this.hScrollbarShown) ? 0 : this.style.highlight.getNaturalHeight()) : Integer.MAX_VALUE;
+        return this.maxHeight != Integer.MAX_VALUE ? (this.maxHeight - this.style.totalHeight) - ((!this.hasAuxParts || !this.hScrollbarShown) ? 0 : this.style.horizontalScrollbar.getNaturalHeight()) : Integer.MAX_VALUE;
     }
 
     /**
@@ -760,7 +761,7 @@ public abstract class BaseItem {
         Rect bounds = new Rect(getContentWidth(), getContentHeight());
         BaseItem parent2 = getParent();
         if (parent2 != null) {
-            return parent2.getAbsoluteBounds().offset(-(this.offsetX + parent2.gapX + this.style.marginLeft + this.style.border.getLeft() + this.style.paddingLeft), -(this.offsetY + parent2.gapY + this.style.marginRight + this.style.border.getTop() + this.style.borderWidth)).intersect(bounds);
+            return parent2.getAbsoluteBounds().offset(-(this.offsetX + parent2.gapX + this.style.marginLeft + this.style.border.getLeft() + this.style.paddingLeft), -(this.offsetY + parent2.gapY + this.style.marginTop + this.style.border.getTop() + this.style.paddingTop)).intersect(bounds);
         }
         return bounds;
     }

@@ -241,7 +241,7 @@ public class BaseScreen extends Canvas {
 		if (barHeight > 0) {
 			g.setClip(0, areaHeight, width, barHeight);
 			barStyle.background.paint(0, areaHeight, width, barHeight, g);
-			g.setColor(barStyle.fontStyle);
+			g.setColor(barStyle.fontColor);
 			g.setFont(barStyle.font);
 			if (left != null) {
 				g.drawString(left, 2, areaHeight + 1, Graphics.TOP | Graphics.LEFT);

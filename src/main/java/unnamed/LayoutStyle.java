@@ -11,32 +11,30 @@ import javax.microedition.lcdui.Font;
  */
 public final class LayoutStyle {
 
-	// The box fields run left, right, top, bottom, as in Padding and the style sheet: marginTop
-	// holds the right margin and marginRight the top one; paddingTop is the right padding,
-	// borderWidth the top one and paddingRight the bottom one; paddingBottom and spacing are the
-	// vertical and horizontal gaps between children.
+	// The box fields run left, right, top, bottom, as in Padding and the style sheet; verticalSpacing
+	// and spacing are the vertical and horizontal gaps between children.
 	public int marginLeft;
-	public int marginTop;
 	public int marginRight;
+	public int marginTop;
 	public int marginBottom;
 	public int paddingLeft;
-	public int paddingTop;
 	public int paddingRight;
 	public int paddingBottom;
+	public int verticalSpacing;
 	public int spacing;
 	public Padding border;
 	public BorderBase background;
-	public Scrollbar shadow;
-	public Scrollbar highlight;
+	public Scrollbar verticalScrollbar;
+	public Scrollbar horizontalScrollbar;
 	public int totalWidth;
 	public int totalHeight;
 	public int flags;
 	public int alignment = 0;
-	public int borderWidth;
+	public int paddingTop;
 	public Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	public int fontStyle = Font.STYLE_PLAIN;
+	public int fontColor = 0x000000;
 	public int fontHeight;
-	public LayoutStyle parent;
+	public LayoutStyle focusedStyle;
 	private final Hashtable properties = new Hashtable();
 	
 	/**
@@ -63,36 +61,35 @@ public final class LayoutStyle {
 	}
 	
 	public LayoutStyle() {
-		this(0, null, Font.STYLE_PLAIN);
+		this(0, null, 0x000000);
 	}
 
-	public LayoutStyle(int flags, Font font, int fontStyle) {
-		this(0, 0, null, null, flags, font, fontStyle);
+	public LayoutStyle(int flags, Font font, int fontColor) {
+		this(0, 0, null, null, flags, font, fontColor);
 	}
 
-	public LayoutStyle(int margin, int padding, BorderBase background, Padding border, int flags, Font font, int fontStyle) {
+	public LayoutStyle(int margin, int padding, BorderBase background, Padding border, int flags, Font font, int fontColor) {
 		// Applies one margin and one padding value to every side; the gaps between children,
-		// paddingBottom and spacing, both start at 0.
-		this(margin, margin, margin, margin, padding, padding, padding, padding, 0, 0, background, border, null, null, flags, null, font, fontStyle);
+		// verticalSpacing and spacing, both start at 0.
+		this(margin, margin, margin, margin, padding, padding, padding, padding, 0, 0, background, border, null, null, flags, null, font, fontColor);
 	}
 
 	/**
-	 * The seventh argument, borderWidth (the top padding), sits between paddingTop and
-	 * paddingRight, so arguments must follow this exact order.
+	 * Margins and paddings run left, right, top, bottom, so arguments must follow this exact order.
 	 */
-	public LayoutStyle(int marginLeft, int marginTop, int marginRight, int marginBottom,
-		int paddingLeft, int paddingTop, int borderWidth, int paddingRight, int paddingBottom, 
+	public LayoutStyle(int marginLeft, int marginRight, int marginTop, int marginBottom,
+		int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, int verticalSpacing, 
 		int spacing, BorderBase background, Padding border, 
-		Scrollbar shadow, Scrollbar highlight, int flags, LayoutStyle parent, Font font, int fontStyle) {
-		init(marginLeft, marginTop, marginRight, marginBottom, paddingLeft, paddingTop, borderWidth, paddingRight, paddingBottom, 
-				spacing, background, border, shadow, highlight, flags, parent, font, fontStyle);
+		Scrollbar verticalScrollbar, Scrollbar horizontalScrollbar, int flags, LayoutStyle focusedStyle, Font font, int fontColor) {
+		init(marginLeft, marginRight, marginTop, marginBottom, paddingLeft, paddingRight, paddingTop, paddingBottom, verticalSpacing, 
+				spacing, background, border, verticalScrollbar, horizontalScrollbar, flags, focusedStyle, font, fontColor);
 	}
 	
 	public LayoutStyle(LayoutStyle other) {
-		this(other.marginLeft, other.marginTop, other.marginRight, other.marginBottom, other.paddingLeft, other.paddingTop, 
-			other.borderWidth, other.paddingRight, other.paddingBottom, 
+		this(other.marginLeft, other.marginRight, other.marginTop, other.marginBottom, other.paddingLeft, other.paddingRight, 
+			other.paddingTop, other.paddingBottom, other.verticalSpacing, 
 			other.spacing, other.background, other.border, 
-			other.shadow, other.highlight, other.flags, other.parent, other.font, other.fontStyle);
+			other.verticalScrollbar, other.horizontalScrollbar, other.flags, other.focusedStyle, other.font, other.fontColor);
 		// A copy also keeps the content alignment and the free-form properties.
 		alignment = other.alignment;
 		synchronized(other.properties) {
@@ -104,26 +101,26 @@ public final class LayoutStyle {
 	}
 	
 	public void copyFrom(LayoutStyle other) {
-		init(other.marginLeft, other.marginTop, other.marginRight, other.marginBottom, other.paddingLeft, other.paddingTop, 
-				other.borderWidth, other.paddingRight, other.paddingBottom, 
+		init(other.marginLeft, other.marginRight, other.marginTop, other.marginBottom, other.paddingLeft, other.paddingRight, 
+				other.paddingTop, other.paddingBottom, other.verticalSpacing, 
 				other.spacing, other.background, other.border, 
-				other.shadow, other.highlight, other.flags, other.parent, other.font, other.fontStyle);
+				other.verticalScrollbar, other.horizontalScrollbar, other.flags, other.focusedStyle, other.font, other.fontColor);
 	}
 	
-	private void init(int marginLeft, int marginTop, int marginRight, int marginBottom,
-			int paddingLeft, int paddingTop, int borderWidth, int paddingRight, int paddingBottom, 
+	private void init(int marginLeft, int marginRight, int marginTop, int marginBottom,
+			int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, int verticalSpacing, 
 			int spacing, BorderBase background, Padding border, 
-			Scrollbar shadow, Scrollbar highlight, 
-			int flags, LayoutStyle parent, Font font, int fontStyle) {
+			Scrollbar verticalScrollbar, Scrollbar horizontalScrollbar, 
+			int flags, LayoutStyle focusedStyle, Font font, int fontColor) {
 		this.marginLeft = marginLeft;
-		this.marginTop = marginTop;
 		this.marginRight = marginRight;
+		this.marginTop = marginTop;
 		this.marginBottom = marginBottom;
 		this.paddingLeft = paddingLeft;
-		this.paddingTop = paddingTop;
-		this.borderWidth = borderWidth;
 		this.paddingRight = paddingRight;
+		this.paddingTop = paddingTop;
 		this.paddingBottom = paddingBottom;
+		this.verticalSpacing = verticalSpacing;
 		this.spacing = spacing;
 		// A null background or border is replaced by a fresh default, so updateMetrics can call
 		// border methods without a null check.
@@ -137,12 +134,12 @@ public final class LayoutStyle {
 		} else {
 			this.border = new Padding();
 		}
-		this.shadow = shadow;
-		this.highlight = highlight;
+		this.verticalScrollbar = verticalScrollbar;
+		this.horizontalScrollbar = horizontalScrollbar;
 		this.flags = flags;
-		this.parent = parent;
+		this.focusedStyle = focusedStyle;
 		// setFont must come before updateMetrics, because updateMetrics reads font.getHeight().
-		setFont(font, fontStyle);
+		setFont(font, fontColor);
 		updateMetrics();
 	}
 
@@ -154,21 +151,20 @@ public final class LayoutStyle {
 	}
 	
 	public void updateMetrics() {
-		// totalWidth adds the left and right sides (marginTop and paddingTop are the right ones),
-		// totalHeight the top and bottom sides (marginRight, borderWidth and paddingRight).
-		totalWidth = marginLeft + marginTop + paddingLeft + paddingTop + border.getLeft() + border.getRight();
-		totalHeight = marginRight + marginBottom + borderWidth + paddingRight + border.getTop() + border.getBottom();
+		// totalWidth adds the left and right sides, totalHeight the top and bottom sides.
+		totalWidth = marginLeft + marginRight + paddingLeft + paddingRight + border.getLeft() + border.getRight();
+		totalHeight = marginTop + marginBottom + paddingTop + paddingBottom + border.getTop() + border.getBottom();
 		fontHeight = font.getHeight();
 	}
 	
-	public void setFont(Font font, int fontStyle) {
-		// A null font falls back to the small plain proportional font, but the fontStyle passed in
+	public void setFont(Font font, int fontColor) {
+		// A null font falls back to the small plain proportional font, but the fontColor passed in
 		// is still stored.
 		if (font == null) {
 			font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		}
 		this.font = font;
-		this.fontStyle = fontStyle;
+		this.fontColor = fontColor;
 		this.fontHeight = font.getHeight();
 	}
 

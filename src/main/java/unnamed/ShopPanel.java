@@ -37,10 +37,10 @@ public class ShopPanel extends BaseItem {
     s.background=new GradientFill((0), elem.mainBgColor1, elem.mainBgColor2, 0);
     productList.setStyle(s);
     s = new LayoutStyle(StyleSheetLoader.getStyle("shop-itemthumb"));
-    s.parent=new LayoutStyle(s.parent);
-    s.parent.border=new BorderFrame(2, elem.selectColor1);
-    s.parent.background=new GradientFill((0), elem.selectColor1, elem.selectColor2, 0);
-    s.parent.updateMetrics();
+    s.focusedStyle=new LayoutStyle(s.focusedStyle);
+    s.focusedStyle.border=new BorderFrame(2, elem.selectColor1);
+    s.focusedStyle.background=new GradientFill((0), elem.selectColor1, elem.selectColor2, 0);
+    s.focusedStyle.updateMetrics();
     // Thumbnails are scaled to two text lines of the thumb style's font.
     int thumbH=(s.font.getHeight()*2);
 
@@ -64,12 +64,12 @@ public class ShopPanel extends BaseItem {
     linkList.setStyle(s);
     s = new LayoutStyle(StyleSheetLoader.getStyle("shop-linkitem"));
     s.setFont(s.font, elem.linksFontColor);
-    // The link item style may have no parent; one is created so the parent font and background can
+    // The link item style may have no focused style; one is created so its font and background can
     // be set below.
-    if (s.parent!=null) s.parent=new LayoutStyle(s.parent);
-    if (s.parent==null) s.parent=new LayoutStyle(0x80, s.font, s.fontStyle);
-    s.parent.setFont(s.parent.font, elem.linksSelectionColor);
-    s.parent.background=new GradientFill((0), elem.linksSelectionBgColor1, elem.linksSelectionBgColor2, 0);
+    if (s.focusedStyle!=null) s.focusedStyle=new LayoutStyle(s.focusedStyle);
+    if (s.focusedStyle==null) s.focusedStyle=new LayoutStyle(0x80, s.font, s.fontColor);
+    s.focusedStyle.setFont(s.focusedStyle.font, elem.linksSelectionColor);
+    s.focusedStyle.background=new GradientFill((0), elem.linksSelectionBgColor1, elem.linksSelectionBgColor2, 0);
     ImageListItem li1=null;
     for (int k=0; k<elem.links.length; k++) {
       li1=new ImageListItem(null, elem.links[k].key, null, s);

@@ -37,7 +37,7 @@ extends BaseItem
         // Subtracting 2 centres each 4-pixel dot on its offset point.
         x += getContentWidth() / 2 - 2;
         y += getContentHeight() / 2 - 2;
-        g.setColor(style.fontStyle);
+        g.setColor(style.fontColor);
         for (int i = 0; i < xOffsets.length; i++)
         {
             // The dot at frame modulo 8 is drawn white and the rest in the style color, so
@@ -49,7 +49,7 @@ extends BaseItem
             g.fillArc(x + xOffsets[i], y + yOffsets[i], 4, 4, 0, 360);
             if (i == frame % xOffsets.length)
             {
-                g.setColor(style.fontStyle);
+                g.setColor(style.fontColor);
             }
         }
     }

@@ -59,7 +59,7 @@ public class StringTickerItem extends BaseItem
             textWidth += 2;
         }
 
-        gra.setColor (style.fontStyle);
+        gra.setColor (style.fontColor);
         gra.setFont (style.font);
         if (contentWidth < textWidth)
         {
@@ -104,11 +104,11 @@ public class StringTickerItem extends BaseItem
             {
                 if (textWidth - scrollOffset > 0)
                 {
-                    ShadowTextPainter.drawShadowedString (text, gra, x - scrollOffset, y, haloColor, style.fontStyle);
+                    ShadowTextPainter.drawShadowedString (text, gra, x - scrollOffset, y, haloColor, style.fontColor);
                 }
                 if (textWidth - scrollOffset < contentWidth)
                 {
-                    ShadowTextPainter.drawShadowedString (text, gra, x - scrollOffset + contentWidth / 2 + textWidth, y, haloColor, style.fontStyle);
+                    ShadowTextPainter.drawShadowedString (text, gra, x - scrollOffset + contentWidth / 2 + textWidth, y, haloColor, style.fontColor);
                 }
             }
         }
@@ -121,7 +121,7 @@ public class StringTickerItem extends BaseItem
             }
             else
             {
-                ShadowTextPainter.drawShadowedString (text, gra, x, y, haloColor, style.fontStyle);
+                ShadowTextPainter.drawShadowedString (text, gra, x, y, haloColor, style.fontColor);
             }
         }
     }

@@ -192,17 +192,17 @@ public final class StyleSheetLoader implements MarkupHandler {
             // them.
             int def = parseIntAttr(attrs, "default", 10, 0);
             currentStyle.marginLeft = parseIntAttr(attrs, "left", 10, def);
-            currentStyle.marginTop = parseIntAttr(attrs, "right", 10, def);
-            currentStyle.marginRight = parseIntAttr(attrs, "top", 10, def);
+            currentStyle.marginRight = parseIntAttr(attrs, "right", 10, def);
+            currentStyle.marginTop = parseIntAttr(attrs, "top", 10, def);
             currentStyle.marginBottom = parseIntAttr(attrs, "bottom", 10, def);
         } else if (("styles/style/padding").equals(elementPath)) {
             int def = parseIntAttr(attrs, "default", 10, 0);
 
             currentStyle.paddingLeft = parseIntAttr(attrs, "left", 10, def);
-            currentStyle.paddingTop = parseIntAttr(attrs, "right", 10, def);
-            currentStyle.borderWidth = parseIntAttr(attrs, "top", 10, def);
-            currentStyle.paddingRight = parseIntAttr(attrs, "bottom", 10, def);
-            currentStyle.paddingBottom = parseIntAttr(attrs, "vertical", 10, def);
+            currentStyle.paddingRight = parseIntAttr(attrs, "right", 10, def);
+            currentStyle.paddingTop = parseIntAttr(attrs, "top", 10, def);
+            currentStyle.paddingBottom = parseIntAttr(attrs, "bottom", 10, def);
+            currentStyle.verticalSpacing = parseIntAttr(attrs, "vertical", 10, def);
             currentStyle.spacing = parseIntAttr(attrs, "horizontal", 10, def);
         } else if (("styles/style/layout").equals(elementPath)) {
             String align = (String) attrs.get("type");
@@ -216,7 +216,7 @@ public final class StyleSheetLoader implements MarkupHandler {
             }
         } else if (("styles/style/font").equals(elementPath)) {
             // A missing color gives 0, since parseColorAttr returns 0 for absent attributes.
-            currentStyle.fontStyle = parseColorAttr(attrs, "color");
+            currentStyle.fontColor = parseColorAttr(attrs, "color");
             int fontType = Font.FACE_SYSTEM;
             String fontTypeString = (String) attrs.get("face");
             if (fontTypeString != null) {
@@ -313,14 +313,14 @@ public final class StyleSheetLoader implements MarkupHandler {
         } else if (("styles/style/focused-style").equals(elementPath)) {
             // Resolved at once, so the named style must already be defined; otherwise the default
             // style is used.
-            currentStyle.parent = getStyle((String) attrs.get("name"));
+            currentStyle.focusedStyle = getStyle((String) attrs.get("name"));
         } else if (("styles/style/scrollbar-vertical").equals(elementPath)) {
             Image slider = loadImage((String) attrs.get("slider-image-url"));
-            currentStyle.shadow = new Scrollbar(slider,
+            currentStyle.verticalScrollbar = new Scrollbar(slider,
                     getStyle((String) attrs.get("style")));
         } else if (("styles/style/scrollbar-horizontal").equals(elementPath)) {
             Image slider = loadImage((String) attrs.get("slider-image-url"));
-            currentStyle.highlight = new Scrollbar(slider,
+            currentStyle.horizontalScrollbar = new Scrollbar(slider,
                     getStyle((String) attrs.get("style")));
         } else if (("styles/style/par").equals(elementPath)) {
             // Name and value are passed on as given, even when null.

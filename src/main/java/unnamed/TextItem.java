@@ -71,7 +71,7 @@ public class TextItem extends BaseItem {
                 this.displayLines[i] = text2;
             }
         }
-        g.setColor(this.style.fontStyle);
+        g.setColor(this.style.fontColor);
         g.setFont(this.style.font);
         // Alignment bit 4 centres and bit 2 right-aligns. Anchor 20 is TOP|LEFT and 24 is
         // TOP|RIGHT.

@@ -30,7 +30,7 @@ public class VerticalItemPair extends BaseItem
 			upperChild.paint(x, y, g);
 			// The lower child starts below the upper child's bottom plus the padding. For example,
 			// bottom 20 and padding 4 put it 24 lower.
-			y += upperChild.getBottom() + style.paddingBottom;
+			y += upperChild.getBottom() + style.verticalSpacing;
 		}
 
 		if (lowerChild != null)
@@ -86,11 +86,11 @@ public class VerticalItemPair extends BaseItem
 
 			// compute min width for this group
 			minX = Math.max(minX, upperChild.getMinWidth());
-			minY += upperChild.getBottom() + style.paddingBottom;
+			minY += upperChild.getBottom() + style.verticalSpacing;
 
 			// compute pref width
 			prefWidth = Math.max(prefWidth, upperChild.getPrefWidth());
-			prefHeight += upperChild.getBottom() + style.paddingBottom;
+			prefHeight += upperChild.getBottom() + style.verticalSpacing;
 		}
 
 		if (lowerChild != null)
@@ -110,10 +110,10 @@ public class VerticalItemPair extends BaseItem
 		} else if (upperChild != null)
 		{
 			// remove last padding
-			minY -= style.paddingBottom;
+			minY -= style.verticalSpacing;
 			// Padding only separates two children. With no lower child, the padding already added
 			// is taken back off.
-			prefHeight -= style.paddingBottom;
+			prefHeight -= style.verticalSpacing;
 		}
 	}
 

@@ -101,7 +101,7 @@ public class WrappedStringItem extends BaseItem {
 	public void paintContent(int x, int y, Graphics g) {
 		String[] shown = this.lines;
 		int width = getContentWidth();
-		g.setColor(this.style.fontStyle);
+		g.setColor(this.style.fontColor);
 		g.setFont(this.style.font);
 		for (int i = 0; i < shown.length; i++) {
 			if ((this.style.alignment & 4) == 4) {

@@ -153,7 +153,7 @@ public class CatalogTest {
 			assertEquals(parent.getContentMaxHeight(), item.getBottom());
 		}
 		LayoutStyle row = new LayoutStyle(plain);
-		row.parent = new LayoutStyle(plain);
+		row.focusedStyle = new LayoutStyle(plain);
 		TextItem item = new TextItem("row", row);
 		item.setSelectable(true);
 		item.attach();
@@ -178,7 +178,7 @@ public class CatalogTest {
 		AppHarness.waitFor(() -> AppHarness.current(app) != page && "more".equals(c.catalogPage.name), 10000);
 		assertEquals(4, c.catalogPage.items.length);
 		// each item's colours go to copies, not to the shared styles
-		assertEquals(0x1a1a1a, StyleSheetLoader.getStyle("shop-details-title").fontStyle);
+		assertEquals(0x1a1a1a, StyleSheetLoader.getStyle("shop-details-title").fontColor);
 		AppHarness.press(AppHarness.current(app), "Close");
 		AppHarness.waitFor(() -> AppHarness.current(app) == app.avatarStore, 5000);
 	}
@@ -316,14 +316,14 @@ public class CatalogTest {
 		themes.setSelectedIndex(0, true);
 		AppHarness.press(options, "Save");
 		AppHarness.waitFor(() -> AppHarness.current(app) == app.avatarStore, 5000);
-		assertEquals(0x1f4fbf, StyleSheetLoader.getStyle("link").fontStyle);
+		assertEquals(0x1f4fbf, StyleSheetLoader.getStyle("link").fontColor);
 
 		AppHarness.press(app.avatarStore, "Exit");
 		AppHarness.waitFor(() -> app.session == null, 5000);
 		GoTalkMobile next = new GoTalkMobile();
 		next.startApp();
 		assertTrue(next.wallpaperStore instanceof SkinResources);
-		assertEquals(0x7d3c98, StyleSheetLoader.getStyle("link").fontStyle);
+		assertEquals(0x7d3c98, StyleSheetLoader.getStyle("link").fontColor);
 		TarReader tar = new TarReader(Files.readAllBytes(Paths.get("stubs/data/content/night.tar")));
 		byte[] background = new byte[tar.getSize("background.jpg")];
 		System.arraycopy(tar.getArchive(), tar.getOffset("background.jpg"), background, 0, background.length);
