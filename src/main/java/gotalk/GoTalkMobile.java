@@ -562,7 +562,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			out.writeBoolean(true);
 			out.close();
 			currentMessage.setText(card.text);
-			currentMessage.imageStatus = 5;
+			currentMessage.type = 5;
 			session.sendFile(currentMessage, bout.toByteArray(), "binary/postcard");
 			currentMessage = null;
 		} catch (Throwable t) {
@@ -592,7 +592,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 					return;
 				}
 				ChatMessage photo = new ChatMessage(jid);
-				photo.imageStatus = 1;
+				photo.type = 1;
 				if (session != null) session.sendFile(photo, shot.data, "image/jpeg");
 			}
 		};
@@ -608,7 +608,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 	 * Keeps the message in its contact's History, notifies as the options ask, and shows it.
 	 */
 	public void deliverMessage(ChatMessage message) {
-		if (message.imageStatus == 0 && message.imageData == null) {
+		if (message.type == 0 && message.imageData == null) {
 			addToHistory(message.getSource(), message);
 		}
 		notifyUser();
@@ -653,7 +653,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		}
 		String name = avatarStore.getStatus(m.getSource());
 		if (name == null) name = m.getSource();
-		if (m.getText().length() == 0 && m.imageStatus == 0 && m.imageData == null) {
+		if (m.getText().length() == 0 && m.type == 0 && m.imageData == null) {
 			TextBox compose = new TextBox("To: " + name, "", 1000, TextField.ANY);
 			compose.addCommand(submitCommand);
 			compose.addCommand(closeCommand);
@@ -661,7 +661,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			display.setCurrent(compose);
 			return;
 		}
-		if (m.imageStatus == 5 && m.imageData != null) {
+		if (m.type == 5 && m.imageData != null) {
 			try {
 				display.setCurrent(PostcardForm.fromBytes(m.imageData));
 			} catch (Throwable t) {
@@ -670,9 +670,9 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			return;
 		}
 		Form form = new Form(name);
-		if (m.imageStatus == 1 && m.imageData == null || m.imageStatus == 3) {
+		if (m.type == 1 && m.imageData == null || m.type == 3) {
 			// a question: subscription request or file offer
-			form.append(m.imageStatus == 3 ? name + " sends you a " + m.getTypeLabel() + " ("
+			form.append(m.type == 3 ? name + " sends you a " + m.getTypeLabel() + " ("
 					+ (m.size / 1024 + 1) + " kb). Receive it?\n" + (m.getText() != null ? m.getText() : "")
 					: m.getText());
 			form.addCommand(yesCommand);
@@ -682,7 +682,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			if (m.thumbnail != null) {
 				form.append(new ImageItem(null, m.thumbnail, ImageItem.LAYOUT_CENTER, null));
 			}
-			if (m.imageStatus == 2 && m.imageData != null) {
+			if (m.type == 2 && m.imageData != null) {
 				form.addCommand(playCommand);
 			}
 			if (history != null && m.imageData == null) {
@@ -694,7 +694,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 				form.append(m.getText());
 			}
 			// a mail notice (type 2 without audio data) has no one to reply to
-			if (m.imageStatus != 2 || m.imageData != null) form.addCommand(replyCommand);
+			if (m.type != 2 || m.imageData != null) form.addCommand(replyCommand);
 			form.addCommand(closeCommand);
 		}
 		form.setCommandListener(commandListener);
@@ -706,7 +706,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		ChatMessage m = currentMessage;
 		if (m == null || session == null) {
 			showMainScreen();
-		} else if (m.imageStatus == 3) {
+		} else if (m.type == 3) {
 			if (yes) {
 				pendingMessage = m;
 				session.startMediaReceive(m.getFileId(), m.getSource(), m.mimeType);

@@ -8,7 +8,7 @@ public class ChatMessage {
 	private boolean enabled = true;
 	public int priority = 0;
 	private long timestamp;
-	public int imageStatus = 0;
+	public int type = 0;
 	public byte[] imageData = null;
 	public String mimeType;
 	private String recipient = null;
@@ -72,7 +72,7 @@ public class ChatMessage {
 	}
 
 	public Image decodeThumbnail() {
-		if (imageData != null && imageData.length != 0 && imageStatus == 1) {
+		if (imageData != null && imageData.length != 0 && type == 1) {
 			try {
 				return Image.createImage(imageData, 0, imageData.length);
 			} catch (Throwable e) {

@@ -331,13 +331,13 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 		mediaContentType = contentType;
 		
 		// file extension depends on the message type
-		if (message.imageStatus == 1) {
+		if (message.type == 1) {
 			// Only types 1, 2 and 5 set a name; for any other type the previous mediaFileName is
 			// kept.
 			mediaFileName = ""+System.currentTimeMillis()+".jpg";
-		} else if (message.imageStatus == 5) {
+		} else if (message.type == 5) {
 			mediaFileName = ""+System.currentTimeMillis()+".card";
-		} else if (message.imageStatus == 2) {
+		} else if (message.type == 2) {
 			mediaFileName = ""+System.currentTimeMillis()+".amr";
 		}
 
@@ -896,7 +896,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					String from = findAttribute(attributes, "from");
 					ChatMessage subscrRequest = new ChatMessage(from);
 					subscrRequest.setText(from + " wants to add you as a friend. Add as a friend?");
-					subscrRequest.imageStatus = 1;
+					subscrRequest.type = 1;
 
 					app.deliverMessage(subscrRequest);
 					// A request says nothing about the sender's presence: state 3 skips the rest
@@ -991,7 +991,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					    msg = new ChatMessage("You have no new mail.");
 					    msg.setText("You have no new messages in GMail since last check.");
 					}
-					msg.imageStatus = 2;
+					msg.type = 2;
 					mailRequested = false;
 					app.deliverMessage(msg);
 				} 
@@ -1314,7 +1314,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 
 				ChatMessage msg = new ChatMessage("No new mail in GMail.");
 				msg.setText("You have no new messages in GMail.");
-				msg.imageStatus = 2;
+				msg.type = 2;
 				app.deliverMessage(msg);
 			}
 			break;
@@ -1406,7 +1406,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					ChatMessage ms = new ChatMessage(receiveFrom);
 					ms.setText(mediaBody);
 					ms.setFileMessage(true);
-					ms.imageStatus = 3;
+					ms.type = 3;
 					ms.setFileId(fileId);
 					ms.setFileName(mediaFileName);
 					ms.setSize(fileSize);
@@ -1849,7 +1849,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					if (contentType != null) {
 						if (contentType.startsWith("image")) {
 							try {
-							ms.imageStatus = 1;
+							ms.type = 1;
 							// Images are scaled to 128 pixels wide. If decoding or scaling fails,
 							// the message is kept as plain text with no data.
 							ms.thumbnail = new ImageScaler(Image.createImage(ms.imageData, 0, ms.imageData.length)).scale(128, -1, -2, false);						
@@ -1857,19 +1857,19 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 							} catch (Throwable t) {
 								ms.imageData = null;
 								ms.size = 0;
-								ms.imageStatus = 0;
+								ms.type = 0;
 							}
 						} else if (contentType.startsWith("audio")) {
-							ms.imageStatus = 2;
+							ms.type = 2;
 						} else if (contentType.startsWith("binary/postcard")) {
-							ms.imageStatus = 5;
+							ms.type = 5;
 						} else {
-							ms.imageStatus = -1;
+							ms.type = -1;
 						}
 
 						ms.mimeType = contentType;
 					} else {
-						ms.imageStatus = 1;
+						ms.type = 1;
 						ms.mimeType = "image/unknown";
 					}
 					fileData=null;
