@@ -507,7 +507,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 				currentMessage = new ChatMessage(jid);
 				showCurrentMessage();
 			} else if (c == renameCommand) {
-				showInputForm("Rename contact", "Name", avatarStore.getStatus(jid), null, jid);
+				showInputForm("Rename contact", "Name", avatarStore.getNickname(jid), null, jid);
 			} else if (c == removeContactCommand) {
 				session.removeRosterItem(jid);
 			} else if (c == avatarCommand) {
@@ -651,7 +651,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			showMainScreen();
 			return;
 		}
-		String name = avatarStore.getStatus(m.getSource());
+		String name = avatarStore.getNickname(m.getSource());
 		if (name == null) name = m.getSource();
 		if (m.getText().length() == 0 && m.type == 0 && m.imageData == null) {
 			TextBox compose = new TextBox("To: " + name, "", 1000, TextField.ANY);
@@ -768,7 +768,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 
 	public void notifyPresence(String jid, int show, String status, int previous) {
 		notifyUser();
-		String name = avatarStore.getStatus(jid);
+		String name = avatarStore.getNickname(jid);
 		showAlert("Presence", (name != null ? name : jid) + " is " + status, AlertType.INFO, display.getCurrent());
 	}
 

@@ -22,7 +22,7 @@ public class RecentChatsList extends List implements CommandListener {
 		Enumeration keys = GoTalkMobile.instance.histories.keys();
 		for (int i = 0; keys.hasMoreElements(); i++) {
 			jids[i] = (String) keys.nextElement();
-			String name = roster.getStatus(jids[i]);
+			String name = roster.getNickname(jids[i]);
 			append(name != null ? name : jids[i], null);
 		}
 		addCommand(GoTalkMobile.instance.closeCommand);

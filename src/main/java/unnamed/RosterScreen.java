@@ -124,7 +124,7 @@ public class RosterScreen extends ItemListScreen
         if(index!=-1)contacts.removeElementAt(index);
     }
 
-    public String getStatus(String key)
+    public String getNickname(String key)
     {
         int idx=indexOfContact(key);
 
@@ -598,11 +598,11 @@ public class RosterScreen extends ItemListScreen
             {
                 Contact con=(Contact)contacts.elementAt(index);
                 
-                // Removing an avatar also drops its cached bytes and the contact's stored note.
+                // Removing an avatar also drops its cached bytes and the contact's stored hash.
                 RecordStoreCache.delete(name.getBytes());
                 con.setData(null);
                 
-                setNote(name,null);
+                storeHash(name,null);
             }              
               
             refreshContact(index);
@@ -634,7 +634,7 @@ public class RosterScreen extends ItemListScreen
         return null;
     }
 
-    public String getNote(String name)
+    public String getHash(String name)
     {
         int index=indexOfContact(name);
 
@@ -645,23 +645,23 @@ public class RosterScreen extends ItemListScreen
         }
     }
 
-    public void setNote(String name,String note)
+    public void storeHash(String name,String hash)
     {
         if(indexOfContact(name)==-1)return;
-        ((Contact)contacts.elementAt(indexOfContact(name))).setHash(note);
+        ((Contact)contacts.elementAt(indexOfContact(name))).setHash(hash);
     }
 
-    public void addBlocked(String name)
+    public void addPending(String name)
     {
         if(pendingAvatars==null)pendingAvatars=new Vector();
         pendingAvatars.addElement(name);
     }
 
     /**
-     * Listed names count as accessible even without cached bytes; otherwise accessibility depends
-     * on cached data under the name.
+     * Names whose avatar is pending count as having one even without cached bytes; otherwise this
+     * depends on cached data under the name.
      */
-    public boolean isAccessible(String name)
+    public boolean hasAvatar(String name)
     {
         if(pendingAvatars!=null&&pendingAvatars.contains(name))
             return true;
@@ -672,7 +672,7 @@ public class RosterScreen extends ItemListScreen
         return true;
     }
     
-    public boolean isBlocked(String name)
+    public boolean isPending(String name)
     {
         return pendingAvatars!=null&&pendingAvatars.contains(name);
     }

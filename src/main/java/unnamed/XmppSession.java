@@ -1034,7 +1034,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					&& GoTalkMobile.instance.display.getCurrent() ==
 					GoTalkMobile.instance.avatarStore) {
 				
-					String contactName = GoTalkMobile.instance.avatarStore.getStatus(avatarJid);
+					String contactName = GoTalkMobile.instance.avatarStore.getNickname(avatarJid);
 					if (contactName == null) contactName = avatarJid;
 
 					GoTalkMobile.instance.progressForm = new ProgressForm("Loading avatar", 
@@ -1254,7 +1254,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					if (!presenceFrom.toLowerCase().startsWith(GoTalkMobile.instance.settings.getBareJid())) {
 						String nameLC = Contact.normalizeName(presenceFrom);
 
-						String currentHash = app.avatarStore.getNote(nameLC);
+						String currentHash = app.avatarStore.getHash(nameLC);
 
 						// the announced photo hash differs from the stored one
 						boolean shouldCheck = avHash != null
@@ -1266,24 +1266,24 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 							// A vCard is requested unless one is already on its way; the stored
 							// avatar stays until the new one arrives. The hash is stored at the
 							// same time, so the same presence does not trigger the request again.
-							if (!GoTalkMobile.instance.avatarStore.isBlocked(nameLC)) {
+							if (!GoTalkMobile.instance.avatarStore.isPending(nameLC)) {
 								requestVcard(nameLC);
 
-								GoTalkMobile.instance.avatarStore.setNote(nameLC, avHash);
-								GoTalkMobile.instance.avatarStore.addBlocked(nameLC);
+								GoTalkMobile.instance.avatarStore.storeHash(nameLC, avHash);
+								GoTalkMobile.instance.avatarStore.addPending(nameLC);
 							}
 						} else if (avHash != null 
-							&& avHash.equals(app.avatarStore.getNote(nameLC))
-							&& !GoTalkMobile.instance.avatarStore.isAccessible(nameLC)) {
+							&& avHash.equals(app.avatarStore.getHash(nameLC))
+							&& !GoTalkMobile.instance.avatarStore.hasAvatar(nameLC)) {
 							// an unchanged hash fetches the avatar again only if none is stored
 							// and none is on its way
 							GoTalkMobile.instance.avatarStore.setAvatar(nameLC, null);
 
-							if (!GoTalkMobile.instance.avatarStore.isAccessible(nameLC)) {
+							if (!GoTalkMobile.instance.avatarStore.hasAvatar(nameLC)) {
 								requestVcard(nameLC);
 
-								GoTalkMobile.instance.avatarStore.setNote(nameLC, avHash);
-								GoTalkMobile.instance.avatarStore.addBlocked(nameLC);
+								GoTalkMobile.instance.avatarStore.storeHash(nameLC, avHash);
+								GoTalkMobile.instance.avatarStore.addPending(nameLC);
 							}
 						}
 					}
@@ -1348,7 +1348,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 				}
 			} else {
 				GoTalkMobile.instance.avatarStore.setAvatar(Contact.normalizeName(avatarJid), null);
-				GoTalkMobile.instance.avatarStore.setNote(Contact.normalizeName(avatarJid), null);
+				GoTalkMobile.instance.avatarStore.storeHash(Contact.normalizeName(avatarJid), null);
 			}
 
 			setState(16);

@@ -209,7 +209,7 @@ public class ChatTest {
 		((TextField) form.get(0)).setString("dave@127.0.0.1");
 		((TextField) form.get(1)).setString("Dave");
 		AppHarness.press(form, "OK");
-		AppHarness.waitFor(() -> "Dave".equals(roster.getStatus("dave@127.0.0.1")), 5000);
+		AppHarness.waitFor(() -> "Dave".equals(roster.getNickname("dave@127.0.0.1")), 5000);
 		// saved as an exit saves it, with three contacts
 		roster.saveRoster();
 
@@ -220,7 +220,7 @@ public class ChatTest {
 		assertEquals("Dave", ((TextField) form.get(0)).getString());
 		((TextField) form.get(0)).setString("David");
 		AppHarness.press(form, "OK");
-		AppHarness.waitFor(() -> "David".equals(roster.getStatus("dave@127.0.0.1")), 5000);
+		AppHarness.waitFor(() -> "David".equals(roster.getNickname("dave@127.0.0.1")), 5000);
 
 		select("dave@127.0.0.1");
 		AppHarness.press(roster, "Remove contact");
@@ -231,13 +231,13 @@ public class ChatTest {
 		RosterScreen reloaded = new RosterScreen("x", roster.statusIcons);
 		assertTrue(reloaded.loadRoster());
 		assertEquals(-1, reloaded.indexOfContact("dave@127.0.0.1"));
-		assertEquals("Carol", reloaded.getStatus("carol@127.0.0.1"));
+		assertEquals("Carol", reloaded.getNickname("carol@127.0.0.1"));
 	}
 
 	@Test
 	public void g_aPhotoHashInPresenceFetchesTheAvatarOntoTheRow() throws Exception {
 		carol = new RawClient(server.xmppPort(), "carol", "singer");
-		AppHarness.waitFor(() -> roster.getNote("carol@127.0.0.1") != null
+		AppHarness.waitFor(() -> roster.getHash("carol@127.0.0.1") != null
 				&& roster.avatarImages.get("carol@127.0.0.1") != null, 10000);
 		assertNotNull(row("Carol").icon);
 
@@ -251,7 +251,7 @@ public class ChatTest {
 
 	@Test
 	public void ga_aPresenceFetchesTheAvatarAgainOnlyWhenItsHashChanged() throws Exception {
-		String hash = roster.getNote("carol@127.0.0.1");
+		String hash = roster.getHash("carol@127.0.0.1");
 		app.showMainScreen();
 		AppHarness.waitFor(() -> current() == roster, 5000);
 		shown.removeAllElements();
@@ -259,10 +259,10 @@ public class ChatTest {
 		carol.send("<presence><show>xa</show></presence>");
 		AppHarness.waitFor(() -> roster.getStatusCode("carol@127.0.0.1") == 1, 5000);
 		// the stored avatar has an older photo's hash
-		roster.setNote("carol@127.0.0.1", "0");
+		roster.storeHash("carol@127.0.0.1", "0");
 		carol.send("<presence/>");
-		AppHarness.waitFor(() -> hash.equals(roster.getNote("carol@127.0.0.1"))
-				&& !roster.isBlocked("carol@127.0.0.1"), 10000);
+		AppHarness.waitFor(() -> hash.equals(roster.getHash("carol@127.0.0.1"))
+				&& !roster.isPending("carol@127.0.0.1"), 10000);
 		// loaded once, for the changed hash only
 		int loads = 0;
 		for (Object next : shown) {

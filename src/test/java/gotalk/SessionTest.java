@@ -94,7 +94,7 @@ public class SessionTest {
 		AppHarness.login(app, "alice@127.0.0.1", "wonderland");
 		RosterScreen roster = app.avatarStore;
 		assertEquals(0, roster.getStatusCode("bob@127.0.0.1"));
-		assertEquals("Carol", roster.getStatus("carol@127.0.0.1"));
+		assertEquals("Carol", roster.getNickname("carol@127.0.0.1"));
 
 		bob = new RawClient(server.xmppPort(), "bob", "builder");
 		AppHarness.waitFor(() -> roster.getStatusCode("bob@127.0.0.1") == 4, 10000);
@@ -190,7 +190,7 @@ public class SessionTest {
 		bob.waitFor("from='alice@127.0.0.1/GoTalkMobile' to='bob@127.0.0.1/raw' type='unavailable'");
 		// the roster, then the settings, are saved once the session is closed
 		RosterScreen reloaded = new RosterScreen("x", app.avatarStore.statusIcons);
-		AppHarness.waitFor(() -> reloaded.loadRoster() && "Bob".equals(reloaded.getStatus("bob@127.0.0.1")), 5000);
+		AppHarness.waitFor(() -> reloaded.loadRoster() && "Bob".equals(reloaded.getNickname("bob@127.0.0.1")), 5000);
 		Settings stored = new Settings();
 		AppHarness.waitFor(() -> {
 			stored.load();
