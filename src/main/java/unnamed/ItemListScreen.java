@@ -54,9 +54,9 @@ public class ItemListScreen extends BaseScreen {
 	}
 
 	/**
-	 * Returns the list's focus index as the count.
+	 * Returns the list's focus index.
 	 */
-	public int getItemCount() {
+	public int getFocusIndex() {
 		return items.getFocusIndex();
 	}
 

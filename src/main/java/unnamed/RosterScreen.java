@@ -355,7 +355,7 @@ public class RosterScreen extends ItemListScreen
 
     public String getSelectedName()
     {
-        return ((Contact)onlineContacts.elementAt(getItemCount())).key;
+        return ((Contact)onlineContacts.elementAt(getFocusIndex())).key;
     }
 
     public boolean setStatus(String cname,int priority)
