@@ -83,7 +83,7 @@ public class EditableTextField extends TextItem
 		return flags;
 	}
 
-	public void setText2(String text)
+	public void setInputText(String text)
 	{
 		this.rawText = text;
 
@@ -124,7 +124,7 @@ public class EditableTextField extends TextItem
 		return text.toString();
 	}
 
-	public String getDisplayText()
+	public String getInputText()
 	{
 		// For a password field this returns the real text, not the stars.
 		return plainText != null ? plainText : rawText;

@@ -31,7 +31,7 @@ public class TextEditor implements CommandHandler, CommandListener {
 			EditableTextField currentItem = (EditableTextField) source;
 			textBox = new TextBox(null, null, this.item.getMaxLength(),
 					this.item.getFlags());
-			textBox.setString(currentItem.getDisplayText());
+			textBox.setString(currentItem.getInputText());
 			textBox.setTitle(currentItem.getLabel());
 			if (currentItem.getHint() != null) {
 				textBox.setInitialInputMode(currentItem.getHint());
@@ -49,7 +49,7 @@ public class TextEditor implements CommandHandler, CommandListener {
 			return;
 		}
 		if (command == okCommand) {
-			item.setText2(textBox.getString());
+			item.setInputText(textBox.getString());
 		}
 		StyleSheetLoader.getDisplay().setCurrent(previousScreen);
 		previousScreen = null;
