@@ -357,16 +357,16 @@ public abstract class BaseItem {
         if (!this.laidOut) {
             ensureLayout();
         }
-        int x2 = x + this.style.marginLeft;
-        int y2 = y + this.style.marginTop;
+        int boxX = x + this.style.marginLeft;
+        int boxY = y + this.style.marginTop;
         // Nothing is drawn when the margin box lies outside the current clip.
-        if (ClipStack.intersects(x2, y2, this.width, this.height, g)) {
+        if (ClipStack.intersects(boxX, boxY, this.width, this.height, g)) {
             try {
                 ClipStack.push(g);
-                g.clipRect(x2, y2, this.width, this.height);
+                g.clipRect(boxX, boxY, this.width, this.height);
                 try {
                     ClipStack.push(g);
-                    this.style.background.paint(x2, y2, this.width, this.height, g);
+                    this.style.background.paint(boxX, boxY, this.width, this.height, g);
                 } catch (Throwable e) {
                     StyleSheetLoader.logError(e, "Failed to paint background.");
                     e.printStackTrace();
@@ -375,22 +375,22 @@ public abstract class BaseItem {
                 }
                 try {
                     ClipStack.push(g);
-                    this.style.border.paint(x2, y2, this.width, this.height, g);
-                } catch (Throwable e2) {
-                    StyleSheetLoader.logError(e2, "Failed to paint border.");
-                    e2.printStackTrace();
+                    this.style.border.paint(boxX, boxY, this.width, this.height, g);
+                } catch (Throwable e) {
+                    StyleSheetLoader.logError(e, "Failed to paint border.");
+                    e.printStackTrace();
                 } finally {
                     ClipStack.pop(g);
                 }
                 // The content origin lies inside the border and the padding.
-                int x3 = x2 + (this.style.border.getLeft() + this.style.paddingLeft);
-                int y3 = y2 + (this.style.border.getTop() + this.style.paddingTop);
+                int contentX = boxX + (this.style.border.getLeft() + this.style.paddingLeft);
+                int contentY = boxY + (this.style.border.getTop() + this.style.paddingTop);
                 if (this.hasAuxParts) {
                     if (this.vScrollbarShown) {
-                        this.style.verticalScrollbar.updateVertical(this.contentWidth + x3 + this.style.paddingRight, y3, this.layoutHeight, this.contentHeight, this.contentInsetY, g);
+                        this.style.verticalScrollbar.updateVertical(this.contentWidth + contentX + this.style.paddingRight, contentY, this.layoutHeight, this.contentHeight, this.contentInsetY, g);
                     }
                     if (this.hScrollbarShown) {
-                        this.style.horizontalScrollbar.updateHorizontal(x3, this.contentHeight + y3 + this.style.paddingBottom, this.layoutWidth, this.contentWidth, this.contentInsetX, g);
+                        this.style.horizontalScrollbar.updateHorizontal(contentX, this.contentHeight + contentY + this.style.paddingBottom, this.layoutWidth, this.contentWidth, this.contentInsetX, g);
                     }
                 }
                 // Content is drawn only when it has area, and clipped to the content box. The
@@ -398,18 +398,18 @@ public abstract class BaseItem {
                 if (this.contentWidth > 0 && this.contentHeight > 0) {
                     try {
                         ClipStack.push(g);
-                        g.clipRect(x3, y3, this.contentWidth, this.contentHeight);
-                        paintContent(x3 + this.contentInsetX, y3 + this.contentInsetY, g);
-                    } catch (Throwable e3) {
-                        StyleSheetLoader.logError(e3, "Failed to paint item content.");
-                        e3.printStackTrace();
+                        g.clipRect(contentX, contentY, this.contentWidth, this.contentHeight);
+                        paintContent(contentX + this.contentInsetX, contentY + this.contentInsetY, g);
+                    } catch (Throwable e) {
+                        StyleSheetLoader.logError(e, "Failed to paint item content.");
+                        e.printStackTrace();
                     } finally {
                         ClipStack.pop(null);
                     }
                 }
-            } catch (Throwable e4) {
-                StyleSheetLoader.logError(e4, "Failed to paint item environment.");
-                e4.printStackTrace();
+            } catch (Throwable e) {
+                StyleSheetLoader.logError(e, "Failed to paint item environment.");
+                e.printStackTrace();
             } finally {
                 ClipStack.pop(g);
             }
