@@ -56,19 +56,19 @@ public class TextItem extends BaseItem {
         if (this.lastClipWidth != clipWidth) {
             this.lastClipWidth = clipWidth;
             for (int i = 0; i < this.lines.length; i++) {
-                String text2 = this.lines[i];
-                if (text2.length() > 0 && this.style.font.stringWidth(text2) > clipWidth) {
+                String line = this.lines[i];
+                if (line.length() > 0 && this.style.font.stringWidth(line) > clipWidth) {
                     // Characters are removed until the text plus "..." is narrower than clipWidth.
                     // If nothing fits, the line shows "..." alone.
-                    while (text2.length() > 0) {
-                        text2 = text2.substring(0, text2.length() - 1);
-                        if (this.style.font.stringWidth(text2 + "...") < clipWidth) {
+                    while (line.length() > 0) {
+                        line = line.substring(0, line.length() - 1);
+                        if (this.style.font.stringWidth(line + "...") < clipWidth) {
                             break;
                         }
                     }
-                    text2 = text2 + "...";
+                    line = line + "...";
                 }
-                this.displayLines[i] = text2;
+                this.displayLines[i] = line;
             }
         }
         g.setColor(this.style.fontColor);
@@ -76,18 +76,18 @@ public class TextItem extends BaseItem {
         // Alignment bit 4 centres and bit 2 right-aligns. Anchor 20 is TOP|LEFT and 24 is
         // TOP|RIGHT.
         if ((this.style.alignment & 4) == 4) {
-            for (int i2 = 0; i2 < this.lines.length; i2++) {
-                g.drawString(this.displayLines[i2], x + ((clipWidth - this.style.font.stringWidth(this.displayLines[i2])) / 2), y, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; i < this.lines.length; i++) {
+                g.drawString(this.displayLines[i], x + ((clipWidth - this.style.font.stringWidth(this.displayLines[i])) / 2), y, Graphics.TOP | Graphics.LEFT);
                 y += this.style.fontHeight;
             }
         } else if ((this.style.alignment & 2) == 2) {
-            for (int i3 = 0; i3 < this.lines.length; i3++) {
-                g.drawString(this.displayLines[i3], x + clipWidth, y, Graphics.TOP | Graphics.RIGHT);
+            for (int i = 0; i < this.lines.length; i++) {
+                g.drawString(this.displayLines[i], x + clipWidth, y, Graphics.TOP | Graphics.RIGHT);
                 y += this.style.fontHeight;
             }
         } else {
-            for (int i4 = 0; i4 < this.lines.length; i4++) {
-                g.drawString(this.displayLines[i4], x, y, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; i < this.lines.length; i++) {
+                g.drawString(this.displayLines[i], x, y, Graphics.TOP | Graphics.LEFT);
                 y += this.style.fontHeight;
             }
         }
@@ -120,23 +120,23 @@ public class TextItem extends BaseItem {
             this.lines = new String[lineCount];
             this.shortLines = new String[lineCount];
             this.displayLines = new String[lineCount];
-            int lastPos2 = -1;
+            int lastPos = -1;
             int i = 0;
             while (i < lineCount) {
-                int pos2 = this.text.indexOf("\n", lastPos2 + 1);
-                if (pos2 != -1) {
-                    if (lastPos2 + 1 == pos2) {
+                int nextPos = this.text.indexOf("\n", lastPos + 1);
+                if (nextPos != -1) {
+                    if (lastPos + 1 == nextPos) {
                         this.lines[i] = "";
                     } else {
-                        this.lines[i] = this.text.substring(lastPos2 + 1, pos2);
+                        this.lines[i] = this.text.substring(lastPos + 1, nextPos);
                     }
-                    lastPos2 = pos2;
+                    lastPos = nextPos;
                     i++;
                 } else {
-                    if (lastPos2 + 1 == this.text.length()) {
+                    if (lastPos + 1 == this.text.length()) {
                         this.lines[i] = "";
                     } else {
-                        this.lines[i] = this.text.substring(lastPos2 + 1);
+                        this.lines[i] = this.text.substring(lastPos + 1);
                     }
                     break;
                 }
