@@ -29,34 +29,34 @@ public class VerticalList extends ItemContainer {
     prefWidth = 0;
     // Laying out content
     int y = 0;
-    int z=0;
+    int i=0;
     // Width given to every item
-    int minItemWidth=0;
+    int itemWidth=0;
     // Flag 64 sizes every item to the widest minimum width, flag 128 to the full content width,
     // otherwise to the widest preferred width; all are capped at the content width.
     if (style.hasFlag(64)) {
-      for (z=0; z<getItemCount(); z++) {
-        minItemWidth=Math.max(minItemWidth, getItem(z).getMinWidth());
+      for (i=0; i<getItemCount(); i++) {
+        itemWidth=Math.max(itemWidth, getItem(i).getMinWidth());
       }
     } else if (style.hasFlag(128)) {
-      minItemWidth=getContentMaxWidth();
+      itemWidth=getContentMaxWidth();
     } else {
-      for (z=0; z<getItemCount(); z++) {
-        minItemWidth=Math.max(minItemWidth, getItem(z).getPrefWidth());
+      for (i=0; i<getItemCount(); i++) {
+        itemWidth=Math.max(itemWidth, getItem(i).getPrefWidth());
       }
     }
-    minItemWidth=Math.min(minItemWidth, getContentMaxWidth());
-    for (z=0;z<getItemCount();z++) {
-      BaseItem curItem = getItem(z);
-      curItem.setWidthLimit(minItemWidth);
+    itemWidth=Math.min(itemWidth, getContentMaxWidth());
+    for (i=0;i<getItemCount();i++) {
+      BaseItem curItem = getItem(i);
+      curItem.setWidthLimit(itemWidth);
       curItem.offsetX = 0;
       curItem.offsetY = y;
       // Flag 4 on an item centres it within the common width, flag 2 aligns it right.
       if (curItem.getStyle().hasFlag(4)) {
-        curItem.offsetX = (minItemWidth-curItem.getRight())/2;
+        curItem.offsetX = (itemWidth-curItem.getRight())/2;
       } else
       if (curItem.getStyle().hasFlag(2)) {
-        curItem.offsetX = minItemWidth-curItem.getRight();
+        curItem.offsetX = itemWidth-curItem.getRight();
       }
       y+=curItem.getBottom()+style.spacing;
       minX=Math.max(minX, curItem.getMinWidth());
@@ -80,17 +80,17 @@ public class VerticalList extends ItemContainer {
   public int findNeighborIndex(int direction, boolean selectableOnly) {
     if (2==direction && focusIndex<getItemCount()-1) {
       if (!selectableOnly) return focusIndex+1;
-      for (int z=focusIndex+1; z<getItemCount();z++) {
-        if (getItem(z).isSelectable()) {
-          return z;
+      for (int i=focusIndex+1; i<getItemCount();i++) {
+        if (getItem(i).isSelectable()) {
+          return i;
         }
       }
     } else
     if (1==direction && focusIndex>0) {
       if (!selectableOnly) return focusIndex-1;
-      for (int z=focusIndex-1; z>-1;z--) {
-        if (getItem(z).isSelectable()) {
-          return z;
+      for (int i=focusIndex-1; i>-1;i--) {
+        if (getItem(i).isSelectable()) {
+          return i;
         }
       }
     }
