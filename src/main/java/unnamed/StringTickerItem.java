@@ -50,7 +50,7 @@ public class StringTickerItem extends BaseItem
         }
     }
 
-    public void paintContent (int x, int y, Graphics gra)
+    public void paintContent (int x, int y, Graphics g)
     {
         int contentWidth = getContentWidth();
         int textWidth = text.length() > 0 ? style.font.stringWidth (text) : 0;
@@ -59,8 +59,8 @@ public class StringTickerItem extends BaseItem
             textWidth += 2;
         }
 
-        gra.setColor (style.fontColor);
-        gra.setFont (style.font);
+        g.setColor (style.fontColor);
+        g.setFont (style.font);
         if (contentWidth < textWidth)
         {
             // text is wider than available width - animate text in marquee style with continuous cycle
@@ -84,31 +84,31 @@ public class StringTickerItem extends BaseItem
                 }
                 else
                 {
-                    // one scroll cycle takes keytime ms
-                    int keytime = textWidth * 1000 / (2 * style.font.charWidth ('w'));
-                    scrollOffset = (int) ((System.currentTimeMillis() - focusStartTime) % keytime) * (textWidth + contentWidth / 2) / keytime;
+                    // one scroll cycle takes cycleTime ms
+                    int cycleTime = textWidth * 1000 / (2 * style.font.charWidth ('w'));
+                    scrollOffset = (int) ((System.currentTimeMillis() - focusStartTime) % cycleTime) * (textWidth + contentWidth / 2) / cycleTime;
                 }
             }
             if (haloColor == -1)
             {
                 if (textWidth - scrollOffset > 0)
                 {
-                    gra.drawString (text, x - scrollOffset, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString (text, x - scrollOffset, y, Graphics.TOP | Graphics.LEFT);
                 }
                 if (textWidth - scrollOffset < contentWidth)
                 {
-                    gra.drawString (text, x - scrollOffset + contentWidth / 2 + textWidth, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString (text, x - scrollOffset + contentWidth / 2 + textWidth, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else
             {
                 if (textWidth - scrollOffset > 0)
                 {
-                    ShadowTextPainter.drawShadowedString (text, gra, x - scrollOffset, y, haloColor, style.fontColor);
+                    ShadowTextPainter.drawShadowedString (text, g, x - scrollOffset, y, haloColor, style.fontColor);
                 }
                 if (textWidth - scrollOffset < contentWidth)
                 {
-                    ShadowTextPainter.drawShadowedString (text, gra, x - scrollOffset + contentWidth / 2 + textWidth, y, haloColor, style.fontColor);
+                    ShadowTextPainter.drawShadowedString (text, g, x - scrollOffset + contentWidth / 2 + textWidth, y, haloColor, style.fontColor);
                 }
             }
         }
@@ -117,11 +117,11 @@ public class StringTickerItem extends BaseItem
             // text fits into available width - just draw it once
             if (haloColor == -1)
             {
-                gra.drawString (text, x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString (text, x, y, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                ShadowTextPainter.drawShadowedString (text, gra, x, y, haloColor, style.fontColor);
+                ShadowTextPainter.drawShadowedString (text, g, x, y, haloColor, style.fontColor);
             }
         }
     }
