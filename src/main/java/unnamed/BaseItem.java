@@ -110,7 +110,7 @@ public abstract class BaseItem {
         setStyle(StyleSheetLoader.getStyle(getTypeName()));
     }
 
-    public BaseItem(LayoutStyle style2) {
+    public BaseItem(LayoutStyle style) {
         this.style = null;
         this.savedStyle = null;
         this.host = null;
@@ -150,7 +150,7 @@ public abstract class BaseItem {
         this.keyHandler = null;
         this.index = 0;
         this.filter = null;
-        setStyle(style2);
+        setStyle(style);
     }
 
     /**
@@ -422,9 +422,9 @@ public abstract class BaseItem {
      */
     public final void invalidate() {
         if (this.laidOut) {
-            BaseItem parent2 = getParent();
-            if (parent2 != null) {
-                parent2.invalidate();
+            BaseItem parent = getParent();
+            if (parent != null) {
+                parent.invalidate();
             }
             this.laidOut = false;
         }
@@ -434,8 +434,8 @@ public abstract class BaseItem {
         return this.label;
     }
 
-    public void setLabel(String label2) {
-        this.label = label2;
+    public void setLabel(String label) {
+        this.label = label;
         invalidate();
     }
 
@@ -446,12 +446,12 @@ public abstract class BaseItem {
     /**
      * While attached, the commands move from the old host to the new one.
      */
-    public void setHost(BaseScreen host2) {
-        if (this.host != host2) {
+    public void setHost(BaseScreen host) {
+        if (this.host != host) {
             if (this.attached) {
                 removeCommandsFromHost();
             }
-            this.host = host2;
+            this.host = host;
             if (this.attached) {
                 addCommandsToHost();
             }
@@ -462,8 +462,8 @@ public abstract class BaseItem {
         return this.parent;
     }
 
-    public final void setParent(BaseItem parent2) {
-        this.parent = parent2;
+    public final void setParent(BaseItem parent) {
+        this.parent = parent;
     }
 
     public LayoutStyle getStyle() {
@@ -475,16 +475,16 @@ public abstract class BaseItem {
      * instead, and the given style is kept for detach; a style with no focused style drops the one
      * kept before.
      */
-    public void setStyle(LayoutStyle style2) {
-        if (style2 == null) {
-            style2 = StyleSheetLoader.getStyle("default");
+    public void setStyle(LayoutStyle style) {
+        if (style == null) {
+            style = StyleSheetLoader.getStyle("default");
         }
-        if (!this.attached || style2.focusedStyle == null) {
-            this.style = style2;
+        if (!this.attached || style.focusedStyle == null) {
+            this.style = style;
             this.savedStyle = null;
         } else {
-            this.savedStyle = style2;
-            this.style = style2.focusedStyle;
+            this.savedStyle = style;
+            this.style = style.focusedStyle;
         }
         invalidate();
     }
@@ -759,9 +759,9 @@ public abstract class BaseItem {
      */
     public Rect getAbsoluteBounds() {
         Rect bounds = new Rect(getContentWidth(), getContentHeight());
-        BaseItem parent2 = getParent();
-        if (parent2 != null) {
-            return parent2.getAbsoluteBounds().offset(-(this.offsetX + parent2.gapX + this.style.marginLeft + this.style.border.getLeft() + this.style.paddingLeft), -(this.offsetY + parent2.gapY + this.style.marginTop + this.style.border.getTop() + this.style.paddingTop)).intersect(bounds);
+        BaseItem parent = getParent();
+        if (parent != null) {
+            return parent.getAbsoluteBounds().offset(-(this.offsetX + parent.gapX + this.style.marginLeft + this.style.border.getLeft() + this.style.paddingLeft), -(this.offsetY + parent.gapY + this.style.marginTop + this.style.border.getTop() + this.style.paddingTop)).intersect(bounds);
         }
         return bounds;
     }
