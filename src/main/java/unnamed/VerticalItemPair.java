@@ -17,9 +17,9 @@ public class VerticalItemPair extends BaseItem
 	/**
 	 * Either child may be null. The pair stacks the upper child above the lower one.
 	 */
-	public VerticalItemPair(BaseItem upperChid, BaseItem lowerChild)
+	public VerticalItemPair(BaseItem upperChild, BaseItem lowerChild)
 	{
-		this.upperChild = upperChid;
+		this.upperChild = upperChild;
 		this.lowerChild = lowerChild;
 	}
 
