@@ -44,18 +44,18 @@ public class ShopPanel extends BaseItem {
     // Thumbnails are scaled to two text lines of the thumb style's font.
     int thumbH=(s.font.getHeight()*2);
 
-    ImageScaler isc = null;
-    PictureItem ileft = null;
-    ShopItemDetail prevdet = null;
+    ImageScaler scaler = null;
+    PictureItem thumb = null;
+    ShopItemDetail detail = null;
     for (int i=0; i<elem.items.length; i++) {
-      isc=new ImageScaler(elem.items[i].getImage());
-      Image thmbImg=isc.scale(-1, thumbH, -1, false);
-      ileft=new PictureItem(thmbImg, s);
-      ileft.setSelectable(true);
-      productList.append(ileft);
+      scaler=new ImageScaler(elem.items[i].getImage());
+      Image thmbImg=scaler.scale(-1, thumbH, -1, false);
+      thumb=new PictureItem(thmbImg, s);
+      thumb.setSelectable(true);
+      productList.append(thumb);
 
-      prevdet=new ShopItemDetail(elem.items[i]);
-      productInfos.addElement(prevdet);
+      detail=new ShopItemDetail(elem.items[i]);
+      productInfos.addElement(detail);
       invalidate();
     }
 
@@ -70,11 +70,11 @@ public class ShopPanel extends BaseItem {
     if (s.focusedStyle==null) s.focusedStyle=new LayoutStyle(0x80, s.font, s.fontColor);
     s.focusedStyle.setFont(s.focusedStyle.font, elem.linksSelectionColor);
     s.focusedStyle.background=new GradientFill((0), elem.linksSelectionBgColor1, elem.linksSelectionBgColor2, 0);
-    ImageListItem li1=null;
+    ImageListItem linkItem=null;
     for (int k=0; k<elem.links.length; k++) {
-      li1=new ImageListItem(null, elem.links[k].key, null, s);
-      li1.setSelectable(true);
-      linkList.append(li1);
+      linkItem=new ImageListItem(null, elem.links[k].key, null, s);
+      linkItem.setSelectable(true);
+      linkList.append(linkItem);
     }
     invalidate();
   }
@@ -206,10 +206,10 @@ public class ShopPanel extends BaseItem {
 
   public boolean applyFilter() {
     boolean ok = false;
-    int q=-1;
-    if ((q=productList.getFocusIndex())!=-1) {
+    int focusIndex=-1;
+    if ((focusIndex=productList.getFocusIndex())!=-1) {
       // The focused product's detail is filtered even when the product list is not attached.
-      ok|=((BaseItem)productInfos.elementAt(q)).applyFilter();
+      ok|=((BaseItem)productInfos.elementAt(focusIndex)).applyFilter();
     }
     if (productList.isAttached()) {
       ok|=productList.applyFilter();
