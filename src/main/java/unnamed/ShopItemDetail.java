@@ -17,12 +17,12 @@ public class ShopItemDetail extends BaseItem
      * Shows one item as a thumbnail beside a vertical list with the title, type, price,
      * description and an optional rating.
      */
-    public ShopItemDetail(Item root)
+    public ShopItemDetail(Item item)
     {
         super(null);
         setSelectable(false);
 
-        Image img=root.getImage();
+        Image img=item.getImage();
         // Images taller than 70 are scaled down, fitting the longer side to 70 and keeping the
         // aspect ratio through -1.
         if(img.getHeight()>70)
@@ -42,42 +42,42 @@ public class ShopItemDetail extends BaseItem
             s=null;
         }
         // The image is cleared on the item after it is read, so this item now holds it.
-        root.setImage(null);
+        item.setImage(null);
         imageWidth=img.getWidth();
 
         // The styles fetched by name are shared, so each one is copied before its colours are
         // set here.
         LayoutStyle style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details"));
-        style.background = new ColorRect(root.bgColor1);
+        style.background = new ColorRect(item.bgColor1);
         detailPanel=new ListLayout(style);
         detailPanel.append(new PictureItem(img,StyleSheetLoader.getStyle("shop-details-thumb")));
         style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-title"));
-        style.setFont(style.font,root.titleColor);
-        titleLabel=new StringTickerItem(root.name,style);
+        style.setFont(style.font,item.titleColor);
+        titleLabel=new StringTickerItem(item.name,style);
         style=StyleSheetLoader.getStyle("shop-details-vlist");
         itemList=new VerticalList(style);
         itemList.append(titleLabel);
         style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-form"));
-        style.setFont(style.font,root.fontColor);
+        style.setFont(style.font,item.fontColor);
         formPanel=new ListLayout(style);
         style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-typedescription"));
-        style.setFont(style.font,root.fontColor);
-        formPanel.append(new TextItem(root.typeDescription,style));
+        style.setFont(style.font,item.fontColor);
+        formPanel.append(new TextItem(item.typeDescription,style));
         style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-price"));
-        style.setFont(style.font,root.fontColor);
-        formPanel.append(new TextItem(root.source,style));
+        style.setFont(style.font,item.fontColor);
+        formPanel.append(new TextItem(item.source,style));
         itemList.append(formPanel);
         style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-description"));
-        style.setFont(style.font,root.fontColor);
-        descriptionLabel=new WrappedStringItem(root.description,style);
+        style.setFont(style.font,item.fontColor);
+        descriptionLabel=new WrappedStringItem(item.description,style);
         itemList.append(descriptionLabel);
         // -1 is the rating default used by the parser when no rating is given.
-        if(root.rating!=-1)
+        if(item.rating!=-1)
         {
             style=new LayoutStyle(StyleSheetLoader.getStyle("shop-details-rating"));
-            style.setFont(style.font,root.fontColor);
+            style.setFont(style.font,item.fontColor);
             itemList.append(
-                new TextItem("Rating: "+root.rating,style));
+                new TextItem("Rating: "+item.rating,style));
         }
         detailPanel.append(itemList);
         // Index 1 is the item list, the second child, so focus skips the thumbnail.
