@@ -92,22 +92,22 @@ public class ShopItemDetail extends BaseItem
     }
     public void initContent()
     {
-        int caw=getContentMaxWidth();
-        int cah=getContentMaxHeight();
-        System.out.println(toString()+"caw="+caw);
-        int w2=StyleSheetLoader.getStyle("shop-details-thumb").totalWidth;
-        int w3=StyleSheetLoader.getStyle("shop-details-vlist").totalWidth;
+        int w=getContentMaxWidth();
+        int h=getContentMaxHeight();
+        System.out.println(toString()+"caw="+w);
+        int thumbStyleWidth=StyleSheetLoader.getStyle("shop-details-thumb").totalWidth;
+        int listStyleWidth=StyleSheetLoader.getStyle("shop-details-vlist").totalWidth;
         LayoutStyle detailsStyle=StyleSheetLoader.getStyle("shop-details");
-        int w4=detailsStyle.totalWidth;
+        int detailsStyleWidth=detailsStyle.totalWidth;
         int gap=detailsStyle.spacing;
         // Text width is the content width less the image and the three style widths and the gap.
         // For example 240-70-4-6-2-8 gives 150.
-        int tw=caw-imageWidth-w2-w4-gap-w3;
+        int tw=w-imageWidth-thumbStyleWidth-detailsStyleWidth-gap-listStyleWidth;
         descriptionLabel.setMaxWidth(tw);
-        itemList.setMaxWidth(tw+w3);
-        detailPanel.setMaxWidth(caw);
-        detailPanel.setMaxHeight(cah);
-        detailPanel.setMaxWidth(caw);
+        itemList.setMaxWidth(tw+listStyleWidth);
+        detailPanel.setMaxWidth(w);
+        detailPanel.setMaxHeight(h);
+        detailPanel.setMaxWidth(w);
         minX=detailPanel.getMinWidth();
         minY=detailPanel.getMinHeight();
         prefHeight=detailPanel.getPrefHeight();
