@@ -127,9 +127,9 @@ public class ShopItemDetail extends BaseItem
             || detailPanel.applyFilter();
     }
 
-    public void paintContent(int x, int y, Graphics graphics)
+    public void paintContent(int x, int y, Graphics g)
     {
-        detailPanel.paint(x,y,graphics);
+        detailPanel.paint(x,y,g);
     }
 
 }
