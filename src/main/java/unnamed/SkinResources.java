@@ -52,8 +52,8 @@ extends AppResources
      */
     public static boolean isEnabled()
     {
-        byte[] e1 = RecordStoreCache.load("&kcw1q");
-        return e1 != null && e1.length > 0 && e1[0] == "1".getBytes()[0];
+        byte[] enabledBytes = RecordStoreCache.load("&kcw1q");
+        return enabledBytes != null && enabledBytes.length > 0 && enabledBytes[0] == "1".getBytes()[0];
     }
 
     public static void setEnabled(boolean enabled)
@@ -107,10 +107,10 @@ extends AppResources
                 label = new String(labelBytes);
             }
             store = new TarReader(RecordStoreCache.load("ic$i09"));
-            byte[] e1 = RecordStoreCache.load("&kcw1q");
+            byte[] enabledBytes = RecordStoreCache.load("&kcw1q");
             // Only the first byte is compared with '1'; an empty record throws
             // ArrayIndexOutOfBoundsException, which is not caught here.
-            enabled = e1[0] == "1".getBytes()[0];
+            enabled = enabledBytes[0] == "1".getBytes()[0];
         }
         catch (IOException e)
         {
