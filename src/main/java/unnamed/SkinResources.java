@@ -101,7 +101,7 @@ extends AppResources
             {
                 label = new String(labelBytes, "UTF-8");
             }
-            catch (UnsupportedEncodingException e2)
+            catch (UnsupportedEncodingException e)
             {
                 // The platform default charset is the fallback when UTF-8 is unsupported.
                 label = new String(labelBytes);
