@@ -433,8 +433,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
 
                 try {
                     showCatalogForm();
-                } catch (OutOfMemoryError t2) {
-                    t2.printStackTrace();
+                } catch (OutOfMemoryError e) {
+                    e.printStackTrace();
                     showLoadError();
                 }
             }
