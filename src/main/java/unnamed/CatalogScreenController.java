@@ -306,7 +306,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                 }
             } else {
                 // missing resource is reported like a failed download
-                process((byte[]) null, null, url, -9);
+                process(null, null, url, -9);
             }
         }
     }
