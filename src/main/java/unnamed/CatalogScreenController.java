@@ -306,7 +306,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                 }
             } else {
                 // missing resource is reported like a failed download
-                process((byte[]) null, null, url, -9);
+                process(null, null, url, -9);
             }
         }
     }
@@ -433,8 +433,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
 
                 try {
                     showCatalogForm();
-                } catch (OutOfMemoryError t2) {
-                    t2.printStackTrace();
+                } catch (OutOfMemoryError e) {
+                    e.printStackTrace();
                     showLoadError();
                 }
             }
