@@ -71,9 +71,9 @@ public class HttpTunnelConnection implements StreamConnection
             this.host = url.substring (9, url.indexOf (":", 9));
             this.port = Integer.parseInt (url.substring (url.indexOf (":", 9) + 1));
         }
-        catch (Throwable th)
+        catch (Throwable e)
         {
-            System.err.println (th.getMessage());
+            System.err.println (e.getMessage());
             throw new IOException ("Wrong URL format. You provided: " + url);
         }
 
@@ -116,7 +116,7 @@ public class HttpTunnelConnection implements StreamConnection
                         sendDataTo (HttpTunnelConnection.this, buf, 0, read);
                     }
                 }
-                catch (Throwable th2)
+                catch (Throwable e)
                 {
                     setConnected (HttpTunnelConnection.this, false);
                     setFailed (HttpTunnelConnection.this, true);
@@ -127,7 +127,7 @@ public class HttpTunnelConnection implements StreamConnection
                     {
                         getUploadBuffer (HttpTunnelConnection.this).close();
                     }
-                    catch (IOException ex1)
+                    catch (IOException e)
                     {
                         ;
                     }
@@ -152,7 +152,7 @@ public class HttpTunnelConnection implements StreamConnection
                             // Delay first GET request till some data passes through POST request.
                             Thread.sleep (1000);
                         }
-                        catch (InterruptedException ex1)
+                        catch (InterruptedException e)
                         {
                             Thread.yield();
                         }
@@ -178,7 +178,7 @@ public class HttpTunnelConnection implements StreamConnection
                                 Thread.sleep (getTimeoutMs (HttpTunnelConnection.this));
                                 continue;
                             }
-                            catch (InterruptedException ex1)
+                            catch (InterruptedException e)
                             {
                                 continue;
                             }
@@ -196,7 +196,7 @@ public class HttpTunnelConnection implements StreamConnection
                         }
                     }
                 }
-                catch (Throwable th2)
+                catch (Throwable e)
                 {
                     setConnected (HttpTunnelConnection.this, false);
                     setFailed (HttpTunnelConnection.this, true);
@@ -207,7 +207,7 @@ public class HttpTunnelConnection implements StreamConnection
                     {
                         getDownloadWriter (HttpTunnelConnection.this).close();
                     }
-                    catch (IOException ex1)
+                    catch (IOException e)
                     {
                         ;
                     }
@@ -253,7 +253,7 @@ public class HttpTunnelConnection implements StreamConnection
             {
                 len = Integer.parseInt (conn.getHeaderField ("Content-length"));
             }
-            catch (Throwable th1)
+            catch (Throwable e)
             {
             }
 
@@ -291,18 +291,18 @@ public class HttpTunnelConnection implements StreamConnection
             return bos.toByteArray();
 
         }
-        catch (InterruptedIOException ex1)
+        catch (InterruptedIOException e)
         {
             code.value = -10; // timeout
             return null;
         }
-        catch (Throwable th1)
+        catch (Throwable e)
         {
             code.value = -1;
-            if (th1.getMessage() != null)
+            if (e.getMessage() != null)
             {
                 // Print to last system message
-                GoTalkMobile.instance.state.lastSystemMessage = th1.getMessage();
+                GoTalkMobile.instance.state.lastSystemMessage = e.getMessage();
             }
             failed = true;
             // break main GET loop here
@@ -317,7 +317,7 @@ public class HttpTunnelConnection implements StreamConnection
                 {
                     conn.close();
                 }
-                catch (IOException ex1)
+                catch (IOException e)
                 {
                     ;
                 }
@@ -328,7 +328,7 @@ public class HttpTunnelConnection implements StreamConnection
                 {
                     in.close();
                 }
-                catch (IOException ex1)
+                catch (IOException e)
                 {
                     ;
                 }
@@ -400,15 +400,15 @@ public class HttpTunnelConnection implements StreamConnection
             connected = true;
 
         }
-        catch (SecurityException ex1)
+        catch (SecurityException e)
         {
             connected = false;
             throw new SecurityException ("Access denied to network connection. Please restart program and give permission to access netowrk when asked for.");
         }
-        catch (Throwable th1)
+        catch (Throwable e)
         {
             connected = false;
-            throw new IOException (th1.getMessage());
+            throw new IOException (e.getMessage());
         }
         finally
         {
@@ -456,7 +456,7 @@ public class HttpTunnelConnection implements StreamConnection
                 downloadWriter.close();
             }
         }
-        catch (IOException ex1)
+        catch (IOException e)
         {
             ;
         }
@@ -467,7 +467,7 @@ public class HttpTunnelConnection implements StreamConnection
                 downloadBuffer.close();
             }
         }
-        catch (IOException ex1)
+        catch (IOException e)
         {
             ;
         }
@@ -478,7 +478,7 @@ public class HttpTunnelConnection implements StreamConnection
                 uploadWriter.close();
             }
         }
-        catch (IOException ex1)
+        catch (IOException e)
         {
             ;
         }
@@ -491,7 +491,7 @@ public class HttpTunnelConnection implements StreamConnection
                 uploadBuffer.close();
             }
         }
-        catch (IOException ex1)
+        catch (IOException e)
         {
             ;
         }
