@@ -60,7 +60,7 @@ public class RecordStoreCache {
                 if (store != null) {
                     store.closeRecordStore();
                 }
-            } catch (Throwable th1) {
+            } catch (Throwable e) {
             } finally {
                 store = null;
             }
@@ -128,8 +128,8 @@ public class RecordStoreCache {
                 }
             } // synchronized
         } // outer try
-        catch (Throwable th1) {
-            throw new RecordStoreException(th1.getMessage());
+        catch (Throwable e) {
+            throw new RecordStoreException(e.getMessage());
         } finally {
             // If the key record was written but the value was not, remove the key record; the
             // index changes only once the value is written
@@ -156,9 +156,9 @@ public class RecordStoreCache {
                     }
                 }
             }
-        } catch (InvalidRecordIDException ex1) {
-        } catch (RecordStoreException ex1) {
-        } catch (Throwable th1) {
+        } catch (InvalidRecordIDException e) {
+        } catch (RecordStoreException e) {
+        } catch (Throwable e) {
         } finally {
             closeStore();
         }
@@ -168,7 +168,7 @@ public class RecordStoreCache {
         if (store == null) {
             try {
                 openStore();
-            } catch (Throwable th1) {
+            } catch (Throwable e) {
                 closeStore();
                 return -1;
             }
@@ -188,7 +188,7 @@ public class RecordStoreCache {
         if (store == null) {
             try {
                 openStore();
-            } catch (RecordStoreException ex1) {
+            } catch (RecordStoreException e) {
                 return null;
             }
         }
@@ -209,7 +209,7 @@ public class RecordStoreCache {
                         return rec;
                     }
                     return null;
-                } catch (Throwable th1) {
+                } catch (Throwable e) {
                     return null;
                 } finally {
                     closeStore();
