@@ -244,7 +244,7 @@ public class FileTransfer implements Runnable {
 		int errTries = 0;
 		
 		byte[] chunkData;
-		Hashtable h = new Hashtable();
+		Hashtable headers = new Hashtable();
 		
 		if (fileData.length <= chunkSize) {
 			chunkData = fileData;
@@ -304,14 +304,14 @@ public class FileTransfer implements Runnable {
 				}
 			}
 			
-			h.clear();
-			h.put("X-sender", sender);
-			h.put("X-id", fileId);
+			headers.clear();
+			headers.put("X-sender", sender);
+			headers.put("X-id", fileId);
 			
-			int code = httpPost(uploadUrl, h, xmlHeader,
+			int code = httpPost(uploadUrl, headers, xmlHeader,
 			chunkData, true, null, false);
 			
-			h.clear();
+			headers.clear();
 			xmlHeader = null;
 			
 			// Stop if the operation was cancelled.
@@ -410,10 +410,10 @@ public class FileTransfer implements Runnable {
 	
 	// Downloads a file from the server.
 	private byte[] fetchFile(String fileId, String receiver) {
-		Hashtable h = new Hashtable();
+		Hashtable headers = new Hashtable();
 		
-		h.put("X-id", fileId);
-		h.put("X-receiver", receiver);
+		headers.put("X-id", fileId);
+		headers.put("X-receiver", receiver);
 		
 		if (extraHeaders != null && extraHeaders.size() > 0) {
 			Enumeration e = null;
@@ -436,7 +436,7 @@ public class FileTransfer implements Runnable {
 					continue;
 				}
 				
-				h.put(key, value);
+				headers.put(key, value);
 			}
 			
 			// Cleanup.
@@ -448,21 +448,21 @@ public class FileTransfer implements Runnable {
                 
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
 		
-		if (httpPost(downloadUrl, h, null,
+		if (httpPost(downloadUrl, headers, null,
                              null, false, data, true) != HttpConnection.HTTP_OK || cancelled) {
 			if (cancelled) error = "User cancelled operation.";
 			if (error == null) { // HTTP error, notify user.
 				error = "Error while connecting to the server.";
 			}
 			
-			h = null;
+			headers = null;
 			
 			return null;
 		}
                 
                 // On success the response headers, filled in by httpPost, become the result sent
                 // in event 1.
-                result = h;    
+                result = headers;    
                 return data.toByteArray();                        
 	}
 	
