@@ -26,37 +26,37 @@ public class ImageScaler {
      */
     public Image scale(int width, int height, int sampling, boolean hasAlpha)
     throws IllegalArgumentException, OutOfMemoryError {
-        int new_x = width;
-        int new_y = height;
+        int newWidth = width;
+        int newHeight = height;
         
-        if (new_x == -1 && new_y == -1) {
+        if (newWidth == -1 && newHeight == -1) {
             throw new IllegalArgumentException("Both height & width cannot be -1.");
         }
-        if (new_x == -1) {
+        if (newWidth == -1) {
             // Keeps aspect ratio when only one side is given, e.g. 100x50 source with height 20
             // gives width 40; a side that would round down to 0 is kept at 1 pixel.
-            new_x = Math.max(1, new_y  * sourceWidth / sourceHeight);
+            newWidth = Math.max(1, newHeight  * sourceWidth / sourceHeight);
         }
         
-        if (new_y == -1) {
-            new_y = Math.max(1, new_x * sourceHeight / sourceWidth);
+        if (newHeight == -1) {
+            newHeight = Math.max(1, newWidth * sourceHeight / sourceWidth);
         }
         
         int stepX;
         int stepY;
         
         // Checks room for the ARGB buffer, 4 bytes a pixel, before allocating it.
-        if (Runtime.getRuntime().freeMemory() < new_y * new_x * 4) {
+        if (Runtime.getRuntime().freeMemory() < newHeight * newWidth * 4) {
             throw new OutOfMemoryError();
         }
         
-        int[] rgb = new int[new_x * new_y];
+        int[] rgb = new int[newWidth * newHeight];
         
         if (sampling == -1) { // AUTO
             // Auto sampling averages a block slightly larger than the shrink ratio, e.g. 300 to
             // 100 gives 4.
-            stepX = sourceWidth / new_x + 1;
-            stepY = sourceHeight / new_y + 1;
+            stepX = sourceWidth / newWidth + 1;
+            stepY = sourceHeight / newHeight + 1;
         } else {
             stepX = stepY = 1;
         }
@@ -65,38 +65,38 @@ public class ImageScaler {
         
         if(hasAlpha == false) {
             // no alpha
-            for (x = 0; x < new_x; x++) {
-                for (y = 0; y < new_y; y++) {
-                    rgb[x + y * new_x] = averageRgb(x, y, source,
-                    new_x, new_y, stepX, stepY);
+            for (x = 0; x < newWidth; x++) {
+                for (y = 0; y < newHeight; y++) {
+                    rgb[x + y * newWidth] = averageRgb(x, y, source,
+                    newWidth, newHeight, stepX, stepY);
                 }
             }
         } else {
             // alpha
-            for (x = 0; x < new_x; x++) {
-                for (y = 0; y < new_y; y++) {
-                    rgb[x + y * new_x] = averageArgb(x, y, source,
-                    new_x, new_y, stepX, stepY);
+            for (x = 0; x < newWidth; x++) {
+                for (y = 0; y < newHeight; y++) {
+                    rgb[x + y * newWidth] = averageArgb(x, y, source,
+                    newWidth, newHeight, stepX, stepY);
                 }
             }
         }
         
-        Image resized = Image.createRGBImage(rgb, new_x, new_y, hasAlpha);
+        Image resized = Image.createRGBImage(rgb, newWidth, newHeight, hasAlpha);
         rgb = null;
         
         return resized;
     }
     
     private int averageRgb(int x, int y, Image src,
-                                int new_x, int new_y, int stepX, int stepY) {
+                                int newWidth, int newHeight, int stepX, int stepY) {
         int src_x;
         int src_y;
         
         try {
             // Maps the target pixel back to the source, e.g. x 10 of 100 in a 300 wide source is
             // 30.
-            src_x = sourceWidth * x / new_x;
-            src_y = y * sourceHeight / new_y;
+            src_x = sourceWidth * x / newWidth;
+            src_y = y * sourceHeight / newHeight;
             
             // Clips the sample block at the right edge so getRGB stays inside the image.
             if (src_x + stepX >= sourceWidth) {
@@ -145,13 +145,13 @@ public class ImageScaler {
     }
     
     private int averageArgb(int x, int y, Image src,
-                                 int new_x, int new_y, int stepX, int stepY) {
+                                 int newWidth, int newHeight, int stepX, int stepY) {
         int src_x;
         int src_y;
         
         try {
-            src_x = sourceWidth * x / new_x;
-            src_y = y * sourceHeight / new_y;
+            src_x = sourceWidth * x / newWidth;
+            src_y = y * sourceHeight / newHeight;
             
             if (src_x + stepX >= sourceWidth) {
                 stepX = sourceWidth - src_x;
