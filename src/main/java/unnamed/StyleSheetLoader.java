@@ -230,21 +230,21 @@ public final class StyleSheetLoader implements MarkupHandler {
                     fontType = Font.FACE_SYSTEM;
                 }
             }
-            int fontFLags = Font.STYLE_PLAIN;
+            int fontFlags = Font.STYLE_PLAIN;
             String fontFlagsString = (String) attrs.get("style");
             if (fontFlagsString != null) {
                 if (fontFlagsString.indexOf("plain") != -1) {
                     // STYLE_PLAIN is 0, so "plain" adds nothing and cannot clear bold or italic.
-                    fontFLags |= Font.STYLE_PLAIN;
+                    fontFlags |= Font.STYLE_PLAIN;
                 }
                 if (fontFlagsString.indexOf("bold") != -1) {
-                    fontFLags |= Font.STYLE_BOLD;
+                    fontFlags |= Font.STYLE_BOLD;
                 }
                 if (fontFlagsString.indexOf("italic") != -1) {
-                    fontFLags |= Font.STYLE_ITALIC;
+                    fontFlags |= Font.STYLE_ITALIC;
                 }
                 if (fontFlagsString.indexOf("underline") != -1) {
-                    fontFLags |= Font.STYLE_UNDERLINED;
+                    fontFlags |= Font.STYLE_UNDERLINED;
                 }
             }
 
@@ -260,7 +260,7 @@ public final class StyleSheetLoader implements MarkupHandler {
                 }
             }
 
-            currentStyle.font = Font.getFont(fontType, fontFLags, fontsize);
+            currentStyle.font = Font.getFont(fontType, fontFlags, fontsize);
         } else if (("styles/style/background").equals(elementPath)) {
             // Background settings are gathered here and from nested "par" elements, then built in
             // endElement once all parameters are known.
