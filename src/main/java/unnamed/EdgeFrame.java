@@ -233,99 +233,99 @@ public class EdgeFrame extends BorderBase
         {//draw corners
             // The same two sprites serve all four corners, so each corner resets the transform
             // before it paints.
-            Sprite tmp=null;
+            Sprite sprite=null;
             if(edgeCounts[3]>0)
             {
                 if(edgeCounts[3]==2)
                 {
-                    tmp=cornerSprite;
-                    tmp.setTransform(Sprite.TRANS_NONE);
+                    sprite=cornerSprite;
+                    sprite.setTransform(Sprite.TRANS_NONE);
                 }
                 if(edgeCounts[3]==1)
                 {
-                    tmp=edgeSprite;
-                    tmp.setTransform(Sprite.TRANS_NONE);
+                    sprite=edgeSprite;
+                    sprite.setTransform(Sprite.TRANS_NONE);
                     if(hasFlag(1))
                     {
-                        tmp.setTransform(Sprite.TRANS_MIRROR_ROT270);
+                        sprite.setTransform(Sprite.TRANS_MIRROR_ROT270);
                     }
                     else
                     {
-                        tmp.setTransform(Sprite.TRANS_NONE);
+                        sprite.setTransform(Sprite.TRANS_NONE);
                     }
                 }
-                tmp.setPosition(x,y);
-                tmp.paint(g);
-                tmp=null;
+                sprite.setPosition(x,y);
+                sprite.paint(g);
+                sprite=null;
             }
             if(edgeCounts[0]>0)
             {
                 if(edgeCounts[0]==2)
                 {
-                    tmp=cornerSprite;
-                    tmp.setTransform(Sprite.TRANS_ROT90);
+                    sprite=cornerSprite;
+                    sprite.setTransform(Sprite.TRANS_ROT90);
                 }
                 if(edgeCounts[0]==1)
                 {
-                    tmp=edgeSprite;
+                    sprite=edgeSprite;
                     if(hasFlag(8))
                     {
-                        tmp.setTransform(Sprite.TRANS_MIRROR);
+                        sprite.setTransform(Sprite.TRANS_MIRROR);
                     }
                     else
                     {
-                        tmp.setTransform(Sprite.TRANS_ROT90);
+                        sprite.setTransform(Sprite.TRANS_ROT90);
                     }
                 }
-                tmp.setPosition(x+w-cornerSize,y);
-                tmp.paint(g);
-                tmp=null;
+                sprite.setPosition(x+w-cornerSize,y);
+                sprite.paint(g);
+                sprite=null;
             }
             if(edgeCounts[1]>0)
             {
                 if(edgeCounts[1]==2)
                 {
-                    tmp=cornerSprite;
-                    tmp.setTransform(Sprite.TRANS_ROT180);
+                    sprite=cornerSprite;
+                    sprite.setTransform(Sprite.TRANS_ROT180);
                 }
                 if(edgeCounts[1]==1)
                 {
-                    tmp=edgeSprite;
+                    sprite=edgeSprite;
                     if(hasFlag(2))
                     {
-                        tmp.setTransform(Sprite.TRANS_MIRROR_ROT90);
+                        sprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
                     }
                     else
                     {
-                        tmp.setTransform(Sprite.TRANS_ROT180);
+                        sprite.setTransform(Sprite.TRANS_ROT180);
                     }
                 }
-                tmp.setPosition(x+w-cornerSize,y+h-cornerSize);
-                tmp.paint(g);
-                tmp=null;
+                sprite.setPosition(x+w-cornerSize,y+h-cornerSize);
+                sprite.paint(g);
+                sprite=null;
             }
             if(edgeCounts[2]>0)
             {
                 if(edgeCounts[2]==2)
                 {
-                    tmp=cornerSprite;
-                    tmp.setTransform(Sprite.TRANS_ROT270);
+                    sprite=cornerSprite;
+                    sprite.setTransform(Sprite.TRANS_ROT270);
                 }
                 if(edgeCounts[2]==1)
                 {
-                    tmp=edgeSprite;
+                    sprite=edgeSprite;
                     if(hasFlag(16))
                     {
-                        tmp.setTransform(Sprite.TRANS_MIRROR_ROT180);
+                        sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
                     }
                     else
                     {
-                        tmp.setTransform(Sprite.TRANS_ROT270);
+                        sprite.setTransform(Sprite.TRANS_ROT270);
                     }
                 }
-                tmp.setPosition(x,y+h-cornerSize);
-                tmp.paint(g);
-                tmp=null;
+                sprite.setPosition(x,y+h-cornerSize);
+                sprite.paint(g);
+                sprite=null;
             }
         }
     }
