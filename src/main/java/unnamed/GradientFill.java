@@ -23,9 +23,9 @@ public class GradientFill extends BorderBase {
 
         int cacheSize = imageCache.size();
         for (int i = 0; i < cacheSize; i++) {
-            Image tmp = (Image) imageCache.elementAt(i);
-            if (tmp.getWidth() == width) {
-                currentImage = tmp;
+            Image img = (Image) imageCache.elementAt(i);
+            if (img.getWidth() == width) {
+                currentImage = img;
             }
         }
         if (currentImage != null) {
@@ -51,9 +51,9 @@ public class GradientFill extends BorderBase {
         currentImage = null;
         int cacheSize = imageCache.size();
         for (int i = 0; i < cacheSize; i++) {
-            Image tmp = (Image) imageCache.elementAt(i);
-            if (tmp.getHeight() == height) {
-                currentImage = tmp;
+            Image img = (Image) imageCache.elementAt(i);
+            if (img.getHeight() == height) {
+                currentImage = img;
             }
         }
         if (currentImage != null) {
