@@ -28,8 +28,8 @@ public class VerticalItemPair extends BaseItem
 		if (upperChild != null)
 		{
 			upperChild.paint(x, y, g);
-			// The lower child starts below the upper child's bottom plus the padding. For example,
-			// bottom 20 and padding 4 put it 24 lower.
+			// The lower child starts below the upper child's bottom plus the spacing. For example,
+			// bottom 20 and spacing 4 put it 24 lower.
 			y += upperChild.getBottom() + style.verticalSpacing;
 		}
 
@@ -96,7 +96,7 @@ public class VerticalItemPair extends BaseItem
 		if (lowerChild != null)
 		{
 			lowerChild.setMaxWidth(w);
-			// For example, a max height of 100 with 30 used by the upper child and its padding
+			// For example, a max height of 100 with 30 used by the upper child and its spacing
 			// leaves 70 for the lower child.
 			lowerChild.setMaxHeight(maxH - minY);
 
@@ -109,9 +109,9 @@ public class VerticalItemPair extends BaseItem
 			prefHeight += lowerChild.getPrefHeight();
 		} else if (upperChild != null)
 		{
-			// remove last padding
+			// remove last spacing
 			minY -= style.verticalSpacing;
-			// Padding only separates two children. With no lower child, the padding already added
+			// Spacing only separates two children. With no lower child, the spacing already added
 			// is taken back off.
 			prefHeight -= style.verticalSpacing;
 		}
