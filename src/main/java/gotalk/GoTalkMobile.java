@@ -69,7 +69,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 
 	public State state = new State();
 	public DisplayNavigator display;
-	public Display vibrator;
+	public Display midletDisplay;
 	public RosterScreen avatarStore;
 	public ResourceSource wallpaperStore;
 	public Command connectCommand = new Command("Connect", Command.SCREEN, 1);
@@ -131,9 +131,9 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		if (started) return;
 		started = true;
 
-		vibrator = Display.getDisplay(this);
-		display = new DisplayNavigator(vibrator);
-		StyleSheetLoader.setDisplay(vibrator);
+		midletDisplay = Display.getDisplay(this);
+		display = new DisplayNavigator(midletDisplay);
+		StyleSheetLoader.setDisplay(midletDisplay);
 		display.setCurrent(new SplashCanvas(loadIcon("/logo_top.png"), loadIcon("/logo_bottom.png")));
 
 		settings = new Settings();
@@ -256,11 +256,11 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * A null next means the roster; a timeout of -2 keeps the alert until it is dismissed.
+	 * A null next means the roster; a timeout of Alert.FOREVER (-2) keeps the alert until it is dismissed.
 	 */
 	public static void showAlert(String title, String text, AlertType type, Displayable next, int timeout) {
 		Alert alert = new Alert(title, text, null, type);
-		alert.setTimeout(timeout == -2 ? Alert.FOREVER : timeout);
+		alert.setTimeout(timeout);
 		instance.display.show(alert, next != null ? next : instance.avatarStore);
 	}
 
@@ -350,7 +350,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 				new String[] {"Default wallpaper"}, null);
 		String[] wallpapers = ResourceRegistry.getNames(1);
 		String[] keys = ResourceRegistry.getKeys(1);
-		byte[] chosen = RecordStoreCache.load(StorageKeys.rosterKey);
+		byte[] chosen = RecordStoreCache.load(StorageKeys.rosterWallpaperKey);
 		for (int i = 0; i < wallpapers.length; i++) {
 			wallpaper.append(wallpapers[i], null);
 			if (chosen != null && i < keys.length && keys[i].equals(new String(chosen))) {
@@ -395,7 +395,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		int wallpaper = ((ChoiceGroup) inputForm.get(4)).getSelectedIndex();
 		String key = wallpaper > 0 ? ResourceRegistry.getKeys(1)[wallpaper - 1] : "";
 		try {
-			RecordStoreCache.save(StorageKeys.rosterKey, key.getBytes());
+			RecordStoreCache.save(StorageKeys.rosterWallpaperKey, key.getBytes());
 		} catch (Throwable t) {
 			StyleSheetLoader.logError(t, "Cannot save the wallpaper choice");
 		}
@@ -507,7 +507,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 				currentMessage = new ChatMessage(jid);
 				showCurrentMessage();
 			} else if (c == renameCommand) {
-				showInputForm("Rename contact", "Name", avatarStore.getStatus(jid), null, jid);
+				showInputForm("Rename contact", "Name", avatarStore.getNickname(jid), null, jid);
 			} else if (c == removeContactCommand) {
 				session.removeRosterItem(jid);
 			} else if (c == avatarCommand) {
@@ -562,7 +562,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			out.writeBoolean(true);
 			out.close();
 			currentMessage.setText(card.text);
-			currentMessage.imageStatus = 5;
+			currentMessage.type = 5;
 			session.sendFile(currentMessage, bout.toByteArray(), "binary/postcard");
 			currentMessage = null;
 		} catch (Throwable t) {
@@ -592,12 +592,12 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 					return;
 				}
 				ChatMessage photo = new ChatMessage(jid);
-				photo.imageStatus = 1;
+				photo.type = 1;
 				if (session != null) session.sendFile(photo, shot.data, "image/jpeg");
 			}
 		};
 		// started once the canvas is shown, so the capture and its alert come after it
-		vibrator.callSerially(new Runnable() {
+		midletDisplay.callSerially(new Runnable() {
 			public void run() {
 				new Thread(capture).start();
 			}
@@ -608,7 +608,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 	 * Keeps the message in its contact's History, notifies as the options ask, and shows it.
 	 */
 	public void deliverMessage(ChatMessage message) {
-		if (message.imageStatus == 0 && message.imageData == null) {
+		if (message.type == 0 && message.imageData == null) {
 			addToHistory(message.getSource(), message);
 		}
 		notifyUser();
@@ -634,7 +634,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 	/** Sound type 1 is the phone's own sound; the others play through SoundPlayer. */
 	private void playNotificationSound() {
 		if (settings.options.soundType == 1) {
-			AlertType.INFO.playSound(vibrator);
+			AlertType.INFO.playSound(midletDisplay);
 		} else if (soundPlayer != null) {
 			new Thread(soundPlayer).start();
 		}
@@ -651,9 +651,9 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			showMainScreen();
 			return;
 		}
-		String name = avatarStore.getStatus(m.getSource());
+		String name = avatarStore.getNickname(m.getSource());
 		if (name == null) name = m.getSource();
-		if (m.getText().length() == 0 && m.imageStatus == 0 && m.imageData == null) {
+		if (m.getText().length() == 0 && m.type == 0 && m.imageData == null) {
 			TextBox compose = new TextBox("To: " + name, "", 1000, TextField.ANY);
 			compose.addCommand(submitCommand);
 			compose.addCommand(closeCommand);
@@ -661,7 +661,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			display.setCurrent(compose);
 			return;
 		}
-		if (m.imageStatus == 5 && m.imageData != null) {
+		if (m.type == 5 && m.imageData != null) {
 			try {
 				display.setCurrent(PostcardForm.fromBytes(m.imageData));
 			} catch (Throwable t) {
@@ -670,9 +670,9 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			return;
 		}
 		Form form = new Form(name);
-		if (m.imageStatus == 1 && m.imageData == null || m.imageStatus == 3) {
+		if (m.type == 1 && m.imageData == null || m.type == 3) {
 			// a question: subscription request or file offer
-			form.append(m.imageStatus == 3 ? name + " sends you a " + m.getTypeLabel() + " ("
+			form.append(m.type == 3 ? name + " sends you a " + m.getTypeLabel() + " ("
 					+ (m.size / 1024 + 1) + " kb). Receive it?\n" + (m.getText() != null ? m.getText() : "")
 					: m.getText());
 			form.addCommand(yesCommand);
@@ -682,7 +682,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 			if (m.thumbnail != null) {
 				form.append(new ImageItem(null, m.thumbnail, ImageItem.LAYOUT_CENTER, null));
 			}
-			if (m.imageStatus == 2 && m.imageData != null) {
+			if (m.type == 2 && m.imageData != null) {
 				form.addCommand(playCommand);
 			}
 			if (history != null && m.imageData == null) {
@@ -694,7 +694,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 				form.append(m.getText());
 			}
 			// a mail notice (type 2 without audio data) has no one to reply to
-			if (m.imageStatus != 2 || m.imageData != null) form.addCommand(replyCommand);
+			if (m.type != 2 || m.imageData != null) form.addCommand(replyCommand);
 			form.addCommand(closeCommand);
 		}
 		form.setCommandListener(commandListener);
@@ -706,7 +706,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 		ChatMessage m = currentMessage;
 		if (m == null || session == null) {
 			showMainScreen();
-		} else if (m.imageStatus == 3) {
+		} else if (m.type == 3) {
 			if (yes) {
 				pendingMessage = m;
 				session.startMediaReceive(m.getFileId(), m.getSource(), m.mimeType);
@@ -768,7 +768,7 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 
 	public void notifyPresence(String jid, int show, String status, int previous) {
 		notifyUser();
-		String name = avatarStore.getStatus(jid);
+		String name = avatarStore.getNickname(jid);
 		showAlert("Presence", (name != null ? name : jid) + " is " + status, AlertType.INFO, display.getCurrent());
 	}
 

@@ -68,8 +68,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
     public String       lastConfirmId;
 
     // create catalog screen controller for given catalog URL
-    public CatalogScreenController(String url, Command exitCommans, CommandListener listener, DisplayNavigator navigator) {
-        this.exitCommand     = exitCommans;
+    public CatalogScreenController(String url, Command exitCommand, CommandListener listener, DisplayNavigator navigator) {
+        this.exitCommand     = exitCommand;
         this.parentListener  = listener;
         this.navigator       = navigator;
 
@@ -138,9 +138,9 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
             pendingAction = 0;
         }
         if (c == this.openCommand) {
-            // ListScreen.getItemCount is the focused link's index, so this is the chosen link.
-            int midx = catalogForm.getItemCount();
-            loadSource(catalogPage.children[midx].value);
+            // ListScreen.getSelectedLinkIndex is the focused link's index, so this is the chosen link.
+            int midx = catalogForm.getSelectedLinkIndex();
+            loadSource(catalogPage.links[midx].value);
         }
         // load theme/wallpaper
         if (c == loadCommand) {           // load item
@@ -149,10 +149,10 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                 return;
             }
             int midx = catalogForm.getSelectedIndex();
-            Item item = catalogPage.actions[midx];
+            Item item = catalogPage.items[midx];
             String itemId = item.hint;
-            String name = catalogPage.actions[midx].name;
-            String description = catalogPage.actions[midx].description;
+            String name = catalogPage.items[midx].name;
+            String description = catalogPage.items[midx].description;
             currentItemId = itemId;
             String price = item.source.trim().toLowerCase();
             pendingItemId = itemId;
@@ -171,16 +171,16 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                         payloadLoader = new ContentLoader();
                     }
                     String source = GoTalkMobile.app.settings.baseUrl+itemId;
-                    if (item.label.toLowerCase().equals("wp")) {
+                    if (item.typeId.toLowerCase().equals("wp")) {
                         // wallpaper
                         Wallpaper wp = new Wallpaper();
                         wp.source = itemId;
-                        wp.imageBytes = catalogPage.actions[midx].data;
+                        wp.imageBytes = catalogPage.items[midx].data;
                         wp.description = description;
                         wp.name = name;
                         wp.category = price;
                         payloadLoader.loadImage(wp, source, this);
-                    } else if (item.label.toLowerCase().equals("snd")) {
+                    } else if (item.typeId.toLowerCase().equals("snd")) {
                         // sound
                         SoundEntry sound = new SoundEntry();
                         sound.source = itemId;
@@ -189,7 +189,7 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                         sound.description = description;
                         sound.category = price;
                         payloadLoader.loadAudio(sound, source, this);
-                    } else if (item.label.toLowerCase().equals("sk")) {
+                    } else if (item.typeId.toLowerCase().equals("sk")) {
                         // theme
                         Theme theme =  new Theme(name, null, true);
                         payloadLoader.loadTheme(theme, source, this);
@@ -306,15 +306,15 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                 }
             } else {
                 // missing resource is reported like a failed download
-                process((byte[]) null, null, url, -9);
+                process(null, null, url, -9);
             }
         }
     }
 
     /** Display catalog folder, and then load any images in it */
     public void apply(ElementInfo catalog) {
-        // A page with neither actions nor children counts as a failed load.
-        if (catalog == null || (catalog.actions == null && catalog.children == null)) {
+        // A page with neither items nor links counts as a failed load.
+        if (catalog == null || (catalog.items == null && catalog.links == null)) {
             showLoadError();
         } else {
             // set new catalog page
@@ -358,15 +358,15 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
     }
 
     /**
-     * One request goes out per action, using the image URL held in kind. With no actions the list
+     * One request goes out per item, using the image URL held in thumbUrl. With no items the list
      * is shown at once.
      */
     private void loadCatalogImages(ElementInfo catalogPage) {
         pendingImageCount = 0;
-        if (catalogPage.actions != null && catalogPage.actions.length > 0) {
+        if (catalogPage.items != null && catalogPage.items.length > 0) {
             state = STATE_LOADING_IMAGES;
-            for (int i = 0; i < catalogPage.actions.length; i++) {
-                HttpRequestThread.enqueue(catalogPage.actions[i].kind, null, "GET", null, 2, this);
+            for (int i = 0; i < catalogPage.items.length; i++) {
+                HttpRequestThread.enqueue(catalogPage.items[i].thumbUrl, null, "GET", null, 2, this);
                 pendingImageCount++;
             }
             
@@ -402,10 +402,10 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
             }
 
         } else if (state == STATE_LOADING_IMAGES) {
-            // Matched by URL among actions that still have no image. If two actions share a URL,
+            // Matched by URL among items that still have no image. If two items share a URL,
             // both are counted down and both get the same image.
-            for (int i = 0; i < catalogPage.actions.length; i++) {
-                if (! catalogPage.actions[i].hasImage() && url.equals(catalogPage.actions[i].kind)) {
+            for (int i = 0; i < catalogPage.items.length; i++) {
+                if (! catalogPage.items[i].hasImage() && url.equals(catalogPage.items[i].thumbUrl)) {
 
                     // this is our image
                     pendingImageCount--;
@@ -416,8 +416,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
                         try {
                             itemImage = Image.createImage(buffer, 0, buffer.length);
                             if (itemImage != null) {
-                                catalogPage.actions[i].setImage(itemImage);
-                                catalogPage.actions[i].data = buffer;
+                                catalogPage.items[i].setImage(itemImage);
+                                catalogPage.items[i].data = buffer;
                             }
                         } catch (Throwable t) {
                             // image stays unset
@@ -433,8 +433,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
 
                 try {
                     showCatalogForm();
-                } catch (OutOfMemoryError t2) {
-                    t2.printStackTrace();
+                } catch (OutOfMemoryError e) {
+                    e.printStackTrace();
                     showLoadError();
                 }
             }
@@ -465,10 +465,10 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
         if (rxml == null || statusCode != 0) {
             apply(null);
         } else {
-            ShopPageParser fetcher = new ShopPageParser();
-            fetcher.setListener(this);
+            ShopPageParser parser = new ShopPageParser();
+            parser.setListener(this);
             try {
-                MarkupParser.parse(fetcher, rxml);
+                MarkupParser.parse(parser, rxml);
             } catch (Throwable t) {
                 apply(null);
             }
@@ -635,8 +635,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
     }
 
     private void showThemeSaved(Theme theme) {
-        LayoutStyle choicePadding = StyleSheetLoader.getStyle("resource-loaded");
-        ContentForm f = new ContentForm("Theme is saved!", choicePadding);
+        LayoutStyle style = StyleSheetLoader.getStyle("resource-loaded");
+        ContentForm f = new ContentForm("Theme is saved!", style);
         f.addCommand(backCommand);
 
         WrappedStringItem messageItem = new WrappedStringItem("Theme '"+theme.name+"' is saved. \nEnable new theme using Options > Appearance > Themes.", StyleSheetLoader.getStyle("resource-loaded-text"));
@@ -646,8 +646,8 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
     }
 
     private void showSoundSaved(SoundEntry sound) {
-        LayoutStyle choicePadding = StyleSheetLoader.getStyle("resource-loaded");
-        ContentForm f = new ContentForm("Sound is loaded!", choicePadding);
+        LayoutStyle style = StyleSheetLoader.getStyle("resource-loaded");
+        ContentForm f = new ContentForm("Sound is loaded!", style);
         f.addCommand(backCommand);
 
         WrappedStringItem messageItem = new WrappedStringItem("Sound '"+sound.name+"' is saved to Options->Notifications. \nTip: choose and test sound using Play command in Options>Notifications.", StyleSheetLoader.getStyle("resource-loaded-text"));
@@ -657,11 +657,11 @@ public class CatalogScreenController implements CommandListener, StyleApplier, D
     }
 
     private void showWallpaperSaved(Wallpaper wp) {
-        LayoutStyle choicePadding = new LayoutStyle(StyleSheetLoader.getStyle("resource-loaded"));
+        LayoutStyle style = new LayoutStyle(StyleSheetLoader.getStyle("resource-loaded"));
         // The imageBytes must hold image data, or createImage throws. Callers catch Throwable
         // around this call.
-        choicePadding.background = new WallpaperImage(Image.createImage(wp.imageBytes, 0, wp.imageBytes.length), 9, 0xAAAAAA);
-        ContentForm f = new ContentForm("Wallpaper is loaded!", choicePadding);
+        style.background = new WallpaperImage(Image.createImage(wp.imageBytes, 0, wp.imageBytes.length), 9, 0xAAAAAA);
+        ContentForm f = new ContentForm("Wallpaper is loaded!", style);
         f.addCommand(backCommand);
 
         WrappedStringItem messageItem = new WrappedStringItem("Wallpaper preview. You may now choose it from the list in Options->Appearance.", StyleSheetLoader.getStyle("resource-loaded-text"));

@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+
 /**
  * A list that holds only RadioButton or CheckBoxItem entries.
  */
@@ -22,7 +25,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 	 */
 	public boolean isSelected(int index) {
 		if (index >= 0 && index < getItemCount()) {
-			final Item2 item = getItem(index);
+			final BaseItem item = getItem(index);
 			if (item instanceof RadioButton) {
 				return ((RadioButton) item).isSelected();
 			}
@@ -38,7 +41,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 	 * In multiple mode, 2, it always returns -1; otherwise it returns the first selected index.
 	 */
 	public int getSelectedIndex() {
-		if (mode == 2) {
+		if (mode == Choice.MULTIPLE) {
 			return -1;
 		}
 		final int count = getItemCount();
@@ -54,10 +57,10 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		if (index >= 0 && index < getItemCount()) {
 			// In single mode the old selection is cleared first, so at most one item stays
 			// selected.
-			if (mode == 1) {
+			if (mode == Choice.EXCLUSIVE) {
 				final int selIndex = getSelectedIndex();
 				if (selIndex != -1) {
-					final Item2 item = getItem(selIndex);
+					final BaseItem item = getItem(selIndex);
 					if (item instanceof RadioButton) {
 						((RadioButton) item).setSelected(false);
 					} else if (item instanceof CheckBoxItem) {
@@ -65,7 +68,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 					}
 				}
 			}
-			final Item2 item = getItem(index);
+			final BaseItem item = getItem(index);
 			if (item instanceof RadioButton) {
 				((RadioButton) item).setSelected(selected);
 			} else if (item instanceof CheckBoxItem) {
@@ -78,41 +81,41 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		}
 	}
 	
-	public int append2(final Item2 item) {
+	public int append(final BaseItem item) {
 		if (!(item instanceof RadioButton) && !(item instanceof CheckBoxItem)) {
 			throw new IllegalArgumentException();
 		}
-		item.setPointerListener(this);
+		item.setKeyHandler(this);
 		item.setChangeListener(this);
-		super.append2(item);
+		super.append(item);
 		// In single mode the first item added is selected automatically, so the group never starts
 		// empty.
-		if (getItemCount() == 1 && mode == 1) {
+		if (getItemCount() == 1 && mode == Choice.EXCLUSIVE) {
 			setSelected(0, true);
 		}
 		return getItemCount() - 1;
 	}
 	
-	public void insert(final Item2 item, final int index) {
+	public void insert(final BaseItem item, final int index) {
 		if (!(item instanceof RadioButton) && !(item instanceof CheckBoxItem)) {
 			throw new IllegalArgumentException();
 		}
-		item.setPointerListener(this);
+		item.setKeyHandler(this);
 		item.setChangeListener(this);
 		super.insert(item, index);
-		if (getItemCount() == 1 && mode == 1) {
+		if (getItemCount() == 1 && mode == Choice.EXCLUSIVE) {
 			setSelected(0, true);
 		}
 	}
 	
-	public void setItem(final Item2 item, final int index) {
+	public void setItem(final BaseItem item, final int index) {
 		if (!(item instanceof RadioButton) && !(item instanceof CheckBoxItem)) {
 			throw new IllegalArgumentException();
 		}
-		item.setPointerListener(this);
+		item.setKeyHandler(this);
 		item.setChangeListener(this);
 		super.setItem(item, index);
-		if (getItemCount() == 1 && mode == 1) {
+		if (getItemCount() == 1 && mode == Choice.EXCLUSIVE) {
 			setSelected(0, true);
 		}
 	}
@@ -121,9 +124,9 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 	 * Action 8 toggles the focused item; in single mode, activating the item already selected does
 	 * nothing, so it cannot be cleared.
 	 */
-	public boolean handleKey(int keyCode, int action, final Item2 item) {
-		if (action == 8) {
-			if (mode == 1 && isSelected(getFocusIndex())) {
+	public boolean handleKey(int keyCode, int gameAction, final BaseItem item) {
+		if (gameAction == Canvas.FIRE) {
+			if (mode == Choice.EXCLUSIVE && isSelected(getFocusIndex())) {
 				return true;
 			}
 			setSelected(getFocusIndex(), !isSelected(getFocusIndex()));
@@ -132,7 +135,7 @@ public class ChoiceGroup extends VerticalList implements KeyHandler, ItemCallbac
 		return false;
 	}
 
-	public void onItem(final Item2 item) {
+	public void onItem(final BaseItem item) {
 		notifyChanged();
 	}
 	

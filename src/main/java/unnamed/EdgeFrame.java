@@ -94,13 +94,13 @@ public class EdgeFrame extends BorderBase
     {
         this.inner=inner;
         this.flags=flags;
-        if(inner instanceof RoundedBorder2)
+        if(inner instanceof RoundedBackground)
         {
-            innerSize=((RoundedBorder2)inner).getCornerSize();
+            innerSize=((RoundedBackground)inner).getCornerSize();
         }
         if(inner instanceof TiledBorder)
         {
-            innerSize=((TiledBorder)inner).getBorderSize();
+            innerSize=((TiledBorder)inner).getCornerSize();
         }
         if(flags!=0)
         {
@@ -188,144 +188,144 @@ public class EdgeFrame extends BorderBase
     {
         return (flags&f)==f;
     }
-    public void paint(int x,int y,int w,int h,Graphics graphics)
+    public void paint(int x,int y,int w,int h,Graphics g)
     {
-        ClipStack clip=new ClipStack(graphics);
-        inner.paint(x,y,w,h,graphics);
-        clip.restore(graphics);
+        ClipStack clip=new ClipStack(g);
+        inner.paint(x,y,w,h,g);
+        clip.restore(g);
         // The vertical strips are clipped between the corner areas so that they do not overlap the
         // corner sprites.
-        graphics.setClip(x,y+cornerSize,w,h-cornerInset);
+        g.setClip(x,y+cornerSize,w,h-cornerInset);
         if(hasFlag(2))
         {
             // Tiles upward from the bottom; the last, partial tile may start above y and is cut
             // off by the clip.
             for(int j=h-15;j>-15;j-=15)
             {
-                graphics.drawImage(rightImage,x+w-tileSize,y+j,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(rightImage,x+w-tileSize,y+j,Graphics.TOP|Graphics.LEFT);
             }
         }
         if(hasFlag(1))
         {
             for(int j=h-15;j>-15;j-=15)
             {
-                graphics.drawImage(leftImage,x,y+j,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(leftImage,x,y+j,Graphics.TOP|Graphics.LEFT);
             }
         }
-        graphics.setClip(x+cornerSize,y,w-cornerInset,h);
+        g.setClip(x+cornerSize,y,w-cornerInset,h);
         if(hasFlag(16))
         {
             for(int j=w-15;j>-15;j-=15)
             {
-                graphics.drawImage(bottomImage,x+j,y+h-tileSize,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(bottomImage,x+j,y+h-tileSize,Graphics.TOP|Graphics.LEFT);
             }
         }
         if(hasFlag(8))
         {
             for(int j=w-15;j>-15;j-=15)
             {
-                graphics.drawImage(topImage,x+j,y,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(topImage,x+j,y,Graphics.TOP|Graphics.LEFT);
             }
         }
-        clip.restore(graphics);
+        clip.restore(g);
         clip=null;
         if(cornerSize>0)
         {//draw corners
             // The same two sprites serve all four corners, so each corner resets the transform
             // before it paints.
-            Sprite tmp=null;
+            Sprite sprite=null;
             if(edgeCounts[3]>0)
             {
                 if(edgeCounts[3]==2)
                 {
-                    tmp=cornerSprite;
-                    tmp.setTransform(Sprite.TRANS_NONE);
+                    sprite=cornerSprite;
+                    sprite.setTransform(Sprite.TRANS_NONE);
                 }
                 if(edgeCounts[3]==1)
                 {
-                    tmp=edgeSprite;
-                    tmp.setTransform(Sprite.TRANS_NONE);
+                    sprite=edgeSprite;
+                    sprite.setTransform(Sprite.TRANS_NONE);
                     if(hasFlag(1))
                     {
-                        tmp.setTransform(Sprite.TRANS_MIRROR_ROT270);
+                        sprite.setTransform(Sprite.TRANS_MIRROR_ROT270);
                     }
                     else
                     {
-                        tmp.setTransform(Sprite.TRANS_NONE);
+                        sprite.setTransform(Sprite.TRANS_NONE);
                     }
                 }
-                tmp.setPosition(x,y);
-                tmp.paint(graphics);
-                tmp=null;
+                sprite.setPosition(x,y);
+                sprite.paint(g);
+                sprite=null;
             }
             if(edgeCounts[0]>0)
             {
                 if(edgeCounts[0]==2)
                 {
-                    tmp=cornerSprite;
-                    tmp.setTransform(Sprite.TRANS_ROT90);
+                    sprite=cornerSprite;
+                    sprite.setTransform(Sprite.TRANS_ROT90);
                 }
                 if(edgeCounts[0]==1)
                 {
-                    tmp=edgeSprite;
+                    sprite=edgeSprite;
                     if(hasFlag(8))
                     {
-                        tmp.setTransform(Sprite.TRANS_MIRROR);
+                        sprite.setTransform(Sprite.TRANS_MIRROR);
                     }
                     else
                     {
-                        tmp.setTransform(Sprite.TRANS_ROT90);
+                        sprite.setTransform(Sprite.TRANS_ROT90);
                     }
                 }
-                tmp.setPosition(x+w-cornerSize,y);
-                tmp.paint(graphics);
-                tmp=null;
+                sprite.setPosition(x+w-cornerSize,y);
+                sprite.paint(g);
+                sprite=null;
             }
             if(edgeCounts[1]>0)
             {
                 if(edgeCounts[1]==2)
                 {
-                    tmp=cornerSprite;
-                    tmp.setTransform(Sprite.TRANS_ROT180);
+                    sprite=cornerSprite;
+                    sprite.setTransform(Sprite.TRANS_ROT180);
                 }
                 if(edgeCounts[1]==1)
                 {
-                    tmp=edgeSprite;
+                    sprite=edgeSprite;
                     if(hasFlag(2))
                     {
-                        tmp.setTransform(Sprite.TRANS_MIRROR_ROT90);
+                        sprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
                     }
                     else
                     {
-                        tmp.setTransform(Sprite.TRANS_ROT180);
+                        sprite.setTransform(Sprite.TRANS_ROT180);
                     }
                 }
-                tmp.setPosition(x+w-cornerSize,y+h-cornerSize);
-                tmp.paint(graphics);
-                tmp=null;
+                sprite.setPosition(x+w-cornerSize,y+h-cornerSize);
+                sprite.paint(g);
+                sprite=null;
             }
             if(edgeCounts[2]>0)
             {
                 if(edgeCounts[2]==2)
                 {
-                    tmp=cornerSprite;
-                    tmp.setTransform(Sprite.TRANS_ROT270);
+                    sprite=cornerSprite;
+                    sprite.setTransform(Sprite.TRANS_ROT270);
                 }
                 if(edgeCounts[2]==1)
                 {
-                    tmp=edgeSprite;
+                    sprite=edgeSprite;
                     if(hasFlag(16))
                     {
-                        tmp.setTransform(Sprite.TRANS_MIRROR_ROT180);
+                        sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
                     }
                     else
                     {
-                        tmp.setTransform(Sprite.TRANS_ROT270);
+                        sprite.setTransform(Sprite.TRANS_ROT270);
                     }
                 }
-                tmp.setPosition(x,y+h-cornerSize);
-                tmp.paint(graphics);
-                tmp=null;
+                sprite.setPosition(x,y+h-cornerSize);
+                sprite.paint(g);
+                sprite=null;
             }
         }
     }

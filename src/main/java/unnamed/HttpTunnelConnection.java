@@ -71,9 +71,9 @@ public class HttpTunnelConnection implements StreamConnection
             this.host = url.substring (9, url.indexOf (":", 9));
             this.port = Integer.parseInt (url.substring (url.indexOf (":", 9) + 1));
         }
-        catch (Throwable th)
+        catch (Throwable e)
         {
-            System.err.println (th.getMessage());
+            System.err.println (e.getMessage());
             throw new IOException ("Wrong URL format. You provided: " + url);
         }
 
@@ -116,7 +116,7 @@ public class HttpTunnelConnection implements StreamConnection
                         sendDataTo (HttpTunnelConnection.this, buf, 0, read);
                     }
                 }
-                catch (Throwable th2)
+                catch (Throwable e)
                 {
                     setConnected (HttpTunnelConnection.this, false);
                     setFailed (HttpTunnelConnection.this, true);
@@ -127,7 +127,7 @@ public class HttpTunnelConnection implements StreamConnection
                     {
                         getUploadBuffer (HttpTunnelConnection.this).close();
                     }
-                    catch (IOException ex1)
+                    catch (IOException e)
                     {
                         ;
                     }
@@ -152,7 +152,7 @@ public class HttpTunnelConnection implements StreamConnection
                             // Delay first GET request till some data passes through POST request.
                             Thread.sleep (1000);
                         }
-                        catch (InterruptedException ex1)
+                        catch (InterruptedException e)
                         {
                             Thread.yield();
                         }
@@ -178,7 +178,7 @@ public class HttpTunnelConnection implements StreamConnection
                                 Thread.sleep (getTimeoutMs (HttpTunnelConnection.this));
                                 continue;
                             }
-                            catch (InterruptedException ex1)
+                            catch (InterruptedException e)
                             {
                                 continue;
                             }
@@ -196,7 +196,7 @@ public class HttpTunnelConnection implements StreamConnection
                         }
                     }
                 }
-                catch (Throwable th2)
+                catch (Throwable e)
                 {
                     setConnected (HttpTunnelConnection.this, false);
                     setFailed (HttpTunnelConnection.this, true);
@@ -207,7 +207,7 @@ public class HttpTunnelConnection implements StreamConnection
                     {
                         getDownloadWriter (HttpTunnelConnection.this).close();
                     }
-                    catch (IOException ex1)
+                    catch (IOException e)
                     {
                         ;
                     }
@@ -253,7 +253,7 @@ public class HttpTunnelConnection implements StreamConnection
             {
                 len = Integer.parseInt (conn.getHeaderField ("Content-length"));
             }
-            catch (Throwable th1)
+            catch (Throwable e)
             {
             }
 
@@ -287,23 +287,22 @@ public class HttpTunnelConnection implements StreamConnection
             in = null;
 
             bos.close();
-            int d = bos.size();
-            code.value = d;
+            code.value = bos.size();
             return bos.toByteArray();
 
         }
-        catch (InterruptedIOException ex1)
+        catch (InterruptedIOException e)
         {
             code.value = -10; // timeout
             return null;
         }
-        catch (Throwable th1)
+        catch (Throwable e)
         {
             code.value = -1;
-            if (th1.getMessage() != null)
+            if (e.getMessage() != null)
             {
                 // Print to last system message
-                GoTalkMobile.instance.state.lastSystemMessage = th1.getMessage();
+                GoTalkMobile.instance.state.lastSystemMessage = e.getMessage();
             }
             failed = true;
             // break main GET loop here
@@ -318,7 +317,7 @@ public class HttpTunnelConnection implements StreamConnection
                 {
                     conn.close();
                 }
-                catch (IOException ex1)
+                catch (IOException e)
                 {
                     ;
                 }
@@ -329,7 +328,7 @@ public class HttpTunnelConnection implements StreamConnection
                 {
                     in.close();
                 }
-                catch (IOException ex1)
+                catch (IOException e)
                 {
                     ;
                 }
@@ -339,16 +338,16 @@ public class HttpTunnelConnection implements StreamConnection
         }
     }
 
-    private void sendData (byte[] arr, int componentStart, int componentLength) throws IOException
+    private void sendData (byte[] data, int offset, int length) throws IOException
     {
         // If it is the first post request in a while - include host:port parameters,
         // and start creating new session on server.
-        postRequest (arr, componentStart, componentLength, !connected);
+        postRequest (data, offset, length, !connected);
     }
 
-    private void postRequest (byte[] arr, int componentStart, int componentLength, boolean shouldIncludeConnInfo) throws IOException, SecurityException
+    private void postRequest (byte[] data, int offset, int length, boolean shouldIncludeConnInfo) throws IOException, SecurityException
     {
-        if (!shouldIncludeConnInfo && (arr == null || arr.length < 1))
+        if (!shouldIncludeConnInfo && (data == null || data.length < 1))
         {
             throw new IOException ("Shouldn't send POST with empty body (will got HTTP 411 code).");
         }
@@ -366,9 +365,9 @@ public class HttpTunnelConnection implements StreamConnection
                 conn.setRequestProperty ("X-user", user);
                 conn.setRequestProperty ("X-passwd", password);
                 conn.setRequestProperty ("X-dumb", "request");
-                if (arr == null || arr.length == 0)
+                if (data == null || data.length == 0)
                 {
-                    arr = "s".getBytes();
+                    data = "s".getBytes();
                 }
             }
             conn.setRequestProperty ("X-id", sessionId);
@@ -379,11 +378,11 @@ public class HttpTunnelConnection implements StreamConnection
 
             OutputStream out = null;
 
-            if (arr != null && arr.length > 0)
+            if (data != null && data.length > 0)
             {
-                conn.setRequestProperty ("Content-Length", componentLength + "");
+                conn.setRequestProperty ("Content-Length", length + "");
                 out = conn.openOutputStream();
-                out.write (arr, componentStart, componentLength);
+                out.write (data, offset, length);
                 out.close();
                 out = null;
             }
@@ -401,15 +400,15 @@ public class HttpTunnelConnection implements StreamConnection
             connected = true;
 
         }
-        catch (SecurityException ex1)
+        catch (SecurityException e)
         {
             connected = false;
             throw new SecurityException ("Access denied to network connection. Please restart program and give permission to access netowrk when asked for.");
         }
-        catch (Throwable th1)
+        catch (Throwable e)
         {
             connected = false;
-            throw new IOException (th1.getMessage());
+            throw new IOException (e.getMessage());
         }
         finally
         {
@@ -457,7 +456,7 @@ public class HttpTunnelConnection implements StreamConnection
                 downloadWriter.close();
             }
         }
-        catch (IOException ex1)
+        catch (IOException e)
         {
             ;
         }
@@ -468,7 +467,7 @@ public class HttpTunnelConnection implements StreamConnection
                 downloadBuffer.close();
             }
         }
-        catch (IOException ex1)
+        catch (IOException e)
         {
             ;
         }
@@ -479,7 +478,7 @@ public class HttpTunnelConnection implements StreamConnection
                 uploadWriter.close();
             }
         }
-        catch (IOException ex1)
+        catch (IOException e)
         {
             ;
         }
@@ -492,19 +491,19 @@ public class HttpTunnelConnection implements StreamConnection
                 uploadBuffer.close();
             }
         }
-        catch (IOException ex1)
+        catch (IOException e)
         {
             ;
         }
     }
 
-    public void setPollTimeout (int i)
+    public void setPollTimeout (int mode)
     {
-        if (i == 0)
+        if (mode == 0)
         {
             timeoutMs = 30 * 1000;
         }
-        else if (i == 1)
+        else if (mode == 1)
         {
             timeoutMs = 10 * 1000;
         }
@@ -514,8 +513,8 @@ public class HttpTunnelConnection implements StreamConnection
         return t.uploadBuffer;
     }
 
-    public static void sendDataTo(HttpTunnelConnection t, byte[] arr, int componentStart, int componentLength) throws IOException {
-        t.sendData(arr, componentStart, componentLength);
+    public static void sendDataTo(HttpTunnelConnection t, byte[] data, int offset, int length) throws IOException {
+        t.sendData(data, offset, length);
     }
 
     public static boolean setConnected(HttpTunnelConnection t,boolean connected) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Holds child items and tracks one focused child; focusIndex is -1 when nothing has focus.
  */
-public abstract class ItemContainer extends Item2 {
+public abstract class ItemContainer extends BaseItem {
    private final Vector items = new Vector(20, 10);   
    public int focusIndex = -1;
    
@@ -31,7 +31,7 @@ public abstract class ItemContainer extends Item2 {
       int clipRight = clipX + g.getClipWidth();
       int itemCount = getItemCount();
       for (int i = 0; i < itemCount; i++) {
-         Item2 item = getItem(i);
+         BaseItem item = getItem(i);
          // A child is painted only if it overlaps both the content area and the current clip
          // rectangle.
          if (item.offsetX + contentInsetX <= contentWidth && item.offsetX + contentInsetX + item.getRight() >= 0
@@ -47,12 +47,12 @@ public abstract class ItemContainer extends Item2 {
       return items.size();
    }
    
-   public synchronized Item2 getItem(int index) {
+   public synchronized BaseItem getItem(int index) {
       if (index < 0 || index >= items.size()) throw new IndexOutOfBoundsException();
-      return (Item2) items.elementAt(index);
+      return (BaseItem) items.elementAt(index);
    }
    
-   public synchronized int append2(Item2 item) {
+   public synchronized int append(BaseItem item) {
       if (item == null) throw new NullPointerException();
       item.setHost(getHost());
       item.setParent(this);
@@ -63,7 +63,7 @@ public abstract class ItemContainer extends Item2 {
       return getItemCount() - 1;
    }
    
-   public synchronized void insert(Item2 item, int index) {
+   public synchronized void insert(BaseItem item, int index) {
       if (index < 0 || index > items.size()) throw new IndexOutOfBoundsException();
       if (item == null) throw new NullPointerException();
       if (items.contains(item)) throw new IllegalStateException();
@@ -76,16 +76,16 @@ public abstract class ItemContainer extends Item2 {
       invalidate();      
    }
    
-   public synchronized void setItem(Item2 item, int index) {
+   public synchronized void setItem(BaseItem item, int index) {
       if (index < 0 || index >= items.size()) throw new IndexOutOfBoundsException();
       if (item == null) throw new NullPointerException();
-      Item2 old = (Item2) items.elementAt(index);
+      BaseItem old = (BaseItem) items.elementAt(index);
       // The old item is fully unhooked (focus, size limits, host, parent) before it is replaced.
       old.detach();
       old.setWidthLimit(Integer.MAX_VALUE);
       old.setMaxHeight(Integer.MAX_VALUE);
-      old.setHost((BaseScreen) null);
-      old.setParent((Item2) null);
+      old.setHost(null);
+      old.setParent(null);
       // The replacement inherits focus when it goes into the focused slot.
       if (focusIndex == index) item.attach();
       item.setHost(getHost());
@@ -96,12 +96,12 @@ public abstract class ItemContainer extends Item2 {
 
    public synchronized void removeItem(int index) {
       if (index < 0 || index >= items.size()) throw new IndexOutOfBoundsException();
-      Item2 item = (Item2) items.elementAt(index);
+      BaseItem item = (BaseItem) items.elementAt(index);
       item.detach();
       item.setWidthLimit(Integer.MAX_VALUE);
       item.setMaxHeight(Integer.MAX_VALUE);
-      item.setHost((BaseScreen) null);
-      item.setParent((Item2) null);
+      item.setHost(null);
+      item.setParent(null);
       items.removeElementAt(index);
       // Removing a child before the focus shifts the index down; removing the focused child moves
       // focus to the child that takes its slot, or to the last child.
@@ -114,19 +114,19 @@ public abstract class ItemContainer extends Item2 {
    }
 
    /**
-    * Despite its name, this removes every child and clears focus.
+    * Removes every child and clears focus.
     */
-   public synchronized void layout() {
+   public synchronized void removeAll() {
       if (focusIndex != -1) getItem(focusIndex).detach();
       focusIndex = -1;
       int size = items.size();
       for (int i = 0; i < size; i++) {
-         Item2 item; 
-         item = (Item2) items.elementAt(i);
+         BaseItem item; 
+         item = (BaseItem) items.elementAt(i);
          item.setWidthLimit(Integer.MAX_VALUE);
          item.setMaxHeight(Integer.MAX_VALUE);
-         item.setHost((BaseScreen) null);
-         item.setParent((Item2) null);
+         item.setHost(null);
+         item.setParent(null);
       }
       items.removeAllElements();
       invalidate();
@@ -152,13 +152,13 @@ public abstract class ItemContainer extends Item2 {
    }
    
    // focus directions: 1 up, 2 down, 4 left, 8 right, 0 none
-   public boolean handlePointer(int x, int keyCode) {
-      if (focusIndex != -1 && getItem(focusIndex).handlePointer(x, keyCode)) return true;
-      if (super.handlePointer(x, keyCode)) return true;
-      if (keyCode == Canvas.UP) return moveFocus(1);
-      else if (keyCode == Canvas.DOWN) return moveFocus(2);
-      else if (keyCode == Canvas.LEFT) return moveFocus(4);
-      else if (keyCode == Canvas.RIGHT) return moveFocus(8); 
+   public boolean handleKey(int keyCode, int gameAction) {
+      if (focusIndex != -1 && getItem(focusIndex).handleKey(keyCode, gameAction)) return true;
+      if (super.handleKey(keyCode, gameAction)) return true;
+      if (gameAction == Canvas.UP) return moveFocus(1);
+      else if (gameAction == Canvas.DOWN) return moveFocus(2);
+      else if (gameAction == Canvas.LEFT) return moveFocus(4);
+      else if (gameAction == Canvas.RIGHT) return moveFocus(8); 
       else return false;
    }
    
@@ -193,13 +193,13 @@ public abstract class ItemContainer extends Item2 {
     * current would be null.
     */
    public int findNeighborIndex(int direction, boolean selectableOnly) {
-      Item2 current = (focusIndex != -1)? getItem(focusIndex) : null;
+      BaseItem current = (focusIndex != -1)? getItem(focusIndex) : null;
       int best = -1;
       int size = items.size();
       for (int i = 0; i < size; i++) {
-         Item2 candidate = (Item2) items.elementAt(i);
-         Item2 bestItem = null;
-         if (best != -1) bestItem = (Item2) items.elementAt(best);
+         BaseItem candidate = (BaseItem) items.elementAt(i);
+         BaseItem bestItem = null;
+         if (best != -1) bestItem = (BaseItem) items.elementAt(best);
          if (selectableOnly && !candidate.isSelectable()) continue;
          int candW = candidate.getRight();
          int candH = candidate.getBottom();
@@ -233,11 +233,11 @@ public abstract class ItemContainer extends Item2 {
     * Returns true only for a nonzero direction.
     */
    public boolean moveFocus(int direction) {
-      Item2 current, next;
+      BaseItem current, next;
       int gapX = this.gapX;
       int gapY = this.gapY;
-      int contentX = getContentX();
-      int contentY = getContentY();
+      int layoutWidth = getLayoutWidth();
+      int layoutHeight = getLayoutHeight();
       int contentWidth = getContentWidth();
       int contentHeight = getContentHeight();
       // With no focus yet, the first selectable child gets it. If none is selectable, the view
@@ -279,7 +279,7 @@ public abstract class ItemContainer extends Item2 {
             else if ((next.offsetX + this.gapX + next.getRight()) < 0) gapX = gapX + contentWidth/4;
             else if ((next.offsetX + this.gapX) > contentWidth) gapX = gapX - contentWidth/4;
             else {
-               Item2 parentItem = getParent();
+               BaseItem parentItem = getParent();
                // If neither this container nor the neighbour fits inside the visible bounds, the
                // parent container handles the move.
                if (parentItem != null
@@ -319,16 +319,16 @@ public abstract class ItemContainer extends Item2 {
             candidate = findNeighborIndex(direction, false);
             if (candidate == -1) return false;
             else if (direction == 1 && gapY < 0)  gapY = gapY + contentHeight/4;
-            else if (direction == 2 && (gapY + contentY) > contentHeight)  gapY = gapY - contentHeight/4;
+            else if (direction == 2 && (gapY + layoutHeight) > contentHeight)  gapY = gapY - contentHeight/4;
             else if (direction == 4 && gapX < 0)  gapX = gapX + contentWidth/4;
-            else if (direction == 8 && (gapX + contentX) > contentWidth)  gapX = gapX - contentWidth/4;
+            else if (direction == 8 && (gapX + layoutWidth) > contentWidth)  gapX = gapX - contentWidth/4;
             else return false;
          }
       }
-      // Clamps both offsets between (content size - contentX/Y) and 0.
-      if (gapY + contentY < contentHeight) gapY = contentHeight - contentY;
+      // Clamps both offsets between (content size - layoutWidth/Height) and 0.
+      if (gapY + layoutHeight < contentHeight) gapY = contentHeight - layoutHeight;
       if (gapY > 0) gapY = 0;
-      if (gapX + contentX < contentWidth) gapX = contentWidth - contentX;
+      if (gapX + layoutWidth < contentWidth) gapX = contentWidth - layoutWidth;
       if (gapX > 0) gapX = 0;
       if (direction != 0) {
          // Only the axis of travel changes; the other axis keeps its previous offset.

@@ -49,10 +49,10 @@ public class MenuScreen extends VerticalList
         super.detach();
     }
     
-    public void addCommand(Command host,Image icon,Item2 container)
+    public void addCommand(Command cmd,Image icon,BaseItem target)
     {
-        if (commandItemTemplate==null) insertItem(new CommandItem(host, icon, container));
-        else insertItem(new CommandItem(host,icon,container,commandItemTemplate)); 
+        if (commandItemTemplate==null) insertItem(new CommandItem(cmd, icon, target));
+        else insertItem(new CommandItem(cmd,icon,target,commandItemTemplate)); 
     }
 
     /**
@@ -82,7 +82,7 @@ public class MenuScreen extends VerticalList
         if (item.isFixed()) if ((tertiaryItem==null) || (tertiaryItem.getSortOrder () > item.getSortOrder())) tertiaryItem = item;
 
         // The first layout command takes the secondary slot and is kept out of the list.
-        if (item.layout() && secondaryItem==null)
+        if (item.canBeBase() && secondaryItem==null)
         {
             secondaryItem=item;
             return;
@@ -91,7 +91,7 @@ public class MenuScreen extends VerticalList
         {
             // A lower-ordered layout command takes over the secondary slot and the old holder goes
             // into the list instead.
-            if (item.layout() && (secondaryItem.getSortOrder() > item.getSortOrder()))
+            if (item.canBeBase() && (secondaryItem.getSortOrder() > item.getSortOrder()))
             {
                 CommandItem tmp=item;
 
@@ -190,7 +190,7 @@ public class MenuScreen extends VerticalList
             {
                 CommandItem temp=(CommandItem)getItem(i);
 
-                if(temp.layout() && temp.getSortOrder()<minOrder)
+                if(temp.canBeBase() && temp.getSortOrder()<minOrder)
                 {
                     minIndex=i;
                     minOrder=temp.getSortOrder();
@@ -232,28 +232,28 @@ public class MenuScreen extends VerticalList
 
 
     /**
-     * y is compared with Canvas.DOWN/UP, so this also receives key directions; moving past either
+     * gameAction is compared with Canvas.DOWN/UP, so this also receives key directions; moving past either
      * end wraps focus around.
      */
-    public boolean handlePointer(int x,int y)
+    public boolean handleKey(int keyCode,int gameAction)
     {
-        if (!super.handlePointer(x, y))
+        if (!super.handleKey(keyCode, gameAction))
         {
-            if (y==Canvas.DOWN && ((getItemCount() - 1)==focusIndex))
+            if (gameAction==Canvas.DOWN && ((getItemCount() - 1)==focusIndex))
             {
                 setFocusIndex(0);
                 setFilter(null);
                 gapY=contentInsetY=0;
             }
-            else if(y==Canvas.UP && (focusIndex==0))
+            else if(gameAction==Canvas.UP && (focusIndex==0))
             {
                 setFocusIndex(getItemCount()-1);
                 setFilter(null);
-                if(getContentY() > getContentHeight())
+                if(getLayoutHeight() > getContentHeight())
                 {
                     // Scrolls so the bottom of the content is in view after wrapping to the last
                     // item.
-                    gapY=contentInsetY=getContentHeight()-getContentY();
+                    gapY=contentInsetY=getContentHeight()-getLayoutHeight();
                 }        
             }
             else return false;

@@ -37,16 +37,16 @@ public class RadioButton extends TextItem {
 	}
 	
 	// Fills a circle centred at (x, y) into an ARGB pixel buffer with the given row stride.
-	private static void drawCircle(int[] buffer, int stride, int radius, int x, int y, int width, int color) {
-		int d = -width;
-		int span = width;
-		for (int a = 0; a <= width; ++a) {
+	private static void drawCircle(int[] buffer, int stride, int height, int x, int y, int radius, int color) {
+		int d = -radius;
+		int span = radius;
+		for (int a = 0; a <= radius; ++a) {
 			buffer[x + a + y * stride] = color;
 			buffer[x - a + y * stride] = color;
 			buffer[x + (y + a) * stride] = color;
 			buffer[x + (y - a) * stride] = color;
 		}
-		for (int b = 1; b < width; ++b) {
+		for (int b = 1; b < radius; ++b) {
 			// Midpoint step: once the error term d is no longer negative, the column shrinks by
 			// one.
 			d += b << 1;
@@ -96,14 +96,14 @@ public class RadioButton extends TextItem {
 	
 	public void paintContent(int x, int y, Graphics g) {
 		// Centres the indicator vertically within the content height.
-		drawIndicator(x, y + (getContentY() - 13) / 2, g);
+		drawIndicator(x, y + (getLayoutHeight() - 13) / 2, g);
 		int textOffset = 13 + style.spacing;
 		if (icon != null) {
-			g.drawImage(icon, x + textOffset, y + (getContentY() - icon.getHeight()) / 2,
+			g.drawImage(icon, x + textOffset, y + (getLayoutHeight() - icon.getHeight()) / 2,
 					Graphics.TOP | Graphics.LEFT);
 			textOffset += icon.getWidth() + style.spacing;
 		}
-		paintText(x + textOffset, y + (getContentY() - getTextHeight()) / 2, g, getContentX());
+		paintText(x + textOffset, y + (getLayoutHeight() - getTextHeight()) / 2, g, getLayoutWidth());
 	}
 	
 	private void drawIndicator(int x, int y, Graphics g) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Shows a horizontal strip of product thumbnails, a title bar, the detail panel of the focused
  * product and a vertical list of links below.
  */
-public class ShopPanel extends Item2 {
+public class ShopPanel extends BaseItem {
   // Variables declaration
   private ListLayout productList = new ListLayout();
   private VerticalList linkList = new VerticalList();
@@ -23,57 +24,57 @@ public class ShopPanel extends Item2 {
 
   synchronized public void loadShop(ElementInfo elem) {
     LayoutStyle s = new LayoutStyle(StyleSheetLoader.getStyle("shop-path"));
-    s.setFont(s.font, elem.marginRight);
-    s.background=new GradientFill((0), elem.marginLeft, elem.marginTop, 0);
+    s.setFont(s.font, elem.pathFontColor);
+    s.background=new GradientFill((0), elem.pathBgColor1, elem.pathBgColor2, 0);
     titleBar.setStyle(s);
-    titleBar.setText(elem.hint);
+    titleBar.setText(elem.path);
 
     // Both collections are cleared together so thumbnail and detail indices stay aligned on
     // reload.
-    productList.layout();
+    productList.removeAll();
     productInfos.removeAllElements();
     s = new LayoutStyle(StyleSheetLoader.getStyle("shop-items"));
-    s.background=new GradientFill((0), elem.alignMode, elem.fontIndex, 0);
+    s.background=new GradientFill((0), elem.mainBgColor1, elem.mainBgColor2, 0);
     productList.setStyle(s);
     s = new LayoutStyle(StyleSheetLoader.getStyle("shop-itemthumb"));
-    s.parent=new LayoutStyle(s.parent);
-    s.parent.border=new BorderFrame(2, elem.colorIndex);
-    s.parent.background=new GradientFill((0), elem.colorIndex, elem.backgroundIndex, 0);
-    s.parent.updateMetrics();
+    s.focusedStyle=new LayoutStyle(s.focusedStyle);
+    s.focusedStyle.border=new BorderFrame(2, elem.selectColor1);
+    s.focusedStyle.background=new GradientFill((0), elem.selectColor1, elem.selectColor2, 0);
+    s.focusedStyle.updateMetrics();
     // Thumbnails are scaled to two text lines of the thumb style's font.
     int thumbH=(s.font.getHeight()*2);
 
-    ImageScaler isc = null;
-    ImageItem2 ileft = null;
-    ShopItemDetail prevdet = null;
-    for (int i=0; i<elem.actions.length; i++) {
-      isc=new ImageScaler(elem.actions[i].getImage());
-      Image thmbImg=isc.scale(-1, thumbH, -1, false);
-      ileft=new ImageItem2(thmbImg, s);
-      ileft.setSelectable(true);
-      productList.append2(ileft);
+    ImageScaler scaler = null;
+    PictureItem thumb = null;
+    ShopItemDetail detail = null;
+    for (int i=0; i<elem.items.length; i++) {
+      scaler=new ImageScaler(elem.items[i].getImage());
+      Image thmbImg=scaler.scale(-1, thumbH, -1, false);
+      thumb=new PictureItem(thmbImg, s);
+      thumb.setSelectable(true);
+      productList.append(thumb);
 
-      prevdet=new ShopItemDetail(elem.actions[i]);
-      productInfos.addElement(prevdet);
+      detail=new ShopItemDetail(elem.items[i]);
+      productInfos.addElement(detail);
       invalidate();
     }
 
     s = new LayoutStyle(StyleSheetLoader.getStyle("shop-links"));
-    s.background=new GradientFill((0), elem.padding, elem.widthHint, 0);
+    s.background=new GradientFill((0), elem.linksBgColor1, elem.linksBgColor2, 0);
     linkList.setStyle(s);
     s = new LayoutStyle(StyleSheetLoader.getStyle("shop-linkitem"));
-    s.setFont(s.font, elem.heightHint);
-    // The link item style may have no parent; one is created so the parent font and background can
+    s.setFont(s.font, elem.linksFontColor);
+    // The link item style may have no focused style; one is created so its font and background can
     // be set below.
-    if (s.parent!=null) s.parent=new LayoutStyle(s.parent);
-    if (s.parent==null) s.parent=new LayoutStyle(0x80, s.font, s.fontStyle);
-    s.parent.setFont(s.parent.font, elem.flags);
-    s.parent.background=new GradientFill((0), elem.weight, elem.groupIndex, 0);
-    ImageListItem li1=null;
-    for (int k=0; k<elem.children.length; k++) {
-      li1=new ImageListItem(null, elem.children[k].key, null, s);
-      li1.setSelectable(true);
-      linkList.append2(li1);
+    if (s.focusedStyle!=null) s.focusedStyle=new LayoutStyle(s.focusedStyle);
+    if (s.focusedStyle==null) s.focusedStyle=new LayoutStyle(0x80, s.font, s.fontColor);
+    s.focusedStyle.setFont(s.focusedStyle.font, elem.linksSelectionColor);
+    s.focusedStyle.background=new GradientFill((0), elem.linksSelectionBgColor1, elem.linksSelectionBgColor2, 0);
+    ImageListItem linkItem=null;
+    for (int k=0; k<elem.links.length; k++) {
+      linkItem=new ImageListItem(null, elem.links[k].key, null, s);
+      linkItem.setSelectable(true);
+      linkList.append(linkItem);
     }
     invalidate();
   }
@@ -139,7 +140,7 @@ public class ShopPanel extends Item2 {
 
     // Only the focused product's detail is painted; with no focus (-1) nothing is drawn.
     if (productList.getFocusIndex()!=-1) {
-      Item2 det = (Item2) productInfos.elementAt(productList.getFocusIndex());
+      BaseItem det = (BaseItem) productInfos.elementAt(productList.getFocusIndex());
       det.paint(offsetX, offsetY+det.offsetY, g);
     }
   }
@@ -172,17 +173,17 @@ public class ShopPanel extends Item2 {
   }
 
   /**
-   * Pointer events go first to the attached list; if it does not consume them, m 6 moves focus
-   * from products to links and m 1 moves it back.
+   * Key events go first to the attached list; if it does not consume them, DOWN moves focus
+   * from products to links and UP moves it back.
    */
-  public boolean handlePointer(int key, int m) {
-    if (productList.isAttached() && productList.handlePointer(key, m)) {
+  public boolean handleKey(int keyCode, int gameAction) {
+    if (productList.isAttached() && productList.handleKey(keyCode, gameAction)) {
       return true;
     } else
-    if (linkList.isAttached() && linkList.handlePointer(key, m)) {
+    if (linkList.isAttached() && linkList.handleKey(keyCode, gameAction)) {
       return true;
     } else
-    if (productList.isAttached() && m==6 && linkList.isSelectable()) {
+    if (productList.isAttached() && gameAction==Canvas.DOWN && linkList.isSelectable()) {
       productList.detach();
       linkList.attach();
       // Entering the link list with no focus puts focus on its first item so a selection always
@@ -193,7 +194,7 @@ public class ShopPanel extends Item2 {
       notifyChanged();
       return true;
     } else
-    if (linkList.isAttached() && m==1 && productList.isSelectable()) {
+    if (linkList.isAttached() && gameAction==Canvas.UP && productList.isSelectable()) {
       productList.attach();
       linkList.detach();
       notifyChanged();
@@ -205,10 +206,10 @@ public class ShopPanel extends Item2 {
 
   public boolean applyFilter() {
     boolean ok = false;
-    int q=-1;
-    if ((q=productList.getFocusIndex())!=-1) {
+    int focusIndex=-1;
+    if ((focusIndex=productList.getFocusIndex())!=-1) {
       // The focused product's detail is filtered even when the product list is not attached.
-      ok|=((Item2)productInfos.elementAt(q)).applyFilter();
+      ok|=((BaseItem)productInfos.elementAt(focusIndex)).applyFilter();
     }
     if (productList.isAttached()) {
       ok|=productList.applyFilter();

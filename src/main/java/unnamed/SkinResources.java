@@ -52,8 +52,8 @@ extends AppResources
      */
     public static boolean isEnabled()
     {
-        byte[] e1 = RecordStoreCache.load("&kcw1q");
-        return e1 != null && e1.length > 0 && e1[0] == "1".getBytes()[0];
+        byte[] enabledBytes = RecordStoreCache.load("&kcw1q");
+        return enabledBytes != null && enabledBytes.length > 0 && enabledBytes[0] == "1".getBytes()[0];
     }
 
     public static void setEnabled(boolean enabled)
@@ -101,16 +101,16 @@ extends AppResources
             {
                 label = new String(labelBytes, "UTF-8");
             }
-            catch (UnsupportedEncodingException e2)
+            catch (UnsupportedEncodingException e)
             {
                 // The platform default charset is the fallback when UTF-8 is unsupported.
                 label = new String(labelBytes);
             }
             store = new TarReader(RecordStoreCache.load("ic$i09"));
-            byte[] e1 = RecordStoreCache.load("&kcw1q");
+            byte[] enabledBytes = RecordStoreCache.load("&kcw1q");
             // Only the first byte is compared with '1'; an empty record throws
             // ArrayIndexOutOfBoundsException, which is not caught here.
-            enabled = e1[0] == "1".getBytes()[0];
+            enabled = enabledBytes[0] == "1".getBytes()[0];
         }
         catch (IOException e)
         {
@@ -153,18 +153,18 @@ extends AppResources
         }
     }
 
-    public byte[] readBytes(boolean background)
+    public byte[] readBytes(boolean thumbnail)
     {
         try
         {
-            // With background true the thumbnail entry is read, otherwise the full-size image.
-            return readEntry(store, background ? "background_thumb.jpg" : "background.jpg");
+            // With thumbnail true the thumbnail entry is read, otherwise the full-size image.
+            return readEntry(store, thumbnail ? "background_thumb.jpg" : "background.jpg");
         }
         catch (IOException e)
         {
             // A missing or unreadable entry falls back to the base class bytes; an empty entry
             // returns null instead.
-            return super.readBytes(background);
+            return super.readBytes(thumbnail);
         }
     }
 

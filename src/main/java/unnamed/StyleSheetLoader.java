@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -114,9 +115,9 @@ public final class StyleSheetLoader implements MarkupHandler {
                     // every call.
                     imageCache.put(url, res);
                 }
-            } catch (Throwable th) {
+            } catch (Throwable e) {
                 System.err.println("Failed to load image '" + url + "'");
-                th.printStackTrace();
+                e.printStackTrace();
             }
 
         // Returns null on a null url or on any load failure; callers get no exception.
@@ -187,21 +188,21 @@ public final class StyleSheetLoader implements MarkupHandler {
             return;
         } else if (("styles/style/margin").equals(elementPath)) {
             // Each side falls back to "default", so default="4" with left="2" gives left 2 and the
-            // other three 4. LayoutStyle's box fields run left, right, top, bottom, as Item2 reads
+            // other three 4. LayoutStyle's box fields run left, right, top, bottom, as BaseItem reads
             // them.
             int def = parseIntAttr(attrs, "default", 10, 0);
             currentStyle.marginLeft = parseIntAttr(attrs, "left", 10, def);
-            currentStyle.marginTop = parseIntAttr(attrs, "right", 10, def);
-            currentStyle.marginRight = parseIntAttr(attrs, "top", 10, def);
+            currentStyle.marginRight = parseIntAttr(attrs, "right", 10, def);
+            currentStyle.marginTop = parseIntAttr(attrs, "top", 10, def);
             currentStyle.marginBottom = parseIntAttr(attrs, "bottom", 10, def);
         } else if (("styles/style/padding").equals(elementPath)) {
             int def = parseIntAttr(attrs, "default", 10, 0);
 
             currentStyle.paddingLeft = parseIntAttr(attrs, "left", 10, def);
-            currentStyle.paddingTop = parseIntAttr(attrs, "right", 10, def);
-            currentStyle.borderWidth = parseIntAttr(attrs, "top", 10, def);
-            currentStyle.paddingRight = parseIntAttr(attrs, "bottom", 10, def);
-            currentStyle.paddingBottom = parseIntAttr(attrs, "vertical", 10, def);
+            currentStyle.paddingRight = parseIntAttr(attrs, "right", 10, def);
+            currentStyle.paddingTop = parseIntAttr(attrs, "top", 10, def);
+            currentStyle.paddingBottom = parseIntAttr(attrs, "bottom", 10, def);
+            currentStyle.verticalSpacing = parseIntAttr(attrs, "vertical", 10, def);
             currentStyle.spacing = parseIntAttr(attrs, "horizontal", 10, def);
         } else if (("styles/style/layout").equals(elementPath)) {
             String align = (String) attrs.get("type");
@@ -215,7 +216,7 @@ public final class StyleSheetLoader implements MarkupHandler {
             }
         } else if (("styles/style/font").equals(elementPath)) {
             // A missing color gives 0, since parseColorAttr returns 0 for absent attributes.
-            currentStyle.fontStyle = parseColorAttr(attrs, "color");
+            currentStyle.fontColor = parseColorAttr(attrs, "color");
             int fontType = Font.FACE_SYSTEM;
             String fontTypeString = (String) attrs.get("face");
             if (fontTypeString != null) {
@@ -229,21 +230,21 @@ public final class StyleSheetLoader implements MarkupHandler {
                     fontType = Font.FACE_SYSTEM;
                 }
             }
-            int fontFLags = Font.STYLE_PLAIN;
+            int fontFlags = Font.STYLE_PLAIN;
             String fontFlagsString = (String) attrs.get("style");
             if (fontFlagsString != null) {
                 if (fontFlagsString.indexOf("plain") != -1) {
                     // STYLE_PLAIN is 0, so "plain" adds nothing and cannot clear bold or italic.
-                    fontFLags |= Font.STYLE_PLAIN;
+                    fontFlags |= Font.STYLE_PLAIN;
                 }
                 if (fontFlagsString.indexOf("bold") != -1) {
-                    fontFLags |= Font.STYLE_BOLD;
+                    fontFlags |= Font.STYLE_BOLD;
                 }
                 if (fontFlagsString.indexOf("italic") != -1) {
-                    fontFLags |= Font.STYLE_ITALIC;
+                    fontFlags |= Font.STYLE_ITALIC;
                 }
                 if (fontFlagsString.indexOf("underline") != -1) {
-                    fontFLags |= Font.STYLE_UNDERLINED;
+                    fontFlags |= Font.STYLE_UNDERLINED;
                 }
             }
 
@@ -259,7 +260,7 @@ public final class StyleSheetLoader implements MarkupHandler {
                 }
             }
 
-            currentStyle.font = Font.getFont(fontType, fontFLags, fontsize);
+            currentStyle.font = Font.getFont(fontType, fontFlags, fontsize);
         } else if (("styles/style/background").equals(elementPath)) {
             // Background settings are gathered here and from nested "par" elements, then built in
             // endElement once all parameters are known.
@@ -312,14 +313,14 @@ public final class StyleSheetLoader implements MarkupHandler {
         } else if (("styles/style/focused-style").equals(elementPath)) {
             // Resolved at once, so the named style must already be defined; otherwise the default
             // style is used.
-            currentStyle.parent = getStyle((String) attrs.get("name"));
+            currentStyle.focusedStyle = getStyle((String) attrs.get("name"));
         } else if (("styles/style/scrollbar-vertical").equals(elementPath)) {
             Image slider = loadImage((String) attrs.get("slider-image-url"));
-            currentStyle.shadow = new Scrollbar(slider,
+            currentStyle.verticalScrollbar = new Scrollbar(slider,
                     getStyle((String) attrs.get("style")));
         } else if (("styles/style/scrollbar-horizontal").equals(elementPath)) {
             Image slider = loadImage((String) attrs.get("slider-image-url"));
-            currentStyle.highlight = new Scrollbar(slider,
+            currentStyle.horizontalScrollbar = new Scrollbar(slider,
                     getStyle((String) attrs.get("style")));
         } else if (("styles/style/par").equals(elementPath)) {
             // Name and value are passed on as given, even when null.
@@ -347,7 +348,7 @@ public final class StyleSheetLoader implements MarkupHandler {
                 } else if ("roundrect".equals(type)) {
                     int color = parseColorAttr(attributes, "color");
                     int radius = parseIntAttr(attributes, "radius", 10, 0);
-                    currentStyle.background = new RoundedBorder2(color, radius);
+                    currentStyle.background = new RoundedBackground(color, radius);
                 } else if ("image".equals(type)) {
                     String imageUrl = (String) attributes.get("image-url");
                     String align = (String) attributes.get("layout");
@@ -514,7 +515,7 @@ public final class StyleSheetLoader implements MarkupHandler {
             // Hex without a prefix: "ff0000" gives 16711680; "#ff0000" or "0xff0000" fails and
             // yields 0.
             return Integer.parseInt(colorString, 16);
-        } catch (Throwable th) {
+        } catch (Throwable e) {
         }
         return 0;
     }
@@ -603,22 +604,22 @@ public final class StyleSheetLoader implements MarkupHandler {
         // Indexed by command type 1..8; index 0 is unused and stays 0.
         int[] ranks = new int[9];
         // Command type -> rank
-        ranks[1] =
+        ranks[Command.SCREEN] =
                 parseIntAttr(messages, "menu.command.screen.priority", 10, 5);
-        ranks[4] =
+        ranks[Command.OK] =
                 parseIntAttr(messages, "menu.command.ok.priority", 10, 2);
-        ranks[3] =
+        ranks[Command.CANCEL] =
                 parseIntAttr(messages, "menu.command.cancel.priority", 10, 3);
-        ranks[2] =
+        ranks[Command.BACK] =
                 parseIntAttr(messages, "menu.command.back.priority", 10, 4);
-        ranks[7] =
+        ranks[Command.EXIT] =
                 parseIntAttr(messages, "menu.command.exit.priority", 10, 8);
-        ranks[6] =
+        ranks[Command.STOP] =
                 parseIntAttr(messages, "menu.command.stop.priority", 10, 7);
         // Item commands have the lowest default rank
-        ranks[8] =
+        ranks[Command.ITEM] =
                 parseIntAttr(messages, "menu.command.item.priority", 10, 1);
-        ranks[5] =
+        ranks[Command.HELP] =
                 parseIntAttr(messages, "menu.command.help.priority", 10, 6);
         // Apply the ranks to the command items
         CommandItem.typeRanks = ranks;

@@ -26,12 +26,12 @@ public class TextEditor implements CommandHandler, CommandListener {
 		}
 	}
 
-	public void handleCommand(Command command, Item2 item) {
-		if (command == editCommand && this.item.equals(item)) {
-			EditableTextField currentItem = (EditableTextField) item;
+	public void handleCommand(Command command, BaseItem source) {
+		if (command == editCommand && this.item.equals(source)) {
+			EditableTextField currentItem = (EditableTextField) source;
 			textBox = new TextBox(null, null, this.item.getMaxLength(),
 					this.item.getFlags());
-			textBox.setString(currentItem.getDisplayText());
+			textBox.setString(currentItem.getInputText());
 			textBox.setTitle(currentItem.getLabel());
 			if (currentItem.getHint() != null) {
 				textBox.setInitialInputMode(currentItem.getHint());
@@ -49,7 +49,7 @@ public class TextEditor implements CommandHandler, CommandListener {
 			return;
 		}
 		if (command == okCommand) {
-			item.setText2(textBox.getString());
+			item.setInputText(textBox.getString());
 		}
 		StyleSheetLoader.getDisplay().setCurrent(previousScreen);
 		previousScreen = null;

@@ -10,7 +10,7 @@ extends BorderBase
 {
     private int orientation;
     private int startColor;
-    private int midColor;
+    private int endColor;
     private int alphaMask;
     private int cornerSize;
     /** All cached strip tiles */
@@ -65,7 +65,7 @@ extends BorderBase
             int[] rgbData = new int[size * stripSize];
             for (int i = 0; i < size; i++)
             {
-                int argb = Utilities.interpolateColor(i, size, startColor, midColor, alphaMask);
+                int argb = Utilities.interpolateColor(i, size, startColor, endColor, alphaMask);
                 for (int j = 0; j < stripSize; j++)
                 {
                     // Color varies along the width only, so every row of the strip is the same
@@ -88,7 +88,7 @@ extends BorderBase
                 {
                     // The top-left corner takes the colors of the first cornerSize columns,
                     // mirrored so the outermost column gets gradient index 0.
-                    int argb = Utilities.interpolateColor(cornerSize - 1 - i, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(cornerSize - 1 - i, size, startColor, endColor, alphaMask);
                     // Only the triangle where i < j is filled; the remaining pixels stay 0, fully
                     // transparent, which shapes the corner.
                     if (i < j)
@@ -111,7 +111,7 @@ extends BorderBase
                     // The right-hand corners use the last cornerSize gradient steps, size -
                     // cornerSize to size - 1, matching the strip's right edge. For size 20 and
                     // cornerSize 4 these are steps 16 to 19.
-                    int argb = Utilities.interpolateColor(size - cornerSize + i, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(size - cornerSize + i, size, startColor, endColor, alphaMask);
                     if (i < j)
                     {
                         rgbData[i + j * cornerSize] = argb;
@@ -127,7 +127,7 @@ extends BorderBase
             {
                 for (int j = 0; j < cornerSize; j++)
                 {
-                    int argb = Utilities.interpolateColor(i, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(i, size, startColor, endColor, alphaMask);
                     if (i > j)
                     {
                         rgbData[i + j * cornerSize] = argb;
@@ -143,7 +143,7 @@ extends BorderBase
             {
                 for (int j = 0; j < cornerSize; j++)
                 {
-                    int argb = Utilities.interpolateColor(size - i - 1, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(size - i - 1, size, startColor, endColor, alphaMask);
                     if (i > j)
                     {
                         rgbData[cornerSize - 1 - i + j * cornerSize] = argb;
@@ -186,7 +186,7 @@ extends BorderBase
             int[] rgbData = new int[stripSize * size];
             for (int i = 0; i < size; i++)
             {
-                int argb = Utilities.interpolateColor(i, size, startColor, midColor, alphaMask);
+                int argb = Utilities.interpolateColor(i, size, startColor, endColor, alphaMask);
                 for (int j = 0; j < stripSize; j++)
                 {
                     // Color varies along the height only, so every column is the same gradient.
@@ -208,7 +208,7 @@ extends BorderBase
                 {
                     // Here the gradient index follows the row j, since the gradient runs
                     // vertically in this orientation.
-                    int argb = Utilities.interpolateColor(j, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(j, size, startColor, endColor, alphaMask);
                     if (i < j)
                     {
                         rgbData[cornerSize - 1 - i + j * cornerSize] = argb;
@@ -224,7 +224,7 @@ extends BorderBase
             {
                 for (int j = 0; j < cornerSize; j++)
                 {
-                    int argb = Utilities.interpolateColor(j, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(j, size, startColor, endColor, alphaMask);
                     if (i < j)
                     {
                         rgbData[i + j * cornerSize] = argb;
@@ -242,7 +242,7 @@ extends BorderBase
                 {
                     // The bottom corners use the last cornerSize gradient steps, matching the
                     // strip's bottom edge.
-                    int argb = Utilities.interpolateColor(size - cornerSize + j, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(size - cornerSize + j, size, startColor, endColor, alphaMask);
                     if (i > j)
                     {
                         rgbData[i + j * cornerSize] = argb;
@@ -258,7 +258,7 @@ extends BorderBase
             {
                 for (int j = 0; j < cornerSize; j++)
                 {
-                    int argb = Utilities.interpolateColor(size - cornerSize + j, size, startColor, midColor, alphaMask);
+                    int argb = Utilities.interpolateColor(size - cornerSize + j, size, startColor, endColor, alphaMask);
                     if (i > j)
                     {
                         rgbData[cornerSize - 1 - i + j * cornerSize] = argb;
@@ -277,34 +277,34 @@ extends BorderBase
      * Create a new TiledBorder instance.
      * @param orientation The orientation of this BorderBase.
      * @param startColor The start color.
-     * @param midColor The mid color.
+     * @param endColor The end color.
      * @param cornerSize The size/radius of the rounded corners to draw.
-     * @param alphaValue The overall transparency of this TiledBorder, in percent.
+     * @param transparency The overall transparency of this TiledBorder, in percent.
      */
-    public TiledBorder(int orientation, int startColor, int midColor, int cornerSize, int alphaValue)
+    public TiledBorder(int orientation, int startColor, int endColor, int cornerSize, int transparency)
     {
         super();
         this.orientation = orientation;
         this.startColor = startColor;
-        this.midColor = midColor;
+        this.endColor = endColor;
         this.cornerSize = cornerSize;
         // Converts a transparency percentage to the alpha byte in the top 8 bits. For example 0
         // gives 255 << 24 (opaque), 100 gives 0, and 50 gives 128 << 24.
-        this.alphaMask = (255 - alphaValue * 255 / 100) << 24;
+        this.alphaMask = (255 - transparency * 255 / 100) << 24;
     }
 
     /**
-     * Draws the border over a tileSize-by-tileSize2 box, using cached images that are rebuilt only
+     * Draws the border over a width-by-height box, using cached images that are rebuilt only
      * when the gradient dimension changes.
      */
-    public void paint(int x, int y, int tileSize, int tileSize2, Graphics g)
+    public void paint(int x, int y, int width, int height, Graphics g)
     {
         // If this TiledBorder's cornerSize is less than zero, don't draw it.
         if (cornerSize >= 0)
         {
             // Zero or negative dimensions draw nothing, which also keeps the image builders from
             // being asked for empty arrays.
-            if ((tileSize > 0) && (tileSize2 > 0))
+            if ((width > 0) && (height > 0))
             {
                 // The caller's clip is saved so that every section can reset it before narrowing
                 // it with clipRect.
@@ -316,17 +316,17 @@ extends BorderBase
                 {
                     // Only a change in width triggers a cache lookup or rebuild; the height can
                     // vary freely.
-                    if ((strip == null) || (tileSize != strip.getWidth()))
+                    if ((strip == null) || (width != strip.getWidth()))
                     {
-                        cacheByWidth(tileSize);
+                        cacheByWidth(width);
                     }
                     int stripSize = strip.getHeight();
                     // The middle band is drawn only when the height exceeds both corners together.
-                    if (tileSize2 > cornerSize * 2)
+                    if (height > cornerSize * 2)
                     {
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
-                        g.clipRect(x, y + cornerSize, tileSize, tileSize2 - cornerSize * 2);
-                        for (int i = cornerSize; i < tileSize2 - cornerSize; i += stripSize)
+                        g.clipRect(x, y + cornerSize, width, height - cornerSize * 2);
+                        for (int i = cornerSize; i < height - cornerSize; i += stripSize)
                         {
                             g.drawImage(strip, x, y + i, Graphics.LEFT | Graphics.TOP);
                         }
@@ -334,14 +334,14 @@ extends BorderBase
                     // Split points divide the box between the four corners; the left or top half
                     // takes the extra pixel on odd sizes. For a width of 7 the split gives 4 on
                     // the left and 3 on the right.
-                    int horizontalSplit = (tileSize + 1) / 2;
-                    int verticalSplit = (tileSize2 + 1) / 2;
-                    int rightSplit = tileSize - horizontalSplit;
-                    int bottomSplit = tileSize2 - verticalSplit;
-                    if (tileSize > cornerSize * 2)
+                    int horizontalSplit = (width + 1) / 2;
+                    int verticalSplit = (height + 1) / 2;
+                    int rightSplit = width - horizontalSplit;
+                    int bottomSplit = height - verticalSplit;
+                    if (width > cornerSize * 2)
                     {
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
-                        g.clipRect(x + cornerSize, y, tileSize - cornerSize * 2, verticalSplit);
+                        g.clipRect(x + cornerSize, y, width - cornerSize * 2, verticalSplit);
                         for (int i = 0; i < cornerSize; i += stripSize)
                         {
                             // Strips are stacked upward from the corner edge so that the clip
@@ -349,10 +349,10 @@ extends BorderBase
                             g.drawImage(strip, x, y + cornerSize - stripSize - i, Graphics.LEFT | Graphics.TOP);
                         }
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
-                        g.clipRect(x + cornerSize, y + tileSize2 - bottomSplit, tileSize - cornerSize * 2, bottomSplit);
+                        g.clipRect(x + cornerSize, y + height - bottomSplit, width - cornerSize * 2, bottomSplit);
                         for (int i = 0; i < cornerSize; i += stripSize)
                         {
-                            g.drawImage(strip, x, y + tileSize2 - cornerSize + i, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(strip, x, y + height - cornerSize + i, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -361,66 +361,66 @@ extends BorderBase
                     // cannot overlap neighbouring corners on small boxes.
                     g.drawImage(topLeftCorner, x, y, Graphics.LEFT | Graphics.TOP);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    g.clipRect(x + tileSize - rightSplit, y, rightSplit, verticalSplit);
+                    g.clipRect(x + width - rightSplit, y, rightSplit, verticalSplit);
                     // Right and bottom anchors align the corner images to the far edges of the
                     // box.
-                    g.drawImage(topRightCorner, x + tileSize, y, Graphics.RIGHT | Graphics.TOP);
+                    g.drawImage(topRightCorner, x + width, y, Graphics.RIGHT | Graphics.TOP);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    g.clipRect(x, y + tileSize2 - bottomSplit, horizontalSplit, bottomSplit);
-                    g.drawImage(bottomLeftCorner, x, y + tileSize2, Graphics.LEFT | Graphics.BOTTOM);
+                    g.clipRect(x, y + height - bottomSplit, horizontalSplit, bottomSplit);
+                    g.drawImage(bottomLeftCorner, x, y + height, Graphics.LEFT | Graphics.BOTTOM);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    g.clipRect(x + tileSize - rightSplit, y + tileSize2 - bottomSplit, rightSplit, bottomSplit);
-                    g.drawImage(bottomRightCorner, x + tileSize, y + tileSize2, Graphics.RIGHT | Graphics.BOTTOM);
+                    g.clipRect(x + width - rightSplit, y + height - bottomSplit, rightSplit, bottomSplit);
+                    g.drawImage(bottomRightCorner, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 else if (orientation == 0)
                 {
                     // Only a change in height triggers a cache lookup or rebuild in this
                     // orientation.
-                    if ((strip == null) || (tileSize2 != strip.getHeight()))
+                    if ((strip == null) || (height != strip.getHeight()))
                     {
-                        cacheByHeight(tileSize2);
+                        cacheByHeight(height);
                     }
                     int stripSize = strip.getWidth();
-                    if (tileSize > cornerSize * 2)
+                    if (width > cornerSize * 2)
                     {
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
-                        g.clipRect(x + cornerSize, y, tileSize - cornerSize * 2, tileSize2);
-                        for (int i = cornerSize; i < tileSize - cornerSize; i += stripSize)
+                        g.clipRect(x + cornerSize, y, width - cornerSize * 2, height);
+                        for (int i = cornerSize; i < width - cornerSize; i += stripSize)
                         {
                             g.drawImage(strip, x + i, y, Graphics.LEFT | Graphics.TOP);
                         }
                     }
-                    int horizontalSplit = (tileSize + 1) / 2;
-                    int verticalSplit = (tileSize2 + 1) / 2;
-                    int rightSplit = tileSize - horizontalSplit;
-                    int bottomSplit = tileSize2 - verticalSplit;
-                    if (tileSize2 > cornerSize * 2)
+                    int horizontalSplit = (width + 1) / 2;
+                    int verticalSplit = (height + 1) / 2;
+                    int rightSplit = width - horizontalSplit;
+                    int bottomSplit = height - verticalSplit;
+                    if (height > cornerSize * 2)
                     {
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
-                        g.clipRect(x, y + cornerSize, horizontalSplit, tileSize2 - cornerSize * 2);
+                        g.clipRect(x, y + cornerSize, horizontalSplit, height - cornerSize * 2);
                         for (int i = 0; i < cornerSize; i += stripSize)
                         {
                             g.drawImage(strip, x + cornerSize - stripSize - i, y, Graphics.LEFT | Graphics.TOP);
                         }
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
-                        g.clipRect(x + tileSize - rightSplit, y + cornerSize, rightSplit, tileSize2 - cornerSize * 2);
+                        g.clipRect(x + width - rightSplit, y + cornerSize, rightSplit, height - cornerSize * 2);
                         for (int i = 0; i < cornerSize; i += stripSize)
                         {
-                            g.drawImage(strip, x + tileSize - cornerSize + i, y, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(strip, x + width - cornerSize + i, y, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                     g.clipRect(x, y, horizontalSplit, verticalSplit);
                     g.drawImage(topLeftCorner, x, y, Graphics.LEFT | Graphics.TOP);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    g.clipRect(x + tileSize - rightSplit, y, rightSplit, verticalSplit);
-                    g.drawImage(topRightCorner, x + tileSize, y, Graphics.RIGHT | Graphics.TOP);
+                    g.clipRect(x + width - rightSplit, y, rightSplit, verticalSplit);
+                    g.drawImage(topRightCorner, x + width, y, Graphics.RIGHT | Graphics.TOP);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    g.clipRect(x, y + tileSize2 - bottomSplit, horizontalSplit, bottomSplit);
-                    g.drawImage(bottomLeftCorner, x, y + tileSize2, Graphics.LEFT | Graphics.BOTTOM);
+                    g.clipRect(x, y + height - bottomSplit, horizontalSplit, bottomSplit);
+                    g.drawImage(bottomLeftCorner, x, y + height, Graphics.LEFT | Graphics.BOTTOM);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
-                    g.clipRect(x + tileSize - rightSplit, y + tileSize2 - bottomSplit, rightSplit, bottomSplit);
-                    g.drawImage(bottomRightCorner, x + tileSize, y + tileSize2, Graphics.RIGHT | Graphics.BOTTOM);
+                    g.clipRect(x + width - rightSplit, y + height - bottomSplit, rightSplit, bottomSplit);
+                    g.drawImage(bottomRightCorner, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 // The caller gets its clip back once every section is drawn.
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -428,7 +428,7 @@ extends BorderBase
         }
     }
 
-    public int getBorderSize()
+    public int getCornerSize()
     {
         // The border thickness reported is the corner size.
         return cornerSize;

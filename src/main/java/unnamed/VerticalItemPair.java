@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Graphics;
  * A group of two items - upper and lower - layouted vertically.
  * Any item can be <i>null</i>.
  */
-public class VerticalItemPair extends Item2
+public class VerticalItemPair extends BaseItem
 {
 
 	// first child
-	private Item2 upperChild = null;
+	private BaseItem upperChild = null;
 	// second child
-	private Item2 lowerChild = null;
+	private BaseItem lowerChild = null;
 
 	/**
 	 * Either child may be null. The pair stacks the upper child above the lower one.
 	 */
-	public VerticalItemPair(Item2 upperChid, Item2 lowerChild)
+	public VerticalItemPair(BaseItem upperChild, BaseItem lowerChild)
 	{
-		this.upperChild = upperChid;
+		this.upperChild = upperChild;
 		this.lowerChild = lowerChild;
 	}
 
@@ -28,9 +28,9 @@ public class VerticalItemPair extends Item2
 		if (upperChild != null)
 		{
 			upperChild.paint(x, y, g);
-			// The lower child starts below the upper child's bottom plus the padding. For example,
-			// bottom 20 and padding 4 put it 24 lower.
-			y += upperChild.getBottom() + style.paddingBottom;
+			// The lower child starts below the upper child's bottom plus the spacing. For example,
+			// bottom 20 and spacing 4 put it 24 lower.
+			y += upperChild.getBottom() + style.verticalSpacing;
 		}
 
 		if (lowerChild != null)
@@ -86,17 +86,17 @@ public class VerticalItemPair extends Item2
 
 			// compute min width for this group
 			minX = Math.max(minX, upperChild.getMinWidth());
-			minY += upperChild.getBottom() + style.paddingBottom;
+			minY += upperChild.getBottom() + style.verticalSpacing;
 
 			// compute pref width
 			prefWidth = Math.max(prefWidth, upperChild.getPrefWidth());
-			prefHeight += upperChild.getBottom() + style.paddingBottom;
+			prefHeight += upperChild.getBottom() + style.verticalSpacing;
 		}
 
 		if (lowerChild != null)
 		{
 			lowerChild.setMaxWidth(w);
-			// For example, a max height of 100 with 30 used by the upper child and its padding
+			// For example, a max height of 100 with 30 used by the upper child and its spacing
 			// leaves 70 for the lower child.
 			lowerChild.setMaxHeight(maxH - minY);
 
@@ -109,11 +109,11 @@ public class VerticalItemPair extends Item2
 			prefHeight += lowerChild.getPrefHeight();
 		} else if (upperChild != null)
 		{
-			// remove last padding
-			minY -= style.paddingBottom;
-			// Padding only separates two children. With no lower child, the padding already added
+			// remove last spacing
+			minY -= style.verticalSpacing;
+			// Spacing only separates two children. With no lower child, the spacing already added
 			// is taken back off.
-			prefHeight -= style.paddingBottom;
+			prefHeight -= style.verticalSpacing;
 		}
 	}
 
@@ -188,13 +188,13 @@ public class VerticalItemPair extends Item2
 		return changed;
 	}
 
-	public boolean handlePointer(int x, int y)
+	public boolean handleKey(int keyCode, int gameAction)
 	{
-		if (lowerChild != null && lowerChild.handlePointer(x, y))
+		if (lowerChild != null && lowerChild.handleKey(keyCode, gameAction))
 		{
 			return true;
 		}
 
-		return super.handlePointer(x, y);
+		return super.handleKey(keyCode, gameAction);
 	}
 }

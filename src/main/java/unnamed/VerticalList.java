@@ -15,12 +15,12 @@ public class VerticalList extends ItemContainer {
     return "vlist";
   }
 
-  public void paintContent(int offsetX, int offsetY, Graphics g) {
+  public void paintContent(int x, int y, Graphics g) {
     // Flag 0x20 centres the items vertically when the content area is taller than they need.
     if ((style.alignment&0x20)==0x20 && getContentHeight()>=prefHeight) {
-      offsetY+=(getContentHeight()-prefHeight)/2;
+      y+=(getContentHeight()-prefHeight)/2;
     }
-    super.paintContent(offsetX, offsetY, g);
+    super.paintContent(x, y, g);
   }
 
   public void initContent() {
@@ -29,34 +29,34 @@ public class VerticalList extends ItemContainer {
     prefWidth = 0;
     // Laying out content
     int y = 0;
-    int z=0;
+    int i=0;
     // Width given to every item
-    int minItemWidth=0;
+    int itemWidth=0;
     // Flag 64 sizes every item to the widest minimum width, flag 128 to the full content width,
     // otherwise to the widest preferred width; all are capped at the content width.
     if (style.hasFlag(64)) {
-      for (z=0; z<getItemCount(); z++) {
-        minItemWidth=Math.max(minItemWidth, getItem(z).getMinWidth());
+      for (i=0; i<getItemCount(); i++) {
+        itemWidth=Math.max(itemWidth, getItem(i).getMinWidth());
       }
     } else if (style.hasFlag(128)) {
-      minItemWidth=getContentMaxWidth();
+      itemWidth=getContentMaxWidth();
     } else {
-      for (z=0; z<getItemCount(); z++) {
-        minItemWidth=Math.max(minItemWidth, getItem(z).getPrefWidth());
+      for (i=0; i<getItemCount(); i++) {
+        itemWidth=Math.max(itemWidth, getItem(i).getPrefWidth());
       }
     }
-    minItemWidth=Math.min(minItemWidth, getContentMaxWidth());
-    for (z=0;z<getItemCount();z++) {
-      Item2 curItem = getItem(z);
-      curItem.setWidthLimit(minItemWidth);
+    itemWidth=Math.min(itemWidth, getContentMaxWidth());
+    for (i=0;i<getItemCount();i++) {
+      BaseItem curItem = getItem(i);
+      curItem.setWidthLimit(itemWidth);
       curItem.offsetX = 0;
       curItem.offsetY = y;
       // Flag 4 on an item centres it within the common width, flag 2 aligns it right.
       if (curItem.getStyle().hasFlag(4)) {
-        curItem.offsetX = (minItemWidth-curItem.getRight())/2;
+        curItem.offsetX = (itemWidth-curItem.getRight())/2;
       } else
       if (curItem.getStyle().hasFlag(2)) {
-        curItem.offsetX = minItemWidth-curItem.getRight();
+        curItem.offsetX = itemWidth-curItem.getRight();
       }
       y+=curItem.getBottom()+style.spacing;
       minX=Math.max(minX, curItem.getMinWidth());
@@ -74,23 +74,23 @@ public class VerticalList extends ItemContainer {
   }
 
   /**
-   * Direction 2 moves down and 1 up; without force the next index is returned even if not
-   * selectable, with force non-selectable items are skipped; -1 if none.
+   * Direction 2 moves down and 1 up; without selectableOnly the next index is returned even if
+   * not selectable, with selectableOnly non-selectable items are skipped; -1 if none.
    */
-  public int findNeighborIndex(int direction, boolean force) {
+  public int findNeighborIndex(int direction, boolean selectableOnly) {
     if (2==direction && focusIndex<getItemCount()-1) {
-      if (!force) return focusIndex+1;
-      for (int z=focusIndex+1; z<getItemCount();z++) {
-        if (getItem(z).isSelectable()) {
-          return z;
+      if (!selectableOnly) return focusIndex+1;
+      for (int i=focusIndex+1; i<getItemCount();i++) {
+        if (getItem(i).isSelectable()) {
+          return i;
         }
       }
     } else
     if (1==direction && focusIndex>0) {
-      if (!force) return focusIndex-1;
-      for (int z=focusIndex-1; z>-1;z--) {
-        if (getItem(z).isSelectable()) {
-          return z;
+      if (!selectableOnly) return focusIndex-1;
+      for (int i=focusIndex-1; i>-1;i--) {
+        if (getItem(i).isSelectable()) {
+          return i;
         }
       }
     }

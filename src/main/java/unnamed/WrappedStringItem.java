@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Text that is broken into lines at '\n' and wrapped at spaces to the content width; a word
  * wider than a line is cut. Not selectable unless setSelectable is called.
  */
-public class WrappedStringItem extends Item2 {
+public class WrappedStringItem extends BaseItem {
 	private String text = "";
 	private String[] lines = new String[]{""};
 
@@ -101,7 +101,7 @@ public class WrappedStringItem extends Item2 {
 	public void paintContent(int x, int y, Graphics g) {
 		String[] shown = this.lines;
 		int width = getContentWidth();
-		g.setColor(this.style.fontStyle);
+		g.setColor(this.style.fontColor);
 		g.setFont(this.style.font);
 		for (int i = 0; i < shown.length; i++) {
 			if ((this.style.alignment & 4) == 4) {

@@ -12,14 +12,15 @@ import java.util.Vector;
 
 import javax.microedition.io.StreamConnection;
 import biz.source_code.base64Coder.Base64Coder;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drives an XMPP session over one connection: the parser thread calls onData when an element
- * opens, onWarning when it closes and onInfo with text, and the integer state decides what each
+ * Drives an XMPP session over one connection: the parser thread calls startElement when an element
+ * opens, endElement when it closes and characters with text, and the integer state decides what each
  * element means. Any state other than 0 or -1 keeps the reader loop running. The methods that
  * write login, chat, presence, roster, mail, vCard, file and settings stanzas are synchronized,
  * so the UI thread and the reader thread do not interleave them.
@@ -31,7 +32,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	private StreamConnection connection;
 	private InputStream inputStream;
 	private OutputStream outputStream = null;
-	private XmlParser2 xmlReader; 
+	private XmlStreamParser xmlReader; 
 	private boolean paused = false;
 	/**
 	 * Sub-states from 5 up always return to 3 when their enclosing element closes, so 3 is the
@@ -66,7 +67,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	private boolean mailRequested;
 	private StringBuffer textBuffer;
 	public String avatarJid = null;
-	public String photoText = null;
+	public String photoType = null;
 	private StringBuffer photoBuffer = null;
 
 	private boolean rosterLoaded;
@@ -117,7 +118,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 		statusScreen = new SplashCanvas(null, null);
 	}
 
-	public void connect(String jid)
+	public void connect(String server)
 	{
 		// The field is cleared before cancel so other code that checks it sees null once this
 		// connect has started.
@@ -157,7 +158,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			StringBuffer sb = new StringBuffer();
 
 			sb.append("<stream:stream to=\"");
-			sb.append(jid);
+			sb.append(server);
 			sb.append("\" xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\">\n");
 
 			outputStream.write(sb.toString().getBytes());
@@ -166,7 +167,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			// as it sees state 0 or -1.
 			setState(1);
 
-			xmlReader = new XmlParser2(inputStream, this);
+			xmlReader = new XmlStreamParser(inputStream, this);
 
 			Thread t = new Thread(this);
 			t.start();
@@ -211,7 +212,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	}
 
 	/**
-	 * Uses the legacy jabber:iq:auth login; the reply with id "logon" is handled in onData state
+	 * Uses the legacy jabber:iq:auth login; the reply with id "logon" is handled in startElement state
 	 * 2. The password goes through toXmlBytes, so it is escaped and UTF-8 encoded and never placed
 	 * in the StringBuffer.
 	 */
@@ -330,13 +331,13 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 		mediaContentType = contentType;
 		
 		// file extension depends on the message type
-		if (message.imageStatus == 1) {
+		if (message.type == 1) {
 			// Only types 1, 2 and 5 set a name; for any other type the previous mediaFileName is
 			// kept.
 			mediaFileName = ""+System.currentTimeMillis()+".jpg";
-		} else if (message.imageStatus == 5) {
+		} else if (message.type == 5) {
 			mediaFileName = ""+System.currentTimeMillis()+".card";
-		} else if (message.imageStatus == 2) {
+		} else if (message.type == 2) {
 			mediaFileName = ""+System.currentTimeMillis()+".amr";
 		}
 
@@ -425,7 +426,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			sb.append("/></iq>");
 			outputStream.write(sb.toString().getBytes());
 			outputStream.flush();
-			// This is reset here and set again when a mailbox element arrives, so onWarning state
+			// This is reset here and set again when a mailbox element arrives, so endElement state
 			// 12 can tell whether the reply contained one.
 			mailChecked = false;
 		} catch (Throwable e) {
@@ -647,7 +648,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	}
 
 	/**
-	 * Turns on collection, so from now on onInfo sends all text to textBuffer whatever the state
+	 * Turns on collection, so from now on characters sends all text to textBuffer whatever the state
 	 * is.
 	 */
 	private void resetTextBuffer(boolean deleteBuffer) {
@@ -677,42 +678,42 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	 * The status canvas is brought forward only if it is not already shown. Once it has been
 	 * released after the roster loads, text goes to this form instead.
 	 */
-	private void showStatus(String str)
+	private void showStatus(String message)
 	{
 		if (statusScreen != null) {
-			if (!((Canvas)statusScreen).isShown()) {
-				app.display.setCurrent((Canvas)statusScreen);
+			if (!statusScreen.isShown()) {
+				app.display.setCurrent(statusScreen);
 			}
 
-			statusScreen.setStatus(str);
+			statusScreen.setStatus(message);
 		} else {
-			append(str);
+			append(message);
 		}
 	}
 
-	private void showError(String str)
+	private void showError(String message)
 	{
-		showErrorScreen(str, true);
+		showErrorScreen(message, true);
 	}
 
 	/**
 	 * Pauses the reader, replaces the whole form content with the message, and marks the session
 	 * as logged out.
 	 */
-	private void showErrorScreen(String str, boolean attachNotice) {
+	private void showErrorScreen(String message, boolean attachNotice) {
 		pause();
 
 		deleteAll();
 		if (errorImage != null) append(errorImage);
 
 		if (attachNotice) {
-			str= "Something wrong happened or bad network coverage. "
-			+ "(Error text: \"" + str + "\")." 
+			message= "Something wrong happened or bad network coverage. "
+			+ "(Error text: \"" + message + "\")." 
 			+ " If this error repeats, please send us this error text via feedback form at "
 			+ "our site (www.messenger.example)." 
 			+ " Thank you!";
 		}
-		append(str);
+		append(message);
 
 		if (!isShown()) app.display.setCurrent(this);
 
@@ -778,7 +779,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	 * Called for each opening element. Only the elements that the current state expects move the
 	 * state machine forward; all others are ignored.
 	 */
-	public void onData(String name, Vector attributes) 
+	public void startElement(String name, Vector attributes) 
 	{
 		String type = null;
 
@@ -791,8 +792,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 
 					// After login the HTTP tunnel's poll timeout is set to 0.
 					if (connection instanceof HttpTunnelConnection) {
-						HttpTunnelConnection htc = (HttpTunnelConnection) connection;
-						htc.setPollTimeout(0);
+						((HttpTunnelConnection) connection).setPollTimeout(0);
 					}
 
 					loggedIn = true;
@@ -896,7 +896,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					String from = findAttribute(attributes, "from");
 					ChatMessage subscrRequest = new ChatMessage(from);
 					subscrRequest.setText(from + " wants to add you as a friend. Add as a friend?");
-					subscrRequest.imageStatus = 1;
+					subscrRequest.type = 1;
 
 					app.deliverMessage(subscrRequest);
 					// A request says nothing about the sender's presence: state 3 skips the rest
@@ -969,39 +969,39 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			}
 
 			if ("mailbox".equals(name)) {
-				String start = findAttribute(attributes, "total-matched");
-				if (start == null) break;
+				String value = findAttribute(attributes, "total-matched");
+				if (value == null) break;
 
 				mailChecked = true;
 
-				int brk = 0;
+				int unread = 0;
 				try {
-					brk = Integer.parseInt(start);
+					unread = Integer.parseInt(value);
 				} catch (NumberFormatException ex) {}
 				// A notice is shown when the unread count grew, or when the user asked for this
 				// check, in which case a "no new mail" notice is shown instead.
-				if ((brk > 0 && GoTalkMobile.instance.settings.unreadCount < brk ) || mailRequested) { // new message!
+				if ((unread > 0 && GoTalkMobile.instance.settings.unreadCount < unread ) || mailRequested) { // new message!
 					ChatMessage msg = null;
-					if (brk > 0 && brk > GoTalkMobile.instance.settings.unreadCount) {
+					if (unread > 0 && unread > GoTalkMobile.instance.settings.unreadCount) {
 					    msg = new ChatMessage("You have new mail!");
-					    msg.setText("You have new mail: " + start 
+					    msg.setText("You have new mail: " + value 
 						       + " unread messages in GMail.");
-					    GoTalkMobile.instance.settings.unreadCount = brk;
+					    GoTalkMobile.instance.settings.unreadCount = unread;
 					} else {
 					    msg = new ChatMessage("You have no new mail.");
 					    msg.setText("You have no new messages in GMail since last check.");
 					}
-					msg.imageStatus = 2;
+					msg.type = 2;
 					mailRequested = false;
 					app.deliverMessage(msg);
 				} 
 
 				// The server's result-time becomes the lower bound for the next check. If it
 				// cannot be parsed, the local clock is used.
-				start = findAttribute(attributes, "result-time");
-				if (start != null) {
+				value = findAttribute(attributes, "result-time");
+				if (value != null) {
 					try {
-						app.settings.lastMailTime = Long.parseLong(start);
+						app.settings.lastMailTime = Long.parseLong(value);
 					} catch (NumberFormatException ex) {
 						// error 
 						app.settings.lastMailTime = System.currentTimeMillis();
@@ -1034,18 +1034,18 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					&& GoTalkMobile.instance.display.getCurrent() ==
 					GoTalkMobile.instance.avatarStore) {
 				
-					String name1 = GoTalkMobile.instance.avatarStore.getStatus(avatarJid);
-					if (name1 == null) name1 = avatarJid;
+					String contactName = GoTalkMobile.instance.avatarStore.getNickname(avatarJid);
+					if (contactName == null) contactName = avatarJid;
 
 					GoTalkMobile.instance.progressForm = new ProgressForm("Loading avatar", 
-						"Loading avatar of " + name1, -1, 2, "Please wait.");
+						"Loading avatar of " + contactName, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING, "Please wait.");
 					GoTalkMobile.instance.progressForm.show(GoTalkMobile.instance.display);
 				}
 			} 
 			break;
 		case 21:
 			if ("id".equals(name)) {
-				// Starting from an empty string lets onInfo state 22 append text pieces without a
+				// Starting from an empty string lets characters state 22 append text pieces without a
 				// leading "null".
 				fileId="";
 				setState(22);
@@ -1076,7 +1076,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			}
 			
 			if ("description".equals(name)) {
-				// The description text is collected by onInfo state 24 and stored as mediaBody
+				// The description text is collected by characters state 24 and stored as mediaBody
 				// when the element closes.
 				textBuffer = new StringBuffer();
 				setState(24);
@@ -1177,7 +1177,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	 * Called for each closing element. Most sub-states return to 3 when their enclosing element
 	 * closes.
 	 */
-	public void onWarning(String name) 
+	public void endElement(String name) 
 	{
 		// When the server closes the stream, reading stops and the state becomes 0. If this
 		// happens while waiting for the login reply, it is reported as a connection failure.
@@ -1230,7 +1230,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					presenceStatus = Contact.statusNames[presenceShow];
 				}
 
-				int cit = app.avatarStore.getStatusCode(presenceFrom);
+				int previousShow = app.avatarStore.getStatusCode(presenceFrom);
 
 				if (app.isPresenceChanged(presenceFrom, presenceShow)) {
 					app.updatePresence(presenceFrom, presenceStatus);
@@ -1238,8 +1238,8 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 
 				// The presence notice is given only for available contacts at index 0 in the
 				// avatar store, and only when notifications are enabled.
-				if (presenceShow == 4 && cit == 0 && app.settings.notifyPresence) {
-					app.notifyPresence(presenceFrom, presenceShow, presenceStatus, cit);
+				if (presenceShow == 4 && previousShow == 0 && app.settings.notifyPresence) {
+					app.notifyPresence(presenceFrom, presenceShow, presenceStatus, previousShow);
 				}
 
 				if (GoTalkMobile.instance.settings.syncPhotos) {
@@ -1254,7 +1254,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					if (!presenceFrom.toLowerCase().startsWith(GoTalkMobile.instance.settings.getBareJid())) {
 						String nameLC = Contact.normalizeName(presenceFrom);
 
-						String currentHash = app.avatarStore.getNote(nameLC);
+						String currentHash = app.avatarStore.getHash(nameLC);
 
 						// the announced photo hash differs from the stored one
 						boolean shouldCheck = avHash != null
@@ -1266,24 +1266,24 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 							// A vCard is requested unless one is already on its way; the stored
 							// avatar stays until the new one arrives. The hash is stored at the
 							// same time, so the same presence does not trigger the request again.
-							if (!GoTalkMobile.instance.avatarStore.isBlocked(nameLC)) {
+							if (!GoTalkMobile.instance.avatarStore.isPending(nameLC)) {
 								requestVcard(nameLC);
 
-								GoTalkMobile.instance.avatarStore.setNote(nameLC, avHash);
-								GoTalkMobile.instance.avatarStore.addBlocked(nameLC);
+								GoTalkMobile.instance.avatarStore.storeHash(nameLC, avHash);
+								GoTalkMobile.instance.avatarStore.addPending(nameLC);
 							}
 						} else if (avHash != null 
-							&& avHash.equals(app.avatarStore.getNote(nameLC))
-							&& !GoTalkMobile.instance.avatarStore.isAccessible(nameLC)) {
+							&& avHash.equals(app.avatarStore.getHash(nameLC))
+							&& !GoTalkMobile.instance.avatarStore.hasAvatar(nameLC)) {
 							// an unchanged hash fetches the avatar again only if none is stored
 							// and none is on its way
-							GoTalkMobile.instance.avatarStore.setAvatar(nameLC, (byte[])null);
+							GoTalkMobile.instance.avatarStore.setAvatar(nameLC, null);
 
-							if (!GoTalkMobile.instance.avatarStore.isAccessible(nameLC)) {
+							if (!GoTalkMobile.instance.avatarStore.hasAvatar(nameLC)) {
 								requestVcard(nameLC);
 
-								GoTalkMobile.instance.avatarStore.setNote(nameLC, avHash);
-								GoTalkMobile.instance.avatarStore.addBlocked(nameLC);
+								GoTalkMobile.instance.avatarStore.storeHash(nameLC, avHash);
+								GoTalkMobile.instance.avatarStore.addPending(nameLC);
 							}
 						}
 					}
@@ -1314,7 +1314,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 
 				ChatMessage msg = new ChatMessage("No new mail in GMail.");
 				msg.setText("You have no new messages in GMail.");
-				msg.imageStatus = 2;
+				msg.type = 2;
 				app.deliverMessage(msg);
 			}
 			break;
@@ -1342,13 +1342,13 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					GoTalkMobile.instance.avatarStore.setAvatar(Contact.normalizeName(avatarJid), av);
 					avatarFound = true;
 					av = null;
-					photoText = null;
+					photoType = null;
 					textBuffer = null;
 				} catch (Throwable t) {
 				}
 			} else {
-				GoTalkMobile.instance.avatarStore.setAvatar(Contact.normalizeName(avatarJid), (byte[])null);
-				GoTalkMobile.instance.avatarStore.setNote(Contact.normalizeName(avatarJid), null);
+				GoTalkMobile.instance.avatarStore.setAvatar(Contact.normalizeName(avatarJid), null);
+				GoTalkMobile.instance.avatarStore.storeHash(Contact.normalizeName(avatarJid), null);
 			}
 
 			setState(16);
@@ -1373,7 +1373,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					GoTalkMobile.instance.progressForm = null;
 					GoTalkMobile.instance.showMainScreen();
 				}
-				// avatarFound is reset in onData when the vCard result arrives, and set only after
+				// avatarFound is reset in startElement when the vCard result arrives, and set only after
 				// a photo was decoded.
 				if (!avatarFound) {
 					GoTalkMobile.instance.showAlert(
@@ -1406,7 +1406,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					ChatMessage ms = new ChatMessage(receiveFrom);
 					ms.setText(mediaBody);
 					ms.setFileMessage(true);
-					ms.imageStatus = 3;
+					ms.type = 3;
 					ms.setFileId(fileId);
 					ms.setFileName(mediaFileName);
 					ms.setSize(fileSize);
@@ -1549,7 +1549,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	 * Text content. While collection is on, all text goes to textBuffer; otherwise the current
 	 * state decides where it goes.
 	 */
-	public void onInfo(String data) 
+	public void characters(String data) 
 	{
 		if (collectingText) {
 			appendText(data);
@@ -1586,10 +1586,10 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 				}
 				break;
 			case 18:
-				if (photoText == null) {
-					photoText = data;
+				if (photoType == null) {
+					photoType = data;
 				} else {
-					photoText = photoText + data;
+					photoType = photoType + data;
 				}
 				break;
 			case 19:
@@ -1726,7 +1726,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 	{
 		if (text == null || text.length() == 0) return new byte[0];
 		
-		ByteArrayOutputStream sb = 
+		ByteArrayOutputStream out = 
 			new ByteArrayOutputStream(text.length());
 		
 		try {
@@ -1736,41 +1736,41 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 				if (c < 0x80) { // single-byte
 					switch (c) {
 					case '<':
-						sb.write(ltEntity);
+						out.write(ltEntity);
 						break;
 					case '>':
-						sb.write(gtEntity);
+						out.write(gtEntity);
 						break;
 					case '&':
-						sb.write(ampEntity);
+						out.write(ampEntity);
 						break;
 					case '"':
-						sb.write(quotEntity);
+						out.write(quotEntity);
 						break;
 					case '\'':
-						sb.write(aposEntity);
+						out.write(aposEntity);
 						break;
 					default:
-						sb.write(c);
+						out.write(c);
 					}
 				} else if (c < 0x800) { // two bytes
-					sb.write((byte)(0xC0 | (c >> 6)));
-					sb.write((byte)(0x80 | (c & 0x3F)));
+					out.write((byte)(0xC0 | (c >> 6)));
+					out.write((byte)(0x80 | (c & 0x3F)));
 				} else if (c < 0x10000) { // three bytes
-					sb.write((byte)(0xE0 | (c >> 12)));
-					sb.write((byte)(0x80 | ((c >> 6) & 0x3F)));
-					sb.write((byte)(0x80 | (c & 0x3F)));
+					out.write((byte)(0xE0 | (c >> 12)));
+					out.write((byte)(0x80 | ((c >> 6) & 0x3F)));
+					out.write((byte)(0x80 | (c & 0x3F)));
 				} else { // four bytes
-					sb.write((byte)(0xF0 | (c >> 18)));
-					sb.write((byte)(0x80 | ((c >> 12) & 0x3F)));
-					sb.write((byte)(0x80 | ((c >> 6) & 0x3F)));
-					sb.write((byte)(0x80 | (c & 0x3F)));
+					out.write((byte)(0xF0 | (c >> 18)));
+					out.write((byte)(0x80 | ((c >> 12) & 0x3F)));
+					out.write((byte)(0x80 | ((c >> 6) & 0x3F)));
+					out.write((byte)(0x80 | (c & 0x3F)));
 				}
 			}
-			sb.flush();
+			out.flush();
 		} catch (Throwable t){t.printStackTrace();}
 		
-		return sb.toByteArray();
+		return out.toByteArray();
 	}
 
 	/**
@@ -1849,7 +1849,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 					if (contentType != null) {
 						if (contentType.startsWith("image")) {
 							try {
-							ms.imageStatus = 1;
+							ms.type = 1;
 							// Images are scaled to 128 pixels wide. If decoding or scaling fails,
 							// the message is kept as plain text with no data.
 							ms.thumbnail = new ImageScaler(Image.createImage(ms.imageData, 0, ms.imageData.length)).scale(128, -1, -2, false);						
@@ -1857,19 +1857,19 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 							} catch (Throwable t) {
 								ms.imageData = null;
 								ms.size = 0;
-								ms.imageStatus = 0;
+								ms.type = 0;
 							}
 						} else if (contentType.startsWith("audio")) {
-							ms.imageStatus = 2;
+							ms.type = 2;
 						} else if (contentType.startsWith("binary/postcard")) {
-							ms.imageStatus = 5;
+							ms.type = 5;
 						} else {
-							ms.imageStatus = -1;
+							ms.type = -1;
 						}
 
 						ms.mimeType = contentType;
 					} else {
-						ms.imageStatus = 1;
+						ms.type = 1;
 						ms.mimeType = "image/unknown";
 					}
 					fileData=null;
@@ -1903,7 +1903,7 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			GoTalkMobile.instance.showAlert("Error", 
 					"Internal error while event processing (" + evType + "). "
 					+ "Sorry us for inconvenience and please try same operation once again."
-					, AlertType.INFO, null, -2);
+					, AlertType.INFO, null, Alert.FOREVER);
 
 			try {
 				Thread.sleep(3000);

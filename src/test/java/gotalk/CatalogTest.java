@@ -149,11 +149,11 @@ public class CatalogTest {
 			VerticalList parent = new VerticalList(StyleSheetLoader.getStyle("vlist"));
 			parent.setMaxHeight(height);
 			TextItem item = new TextItem("fill", fill);
-			parent.append2(item);
+			parent.append(item);
 			assertEquals(parent.getContentMaxHeight(), item.getBottom());
 		}
 		LayoutStyle row = new LayoutStyle(plain);
-		row.parent = new LayoutStyle(plain);
+		row.focusedStyle = new LayoutStyle(plain);
 		TextItem item = new TextItem("row", row);
 		item.setSelectable(true);
 		item.attach();
@@ -167,18 +167,18 @@ public class CatalogTest {
 	public void a_browsePagesFollowALinkAndExit() throws Exception {
 		ListScreen page = openCatalog(false);
 		CatalogScreenController c = controller(page);
-		assertEquals("Catalog: wallpapers", c.catalogPage.hint);
-		assertEquals(2, c.catalogPage.actions.length);
-		assertNotNull("thumbnail loaded", c.catalogPage.actions[1].data);
+		assertEquals("Catalog: wallpapers", c.catalogPage.path);
+		assertEquals(2, c.catalogPage.items.length);
+		assertNotNull("thumbnail loaded", c.catalogPage.items[1].data);
 		key(page, Canvas.RIGHT);
 		assertEquals(1, page.getSelectedIndex());
 		key(page, Canvas.DOWN);
-		assertEquals(0, page.getItemCount());
+		assertEquals(0, page.getSelectedLinkIndex());
 		AppHarness.press(page, "Open");
-		AppHarness.waitFor(() -> AppHarness.current(app) != page && "more".equals(c.catalogPage.format), 10000);
-		assertEquals(4, c.catalogPage.actions.length);
+		AppHarness.waitFor(() -> AppHarness.current(app) != page && "more".equals(c.catalogPage.name), 10000);
+		assertEquals(4, c.catalogPage.items.length);
 		// each item's colours go to copies, not to the shared styles
-		assertEquals(0x1a1a1a, StyleSheetLoader.getStyle("shop-details-title").fontStyle);
+		assertEquals(0x1a1a1a, StyleSheetLoader.getStyle("shop-details-title").fontColor);
 		AppHarness.press(AppHarness.current(app), "Close");
 		AppHarness.waitFor(() -> AppHarness.current(app) == app.avatarStore, 5000);
 	}
@@ -284,7 +284,7 @@ public class CatalogTest {
 
 		// a link to a missing page: the error, then the page it was followed from
 		ListScreen page = openCatalog(false);
-		controller(page).catalogPage.children[0].value = good.replace("index.xml", "missing.xml");
+		controller(page).catalogPage.links[0].value = good.replace("index.xml", "missing.xml");
 		key(page, Canvas.DOWN);
 		AppHarness.press(page, "Open");
 		assertTrue(alertText().contains("cannot load catalog page"));
@@ -316,14 +316,14 @@ public class CatalogTest {
 		themes.setSelectedIndex(0, true);
 		AppHarness.press(options, "Save");
 		AppHarness.waitFor(() -> AppHarness.current(app) == app.avatarStore, 5000);
-		assertEquals(0x1f4fbf, StyleSheetLoader.getStyle("link").fontStyle);
+		assertEquals(0x1f4fbf, StyleSheetLoader.getStyle("link").fontColor);
 
 		AppHarness.press(app.avatarStore, "Exit");
 		AppHarness.waitFor(() -> app.session == null, 5000);
 		GoTalkMobile next = new GoTalkMobile();
 		next.startApp();
 		assertTrue(next.wallpaperStore instanceof SkinResources);
-		assertEquals(0x7d3c98, StyleSheetLoader.getStyle("link").fontStyle);
+		assertEquals(0x7d3c98, StyleSheetLoader.getStyle("link").fontColor);
 		TarReader tar = new TarReader(Files.readAllBytes(Paths.get("stubs/data/content/night.tar")));
 		byte[] background = new byte[tar.getSize("background.jpg")];
 		System.arraycopy(tar.getArchive(), tar.getOffset("background.jpg"), background, 0, background.length);

@@ -28,7 +28,7 @@ import unnamed.PipeBuffer;
 import unnamed.PipeOutputStream;
 import unnamed.RosterScreen;
 import unnamed.Settings;
-import unnamed.XmlParser2;
+import unnamed.XmlStreamParser;
 import unnamed.XmppSession;
 
 /**
@@ -94,14 +94,14 @@ public class SessionTest {
 		AppHarness.login(app, "alice@127.0.0.1", "wonderland");
 		RosterScreen roster = app.avatarStore;
 		assertEquals(0, roster.getStatusCode("bob@127.0.0.1"));
-		assertEquals("Carol", roster.getStatus("carol@127.0.0.1"));
+		assertEquals("Carol", roster.getNickname("carol@127.0.0.1"));
 
 		bob = new RawClient(server.xmppPort(), "bob", "builder");
 		AppHarness.waitFor(() -> roster.getStatusCode("bob@127.0.0.1") == 4, 10000);
 		bob.send("<presence><show>away</show><status>lunch</status></presence>");
 		// the status code is set before the status text
 		AppHarness.waitFor(() -> roster.getStatusCode("bob@127.0.0.1") == 2
-				&& "lunch".equals(roster.getDisplayName("bob@127.0.0.1")), 10000);
+				&& "lunch".equals(roster.getStatusText("bob@127.0.0.1")), 10000);
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class SessionTest {
 		app.session.callbacks = new Hashtable();
 		app.session.callbacks.put(Integer.valueOf(30), (EventListener) (code, text) -> reported[0] = code + ": " + text);
 		// no job asks for the balance: its reply goes through the session's own parser
-		XmlParser2 reply = new XmlParser2(new ByteArrayInputStream(
+		XmlStreamParser reply = new XmlStreamParser(new ByteArrayInputStream(
 				"<iq type='error' id='balance'><error>No balance.</error></iq>".getBytes()), app.session);
 		while (reply.readChunk() != -1) {
 		}
@@ -190,7 +190,7 @@ public class SessionTest {
 		bob.waitFor("from='alice@127.0.0.1/GoTalkMobile' to='bob@127.0.0.1/raw' type='unavailable'");
 		// the roster, then the settings, are saved once the session is closed
 		RosterScreen reloaded = new RosterScreen("x", app.avatarStore.statusIcons);
-		AppHarness.waitFor(() -> reloaded.loadRoster() && "Bob".equals(reloaded.getStatus("bob@127.0.0.1")), 5000);
+		AppHarness.waitFor(() -> reloaded.loadRoster() && "Bob".equals(reloaded.getNickname("bob@127.0.0.1")), 5000);
 		Settings stored = new Settings();
 		AppHarness.waitFor(() -> {
 			stored.load();

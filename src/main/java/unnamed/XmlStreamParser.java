@@ -7,10 +7,10 @@ import java.util.Vector;
  * Character driven XML scanner: feeds bytes through a small state machine and reports text,
  * opening tags with attributes and closing tags to the handler.
  */
-public class XmlParser2 {
+public class XmlStreamParser {
   private int state;
   private InputStream input;
-  private Logger       handler;
+  private Logger   handler;
 
   private StringBuffer text;
   private StringBuffer tagName;
@@ -21,7 +21,7 @@ public class XmlParser2 {
   private Vector       attributes;
   private boolean      stopped;
 
-  public XmlParser2(InputStream input, Logger handler) {
+  public XmlStreamParser(InputStream input, Logger handler) {
     state = 0;
     text = new StringBuffer();
     tagName = new StringBuffer();
@@ -87,7 +87,7 @@ public class XmlParser2 {
   private void flushText() {
     if (text.length() > 0) {
       try {
-        handler.onInfo(decodeEntities(text.toString()));
+        handler.characters(decodeEntities(text.toString()));
       } catch (Throwable e) {
       }
     }
@@ -95,19 +95,19 @@ public class XmlParser2 {
     text = new StringBuffer();
   }
 
-  private void endTag() {
+  private void reportTag() {
     // Tag names are reported in lower case.
     String tag = tagName.toString().toLowerCase();
 
     try {
       if (selfClosing) {
-        handler.onData(tag, attributes);
+        handler.startElement(tag, attributes);
         // A self-closing tag is reported as both an opening and a closing tag.
-        handler.onWarning(tag);
+        handler.endElement(tag);
       } else if (closing) {
-        handler.onWarning(tag);
+        handler.endElement(tag);
       } else
-        handler.onData(tag, attributes);
+        handler.startElement(tag, attributes);
     } catch (Throwable e) {
     }
     // Each handler call is wrapped so a failing handler cannot break parsing state.
@@ -155,7 +155,7 @@ public class XmlParser2 {
           selfClosing = true;
           state = 10;
         } else if (c == '>') {
-          endTag();
+          reportTag();
           state = 0;
         } else
           state = 3;
@@ -170,7 +170,7 @@ public class XmlParser2 {
           selfClosing = true;
           state = 10;
         } else if (c == '>') {
-          endTag();
+          reportTag();
           state = 0;
         }
         break;
@@ -200,7 +200,7 @@ public class XmlParser2 {
         } else if (c == '?') {
           state = 10;
         } else if (c == '>') {
-          endTag();
+          reportTag();
           state = 0;
         } else
           ignoreChar(c);
@@ -221,7 +221,7 @@ public class XmlParser2 {
         break;
       case 10:
         if (c == '>') {
-          endTag();
+          reportTag();
           state = 0;
         } else
           ignoreChar(c);
