@@ -97,6 +97,8 @@ public class CatalogTest {
 		AppHarness.press(app.avatarStore, "Catalog");
 		AppHarness.waitFor(() -> AppHarness.current(app) instanceof ListScreen, 10000);
 		ListScreen page = (ListScreen) AppHarness.current(app);
+		// keys reach the panel once the first paint has attached it
+		AppHarness.waitFor(() -> page.listView.isAttached(), 5000);
 		if (!more) return page;
 		key(page, Canvas.DOWN);
 		AppHarness.press(page, "Open");
