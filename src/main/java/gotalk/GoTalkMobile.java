@@ -256,12 +256,12 @@ public class GoTalkMobile extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * A null next means the roster; a timeout of Alert.FOREVER (-2) keeps the alert until it is dismissed.
+	 * A null or Alert next means the roster; a timeout of Alert.FOREVER (-2) keeps the alert until it is dismissed.
 	 */
 	public static void showAlert(String title, String text, AlertType type, Displayable next, int timeout) {
 		Alert alert = new Alert(title, text, null, type);
 		alert.setTimeout(timeout);
-		instance.display.show(alert, next != null ? next : instance.avatarStore);
+		instance.display.show(alert, next != null && !(next instanceof Alert) ? next : instance.avatarStore);
 	}
 
 	public void showScreen(int screen) {

@@ -63,6 +63,7 @@ public class ChatTest {
 
 			public void show(Alert alert, Displayable next) {
 				shown.addElement(alert.getString());
+				shown.addElement(next);
 				super.show(alert, next);
 			}
 		};
@@ -315,6 +316,19 @@ public class ChatTest {
 		AppHarness.waitFor(() -> roster.getStatusCode("bob@127.0.0.1") == 0, 5000);
 		bob.send("<presence/>");
 		AppHarness.waitFor(() -> shown.contains("Bob is Available"), 5000);
+
+		// two notices at once: neither alert goes back to the other
+		bob.send("<presence type='unavailable'/>");
+		carol.send("<presence type='unavailable'/>");
+		AppHarness.waitFor(() -> roster.getStatusCode("bob@127.0.0.1") == 0
+				&& roster.getStatusCode("carol@127.0.0.1") == 0, 5000);
+		shown.removeAllElements();
+		bob.send("<presence/>");
+		carol.send("<presence/>");
+		AppHarness.waitFor(() -> shown.contains("Bob is Available") && shown.contains("Carol is Available"), 5000);
+		for (int i = 0; i < shown.size(); i++) {
+			assertFalse(shown.elementAt(i) instanceof Alert);
+		}
 
 		GoTalkMobile.settings.notifyPresence = false;
 		shown.removeAllElements();
