@@ -347,6 +347,13 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 		}
 
 		try {
+			// The size shown is rounded up to whole kilobytes, for example 3000 bytes gives
+			// 3000/1024 + 1 = 3 kb.
+			GoTalkMobile.instance.progressForm = new ProgressForm(
+					"Sending media message", "Please wait...", 100, 0, 
+					"Sending (size is "+(mediaData.length/1024 + 1)+" kb)...", "Cancel");
+			GoTalkMobile.instance.progressForm.setCommandListener(GoTalkMobile.instance.commandListener);
+
 			StringBuffer sb = new StringBuffer();
 
 			sb.append("<iq id='sendfile' to='");
@@ -356,13 +363,6 @@ public class XmppSession extends Form implements Runnable, Logger, ErrorListener
 			sb.append("' type='get'>\n <wannasendfile/>\n</iq>");
 			outputStream.write(sb.toString().getBytes());
 			outputStream.flush();
-
-			// The size shown is rounded up to whole kilobytes, for example 3000 bytes gives
-			// 3000/1024 + 1 = 3 kb.
-			GoTalkMobile.instance.progressForm = new ProgressForm(
-					"Sending media message", "Please wait...", 100, 0, 
-					"Sending (size is "+(mediaData.length/1024 + 1)+" kb)...", "Cancel");
-			GoTalkMobile.instance.progressForm.setCommandListener(GoTalkMobile.instance.commandListener);
 
 			GoTalkMobile.instance.progressForm.show(GoTalkMobile.instance.display);
 
